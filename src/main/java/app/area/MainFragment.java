@@ -1,0 +1,83 @@
+package app.area;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import app.adapter.TabAdapter;
+import app.coordinate.TabItem;
+import app.data.ItemRepository;
+import app.monetize.AppSettings;
+import app.resources.Ids;
+import app.resources.Strings;
+
+import java.util.List;
+
+/**
+ * Lists the app's modules and passes clicks to the host activity.
+ */
+public class MainFragment extends Fragment {
+	private final ItemRepository itemSource = new ItemRepository();
+	private OnItemSelectedListener listener;
+	private final String logTag = "FragmentMain";
+	private View rootView;
+	private AppSettings settings;
+
+	public MainFragment() {
+	}
+
+	@Override
+	public void onAttach(final Context context) {
+		super.onAttach(context);
+		// The host must implement OnItemSelectedListener, or attaching throws.
+		if (context instanceof OnItemSelectedListener) {
+			listener = (OnItemSelectedListener) context;
+		} else {
+			throw new RuntimeException(context
+					+ " must implement OnFragmentInteractionListener");
+		}
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+							 final Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		rootView = inflater.inflate(Strings.mainFragment, container, false);
+
+		// This local list shadows the itemSource field, which serves only as the loader.
+		final List<TabItem> itemSource = this.itemSource.loadItems(C());
+		final TabAdapter adapterView = new TabAdapter(C(), itemSource);
+		ListView list = rootView.findViewById(Ids.moduleList);
+		list.setDivider(null);
+		list.setAdapter(adapterView);
+		adapterView.setItemClickListener(new TabAdapter.OnItemClickListener() {
+			@Override
+			public void onItemClicked(final View view, final TabItem info, final int position) {
+				// The listener can be cleared while views still exist, so clicks at that point are
+				// ignored.
+				if (listener != null) {
+					listener.onModuleSelected(info, position);
+				}
+			}
+		});
+		settings = new AppSettings(C());
+		return rootView;
+	}
+
+	@Override
+	public void P0() {
+		super.P0();
+		listener = null;
+	}
+
+	public interface OnItemSelectedListener {
+		void onModuleSelected(TabItem item, int position);
+	}
+
+
+}

@@ -1,0 +1,320 @@
+package app.map;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.core.content.ContextCompat;
+
+import app.coordinate.Location2;
+import app.model.BoundingBox;
+import app.model.Waypoint;
+import app.overlay.Marker;
+import app.overlay.Polyline;
+import app.prefs.AppUtils;
+import app.prefs.GeometryType;
+import app.resources.Drawables;
+import app.shape.Polygon;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.osmdroid.views.MapView;
+
+/**
+ * Layer of circles: each item is a Location2 whose zone holds the circle polygon, keyed by
+ * circle.y().
+ */
+public class CircleLayer extends Layer {
+
+    public final int fixedIndex = 0;
+    public boolean paused;
+    public boolean modified;
+    public int nameCounter = 0;
+
+    public CircleLayer ( String name, MapView mapView, Context context ) {
+        super ( name, GeometryType.CIRCLE, mapView, context );
+        // A circle layer is its own parent.
+        setParent ( this );
+        setIcon ( ContextCompat.getDrawable ( context, Drawables.circleLayer ) );
+        setColor2 ( Color.YELLOW );
+    }
+
+    @Override
+    public void applyTransparency ( int transparency ) {
+        setTransparency ( transparency );
+        for ( Location2 location : ( Collection< Location2 > ) getItems().values() ) {
+            Marker marker = location.getMarker();
+            BitmapDrawable iconDrawable = new BitmapDrawable (
+               context.getResources(),
+               AppUtils.createSwatchBitmap ( context, getColor ( ) )
+            );
+            // getOpacity is 0 to 255, so this passes 0.0 to 1.0; for example transparency 20 gives
+            // opacity 204 and 0.8.
+            marker.P ( ( float ) ( getOpacity() / 255.0 ) );
+            marker.T ( iconDrawable );
+        }
+        invalidateMap();
+    }
+
+    @Override
+    public void setPoints ( List list ) {
+    }
+
+    @Override
+    public BoundingBox getBoundingBox() {
+        // Minimums start at the largest double and maximums at its negative, because
+        // Double.MIN_VALUE is the smallest positive value. With no waypoints these sentinels are
+        // returned unchanged; getBoundsText checks the item count first.
+        double d1 = Double.MAX_VALUE, d2 = Double.MAX_VALUE, d3 = - Double.MAX_VALUE, d4 = - Double.MAX_VALUE;
+        for ( Waypoint w : ( List< Waypoint > ) getPoints() ) {
+            double x = w.getLatitude();
+            double y = w.getLongitude();
+            d1 = Math.min( d1, x );
+            d2 = Math.min( d2, y );
+            d3 = Math.max( d3, x );
+            d4 = Math.max( d4, y );
+        }
+        // Argument order is max latitude, max longitude, min latitude, min longitude.
+        return new BoundingBox ( d3, d4, d1, d2 );
+    }
+
+    @Override
+    public int getItemCount() {
+        return getItems().size();
+    }
+
+    @Override
+    public List getPoints() {
+        // Items without a waypoint are skipped, so this list can be shorter than getItemCount().
+        List list = new ArrayList();
+        for ( Location2 location : ( Collection< Location2 > ) getItems().values() ) {
+            Waypoint wp = location.getWaypoint();
+            if ( wp != null ) list.add ( wp );
+        }
+        return list;
+    }
+
+    @Override
+    public void hideItems() {
+        // An item may have a marker, a zone or both, so each is null-checked separately.
+        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+            Marker marker = location.getMarker();
+            Polygon polygon = location.getZone();
+            if ( marker != null ) {
+                marker.a0 ( false );
+                if ( marker.B() ) marker.x();
+            }
+            if ( polygon != null ) {
+                polygon.w( false );
+                if ( polygon.B() ) polygon.x();
+            }
+        }
+        invalidateMap();
+    }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public void hide() {
+        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+            Polyline polyline = location.getMarker();
+            Polyline polyline1 = location.getZone();
+            if ( polyline != null ) {
+                if ( polyline.B() ) polyline.x();
+                mapView.getOverlayManager().z ( polyline );
+            }
+            if ( polyline1 != null ) {
+                mapView.getOverlayManager().z ( polyline1 );
+                if ( polyline1.B() ) polyline1.x();
+            }
+        }
+        invalidateMap();
+    }
+
+    @Override
+    public void detach() {
+        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+            Marker marker = location.getMarker();
+            Polygon polygon = location.getZone();
+            if ( marker != null ) {
+                mapView.getOverlayManager().m( marker );
+            }
+            if ( polygon != null ) {
+                mapView.getOverlayManager().m( polygon );
+            }
+        }
+        invalidateMap();
+    }
+
+    @Override
+    public void applyColor ( int color ) {
+        setColor2 ( color );
+        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+            Marker marker = location.getMarker();
+            BitmapDrawable iconDrawable = new BitmapDrawable (
+               context.getResources(),
+               AppUtils.createSwatchBitmap ( context, getColor ( ) )
+            );
+            marker.P(( float ) ( getOpacity() / 255.0) );
+            marker.T(iconDrawable);
+        }
+        invalidateMap();
+    }
+
+    @Override
+    public void destroy() {
+        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+            Polyline polyline = location.getMarker();
+            Polygon polygon = location.getZone();
+            if ( polyline != null ) {
+                if ( polyline.B() ) polyline.x();
+                mapView.getOverlayManager().o( polyline );
+            }
+            if ( polygon != null ) {
+                mapView.getOverlayManager().o( polygon );
+            }
+        }
+        // Items are cleared only after the loop, which needs them to reach every overlay.
+        getItems().clear();
+        // The id is boxed so the call removes by value or key; on a List a bare int would remove
+        // by position.
+        MapFragment.layers.remove ( Integer.valueOf ( getLayerId() ) );
+        invalidateMap();
+    }
+
+    @Override
+    public void setHasFocus ( boolean focus ) {
+        super.setHasFocus ( focus );
+    }
+
+    @Override
+    public void showItems() {
+        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+            Marker marker = location.getMarker();
+            Polygon polygon = location.getZone();
+            if ( marker != null ) {
+                marker.a0 ( true );
+                // While the layer is paused, the paused call is repeated on each overlay as it is
+                // shown again.
+                if ( paused ) marker.b0();
+            }
+            if ( polygon != null ) {
+               polygon.w( true );
+                if ( paused ) polygon.K();
+            }
+        }
+        invalidateMap();
+    }
+
+    @Override
+    public void setPaused ( boolean paused ) {
+        // The flag is stored first so a later showItems sees the same state.
+        this.paused = paused;
+        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+            Marker marker = location.getMarker();
+            if ( this.paused ) {
+                marker.b0();
+            } else {
+                if ( marker.B() ) marker.x();
+            }
+        }
+        invalidateMap();
+    }
+
+    @Override
+    public JSONObject toGeoJson() {
+        JSONObject jsonObject;
+        int layerSize = getItemCount();
+        try {
+            jsonObject = new JSONObject();
+            // An empty layer yields null rather than an empty geometry; callers must handle null,
+            // which is also returned on a JSONException.
+            if ( layerSize == 0 ) return null;
+            boolean hasMultiple = true;
+            // One item gives a Point whose coordinates are a single array; more give a MultiPoint
+            // whose coordinates are an array of arrays.
+            if ( layerSize == 1 ) {
+                jsonObject.put( "type", "Point" );
+                hasMultiple = false;
+
+            } else {
+                jsonObject.put( "type", "MultiPoint" );
+            }
+            jsonObject.put( "name", getName2() );
+            JSONArray coordinates = new JSONArray();
+            JSONArray coordinate = null;
+            for ( Waypoint w : ( List< Waypoint > ) getPoints() ) {
+                coordinate = new JSONArray();
+                // Longitude comes before latitude, as GeoJSON requires, followed by altitude and a
+                // metadata object: [lon, lat, alt, {id, name, description, date}].
+                coordinate.put( w.getLongitude() );
+                coordinate.put( w.getLatitude() );
+                coordinate.put ( w.getAltitude() );
+                JSONObject desc = new JSONObject();
+                desc.put( "id", w.getId() );
+                desc.put( "name", w.getName() );
+                desc.put( "description", w.getDescription() );
+                // A missing date is written as the current time in milliseconds, so repeated
+                // exports of the same point can differ.
+                desc.put( "date", w.getDate() == null ? System.currentTimeMillis() : w.getDate() );
+                coordinate.put( desc );
+                if ( hasMultiple ) coordinates.put( coordinate );
+            }
+            if ( hasMultiple ) {
+                jsonObject.put( "coordinates", coordinates );
+            } else {
+                jsonObject.put( "coordinates", coordinate );
+            }
+            JSONObject properties = new JSONObject();
+            properties.put( "name", getName2());
+            properties.put( "color", getColorHex() );
+            properties.put( "transparency", getTransparency() );
+            properties.put( "is_visible", isVisible() );
+            properties.put( "has_focus", hasFocus() );
+            jsonObject.put ( "properties", properties );
+
+        } catch ( JSONException e ) {
+            return null;
+        }
+        return jsonObject;
+    }
+
+    public Polygon addCircle ( Waypoint point, float radius, int color ) {
+        // Adding a circle also replaces the layer colour with this one.
+        setColor2 ( color );
+        int r = Color.red ( color );
+        int g = Color.green ( color );
+        int b = Color.blue ( color );
+        Polygon circle = new Polygon();
+        // The counter only grows, so circles in one layer get distinct suffixes c0, c1, c2 and so
+        // on.
+        circle.D ( "c" + nameCounter );
+        nameCounter++;
+        circle.I ( radius );
+        circle.H ( point );
+        // The value passed is 51, one fifth of 255.
+        circle.J ( ( int ) ( 0.2 * 255 ) );
+        circle.G().setColor ( color );
+        circle.G().setStrokeWidth ( 2f );
+        Location2 location = new Location2();
+        location.setZone ( circle );
+        getItems().put ( circle.y(), location );
+        mapView.getOverlayManager().A ( circle );
+        mapView.invalidate();
+        // Marks the layer as changed since it was last saved.
+        modified = true;
+        return circle;
+    }
+
+    public final void invalidateMap() {
+        mapView.invalidate();
+    }
+}

@@ -1,0 +1,19 @@
+package app.map;
+
+import c9.OverlayItem;
+
+import z8.Waypoint;
+
+import java.util.List;
+
+/**
+ * Receives selection, deletion and profile requests from a polyline layer.
+ */
+public interface FeatureListener {
+
+    void onSelect(OverlayItem item);
+    void onDelete();
+
+    void onProfile(String trackerId, List<Waypoint> points);
+
+}

@@ -1,0 +1,142 @@
+package app.map;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+
+import app.compass.Compass;
+import app.coordinate.Location2;
+import app.geo.Waypoint;
+import app.overlay.LinePath;
+import app.overlay.Marker;
+import app.permission.DrawableLoader;
+import app.prefs.AppLog;
+import app.prefs.AppUtils;
+import app.resources.Drawables;
+import app.resources.Strings;
+import app.ui.BubbleInfoWindow;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.osmdroid.views.MapView;
+
+public class RouteLayer extends PolylineLayer {
+
+    private final List points = new ArrayList<>();
+    private LinePath route;
+    private Waypoint startPoint;
+    private Waypoint lastPoint;
+    private long lastTime = -9999;
+    private int markerIndex = 0;
+
+    public RouteLayer(final String name, final MapView mapView, final Context context) {
+        super(name, mapView, context);
+        setIcon(DrawableLoader.loadDrawable(context, Drawables.routeIcon));
+        setColor2(Color.parseColor("#ffaa00"));
+        setStrokeWidth2(6.0F);
+        setClickable2(true);
+    }
+
+    private Marker createMarker(Waypoint waypoint) {
+        int color = waypoint.getColor() == null ? getColor() : waypoint.getColor();
+        BitmapDrawable drawable = new BitmapDrawable(context.getResources(), AppUtils.createSwatchBitmap(context, color));
+        Marker marker = new Marker(mapView);
+        marker.setTitle("M" + markerIndex);
+        marker.setWaypoint(waypoint);
+        marker.setDraggable(true);
+        marker.setVisible(true);
+        marker.setAnchor(0.5F, 0.5F);
+        marker.setIcon(drawable);
+        marker.setAlpha((float) (getOpacity() / 255.0));
+        waypoint.setId(marker.getId());
+        if (waypoint.getName().isEmpty()) {
+            waypoint.setName(waypoint.getId());
+        }
+        marker.setLabel(waypoint.getName());
+        if (waypoint.getColor() == null) {
+            waypoint.setColor(color);
+        }
+        BubbleInfoWindow infoWindow = new BubbleInfoWindow(Strings.bubbleLayout, mapView);
+        infoWindow.setText("label");
+        marker.setInfoWindow(infoWindow);
+        Location2 location2 = new Location2(waypoint, marker);
+        getLocations().put(marker.getId(), location2);
+        mapView.getOverlayManager().add(marker);
+        mapView.invalidate();
+        markerIndex++;
+        return marker;
+    }
+
+    public void addWaypoint(Waypoint waypoint) {
+        points.add(waypoint);
+        if (points.size() >= 2) {
+            if (route == null) {
+                route = addLine(points);
+            } else {
+                route.addPoint(waypoint);
+            }
+        }
+    }
+
+    public List getRoutePoints() {
+        List waypoints = new ArrayList();
+        int index = 0;
+        for (Waypoint waypoint: (List<Waypoint>) route.getWaypoints()) {
+            Waypoint wp = new Waypoint(waypoint.getLatitude(), waypoint.getLongitude());
+            wp.setId("pt-" + index);
+            waypoints.add(wp);
+            index++;
+        }
+        return waypoints;
+    }
+
+    public void updateMeasurement(double latitude, double longitude, Compass compass) {
+        List<Waypoint> points = getRoutePoints();
+        Collections.reverse(points);
+        if (points.size() >= 2) {
+            Location2 location2 = (Location2)getLocations().get(startPoint.getId());
+            location2.getMarker().setImage(DrawableLoader.loadDrawable(context, Drawables.routeIcon));
+            Waypoint waypoint = points.get(0);
+            waypoint.setColor(Color.GREEN);
+            Waypoint waypoint2 = points.get(1);
+            waypoint2.setColor(Color.RED);
+            List vectors = new ArrayList();
+            vectors.add(waypoint);
+            vectors.add(waypoint2);
+            LinePath linePath = addLine(vectors);
+            Paint paint = linePath.getPaint();
+            paint.setColor(Color.BLUE);
+            double bearing = converter.calculateBearing(latitude, longitude, waypoint2.getLatitude(), waypoint2.getLongitude());
+            compass.setBearing((float)bearing);
+            mapView.invalidate();
+        }
+    }
+
+    public void addTrackPoint(double latitude, double longitude, long duration, double distance) {
+        Waypoint wp = new Waypoint(latitude, longitude);
+        long time = System.currentTimeMillis();
+        if (getPoints().isEmpty()) {
+            addWaypoint(wp);
+            try {
+                startPoint = wp.clone();
+                startPoint.setColor(Color.RED);
+                createMarker(startPoint);
+            } catch (Exception e) {
+                AppLog.logError("_err", e.getMessage());
+            }
+            lastTime = time;
+            lastPoint = wp;
+        }
+        double separation = converter.calculateDistance(wp.getLatitude(), wp.getLongitude(), lastPoint.getLatitude(), lastPoint.getLongitude());
+        long lapsed = time - lastTime;
+        if (separation >= distance || lapsed >= duration) {
+            addWaypoint(wp);
+            lastTime = time;
+            lastPoint = wp;
+            mapView.invalidate();
+        }
+    }
+}

@@ -1,0 +1,335 @@
+package app.map2;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.coords.GeoPosition;
+
+import app.geo.Waypoint;
+
+import app.mapoverlay.PathLayer;
+
+import app.mapshapes.BubbleInfoWindow;
+import app.mapshapes.CopyrightOverlay;
+import app.mapshapes.EditablePolygon;
+import app.mapshapes.EditablePolyline;
+
+import app.monetize.AppSettings;
+
+import app.overlay.MapPointResult;
+import app.overlay.Overlay;
+
+import app.permission.DrawableLoader;
+
+import app.prefs.AppLog;
+
+import app.resources.Menus;
+import app.resources.StringIds;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Створення знімка поточного вигляду карти у растрове зображення та world-файл.
+ */
+public class MapExporter implements Runnable {
+
+    /**
+     * Зберегти зображення у файл PNG.
+     *
+     * @param b Зображення.
+     * @param f Цільовий файл.
+     * @return Результат - успішно чи ні.
+     */
+    public boolean saveBitmap(Bitmap b, File f) {
+
+        // The stream is declared outside the try so the finally block can close it even when
+        // compress throws. It stays null only if opening the file failed.
+        FileOutputStream out = null;
+        boolean result = false;
+        try {
+            out = new FileOutputStream(f.getAbsolutePath());
+            // PNG is lossless, so the quality argument 100 has no effect on the output.
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            // The result becomes true once compress returns without throwing. A later failure in
+            // close is logged but does not change it.
+            result = true;
+        } catch (Exception e) {
+            AppLog.logError("_err", e.getMessage());
+        } finally {
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                AppLog.logError("_err", e.getMessage());
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Записати world-файл для поточного вигляду карти.
+     *
+     * @param file Цільовий файл.
+     * @return Результат - успішно чи ні.
+     */
+    public boolean writeWorldFile(File file) {
+
+        mapView.getBoundingBox();
+        final GeoPosition northEast = projection.getNorthEast();
+        final GeoPosition southWest = projection.getSouthWest();
+        // Верхній лівий кут.
+        final Waypoint northWest = new Waypoint(northEast.getLatitude(), southWest.getLongitude());
+        // This is the span in degrees from the west edge to the east edge. For example, an east
+        // edge of 30.5 and a west edge of 30.0 give 0.5.
+        final double xDistDegrees = northEast.getLongitude() - northWest.getLongitude();
+        final double yDistDegrees = northWest.getLatitude() - southWest.getLatitude();
+        // This is degrees per pixel: 0.5 degrees across a 1000 px wide view gives 0.0005 per
+        // pixel.
+        final double xCellSize = xDistDegrees / mapView.getWidth();
+        final double yCellSize = yDistDegrees / mapView.getHeight();
+
+        try {
+            final BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+            // Locale.US keeps a dot as the decimal separator; in a comma-decimal locale, GIS
+            // readers could not parse these lines. The six lines must stay in this fixed
+            // world-file order.
+            writer.write(String.format(Locale.US, "%.15f", xCellSize) + "\n"); //write x (degrees) per pixel in x direction of the map
+            writer.write("0.0" + "\n"); // write rotation parameter along y axis. Not used, so set to 0.0
+            writer.write("0.0" + "\n"); // write rotation parameter along x axis. Not used, so set to 0.0
+            // The y step is negative because pixel rows grow downward while latitude grows upward.
+            writer.write(String.format(Locale.US, "-%.15f", yCellSize) + "\n");  //write negative y (degrees) per pixel in y direction of the map
+            // Eight decimals of a degree is roughly a millimetre on the ground.
+            writer.write(String.format(Locale.US, "%.8f", northWest.getLongitude()) + "\n"); // write longitude of top-left corner of the map
+            writer.write(String.format(Locale.US, "%.8f", northWest.getLatitude()) + "\n"); // write latitude of top-left corner of the map
+
+            writer.flush();
+            writer.close();
+            return true;
+        } catch (IOException e) {
+            AppLog.logError("wld-io", e.getMessage());
+        }
+
+        return false;
+    }
+
+    /**
+     * Статичний синглтон.
+     */
+    public static MapExporter instance;
+    /**
+     * Картографічний контрол, знімок якого робиться.
+     */
+    public MapView mapView;
+    /**
+     * Активність. Тут потрібна для отримання ресурсу - не більше.
+     */
+    public Activity activity;
+    /**
+     * Проекція карти.
+     */
+    public PathLayer projection;
+    /**
+     * Накладений вид.
+     */
+    public View overlayView;
+    /**
+     * Налаштування; від них залежить, чи малювати знак посередині.
+     */
+    public AppSettings scaleBar;
+    /**
+     * Обсервер, який прийме експортовану карту.
+     */
+    public SnapshotListener listener;
+
+    /**
+     * Отримати єдиний екземпляр типу.
+     *
+     * @return Посилання.
+     */
+    public static MapExporter getInstance() {
+        // The instance is created on the first call only. Later calls return the same object, so
+        // state set by attach and setListener carries over between snapshots.
+        if (instance == null) {
+            instance = new MapExporter();
+        }
+        return instance;
+    }
+
+    /**
+     * Приєднатися до об'єкта відображення, для отримання зображення.
+     *
+     * @param mapView Контрол, знімок якого треба зробити.
+     * @param overlay Накладений вид.
+     * @param ctx     Активність.
+     * @return Цей самий екземпляр.
+     */
+    public MapExporter attach(MapView mapView, View overlay, FragmentActivity ctx) {
+        // This replaces all state at once. The projection and settings captured here are what run,
+        // drawCrosshair and writeWorldFile use, so attach must come before them.
+        this.overlayView = overlay;
+        this.mapView = mapView;
+        this.activity = ctx;
+        this.projection = mapView.getProjection();
+        this.scaleBar = new AppSettings(ctx);
+        return this;
+    }
+
+    /**
+     * Обсервер для виявлення готовності отримання зображення.
+     */
+    public interface SnapshotListener {
+        /**
+         * The sender is the shared instance. The call happens on whatever thread executes run.
+         */
+        void onSnapshotReady(MapExporter sender, Bitmap map);
+    }
+
+    /**
+     * Встановити прийомач даних.
+     *
+     * @param listener Посилання.
+     * @return Той самий обʼєкт, для зачеплення.
+     */
+    public MapExporter setListener(SnapshotListener listener) {
+        // With a null listener, run still renders the bitmap but hands it to no one.
+        this.listener = listener;
+        return this;
+    }
+
+    /**
+     * Намалювати напівпрозорий знак посередині канви.
+     *
+     * @param canvas Канва, до якої малюватимемо.
+     */
+    public final void drawCrosshair(Canvas canvas) {
+        // The mark is a square whose side equals the shorter view side. For 1080x1920: rad 540,
+        // bounds (0,420)-(1080,1500). Alpha 38 of 255 is about 15% opacity.
+        Drawable d = DrawableLoader.load(activity, Menus.crosshair);
+        int w = projection.getWidth();
+        int h = projection.getHeight();
+        int cX = w / 2;
+        int cY = h / 2;
+        int rad = Math.min(w, h) / 2;
+        d.setBounds(cX - rad, cY - rad, cX + rad, cY + rad);
+        d.setAlpha(38);
+        d.draw(canvas);
+    }
+
+    /**
+     * Добрати позицію об'єкта з виноскою, і домалювати над ним текст виноски, якщо вона відкрита.
+     * @param obj Накладюваний об'єкт.
+     * @param canvas Канва.
+     * @param pj Проекція базової карти.
+     */
+    public final void drawLabel(Overlay obj, Canvas canvas, PathLayer pj) {
+        // A label is drawn only for an open bubble on one of these three overlay types. Any other
+        // overlay leaves label null and nothing is drawn.
+        String label = null;
+        TextView tag = null;
+        int position_x = 0;
+        int position_y = 0;
+        if (obj instanceof MapPointResult) {
+            MapPointResult mapPoint = (MapPointResult) obj;
+            // The cast expects a BubbleInfoWindow; an info window of another type throws
+            // ClassCastException.
+            BubbleInfoWindow bubble = (BubbleInfoWindow) mapPoint.getInfoWindow();
+            if (bubble != null && bubble.isOpen()) {
+                label = bubble.getText();
+                tag = bubble.getTextView();
+                Point pt = mapPoint.getScreenPoint();
+                // The text anchor is moved left by half the icon width and up by the full icon
+                // height. A 48x48 icon at (200,300) gives (176,252).
+                position_x = pt.x - Math.round(mapPoint.getIcon().getIntrinsicWidth() * 0.5f);
+                position_y = pt.y - Math.round(mapPoint.getIcon().getIntrinsicHeight() * 1f);
+            }
+        } else if (obj instanceof EditablePolyline) {
+            EditablePolyline line = (EditablePolyline) obj;
+            BubbleInfoWindow bubble = (BubbleInfoWindow) line.getInfoWindow();
+            if (bubble != null && bubble.isOpen()) {
+                label = bubble.getText();
+                tag = bubble.getTextView();
+                Waypoint pt = line.getPosition();
+                Point point = new Point();
+                pj.toPixels(pt, point);
+                position_x = (int) (point.x - 0.5f);
+                position_y = (int) (point.y - 1f);
+            }
+        } else if (obj instanceof EditablePolygon) {
+            EditablePolygon polygon = (EditablePolygon) obj;
+            BubbleInfoWindow bubble = (BubbleInfoWindow) polygon.getInfoWindow();
+            if (bubble != null && bubble.isOpen()) {
+                label = bubble.getText();
+                tag = bubble.getTextView();
+                Waypoint pt = polygon.getPosition();
+                Point point = new Point();
+                pj.toPixels(pt, point);
+                position_x = (int) (point.x - 0.5f);
+                position_y = (int) (point.y - 1f);
+            }
+        }
+        if (label != null && tag != null) {
+            // The bubble's own text paint is used, so font size and colour match the on-screen
+            // bubble.
+            canvas.drawText(label, position_x, position_y, tag.getPaint());
+        }
+    }
+
+    /**
+     * Намалювати карту з накладками у бітмап і передати його слухачеві.
+     */
+    @Override
+    public void run() {
+        // The bitmap takes the view size at 4 bytes per pixel; 1080x1920 is about 8.3 MB. A zero
+        // width or height makes createBitmap throw.
+        Bitmap myBitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(myBitmap);
+        // Основа - колір фону на увесь екран.
+        canvas.drawColor(0xFFFFFFFF);
+        // Плитки основи карти.
+        mapView.getOverlayManager().getTilesOverlay().draw(canvas, projection);
+        // Drawing order sets stacking: background, then tiles, then overlays in list order. Each
+        // overlay's label is drawn right after it, so later overlays can cover earlier labels.
+        for (Overlay t : mapView.getOverlayManager().overlays()) {
+            if (t != null && t.isEnabled()) {
+                // Без тіні.
+                t.draw(canvas, mapView, false);
+                drawLabel(t, canvas,  projection);
+            }
+        }
+        // The crosshair is drawn only when the scale bar setting is off.
+        if (!scaleBar.isScaleBarEnabled()) {
+            drawCrosshair(canvas);
+        }
+        CopyrightOverlay copyright = new CopyrightOverlay(mapView.getContext());
+        StringBuilder note = new StringBuilder();
+        note.append("© ")
+                .append(Calendar.getInstance().get(Calendar.YEAR))
+                .append(" ")
+                .append(mapView.getContext().getString(StringIds.copyright));
+        copyright.setText(note.toString());
+        copyright.setBold(true);
+        copyright.setTextColor(0xFF00FF00);
+        copyright.setShadowColor(0xFF000000);
+        copyright.setShadowEnabled(true);
+        copyright.draw(canvas, projection);
+        if (this.listener != null) {
+            this.listener.onSnapshotReady(instance, myBitmap);
+        }
+    }
+}

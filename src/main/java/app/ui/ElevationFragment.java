@@ -1,0 +1,300 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.geo.convert.CoordinateConverter;
+import app.model.Waypoint;
+import app.monetize.AdManager;
+import app.monetize.AppSettings;
+import app.notify.DataChangeNotifier;
+import app.prefs.AppUtils;
+import app.resources.Ids;
+import app.resources.StringIds;
+import app.resources.Strings;
+import app.updates.PushClient;
+import com.selvotra.core.views.CustomEditText;
+import com.braravex.degrees2utm.activities.SaveWaypointActivity;
+import elevation.ElevationReader;
+
+import java.util.Locale;
+
+/**
+ * Screen that turns a typed latitude, longitude and ellipsoid height into a height above the
+ * geoid, and can hand the result to SaveWaypointActivity. The host must implement
+ * OnElevationListener, or attaching fails.
+ */
+public class ElevationFragment extends Fragment {
+    private CustomEditText latitudeInput;
+    private CustomEditText longitudeInput;
+    private CustomEditText altitudeInput;
+    private Button saveButton;
+
+    private TextView resultValue;
+    private TextView elevationText;
+    private TextView elevationLabel;
+    private TextView latitudeLabel;
+    private TextView longitudeLabel;
+
+    /**
+     * Null until the first successful calculation. The save button checks it, so nothing can be
+     * saved before a result exists.
+     */
+    private Double elevation;
+    private Double latitude;
+    private Double longitude;
+
+    private ElevationReader geoidModel;
+    private AppSettings settings;
+    private OnElevationListener listener;
+
+    private final String TAG = "Elevation Calculator";
+    private PushClient ads;
+    private AdManager session;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnElevationListener) {
+            listener = (OnElevationListener) context;
+        } else {
+            // Failing at attach time means the header button's listener can never be the wrong
+            // type.
+            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View output = inflater.inflate(Strings.fragmentElevation, container, false);
+
+        ads = PushClient.getInstance(C());
+
+        output.findViewById(Ids.extraPanel).setVisibility(View.GONE);
+        latitudeLabel = output.findViewById(Ids.latitudeLabel);
+        latitudeLabel.setText(C().getString(StringIds.latitude));
+        longitudeLabel = output.findViewById(Ids.longitudeLabel);
+        longitudeLabel.setText(C().getString(StringIds.longitude));
+
+        output.findViewById(Ids.headerButton).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener != null) {
+                            listener.onBackPressed();
+                        }
+                    }
+                }
+        );
+
+        latitudeInput = output.findViewById(Ids.latitudeInput);
+        longitudeInput = output.findViewById(Ids.longitudeInput);
+        altitudeInput = output.findViewById(Ids.altitudeInput);
+
+        elevationText = output.findViewById(Ids.elevationText);
+        resultValue = output.findViewById(Ids.resultValue);
+        elevationLabel = output.findViewById(Ids.elevationLabel);
+        saveButton = output.findViewById(Ids.saveButton);
+
+        // Starts disabled and is only enabled by a successful calculation, so save always has a
+        // latitude, longitude and elevation to use.
+        saveButton.setEnabled(false);
+
+        output.findViewById(Ids.calculateButton).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AppUtils.hideKeyboard(C());
+                        calculateElevation();
+                    }
+                }
+        );
+
+        output.findViewById(Ids.clearButton).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        latitudeInput.setText("");
+                        longitudeInput.setText("");
+                        altitudeInput.setText("");
+                        latitudeInput.requestFocus();
+                        // Disables save again until the next calculation. The last computed values
+                        // are kept.
+                        saveButton.setEnabled(false);
+                    }
+                }
+        );
+
+        saveButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (elevation != null) {
+                            // The listener only reports updates, by showing a "saved" toast.
+                            // Inserts are ignored.
+                            DataChangeNotifier.getInstance().addListener(
+                                    new DataChangeNotifier.DataChangeListener() {
+                                        @Override
+                                        public void onInserted(int id, Waypoint waypoint) {
+                                        }
+
+                                        @Override
+                                        public void onUpdated(Waypoint waypoint) {
+                                            String message = C().getString(StringIds.waypointSaved);
+                                            AppUtils.showToast(message, C());
+                                        }
+                                    });
+
+                            // Uses the values from the last successful calculation, not the
+                            // current text in the fields.
+                            Waypoint waypoint = new Waypoint(latitude, longitude);
+                            waypoint.setElevation(elevation);
+
+                            SaveWaypointActivity.setWaypointForEdit(waypoint);
+                            Intent saveIntent = new Intent(C(), SaveWaypointActivity.class);
+                            saveIntent.putExtra("isEdit", false);
+                            // Marks the save screen as opened from this calculator.
+                            saveIntent.putExtra("source_elev", "true");
+                            startActivity(saveIntent);
+                        }
+                    }
+                }
+        );
+
+        settings = new AppSettings(C());
+
+        geoidModel = new ElevationReader(C());
+        geoidModel.close();
+        session = AdManager.getInstance();
+        return output;
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        // Once the listener is cleared, the header button's null check turns its clicks into
+        // no-ops.
+        listener = null;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // Stores the trimmed field text under "lat", "lon" and "alt". c1 puts it back, so input
+        // survives leaving and returning to the screen.
+        settings.put("lat", latitudeInput.getText().toString().trim());
+        settings.put("lon", longitudeInput.getText().toString().trim());
+        settings.put("alt", altitudeInput.getText().toString().trim());
+        if (session != null) session.hideBanner();
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+
+        // Restore coordinate values
+        latitudeInput.setText(settings.get("lat"));
+        longitudeInput.setText(settings.get("lon"));
+        altitudeInput.setText(settings.get("alt"));
+        if (session != null) session.setFragment(this);
+        if (ads != null) ads.resumePinging();
+    }
+
+    /**
+     * Checks the fields in order: latitude, longitude, altitude. Only the first empty field gets
+     * the error and focus, and nothing is computed.
+     */
+    public final void calculateElevation() {
+        String latitudeStr = latitudeInput.getText().toString().trim();
+        String longitudeStr = longitudeInput.getText().toString().trim();
+        String altitudeStr = altitudeInput.getText().toString().trim();
+
+        if (TextUtils.isEmpty(latitudeStr)) {
+            latitudeInput.setError(C().getString(StringIds.fieldRequired));
+            latitudeInput.requestFocus();
+            return;
+        }
+
+        if (TextUtils.isEmpty(longitudeStr)) {
+            longitudeInput.setError(C().getString(StringIds.fieldRequired));
+            longitudeInput.requestFocus();
+            return;
+        }
+
+        if (TextUtils.isEmpty(altitudeStr)) {
+            altitudeInput.setError(C().getString(StringIds.fieldRequired));
+            altitudeInput.requestFocus();
+            return;
+        }
+
+        try {
+            // Latitude and longitude are assigned before altitude is parsed. If the altitude text
+            // is invalid, these fields already hold the new values while elevation keeps the old
+            // result.
+            latitude = Double.parseDouble(latitudeStr);
+            longitude = Double.parseDouble(longitudeStr);
+            double ellipsoidHeight = Double.parseDouble(altitudeStr);
+
+            if (!geoidModel.isOpen()) {
+                AppUtils.showToast(C().getString(StringIds.elevationUnavailable), C());
+                return;
+            }
+
+            float geoidHeight = geoidModel.getElevation(latitude, longitude);
+            // Height above the geoid is the ellipsoid height minus the model value at this point.
+            // For example, 100.00 − 25.30 gives 74.70.
+            double mslHeight = ellipsoidHeight - (double) geoidHeight;
+            elevation = mslHeight;
+            // Always passes true here, so the label reads "Elevation" and both values are filled.
+            showResults(mslHeight, (double) geoidHeight, true);
+            saveButton.setEnabled(true);
+            if (ads != null)
+                ads.reportEvent(TAG, C().getString(StringIds.latitude), "");
+        } catch (NumberFormatException e) {
+            AppUtils.showToast(C().getString(StringIds.invalidInput), C());
+        }
+    }
+
+    private final CoordinateConverter unitConverter = new CoordinateConverter();
+
+    /**
+     * With showBoth false, the label reads "Altitude" and the second field shows "--/--". Values
+     * are printed to two decimals with Locale.ENGLISH, so the decimal separator is always a dot.
+     */
+    public final void showResults(double elevation, double ellipsoidHeight, boolean showBoth) {
+        String altitudeType = showBoth ? "Elevation" : "Altitude";
+        elevationLabel.setText(altitudeType);
+
+        if (!settings.isMetric()) {
+            resultValue.setText(String.format(Locale.ENGLISH, "%.2f", elevation) + "m");
+            if (showBoth) {
+                elevationText.setText(String.format(Locale.ENGLISH, "%.2f", ellipsoidHeight) + "m");
+            }
+            else {
+                elevationText.setText("--/--");
+            }
+        }
+        else {
+            resultValue.setText(String.format(Locale.ENGLISH, "%.2f", unitConverter.metersToFeet(elevation)) + "ft");
+            if (showBoth) {
+                elevationText.setText(String.format(Locale.ENGLISH, "%.2f", unitConverter.metersToFeet(ellipsoidHeight)) + "ft");
+            }
+            else {
+                elevationText.setText("--/--");
+            }
+        }
+    }
+
+    public interface OnElevationListener {
+        void onBackPressed();
+    }
+}

@@ -1,0 +1,200 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import app.adapter.ThumbnailAdapter;
+import app.coordinate.TabItem;
+import app.data.DataLoader;
+import app.monetize.AdManager;
+import app.monetize.AppSettings;
+import app.repository.ItemRepository;
+import app.resources.Drawables;
+import app.resources.Ids;
+import app.resources.Strings;
+import app.updates.PushClient;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Home screen with a grid of items and a status icon. The host must implement
+ * MainFragmentListener, or attaching fails.
+ */
+public class MainFragment extends Fragment {
+    private MainFragmentListener listener;
+    
+    private GridView gridView;
+    private ImageView statusIcon;
+    private View rootView;
+    private DataLoader loader;
+    private AppSettings settings;
+    private List items;
+    private PushClient ads;
+    private AdManager session;
+    private final ItemRepository itemRepository = new ItemRepository();
+    private final String TAG = "FragmentMain";
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof MainFragmentListener) {
+            listener = (MainFragmentListener) context;
+        } else {
+            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        V1(true);
+
+        rootView = inflater.inflate(Strings.fragmentMain, container, false);
+        ads = PushClient.getInstance(C());
+
+        // When the push client connects, the status icon is refreshed. Messages and errors are
+        // ignored.
+        ads.setListener(
+            new PushClient.PushListener() {
+                @Override
+                public void onConnected() {
+                    updateStatusIcons();
+                }
+
+                @Override
+                public void onMessage(JSONObject data) {
+                }
+
+                @Override
+                public void onError(int code) {
+                }
+            }
+        );
+
+        statusIcon = rootView.findViewById(Ids.statusIcon);
+        // Stays hidden until updateStatusIcons finds the loader active.
+        statusIcon.setVisibility(View.GONE);
+        statusIcon.setOnClickListener(
+            new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (listener != null) listener.onAddClicked();
+                }
+            }
+        );
+
+        View shareButton = rootView.findViewById(Ids.headerButton);
+        shareButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener != null) listener.onShareClicked();
+                    }
+                }
+        );
+
+        gridView = rootView.findViewById(Ids.gridView);
+
+        loader = new DataLoader(C());
+
+        session = AdManager.getInstance();
+
+        return rootView;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        // Stops the loader when present. Any failure while stopping is rethrown unchecked rather
+        // than swallowed.
+        if (loader != null) try {
+            loader.stop();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        listener = null;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        if (session != null) session.hideBanner();
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+        updateStatusIcons();
+        if (ads != null) ads.resumePinging();
+        if (session != null) session.setFragment(this);
+    }
+
+    @Override
+    public void e1() {
+        super.e1();
+
+        // Settings, items and the adapter are rebuilt on every call, so the grid reflects the
+        // repository at that moment.
+        settings = new AppSettings(C());
+        items = itemRepository.loadItems(C());
+
+        ThumbnailAdapter adapter = new ThumbnailAdapter(items, J());
+        adapter.setListener(
+            new ThumbnailAdapter.OnItemClickListener() {
+                @Override
+                public void onItemClick(TabItem item, int position) {
+                    listener.onItemClicked(item, position);
+                }
+            }
+        );
+
+        gridView.setAdapter(adapter);
+    }
+
+    /**
+     * Posted with runOnUiThread, so the same method can serve both c1 and the push client's
+     * onConnected callback.
+     */
+    public final void updateStatusIcons() {
+        C().runOnUiThread(
+            new Runnable(){
+                @Override
+                public void run() {
+                    if (loader.isActive(false)) {
+                        statusIcon.setVisibility(View.VISIBLE);
+                        statusIcon.setImageDrawable(C().getResources().getDrawable(Drawables.statusDefault));
+                    }
+                    else {
+                        statusIcon.setVisibility(View.GONE);
+                    }
+                    // Checked after the default state, so the highlighted icon wins when both
+                    // checks are true.
+                    if (loader.isActive(true)) {
+                        statusIcon.setVisibility(View.VISIBLE);
+                        statusIcon.setImageDrawable(C().getResources().getDrawable(Drawables.statusHighlighted));
+                    }
+                }
+            }
+        );
+    }
+
+    public interface MainFragmentListener {
+        void onShareClicked();
+        void onItemClicked(TabItem item, int position);
+        void onAddClicked();
+    }
+}

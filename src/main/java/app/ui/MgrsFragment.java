@@ -1,0 +1,458 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.coordinate.CoordinateHelper;
+import events.ConversionListener;
+import events.DataChangeNotifier;
+import app.history.HistoryEntry;
+import app.history.HistoryManager;
+import app.monetize.AppSettings;
+import app.prefs.AppLog;
+import app.prefs.AppUtils;
+import app.prefs.ClipboardReader;
+import app.prefs.Feature;
+import app.prefs.FeatureManager;
+import app.resources.Ids;
+import app.resources.StringIds;
+import app.resources.Strings;
+import app.updates.PushClient;
+import waypoint.Waypoint;
+
+import com.selvotra.core.views.CustomEditText;
+import com.braravex.degrees2utm.activities.SaveWaypointActivity;
+import com.braravex.degrees2utm.activities.ShareCoordinateActivity;
+
+import geo.crs.GeogCoordSystem;
+import geo.crs.ProjectedCoordSystem;
+
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Converts typed MGRS text, shows the derived values and records each successful input in history.
+ */
+public class MgrsFragment extends Fragment implements View.OnClickListener {
+
+  public ConversionListener conversionListener;
+  public CustomEditText coordinateInput;
+  public TextView eastingNorthingView;
+  public TextView mgrsLabel;
+
+  public PushClient analytics;
+  public TextView zoneView;
+  public TextView latLonView;
+  public TextView mgrsDetailView;
+  public CoordinateHelper converter;
+  public TextView utmTitle;
+  public TextView utmLabel;
+  public ImageView utmIcon;
+  public TextView utmValueView;
+
+  public AppSettings settings;
+  public boolean useGps;
+  public int format;
+  public int precision;
+  public GeogCoordSystem latLonFormat;
+  public ProjectedCoordSystem utmFormat;
+  public int unitSetting;
+  public final String logTag = "MGRS Fragment";
+  public HistoryManager historyStore;
+  public FeatureManager eventBus;
+  public String appTag;
+
+  public MgrsFragment() {
+  }
+
+  @Override
+  public void onAttach(Context activity) {
+    super.onAttach(activity);
+    // The host must implement ConversionListener, and attaching to any other context fails at
+    // once.
+    if (!(activity instanceof ConversionListener)) {
+      throw new RuntimeException(activity + " must implement ConversionFragmentListener");
+    }
+    conversionListener = (ConversionListener) activity;
+
+  }
+
+  @Override
+  public void H0(Bundle savedInstanceState) {
+    super.H0(savedInstanceState);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    View rootView = inflater.inflate(Strings.mgrsFragment, container, false);
+    mgrsLabel = (TextView) rootView.findViewById(Ids.titleText);
+    mgrsLabel.setText(C().getString(StringIds.mgrsHeading));
+
+    utmTitle = (TextView) rootView.findViewById(Ids.subtitleText);
+    rootView.findViewById(Ids.backButton).setOnClickListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+
+        if (conversionListener != null) {
+          conversionListener.onDismissed();
+        }
+
+      }
+    });
+
+    rootView.findViewById(Ids.historyButton).setOnClickListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+        if (conversionListener != null) {
+          conversionListener.onFormatSelected(HistoryEntry.CoordinateFormat.MGRS.name());
+        }
+      }
+    });
+
+    // Registers on the shared HistoryFragment, creating it if none exists. A picked entry is saved
+    // at once so restoreInput in c1 shows it instead of older saved text.
+    HistoryFragment.getInstance().setListener(new HistoryFragment.HistoryListener() {
+
+      @Override
+      public void onItemSelected(HistoryEntry item) {
+        coordinateInput.setText(item.getInput());
+        saveInput();
+      }
+
+      @Override
+      public void onDismissed() {
+        if (conversionListener != null) {
+          conversionListener.onDismissed();
+        }
+      }
+
+    });
+
+    rootView.findViewById(Ids.firstExtraRow).setVisibility(View.GONE);
+    rootView.findViewById(Ids.secondExtraRow).setVisibility(View.GONE);
+
+    coordinateInput = (CustomEditText) rootView.findViewById(Ids.coordinateInput);
+    coordinateInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+
+      @Override
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_GO) {
+          convertInput();
+          if (analytics != null) {
+            analytics.reportEvent(logTag, C().getString(StringIds.mgrsEventName), "");
+          }
+        }
+        // Returns true for every editor action, not only GO, so all actions are consumed here.
+        return true;
+      }
+    });
+
+    zoneView = (TextView) rootView.findViewById(Ids.zoneText);
+    latLonView = (TextView) rootView.findViewById(Ids.latLonText);
+    eastingNorthingView = (TextView) rootView.findViewById(Ids.eastingNorthingText);
+    mgrsDetailView = (TextView) rootView.findViewById(Ids.mgrsDetailText);
+    utmLabel = (TextView) rootView.findViewById(Ids.utmLabelText);
+    utmIcon = (ImageView) rootView.findViewById(Ids.pasteIcon);
+    utmIcon.setVisibility(View.GONE);
+    utmValueView = (TextView) rootView.findViewById(Ids.utmValueText);
+
+    rootView.findViewById(Ids.convertButton).setOnClickListener(this);
+    rootView.findViewById(Ids.mapButton).setOnClickListener(this);
+    rootView.findViewById(Ids.shareButton).setOnClickListener(this);
+    rootView.findViewById(Ids.resetButton).setOnClickListener(this);
+    rootView.findViewById(Ids.saveButton).setOnClickListener(this);
+
+    // instantiate the convertor
+    settings = new AppSettings(C());
+    historyStore = new HistoryManager(C());
+    converter = new CoordinateHelper(C());
+    analytics = PushClient.getInstance(C());
+    eventBus = FeatureManager.getInstance(C());
+    appTag = C().getString(StringIds.appTag);
+    // Registers a feature under appTag. convertInput later passes the same tag to checkAndUse.
+    Feature feature = new Feature(appTag, C());
+    eventBus.register(feature);
+
+    return rootView;
+  }
+
+  @Override
+  public void P0() {
+    super.P0();
+    // The back and history handlers check this field for null after it is cleared.
+    conversionListener = null;
+  }
+
+  @Override
+  public void c1() {
+    super.c1();
+
+    // pick up settings changes
+    this.useGps = settings.isUseGpsInput();
+    this.format = settings.getFormat();
+    this.precision = settings.getPrecision();
+    this.latLonFormat = settings.getLatLonSystem();
+    this.utmFormat = settings.getUtmSystem();
+    this.unitSetting = settings.getUnitSetting();
+
+    utmTitle.setText(C().getString(StringIds.utmHeading));
+    utmLabel.setText("UTM" + " (" + settings.getUtmSystem().getGcs().getDatum().getName() + ")");
+    utmValueView.setText(C().getString(StringIds.utmValueLabel) + " (" + settings.getLatLonSystem().getDatum()
+        .getName() + ")");
+
+    // Saved text is restored before the clipboard check. The clipboard check only reveals an icon
+    // and never overwrites the input itself.
+    restoreInput();
+
+    if (settings.shouldCheckClipboard()) {
+      checkClipboard();
+    }
+
+    if (analytics != null) {
+      analytics.resumePinging();
+    }
+  }
+
+  @Override
+  public void X0() {
+    // Saved before super so the next restoreInput gets the text as it was when leaving.
+    saveInput();
+    super.X0();
+  }
+
+  @Override
+  public void f1() {
+
+    super.f1();
+  }
+
+  @Override
+  public void onClick(View v) {
+
+    if (v.getId() == Ids.convertButton) {
+      AppUtils.hideKeyboard(C());
+      convertInput();
+      if (analytics != null) {
+        analytics.reportEvent(logTag, C().getString(StringIds.mgrsEventName), "");
+      }
+
+    }
+
+    // to map
+    else if (v.getId() == Ids.mapButton) {
+
+      // Map, share and save each rerun the conversion first. They act on the current text, and
+      // each success adds another history entry.
+      if (convertInput()) {
+        conversionListener.onPointSelected(new Waypoint(converter.getLatitude(), converter
+            .getLongitude()));
+      }
+    }
+    // to details
+    else if (v.getId() == Ids.shareButton) {
+
+      if (convertInput()) {
+        converter.showDetails();
+        Intent intent = new Intent(C(), ShareCoordinateActivity.class);
+        C().startActivity(intent);
+      }
+    }
+    // reset
+    else if (v.getId() == Ids.resetButton) {
+      // Only the input and result views are cleared. The saved text changes on the next saveInput.
+      coordinateInput.setText("");
+      latLonView.setText("");
+      mgrsDetailView.setText("");
+      eastingNorthingView.setText("");
+      zoneView.setText("");
+      coordinateInput.requestFocus();
+    }
+    // save
+    else if (v.getId() == Ids.saveButton) {
+
+      if (convertInput()) {
+        // register a data change listener
+        DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
+
+          @Override
+          public void onChanged(int index, Waypoint item) {
+          }
+
+          @Override
+          public void onAdded(Waypoint item) {
+          }
+
+        });
+        // The waypoint is handed over through a static setter, not the intent, and "isEdit" false
+        // marks it as new.
+        SaveWaypointActivity.setWaypointForEdit(new Waypoint(converter.getLatitude(), converter
+          .getLongitude()));
+        Intent intent = new Intent(C(), SaveWaypointActivity.class);
+        intent.putExtra("isEdit", false);
+        startActivity(intent);
+      }
+
+    }
+  }
+
+  /*
+   * ============================================ Conversion methods
+   * ============================================
+   */
+
+  private boolean convertInput() {
+
+    // Empty input sets a field error and returns before any usage check or history write.
+    if (TextUtils.isEmpty(coordinateInput.getText())) {
+      coordinateInput.setError(J().getString(StringIds.emptyInputError));
+      coordinateInput.requestFocus();
+      return false;
+    }
+
+    // When isUseGps is off, each conversion must pass checkAndUse(appTag). A false result aborts
+    // without a message from here.
+    if (!settings.isUseGps()) {
+      if (!eventBus.checkAndUse(appTag)) {
+        return false;
+      }
+      AppLog.logWarning("_usage", "[ mgrs conversion ]");
+    }
+
+    boolean success = false;
+
+    // preprocess text before conversion
+    String trimmedCoordinate = coordinateInput.getText().toString().trim().toUpperCase(Locale.ENGLISH).replace(" ", "");
+    // The field shows the normalised text, so the saved input and history hold the same form.
+    coordinateInput.setText(trimmedCoordinate);
+
+    converter.updateFromText(trimmedCoordinate, latLonFormat, utmFormat, precision);
+
+    if (!converter.hasError()) {
+      showResult(converter);
+      // Only conversions without an error reach history, and they are stored with the normalised
+      // text.
+      historyStore.insert(new HistoryEntry(trimmedCoordinate, HistoryEntry.CoordinateFormat.MGRS));
+      success = true;
+    }
+    else {
+      AppUtils.showToast(C().getString(StringIds.conversionError), C());
+    }
+
+    return success;
+  }
+
+  private void showResult(CoordinateHelper converter) {
+
+    latLonView.setText(converter.getLatitudeText() + ",  " + converter.getLongitudeText());
+    eastingNorthingView.setText(converter.getUtmZone() + "  " + converter.getUtmBand());
+    zoneView.setText(converter.getMgrsZone() + "  " + converter.getGridSquare());
+    mgrsDetailView.setText(converter.getExtraCoordinate());
+
+  }
+
+  /**
+   * Check clipboard for any pasted text that might be MGRS format and allow user to paste that text
+   */
+  public final void checkClipboard() {
+    String text = new ClipboardReader().readText(C());
+
+    if (text != null) {
+      try {
+        // Matches a zone of 1–2 digits, a band letter C–X, two square letters and 2–10 digits at
+        // the end of the text. find() allows leading text, so "GRID 4QFJ12345678" yields
+        // "4QFJ12345678".
+        Pattern rxp = Pattern.compile("(\\d{1,2})([C-X]{1,1})([A-Z]{1,1})([A-Z]{1,1})(\\d{2,10})$");
+        Matcher m = rxp.matcher(text.toUpperCase(Locale.ENGLISH).trim());
+        if (m.find()) {
+
+          final String match = m.group().trim();
+          // Puts commas between the captured groups so the digit group can be picked out by
+          // position.
+          String utmAndMgrs = m.replaceAll("$1,$2,$3,$4,$5");
+          System.out.println(utmAndMgrs);
+          String components[] = utmAndMgrs.split(",") ;
+          String eastingNorth = components[4] ;
+          // easting and northing need an even number of digits
+          if((eastingNorth.length() %2) != 0){
+            return ;
+          }
+
+          utmIcon.setVisibility(View.VISIBLE);
+
+          utmIcon.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+              final AlertDialog.Builder alert = new AlertDialog.Builder(C());
+              alert.t(C().getString(StringIds.mgrsUtmTitle));
+              alert.i("MGRS-UTM: " + match);
+
+              alert.o(android.R.string.ok,
+                  new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                      // OK copies the match into the field but does not convert it.
+                      coordinateInput.setText(match);
+                      utmIcon.setVisibility(View.INVISIBLE);
+                    }
+                  });
+
+              alert.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                  utmIcon.setVisibility(View.INVISIBLE);
+                }
+              });
+
+              alert.a().show();
+            }
+          });
+
+        }
+
+      }
+      catch (Exception e) {
+        AppLog.logError("_err", e.getMessage());
+      }
+
+    }
+    else {
+      // Only a null clipboard produces this toast. Text without a match shows nothing.
+      AppUtils.showToast("Invalid data or empty clipboard", C());
+    }
+
+  }
+
+  /**
+   * Restore the user input saved before the fragment was paused.
+   */
+  public final void restoreInput() {
+    // Uses the same key as saveInput, and the two must stay in step.
+    coordinateInput.setText(settings.getSavedText("etMgrs"));
+  }
+
+  /**
+   * Save the current user input for later use
+   */
+  public final void saveInput() {
+    settings.putSavedText("etMgrs", coordinateInput.getText().toString());
+  }
+
+}

@@ -1,0 +1,115 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
+
+import app.adapter.ThumbnailAdapter;
+import app.coordinate.TabItem;
+import app.modules.ItemRepository;
+import app.monetize.AdManager;
+import app.monetize.AppSettings;
+import app.resources.Ids;
+import app.resources.Layouts;
+
+import java.util.List;
+
+/**
+ * Shows the list of conversion modules in a grid.
+ * */
+public class ModuleListFragment extends Fragment {
+
+    public final String title = "Conversion Module List";
+    // Container Activity must implement this interface
+    public ModuleSelectionListener listener;
+    public View rootView;
+    public GridView moduleGrid;
+    public List modules;
+    public final ItemRepository moduleRepository = new ItemRepository();
+    public AdManager subscriptionManager;
+    public AppSettings premiumManager;
+
+    public ModuleListFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host context must implement ModuleSelectionListener; any other context makes
+        // attaching throw.
+        if (context instanceof ModuleSelectionListener) {
+            listener = (ModuleSelectionListener) context;
+        } else {
+            throw new RuntimeException(context
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(Layouts.fragment_module_list, container, false);
+        premiumManager = new AppSettings(C());
+        moduleGrid = rootView.findViewById(Ids.module_grid);
+        // The same list is handed to the adapter, so the grid shows exactly what ItemRepository
+        // returns for this context.
+        modules = moduleRepository.getItems(C());
+        ThumbnailAdapter adapter = new ThumbnailAdapter(modules, J());
+        adapter.setListener(new ThumbnailAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(TabItem module, int position) {
+                // Forwards the tapped module and its grid position to the host. This depends on
+                // listener being set in onAttach and not yet cleared by P0.
+                listener.onModuleSelected(module, position);
+            }
+        });
+        moduleGrid.setAdapter(adapter);
+
+        // The field stays null until this line runs, which is why X0 and c1 check it before use.
+        subscriptionManager = AdManager.getInstance();
+
+        return rootView;
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        listener = null;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        if(subscriptionManager != null) {
+            // Hides the banner of the shared AdManager whenever X0 runs after onCreateView.
+            subscriptionManager.hideBanner();
+        }
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+        if (subscriptionManager != null) {
+            // Registers this fragment with the shared AdManager on every call to c1.
+            subscriptionManager.setFragment(ModuleListFragment.this);
+        }
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+    }
+
+    /**
+     * Hosts implement this to receive the tapped module and its position in the grid.
+     */
+    public interface ModuleSelectionListener {
+        void onModuleSelected(TabItem module, int position);
+    }
+
+}

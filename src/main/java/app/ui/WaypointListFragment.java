@@ -1,0 +1,528 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import app.adapter.PlaceAdapter;
+import app.ads.AdLoader;
+import app.base.BaseActivity;
+import app.callbacks.AdCallback;
+import app.events.DataChangeNotifier;
+import app.files.FilePicker;
+import app.geo.convert.CoordinateConverter;
+import app.model.Waypoint;
+import app.monetize.AppSettings;
+import app.monetize.ClearCacheTask;
+import app.prefs.ExportFormat;
+import app.prefs.GeometryType;
+import app.resources.Ids;
+import app.resources.StringIds;
+import app.resources.Strings;
+import app.resources.Styles;
+import com.braravex.degrees2utm.activities.SaveWaypointActivity;
+import geo.crs.GeogCoordSystem;
+import geo.crs.ProjectedCoordSystem;
+import notes.NoteReader;
+import notes.NoteWriter;
+import notes.NotesDbHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class WaypointListFragment extends LocationServiceFragment {
+
+    public final String tag = "WaypointList Fragment";
+    public final List items = new ArrayList<>();
+    public static WaypointListFragment instance2;
+    public OnFragmentInteractionListener activityListener;
+    public PlaceAdapter adapter;
+    public TextView coordinatesText, accuracyText;
+    public SwitchCompat gpsSwitch3;
+    public final CoordinateConverter converter = new CoordinateConverter();
+    public GeogCoordSystem coordinateFormat;
+    public GridLayout gridLayout;
+    public boolean useFeet;
+    public int displayFormat, decimalPlaces, gridDigits;
+    public ProjectedCoordSystem datumType;
+    public FilePicker filePicker;
+    public List<Waypoint> waypoints = new ArrayList<>();
+    public List<Waypoint> selectedWaypoints = new ArrayList<>();
+    public boolean hasLocation;
+    public MenuItem shareItem, deleteItem, selectAllItem, addItem;
+    public NotesDbHelper database;
+    public AppSettings settings3;
+    public View rootView;
+    public final NoteWriter waypointDeleter = new NoteWriter();
+    public final NoteReader waypointLoader = new NoteReader();
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            activityListener = (OnFragmentInteractionListener) context;
+        } else {
+            // The host activity must implement the listener; attaching to any other context fails
+            // at once.
+            throw new RuntimeException(context + " must implement OnOnFragmentInteractionListener");
+        }
+    }
+
+    /**
+     * Launch the SaveWaypoint activity in ADD mode
+     */
+    public final void launchAddWaypointActivity() {
+        // Subscribe to waypoint save/edit events
+        DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
+            @Override
+            public void onWaypointUpdated(int cacheId, Waypoint updatedCache) {
+                adapter.setItems(waypointLoader.getAllNotes(database));
+            }
+
+            @Override
+            public void onWaypointAdded(Waypoint newCache) {
+                // The field is reassigned before updateVisibility, so the grid appears once the
+                // first waypoint exists.
+                waypoints = waypointLoader.getAllNotes(database);
+                adapter.setItems(waypoints);
+                updateVisibility(gpsSwitch3.isChecked());
+            }
+        });
+        // Clears any waypoint left from an earlier edit so the activity opens empty.
+        SaveWaypointActivity.setWaypointForEdit(null); // Always null for add
+        Intent intent = new Intent(C(), SaveWaypointActivity.class);
+        intent.putExtra("isEdit", false); // Explicitly ADD mode
+        startActivity(intent);
+    }
+
+    public void startExport(int count, GeometryType geometryType) {
+        // The export list comes from settings, not from count, so callers must store the selection
+        // there first.
+        filePicker.setWaypoints(settings3.getSelectedWaypoints());
+        filePicker.setGeometryType(geometryType);
+        filePicker.export(null, C());
+    }
+
+    public void showExportDialog() {
+        // Only one format is offered, so index 0 in the click handler is CSV.
+        String[] items = {ExportFormat.csv.toString()};
+        a_2.a_3 b = new a_2.a_3(C());
+        b.t(C().getString(StringIds.chooseFormat));
+        b.g(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    filePicker.pickFile(ExportFormat.csv, new FilePicker.FilePickCallback() {
+                        @Override
+                        public void onFilePicked(Uri uri) {
+                            // Imported files are split on commas.
+                            new app.csv.FileImportTask(uri, C(), ',').start(new app.csv.FileImportTask.ImportListener() {
+                                @Override
+                                public void onError(String error) {
+                                    // Show error message
+                                    C().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            app.prefs.AppUtils.showToast(error, C());
+                                        }
+                                    });
+                                }
+
+                                @Override
+                                public void onComplete(int success, List<Waypoint> newWaypoints) {
+
+                                    // Refresh the waypoint list
+                                    List<Waypoint> updatedWaypoints = waypointLoader.getAllNotes(database);
+                                    adapter.setItems(updatedWaypoints);
+                                }
+
+                                @Override
+                                public void onWaypointParsed(Waypoint waypoint) {
+                                    waypointDeleter.write(database, waypoint);
+                                }
+                            });
+                        }
+                    });
+                }
+            }
+        });
+        b.d(false).k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        a_2 alertDialog = b.a();
+        alertDialog.show();
+    }
+
+    public final void updateVisibility(boolean visible) {
+        adapter.setDetailsVisible(visible);
+        coordinatesText.setVisibility(visible ? View.VISIBLE : View.GONE);
+        accuracyText.setVisibility(visible ? View.VISIBLE : View.GONE);
+        // Grid visibility follows whether any waypoints are loaded, not the visible argument.
+        if (waypoints.isEmpty()) {
+            gridLayout.setVisibility(View.GONE);
+        } else {
+            gridLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // The menu layout comes from the Styles resource holder.
+        inflater.inflate(Styles.waypointListMenu, menu); // Reference to the menu resource
+        shareItem = menu.findItem(Ids.actionShare);
+        deleteItem = menu.findItem(Ids.actionDelete);
+        selectAllItem = menu.findItem(Ids.actionSelectAll);
+        addItem = menu.findItem(Ids.actionAdd);
+        // Share, delete and select-all apply only to a selection, so they stay hidden until
+        // selection mode starts.
+        shareItem.setVisible(false);
+        deleteItem.setVisible(false);
+        selectAllItem.setVisible(false);
+        MenuItem searchItem = menu.findItem(Ids.actionSearch);
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        // Keeps the search field expanded; clearFocus then stops it taking focus and raising the
+        // keyboard when the menu is built.
+        searchView.setIconified(false);
+        searchView.setQueryHint(C().getString(StringIds.searchHint));
+        searchView.clearFocus();
+        searchView.setOnQueryTextListener(new SearchView.m_2() {
+            @Override
+            public boolean a(String query) {
+                // Filter the cache list based on the query
+                if (adapter != null) {
+                    // An empty query restores the full list; any other text narrows it to matching
+                    // notes.
+                    if (query.isEmpty()) {
+                        waypoints = waypointLoader.getAllNotes(database);
+                    } else {
+                        waypoints = waypointLoader.searchNotes(database, query);
+                    }
+                    adapter.setItems(waypoints); // Update the adapter
+                }
+                return true;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                return false;
+            }
+        });
+        // Consume the close event so the search view is not closed
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
+            @Override
+            public boolean onClose() {
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        // Replaces the process-wide default handler each time the view is created.
+        Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashHandler(C()));
+        V1(true);
+        rootView = inflater.inflate(Strings.waypointListFragment, group, false);
+        filePicker = new FilePicker(this);
+        // The static reference always points at the fragment whose view was created last.
+        instance2 = this;
+        settings3 = new AppSettings(C());
+        database = new NotesDbHelper(C());
+        loadSettings();
+
+        Toolbar toolbar = rootView.findViewById(Ids.toolbar);
+        ((BaseActivity) C()).setSupportActionBar(toolbar);
+        gridLayout = rootView.findViewById(Ids.gridLayout);
+        ListView listView = (ListView) rootView.findViewById(Ids.listView);
+        // Removes the line between rows.
+        listView.setDivider(null);
+        LinearLayout emptyText = (LinearLayout) rootView.findViewById(Ids.emptyView);
+        // The empty view shows in place of the list when it has no rows.
+        listView.setEmptyView(emptyText);
+
+        adapter = new PlaceAdapter(C(), waypoints);
+
+        if (!adapter.isSelectionMode()) {
+            // The adapter starts with the empty list; the loaded list is handed to it through
+            // setItems below.
+            waypoints = waypointLoader.getAllNotes(database);
+            adapter.setListener(new PlaceAdapter.PlaceSelectionListener() {
+                @Override
+                public void onSelectionModeChanged(boolean inSelectionMode) {
+                    // Leaving selection mode resets hasLocation.
+                    if (!inSelectionMode) {
+                        hasLocation = false;
+                    }
+                    // Needs the menu items from onCreateOptionsMenu; this fails if selection mode
+                    // changes before the menu is built.
+                    setMenuItemsVisible(inSelectionMode);
+                }
+
+                @Override
+                public void onPlaceSelected(View view, Waypoint cache, int position) {
+                    activityListener.onWaypointOpened(cache.getId());
+                }
+            });
+
+            listView.setAdapter(adapter);
+            adapter.setItems(waypoints);
+            // Set click listener for Add Waypoint button
+            View addWaypointButton = rootView.findViewById(Ids.addWaypointButton);
+            addWaypointButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    launchAddWaypointActivity();
+                }
+            });
+
+        }
+        accuracyText = rootView.findViewById(Ids.accuracyText);
+        coordinatesText = rootView.findViewById(Ids.coordinatesText);
+        gpsSwitch3 = rootView.findViewById(Ids.gpsSwitch);
+        gpsSwitch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The preference is stored as soon as the switch moves, before the ad result is
+                // known; the callbacks below correct it on failure or when GPS is off.
+                settings3.setLocationEnabled(isChecked);
+                if (isChecked) {
+                    AdLoader.getInstance().setCallback(new AdCallback() {
+                        @Override
+                        public void onFailed() {
+                            // Unchecking the switch here fires this listener again with false,
+                            // which also hides the location views.
+                            gpsSwitch3.setChecked(false);
+                            settings3.setLocationEnabled(false);
+                            updateVisibility(false);
+                        }
+
+                        @Override
+                        public void onSuccess() {
+                            if (isGpsEnabled()) {
+                                //request location updates
+                                startLocationUpdates(0L, 0.0F);
+                                updateVisibility(true);
+                                settings3.setLocationEnabled(true);
+                            } else {
+                                settings3.setLocationEnabled(false);
+                                updateVisibility(false);
+                                // With GPS off, location stays disabled and the user is asked to
+                                // turn it on.
+                                showEnableGpsDialog();
+                            }
+                        }
+                    }).show(C());
+                } else {
+                    updateVisibility(false);
+                }
+
+            }
+        });
+
+        // Runs after the listener is attached, so any state it sets on the switch goes through the
+        // handler above.
+        initialize(gpsSwitch3);
+        return rootView;
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        activityListener = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Ids.actionAdd) {
+            launchAddWaypointActivity();
+            return true;
+        } else if (item.getItemId() == Ids.actionDelete) {
+            selectedWaypoints = adapter.getSelectedItems();
+            if (!selectedWaypoints.isEmpty()) {
+                a_2.a_3 a = new a_2.a_3(C());
+                a.t(C().getString(StringIds.deleteTitle));
+                a.i(C().getString(StringIds.deleteMessage));
+
+                a.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+
+                            public void onClick(DialogInterface dialog, int id) {
+                                // The selection is written to settings only on confirm, just
+                                // before the task runs, so cancelling leaves the stored selection
+                                // untouched.
+                                settings3.setSelectedWaypoints(selectedWaypoints);
+                                ClearCacheTask task = new ClearCacheTask(C(), database);
+                                task.setListener(new ClearCacheTask.Listener() {
+                                    @Override
+                                    public void onComplete() {
+                                        // After deletion the list is reloaded, selection mode ends
+                                        // and the grid is re-checked against the new list.
+                                        waypoints = waypointLoader.getAllNotes(database);
+                                        adapter.setItems(waypoints);
+                                        adapter.setSelectionMode(false);
+                                        updateVisibility(gpsSwitch3.isChecked());
+                                    }
+                                });
+
+                                task.execute();
+                                dialog.dismiss();
+                            }
+
+
+                        })
+                        .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+                a_2 alertDialog = a.a();
+                alertDialog.show();
+
+            } else {
+                app.prefs.AppUtils.showToast(C().getString(StringIds.nothingSelected), C());
+            }
+            return true;
+        } else if (item.getItemId() == Ids.actionSelectAll) {
+            adapter.toggleSelectAll();
+            return true;
+        } else if (item.getItemId() == Ids.actionExport) {
+            // In selection mode only the selected items are exported; otherwise every item in the
+            // adapter.
+            if (adapter.isSelectionMode()) {
+                selectedWaypoints = adapter.getSelectedItems();
+            } else {
+                selectedWaypoints = adapter.getAllItems();
+            }
+            if (!selectedWaypoints.isEmpty()) {
+                settings3.setSelectedWaypoints(selectedWaypoints);
+                startExport(selectedWaypoints.size(), GeometryType.POINT);
+            } else {
+                app.prefs.AppUtils.showToast(C().getString(StringIds.noWaypoints), C());
+            }
+            return true;
+        } else if (item.getItemId() == Ids.actionShare) {
+            selectedWaypoints = adapter.getSelectedItems();
+            // The stored selection is overwritten even when empty, before the emptiness check.
+            settings3.setSelectedWaypoints(selectedWaypoints);
+            if (!selectedWaypoints.isEmpty()) {
+                activityListener.onShareRequested();
+            } else {
+                app.prefs.AppUtils.showToast(C().getString(StringIds.nothingSelected), C());
+            }
+            return true;
+        } else if (item.getItemId() == Ids.actionCsv) {
+            showExportDialog();
+            return true;
+        } else if (item.getItemId() == Ids.actionClear) {
+            activityListener.onClearRequested();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // The database helper is closed here; callbacks that read waypoints after this point use a
+        // closed helper.
+        database.close();
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+        ((BaseActivity)C()).getSupportActionBar().setSubtitle(null);
+        ((BaseActivity)C()).getSupportActionBar().setTitle(C().getString(StringIds.waypointsTitle));
+        // Settings are read again on each resume so unit and format changes made elsewhere apply
+        // to the next fix.
+        loadSettings();
+        // The list is reloaded only when something flagged a change and no selection is active, so
+        // an open selection is not replaced by fresh items.
+        if (settings3.isWaypointsChanged() && !adapter.isSelectionMode()) {
+            waypoints = waypointLoader.getAllNotes(database);
+            adapter.setItems(waypoints);
+        }
+        updateVisibility(gpsSwitch3.isChecked());
+        // The flag is cleared on every resume, even when the reload above was skipped because a
+        // selection was active.
+        settings3.setWaypointsChanged(false);
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+    }
+
+    public void onLocationChanged(Location location) {
+        // Only fixes whose reported accuracy is at or below the configured threshold touch the
+        // display; a coarser fix leaves the previous text and distances in place.
+        if (location.getAccuracy() <= settings3.getAccuracyThreshold()) {
+            // Any exception while formatting or showing a fix is swallowed, so one bad update
+            // leaves the old values on screen and does not reach the location service.
+            try {
+                adapter.setLocation(location);
+                adapter.notifyDataSetChanged();
+                if (!useFeet) {
+                    // Locale.ENGLISH keeps a dot as the decimal separator whatever the device
+                    // locale, so an accuracy of 4.56 always shows as "4.6m".
+                    accuracyText.setText(C().getString(StringIds.accuracyLabel) + String.format(Locale.ENGLISH, "%.1f", location.getAccuracy()) + "m");
+                } else {
+                    double accuracyFeet = converter.metersToFeet(location.getAccuracy());
+                    accuracyText.setText(C().getString(StringIds.accuracyLabel) + String.format(Locale.ENGLISH, "%.1f", accuracyFeet) + "ft");
+                }
+                coordinatesText.setText(converter.formatCoordinate(location.getLatitude(), location.getLongitude(), coordinateFormat, datumType, displayFormat, decimalPlaces, gridDigits, C()));
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onWaypointOpened(int i);
+
+        void onShareRequested();
+
+        void onClearRequested();
+    }
+
+    private void loadSettings() {
+        useFeet = settings3.isFeetUnit();
+        displayFormat = settings3.getDisplayFormat();
+        decimalPlaces = settings3.getDecimalPlaces();
+        coordinateFormat = settings3.getCoordinateFormat();
+        datumType = settings3.getDatumType();
+        gridDigits = settings3.getGridDigits();
+    }
+
+    private void setMenuItemsVisible(boolean visible) {
+        // Show or hide specific menu items
+        shareItem.setVisible(visible);
+        deleteItem.setVisible(visible);
+        selectAllItem.setVisible(visible);
+        addItem.setVisible(!visible);
+    }
+
+}

@@ -1,0 +1,504 @@
+package com.braravex.degrees2utm.activities;
+
+import app.updates.PushClient;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.ads.AdLoader;
+import app.dialogs.DialogCallback;
+import app.monetize.AppSettings;
+import app.prefs.AppLinks;
+import app.prefs.AppUtils;
+import app.resources.R;
+import elevation.SelectorDialog;
+import geo.crs.GeogCoordSystem;
+import geo.crs.ProjectedCoordSystem;
+
+import com.selvotra.core.activities.AppInfoActivity;
+import com.selvotra.core.activities.ContactActivity;
+import com.selvotra.core.views.CustomEditText;
+
+import java.util.Arrays;
+
+/**
+ * Activity which displays a set of settings to the user, backed by a set of
+ * {@link Preference} objects.
+ */
+public class SettingsActivity extends AdLoader implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+
+    /**
+     * Fourteen precision values, "0" to "13". A stored precision is parsed and used as a position
+     * in the list's array, so it must fall within the array length: 0 to 13 with premium, 0 to 3
+     * without.
+     */
+    private static final CharSequence[] precisionValues = new CharSequence[] {
+            "0",
+            "1",
+            "2",
+            "3",
+            "4",
+            "5",
+            "6",
+            "7",
+            "8",
+            "9",
+            "10",
+            "11",
+            "12",
+            "13"
+    };
+
+    /**
+     * Same length as precisionValues, and both are cut at index 4 together. Without premium this
+     * leaves "10", "15", "20" and "30".
+     */
+    private static final CharSequence[] intervalValues = new CharSequence[] {
+            "10",
+            "15",
+            "20",
+            "30",
+            "60",
+            "1",
+            "2",
+            "3",
+            "4",
+            "5",
+            "6",
+            "7",
+            "8",
+            "9"
+    };
+
+    /**
+     * Static so the nested fragments can reach them through getBilling and getAppSettings. Both
+     * stay null until onCreate of this activity has run.
+     */
+    private static AppSettings billing;
+    private static PushClient appSettings;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.container);
+
+        // Assigned before onResume, which uses it.
+        appSettings = PushClient.getInstance(this);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        j0(toolbar);
+        Z().r(true);
+        Z().v(null);
+        Z().w(getString(R.string.settingsTitle));
+
+        // RootPreferencesFragment is created only on a fresh start. After recreation the title
+        // comes from the "Settings" entry saved in onSaveInstanceState.
+        if (savedInstanceState == null) {
+            Q()
+                    .m()
+                    .n(R.id.settingsContainer, new RootPreferencesFragment())
+                    .g();
+        } else {
+            // This key must match the one written in onSaveInstanceState.
+            Z().w(savedInstanceState.getCharSequence("Settings"));
+        }
+
+        // Sub-screens replace the title when opened. Once the check below reaches zero, the
+        // settings title is restored.
+        Q().i(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (Q().l0() == 0) {
+                    Z().w(getString(R.string.settingsTitle));
+                }
+            }
+        });
+
+        // Replaces any AppSettings left from an earlier instance, because the field is static.
+        billing = new AppSettings(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Guarded because the static field is read here and may be null.
+        if (appSettings != null) appSettings.resumePinging();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // Saves the current title under "Settings" so a recreated sub-screen keeps its title.
+        savedInstanceState.putCharSequence("Settings", getTitle());
+    }
+
+    @Override
+    public boolean h0() {
+        if (Q().V0()) {
+            return true;
+        }
+        finish();
+        return super.h0();
+    }
+
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        // Instantiate the new Fragment
+        final Bundle args = pref.j();
+        final String key = pref.o();
+        Fragment fragment = null;
+        // The preference key is compared with string resources, so the keys in the preference XML
+        // must use exactly these strings.
+        if (key.contentEquals( getString(R.string.crsKey))) {
+            fragment = new CrsPreferencesFragment();
+        } else if (key.contentEquals(getString(R.string.extraKey))) {
+            fragment = new ExtraPreferencesFragment();
+        } else if (key.contentEquals(getString(R.string.displayKey))) {
+            fragment = new DisplayPreferencesFragment();
+        } else if (key.contentEquals(getString(R.string.generalKey))) {
+            fragment = new GeneralPreferencesFragment();
+        } else if (key.contentEquals(getString(R.string.supportKey))) {
+            fragment = new SupportPreferencesFragment();
+        } else if (key.contentEquals(getString(R.string.premiumKey))) {
+            fragment = new PremiumPreferencesFragment();
+        }
+        fragment.T1(args);
+        fragment.c2(caller, 0);
+        // Replace the existing Fragment with the new Fragment
+        Q().m()
+                .n(R.id.settingsContainer, fragment)
+                .f(null)
+                .g();
+        Z().w(pref.B());
+        return true;
+    }
+
+    public static class RootPreferencesFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public void p2(Bundle savedInstanceState, String rootKey) {
+            x2(R.xml.root_preferences, rootKey);
+        }
+    }
+
+    /**
+     * One picker serves both preferences. The first show argument is false for the geographic
+     * preference and true for the projected one. Each listener callback passes the chosen system's
+     * name to the matching preference.
+     */
+    public static class CrsPreferencesFragment extends PreferenceFragmentCompat {
+        private SelectorDialog crsPicker;
+        private Preference formatPreference;
+        private Preference utmPreference;
+
+        @Override
+        public void p2(Bundle savedInstanceState, String rootKey) {
+            x2(R.xml.crs_preferences, rootKey);
+            final Context context = C();
+            ((e.c_2) C()).Z().w("CRS");
+            crsPicker = new SelectorDialog(context);
+            // The callbacks run only after a click opens the picker. By then both preference
+            // fields below are assigned, even though the listener is set first.
+            crsPicker.setListener(new SelectorDialog.SelectionListener() {
+                @Override
+                public void onDatumChosen(GeogCoordSystem geogCoordSystem) {
+                    formatPreference.v0(geogCoordSystem.getName());
+                }
+
+                @Override
+                public void onFeatureChosen(ProjectedCoordSystem projectedCoordSystem) {
+                    utmPreference.v0(projectedCoordSystem.getName());
+                }
+            });
+
+            formatPreference = b(context.getString(R.string.geogCrsKey));
+            // getBilling needs SettingsActivity.onCreate to have run. Otherwise it returns null.
+            GeogCoordSystem geogCoord = getBilling().getGeogCrs();
+            formatPreference.v0(geogCoord.getName());
+            formatPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    crsPicker.show(false, true, false);
+                    return true;
+                }
+            });
+
+            utmPreference = b(context.getString(R.string.utmCrsKey));
+            ProjectedCoordSystem projectedCoord = getBilling().getProjectedCrs();
+            utmPreference.v0(projectedCoord.getName());
+            utmPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    crsPicker.show(true, true, false);
+                    return true;
+                }
+            });
+        }
+    }
+
+    public static class ExtraPreferencesFragment extends PreferenceFragmentCompat {
+        @Override
+        public void p2(Bundle savedInstanceState, String rootKey) {
+            x2(R.xml.extra_preferences, rootKey);
+        }
+    }
+
+    public static class DisplayPreferencesFragment extends PreferenceFragmentCompat {
+        @Override
+        public void p2(Bundle savedInstanceState, String rootKey) {
+            x2(R.xml.display_preferences, rootKey);
+
+            final Activity activity = C();
+
+            final ListPreference formatList = (ListPreference) b(activity.getString(R.string.formatKey));
+            formatList.R0(activity.getResources().getStringArray(R.array.format_values));
+            formatList.S0(activity.getResources().getStringArray(R.array.format_entries));
+            formatList.T0(getBilling().getFormat());
+            formatList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // The chosen value is stored under formatSettingKey, then parsed and used as a
+                    // position in the list's array. Format values must therefore be consecutive
+                    // numbers from "0" in the same order as that array.
+                    final String start = (String) newValue;
+                    getBilling().putString(activity.getString(R.string.formatSettingKey), start);
+                    String newSummary = (String) formatList.M0()[Integer.parseInt(start)];
+                    formatList.v0(newSummary);
+                    // Returning true accepts the change so the preference keeps the new value.
+                    return true;
+                }
+            });
+            formatList.v0(formatList.N0());
+
+            final ListPreference precisionPreference = (ListPreference) b(activity.getString(R.string.precisionKey));
+            String precision = getBilling().getPrecision();
+            precisionPreference.P0();
+            // Non-premium users get indices 0 to 3 of both arrays: precision "0" to "3" and "10",
+            // "15", "20", "30".
+            if (!getBilling().isPremium()) {
+                precisionPreference.S0(Arrays.copyOfRange(precisionValues, 0, 4));
+                precisionPreference.R0(Arrays.copyOfRange(intervalValues, 0, 4));
+            } else {
+                precisionPreference.S0(precisionValues);
+                precisionPreference.R0(intervalValues);
+            }
+            // Without premium only the first four entries exist
+            if (!getBilling().isPremium() && Integer.parseInt(precision) >= 4) {
+                // A saved "6" shows as "0" without premium, keeping the index inside the four-item
+                // array.
+                precision = "0";
+            }
+            // The stored string is parsed and used as the index. With premium it may be 0 to 13.
+            precisionPreference.v0(precisionPreference.M0()[Integer.parseInt(precision)]);
+            precisionPreference.k0(precision);
+            precisionPreference.T0(precision);
+            precisionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    String newPrecision = (String) newValue;
+                    precisionPreference.v0(precisionPreference.M0()[Integer.parseInt(newPrecision)]);
+                    return true;
+                }
+            });
+        }
+    }
+
+    public static class GeneralPreferencesFragment extends PreferenceFragmentCompat {
+        @Override
+        public void p2(Bundle savedInstanceState, String rootKey) {
+            x2(R.xml.general_preferences, rootKey);
+        }
+    }
+
+    public static class SupportPreferencesFragment extends PreferenceFragmentCompat {
+        @Override
+        public void p2(Bundle savedInstanceState, String rootKey) {
+            x2(R.xml.support_preferences, rootKey);
+
+            final Activity activity = C();
+            Preference preference = b(activity.getString(R.string.infoKey));
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    d2(new Intent(activity, AppInfoActivity.class));
+                    return true;
+                }
+            });
+
+            preference = b(activity.getString(R.string.privacyKey));
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppLinks links = new AppLinks(activity);
+                    links.openPrivacyPolicy();
+                    return true;
+                }
+            });
+
+            preference = b(activity.getString(R.string.contactKey));
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    d2(new Intent(activity, ContactActivity.class));
+                    return true;
+                }
+            });
+        }
+    }
+
+    public static class PremiumPreferencesFragment extends PreferenceFragmentCompat {
+        @Override
+        public void p2(Bundle savedInstanceState, String rootKey) {
+            x2(R.xml.premium_settings, rootKey);
+
+            Preference preference = b(C().getString(R.string.unlockKey));
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    MainActivity.getInstance().setPurchaseListener(new DialogCallback() {
+                        public void onResult(String message) {
+                        }
+                    }).showInfoDialog(C(), "", C().getString(R.string.unlockMessage));
+                    return true;
+                }
+            });
+
+            // The redeem, trial-request and subscription preferences come from premium_options.
+            // They are handled only in this branch, after that resource is applied.
+            if (getBilling().isPremiumOptionsEnabled()) {
+                h2(R.xml.premium_options);
+                preference = b(C().getString(R.string.redeemKey));
+                preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        final LayoutInflater inflater = C().getLayoutInflater();
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(C());
+                        builder.d(false).t(null);
+                        View dialogLayout = inflater.inflate(R.layout.activation, null);
+                        builder.u(dialogLayout);
+                        final AlertDialog dialog = builder.a();
+
+                        final CustomEditText codeInput = dialogLayout.findViewById(R.id.codeEditText);
+                        final CheckBox termsCheckBox = dialogLayout.findViewById(R.id.termsCheckBox);
+
+
+                        dialogLayout.findViewById(R.id.termsTextView).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                AppUtils.showAlert(C().getString(R.string.termsTitle), C().getString(R.string.termsMessage), C());
+                            }
+                        });
+
+                        dialogLayout.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // Trimmed. An empty code shows a field error and keeps the dialog
+                                // open.
+                                final String code = codeInput.getText().toString().trim();
+                                if (!code.isEmpty()) {
+                                    // The terms box must be ticked. Otherwise an alert is shown
+                                    // and the dialog stays open.
+                                    if (termsCheckBox.isChecked()) {
+                                        // Element 0 is the message shown to the user and element 1
+                                        // is sent as the event label. Failure is detected only by
+                                        // the text "Invalid code" in the message.
+                                        String[] result = getBilling().redeemCode(code);
+                                        final String message = result[0];
+                                        if (message.contains("Invalid code")) {
+                                            AppUtils.showToast(message, C());
+                                        } else {
+                                            // The event is sent only when the push client exists.
+                                            if (getAppSettings() != null) {
+                                                getAppSettings().sendEvent("Settings", C().getString(R.string.codeLabel), result[1]);
+                                            }
+                                            // License types starting with the trial prefix also
+                                            // mark the trial as activated.
+                                            if (getBilling().getLicenseType().startsWith(C().getString(R.string.trialPrefix))) {
+                                                getBilling().setTrialActivated(true);
+                                            }
+                                            // The stored activation code is cleared after any
+                                            // accepted code.
+                                            getBilling().setActivationCode("");
+                                            AppUtils.showAlert("Info", message, C());
+                                        }
+                                        // Once a code is entered and the terms are ticked, the
+                                        // dialog closes whether the code was accepted or not.
+                                        dialog.dismiss();
+                                    } else {
+                                        AppUtils.showAlert("Stop", "To proceed you must read the Terms and Conditions. Tick the checkbox if you agree.", C());
+                                    }
+                                } else {
+                                    codeInput.setError(C().getString(R.string.errorEmptyField));
+                                    codeInput.requestFocus();
+                                }
+                            }
+                        });
+                        dialogLayout.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dialog.dismiss();
+                            }
+                        });
+                        dialog.show();
+                        return true;
+                    }
+                });
+
+                preference = b(C().getString(R.string.trialRequestKey));
+                preference.l0(!getBilling().isTrialRequested());
+                preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        final String body = "Hi " + C().getString(R.string.teamName) + " Team\n\n" +
+                                "I'm currently using your app and would love to try out the premium features.\n\n" +
+                                "Could i please request a trial period to explore what they offer?";
+                        MainActivity.getInstance().showContactForm(C(), false, body);
+                        return true;
+                    }
+                });
+
+                preference = b(C().getString(R.string.subscriptionsKey));
+                if (!getBilling().hasSubscription()) {
+                    preference.z0(false);
+                }
+                preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/account/subscriptions"));
+                        d2(intent);
+                        return true;
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Null until SettingsActivity.onCreate has run. Fragments call this from p2.
+     */
+    public static AppSettings getBilling() {
+        return billing;
+    }
+
+    /**
+     * Null until SettingsActivity.onCreate has run. Callers check for null.
+     */
+    public static PushClient getAppSettings() {
+        return appSettings;
+    }
+}

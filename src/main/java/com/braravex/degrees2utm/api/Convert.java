@@ -1,0 +1,307 @@
+package com.braravex.degrees2utm.api;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.braravex.degrees2utm.conversion.LatLonConverter;
+import com.braravex.degrees2utm.conversion.MgrsConverter;
+import com.braravex.degrees2utm.conversion.UtmConverter;
+
+import java.util.Locale;
+
+/**
+ * Broadcast receiver for geographic coordinate conversions
+ *
+ */
+public class Convert extends BroadcastReceiver {
+
+    /**
+     * Holds the context of the latest onReceive call. sendResult uses it, including calls made
+     * from the validators.
+     */
+    private Context context;
+
+    private String latitude = null, longitude = null;
+
+    private String TAG = Convert.class.getSimpleName();
+    /**
+     * Only broadcasts with this action are handled. Any other action is ignored, and no reply is
+     * sent.
+     */
+    private String ACTION = "com.tennyapps.intent.CONVERT_COORDINATES";
+
+    private String[] CONVERSION_TYPES = {
+            "ll_wgs84utm",
+            "ll_mgrs",
+            "ll_arc1950utm",
+            "wgs84utm_ll",
+            "wgs84utm_mgrs",
+            "wgs84utm_arc1950utm",
+            "mgrs_ll",
+            "mgrs_wgs84utm",
+            "mgrs_arc1950utm"
+    };
+
+    // default values marking missing numeric extras
+    private double MISSING_DOUBLE = -9999.9999;
+    /**
+     * A missing numeric extra comes back as one of these sentinels. The exact == checks in
+     * validateUtm depend on getting the default back unchanged.
+     */
+    private int MISSING_INT = -9999;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // This must be set before anything calls sendResult, because sendResult broadcasts through
+        // this context.
+        this.context = context;
+
+        String action = intent.getAction();
+
+        if (ACTION.equals(action)) {
+            String conversionType = intent.getStringExtra(Intent.EXTRA_TEXT);
+
+            // The EXTRA_TEXT extra must be present. Switching on a null String throws
+            // NullPointerException here, outside every try block.
+            switch (conversionType) {
+
+                case "ll_wgs84utm":
+                    try {
+                        // A missing lat becomes "-9999.9999", not an empty string. It therefore
+                        // fails the latitude range check and gets the "Invalid latitude" reply.
+                        latitude = String.valueOf(intent.getDoubleExtra("lat", MISSING_DOUBLE));
+                        longitude = String.valueOf(intent.getDoubleExtra("lon", MISSING_DOUBLE));
+
+                        // On false, validateLatLon has already broadcast the error, so there is no
+                        // else branch.
+                        if (validateLatLon(latitude, longitude, conversionType)) {
+                            String output = LatLonConverter.toUtm(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                            sendResult("result", output, conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Invalid or missing lat / lon values";
+                        sendResult("error", error, conversionType);
+                    }
+                    break;
+
+                case "ll_mgrs":
+                    try {
+                        int accuracy = 1;
+
+                        latitude = String.valueOf(intent.getDoubleExtra("lat", MISSING_DOUBLE));
+                        longitude = String.valueOf(intent.getDoubleExtra("lon", MISSING_DOUBLE));
+                        // If "accuracy" is absent, it stays 1.
+                        accuracy = intent.getIntExtra("accuracy", accuracy);
+
+                        if (validateLatLon(latitude, longitude, conversionType)) {
+                            String output = LatLonConverter.toMgrs(Double.parseDouble(latitude), Double.parseDouble(longitude), accuracy);
+                            sendResult("result", output, conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Invalid or missing lat / lon values";
+                        sendResult("error", error, conversionType);
+                    }
+                    break;
+
+                case "ll_arc1950utm":
+                    // Not implemented, no response is sent
+                    break;
+
+                case "wgs84utm_ll":
+                    try {
+                        double northing, easting;
+                        int lonZone;
+                        String latZone;
+
+                        easting = intent.getDoubleExtra("x", MISSING_DOUBLE);
+                        northing = intent.getDoubleExtra("y", MISSING_DOUBLE);
+                        lonZone = intent.getIntExtra("lonzone", MISSING_INT);
+                        // A missing "latzone" gives null. latZone.isEmpty() in validateUtm then
+                        // throws, and the catch below replies with "Coordinate error".
+                        latZone = intent.getStringExtra("latzone");
+
+                        if (validateUtm(easting, northing, lonZone, latZone, conversionType)) {
+                            double[] output = UtmConverter.toLatLon(easting, northing, lonZone, latZone);
+                            // The reply is the two array values joined by a comma, element 0
+                            // first.
+                            String result = output[0] + "," + output[1];
+
+                            sendResult("result", result, conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Coordinate error";
+                        sendResult("error", error, conversionType);
+                    }
+                    break;
+
+                    case "wgs84utm_mgrs":
+                    try {
+                        double northing, easting;
+                        int lonZone;
+                        String latZone;
+                        int accuracy = 1;
+
+                        easting = intent.getDoubleExtra("x", MISSING_DOUBLE);
+                        northing = intent.getDoubleExtra("y", MISSING_DOUBLE);
+                        lonZone = intent.getIntExtra("lonzone", MISSING_INT);
+                        latZone = intent.getStringExtra("latzone");
+
+                        accuracy = intent.getIntExtra("accuracy", 1);
+
+                        if (validateUtm(easting, northing, lonZone, latZone, conversionType)) {
+                            String output = UtmConverter.toMgrs(easting, northing, lonZone, latZone, accuracy);
+                            sendResult("result", output, conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Coordinate error";
+                        sendResult("error", error, conversionType);
+                    }
+                    break;
+
+                case "wgs84utm_arc1950utm":
+                    // Not implemented, no response is sent
+                    break;
+
+                case "mgrs_wgs84utm":
+                    try {
+                        String MGRS;
+
+                        // If "mgrs" is absent, this is null. validateMgrs then throws, and the
+                        // catch replies with "Coordinate error".
+                        MGRS = intent.getStringExtra("mgrs");
+
+                        if (validateMgrs(MGRS, conversionType)) {
+                            // Locale.ENGLISH keeps upper-casing the same whatever the device
+                            // locale is.
+                            String output = MgrsConverter.toUtm(MGRS.toUpperCase(Locale.ENGLISH));
+                            sendResult("result", output, conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Coordinate error";
+                        sendResult("error", error, conversionType);
+                    }
+                    break;
+
+                case "mgrs_ll":
+                    try {
+                        String MGRS;
+
+                        MGRS = intent.getStringExtra("mgrs");
+
+                        if (validateMgrs(MGRS, conversionType)) {
+                            String utmCoordinates = MgrsConverter.toUtm(MGRS.toUpperCase(Locale.ENGLISH));
+                            // The toUtm output is read as space-separated fields: [0] lon zone
+                            // (int), [1] lat zone, [2] easting, [3] northing. Missing or
+                            // non-numeric fields throw, and the catch below handles them.
+                            String[] split = utmCoordinates.split(" ");
+
+                            double[] output = UtmConverter.toLatLon(Double.parseDouble(split[2]), Double.parseDouble(split[3]),
+                                    Integer.parseInt(split[0]), split[1]);
+                            String result = output[0] + "," + output[1];
+
+                            sendResult("result", result, conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Coordinate error";
+                        sendResult("error", error, conversionType);
+                    }
+                    break;
+
+                case "mgrs_arc1950utm":
+                    // Not implemented, no response is sent
+                    break;
+
+                default:
+                    // Unknown types get an error reply that echoes the requested type, and so does
+                    // a type with no case.
+                    sendResult("error", "Not available", conversionType);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Checks whether the given string is empty or not
+     *
+     * @param mgrs
+     * @param conversionType
+     * @return boolean value to indicate the validity of the given MGRS value
+     */
+    private boolean validateMgrs(String mgrs, String conversionType) {
+        // A null mgrs throws here. The caller's catch handles it.
+        if (mgrs.isEmpty()) {
+            String error = "Invalid mgrs coordinate";
+            sendResult("error", error, conversionType);
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Checks whether given arguments has default (non-valid) values
+     *
+     * @param easting
+     * @param northing
+     * @param lonZone
+     * @param latZone
+     * @param conversionType
+     * @return boolean value to indicate the validity of the given UTM coordinate
+     */
+    private boolean validateUtm(double easting, double northing, int lonZone, String latZone, String conversionType) {
+        // Values are compared by exact equality against the sentinels. A null latZone throws
+        // rather than returning false.
+        if (easting == MISSING_DOUBLE || northing == MISSING_DOUBLE || lonZone == MISSING_INT || latZone.isEmpty()) {
+            String error = "Invalid utm coordinate";
+            sendResult("error", error, conversionType);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Checks whether the given lat / lon values are valid
+     *
+     * @param latitude
+     * @param longitude
+     * @param conversionType
+     * @return boolean value to indicate the validity of lat / lon values
+     */
+    private boolean validateLatLon(String latitude, String longitude, String conversionType) {
+        // The callers shown pass String.valueOf(double), which is never empty. This branch only
+        // applies to other callers.
+        if (latitude.isEmpty() || longitude.isEmpty()) {
+            String error = "Invalid or missing lat / lon values";
+            sendResult("error", error, conversionType);
+            return false;
+        } else if (Double.parseDouble(latitude) < -90 || Double.parseDouble(latitude) > 90) {
+            String error = "Invalid latitude. Valid range: [-90, 90]";
+            sendResult("error", error, conversionType);
+            return false;
+        } else if (Double.parseDouble(longitude) < -180 || Double.parseDouble(longitude) >= 180) {
+            String error = "Invalide longitude. Valid range: [-180, 180]";
+            sendResult("error", error, conversionType);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Broadcasts the obtained error / conversion result to the client application
+     *
+     * @param type
+     * @param result
+     * @param conversionType
+     */
+    private void sendResult(String type, String result, String conversionType) {
+        // Each reply carries the conversion type in EXTRA_TEXT, so the client can match it to its
+        // request. It also carries exactly one of the "result" or "error" extras.
+        Intent intent = new Intent("com.tennyapps.intent.coordinate.RECEIVER");
+        intent.putExtra(Intent.EXTRA_TEXT, conversionType);
+
+        intent.putExtra(type, result);
+        context.sendBroadcast(intent);
+    }
+}

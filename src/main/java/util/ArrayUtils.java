@@ -1,0 +1,40 @@
+package util;
+
+import common.ObjectUtils;
+
+/**
+ * A null array contains nothing, so the result is false rather than an exception.
+ */
+public abstract class ArrayUtils {
+
+    public static boolean contains(int[] array, int value) {
+        if (array == null) {
+            return false;
+        }
+        for (int element : array) {
+            if (element == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same null rule as the int version; elements are compared through ObjectUtils.equals.
+     */
+    public static boolean contains(Object[] array, Object value) {
+        int length = array != null ? array.length : 0;
+        int i = 0;
+        while (i < length) {
+            if (!ObjectUtils.equals(array[i], value)) {
+                i++;
+                continue;
+            }
+            if (i >= 0) {
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+}
