@@ -6,7 +6,7 @@ import app.prefs.AppLog;
 
 import app.resources.Arrays2;
 
-import io.DocumentWriter;
+import assets.DocumentWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -179,7 +179,7 @@ public class ElevationReader extends Activity
     /**
      * Opens the data file for reading, extracting it first when it is missing.
      */
-    private void openFile()
+    public void openFile()
     {
         File dataFile = new File(dataFilePath);
 

@@ -1,6 +1,9 @@
 package geo;
 
 import android.app.Activity;
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
 
 import app.prefs.AppUtils;
 
@@ -15,7 +18,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ElevationService {
+    /**
+     * Settings (default shared preferences) holding the base URL of each elevation service. When
+     * unset, the service's own host is used.
+     */
+    public static final String googleElevationUrlKey = "elevation_google_url";
+    public static final String openTopoDataUrlKey = "elevation_opentopodata_url";
+
     public ElevationListener listener;
+
+    public static String baseUrl(Context context, String key, String defaultUrl) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultUrl);
+    }
 
     public static ElevationListener getListener(ElevationService service) {
         return service.listener;
@@ -26,7 +40,7 @@ public class ElevationService {
      * method. Network and error callbacks only show a toast and never notify the listener.
      */
     public void fetchElevationGoogle(double lat, double lon, final Activity activity) {
-        String requestUrl = "https://maps.googleapis.com/maps/api/elevation/xml?locations=" + lat + "," + lon
+        String requestUrl = baseUrl(activity, googleElevationUrlKey, "https://maps.googleapis.com") + "/maps/api/elevation/xml?locations=" + lat + "," + lon
                 + "&sensor=true&key=YOUR_API_KEY";
         HttpRequest httpRequest = new HttpRequest(activity);
         httpRequest.setCallback(new HttpCallback() {
@@ -90,7 +104,7 @@ public class ElevationService {
      * Asks for three datasets at one location and uses the elevation of the first result.
      */
     public void fetchElevationOpenTopoData(double lat, double lon, final Activity activity) {
-        String requestUrl = "https://api.opentopodata.org/v1/etopo1,srtm30m,mapzen?locations=" + lat + "," + lon;
+        String requestUrl = baseUrl(activity, openTopoDataUrlKey, "https://api.opentopodata.org") + "/v1/etopo1,srtm30m,mapzen?locations=" + lat + "," + lon;
         HttpRequest httpRequest = new HttpRequest(activity);
         httpRequest.setCallback(new HttpCallback() {
             @Override

@@ -1,6 +1,6 @@
 package geo;
 
-import model.Waypoint;
+import app.model.Waypoint;
 
 public class Line {
     public final double x1;
@@ -19,7 +19,7 @@ public class Line {
      * x holds latitude and y holds longitude.
      */
     public Line(Waypoint a, Waypoint b) {
-        this(a.getLatitude().doubleValue(), a.getLongitude().doubleValue(), b.getLatitude().doubleValue(), b.getLongitude().doubleValue());
+        this(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude());
     }
 
     /**

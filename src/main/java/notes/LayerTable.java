@@ -10,7 +10,7 @@ import app.coordinate.Attribute;
 import app.prefs.AppLog;
 import app.prefs.FieldType;
 
-import waypoint.Waypoint;
+import app.model.Waypoint;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;

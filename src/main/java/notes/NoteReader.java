@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.coordinate.Attribute;
 
-import waypoint.Waypoint;
+import app.model.Waypoint;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import app.monetize.AppSettings;
 import app.prefs.AppUtils;
 import app.resources.Ids;
 import app.resources.Strings;
-import waypoint.Waypoint;
+import app.model.Waypoint;
 
 /**
  * Waypoint list with formatted coordinates, optional distance and bearing from a location, and
@@ -100,10 +100,10 @@ public class PlaceAdapter extends BaseAdapter {
         lblCoordinates.setText(distanceCalculator.formatCoordinate(
                 place.getLatitude(), place.getLongitude(),
                 settings.getCoordinateSystem(),
-                settings.getDatum(),
-                settings.getUnits(),
-                settings.getAngleFormat(),
+                settings.getProjectedSystem(),
+                settings.getMgrsPrecision(),
                 settings.getDecimalPlaces(),
+                settings.getFormatIndex(),
                 activity)
         );
 

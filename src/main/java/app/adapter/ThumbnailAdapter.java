@@ -87,7 +87,7 @@ public class ThumbnailAdapter extends BaseAdapter {
         lblText.setText(item.getName());
 
         // Chargement de l'image
-        Drawable icon = d0.a_2.e(context, item.getIndex());
+        Drawable icon = androidx.core.content.ContextCompat.getDrawable(context, item.getIndex());
         // getDimension returns pixels as a float and the cast truncates, e.g. 47.9 becomes 47.
         int size = (int) context.getResources().getDimension(Dimens.thumbnailSize);
 

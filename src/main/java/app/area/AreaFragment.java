@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.calc.AreaCalculator;
-import app.dialogs.DialogCallback;
+import app.map2.AreaCalculator;
+import app.dialog.DialogCallback;
 import app.geo.convert.CoordinateConverter;
-import app.geometry.Waypoint;
+import app.model.Waypoint;
 import app.monetize.AdManager;
 import app.monetize.AppSettings;
 import app.prefs.AppLog;
@@ -115,12 +115,12 @@ public class AreaFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		final View rootView = inflater.inflate(Strings.areaFragment, container, false);
-		ads = PushClient.getInstance(C());
-		settings = new AppSettings(C());
-		modes = AppUtils.unitOptionsMap(C());
+		ads = PushClient.getInstance(getActivity());
+		settings = new AppSettings(getActivity());
+		modes = AppUtils.unitOptionsMap(getActivity());
 
 		areaLabel = rootView.findViewById(Ids.areaTitle);
-		areaLabel.setText(C().getString(StringIds.title));
+		areaLabel.setText(getActivity().getString(StringIds.title));
 
 		unitLabel = rootView.findViewById(Ids.unitTitle);
 		// Uses the field default mode, 0, because refreshUi has not run yet. refreshUi sets the
@@ -140,7 +140,7 @@ public class AreaFragment extends Fragment {
 		rootView.findViewById(Ids.infoButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				AppUtils.showAlert(C().getString(StringIds.alertTitle), C().getString(StringIds.alertMessage), C());
+				AppUtils.showAlert(getActivity().getString(StringIds.alertTitle), getActivity().getString(StringIds.alertMessage), getActivity());
 			}
 		});
 
@@ -151,7 +151,7 @@ public class AreaFragment extends Fragment {
 		calculateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				AppUtils.hideKeyboard(C());
+				AppUtils.hideKeyboard(getActivity());
 				List<Double> lats = new ArrayList<>();
 				List<Double> lons = new ArrayList<>();
 				List<Waypoint> cords = new ArrayList<>();
@@ -178,7 +178,7 @@ public class AreaFragment extends Fragment {
 				// A polygon needs three vertices. Fewer complete pairs ends the calculation with a
 				// toast, and nothing is saved.
 				if (size <3) {
-					AppUtils.showToast(C().getString(StringIds.tooFewPoints), C());
+					AppUtils.showToast(getActivity().getString(StringIds.tooFewPoints), getActivity());
 					return;
 				}
 				double length = 0;
@@ -222,13 +222,13 @@ public class AreaFragment extends Fragment {
 						break;
 				}
 
-				areaResult.setText(AppUtils.formatDistance(sqKm, C()));
+				areaResult.setText(AppUtils.formatDistance(sqKm, getActivity()));
 				perimeterResult.setText(AppUtils.formatLength(length, settings.getUnits()));
 				// Only reached after a calculation finishes, so stored inputs always had at least
 				// three complete pairs at that point.
 				saveInputs();
 				if ((ads != null)) {
-					ads.reportEvent(logTag, C().getString(StringIds.title), (String) modes.keySet().toArray()[mode]);
+					ads.reportEvent(logTag, getActivity().getString(StringIds.title), (String) modes.keySet().toArray()[mode]);
 				}
 			}
 		});
@@ -265,25 +265,25 @@ public class AreaFragment extends Fragment {
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public boolean V0(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		final int id = item.getItemId();
 		if (id == Ids.menuAction) {
 			listener.onClearRequested();
 			return true;
 		} else {
-			return super.V0(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
+	public void onPause() {
+		super.onPause();
 		saveInputs();
 		if (billing != null) {
 			billing.hideBanner();
@@ -291,8 +291,8 @@ public class AreaFragment extends Fragment {
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onResume() {
+		super.onResume();
 		// Rebuilds rows only when the stored mode differs. Otherwise the current inputs stay on
 		// screen.
 		if (mode != settings.getMode()) {
@@ -307,8 +307,8 @@ public class AreaFragment extends Fragment {
 	}
 
 	@Override
-	public void f1() {
-		super.f1();
+	public void onStop() {
+		super.onStop();
 	}
 
 	public final void refreshUi() {
@@ -331,7 +331,7 @@ public class AreaFragment extends Fragment {
 			mode = UTM_AREA_MODE;
 			if (!settings.isSubscribed()) {
 				clearButton.setVisibility(View.GONE);
-				calculateButton.setText(C().getString(StringIds.calculateLabel));
+				calculateButton.setText(getActivity().getString(StringIds.calculateLabel));
 			}
 		}
 
@@ -368,14 +368,14 @@ public class AreaFragment extends Fragment {
 	 */
 	private LinearLayout createRow() {
 		//Container
-		LinearLayout llHor = new LinearLayout(C());
+		LinearLayout llHor = new LinearLayout(getActivity());
 		llHor.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		llHor.setOrientation(LinearLayout.HORIZONTAL);
 
 		//Inputs
 		for (int j = 0; j < 2; j++) {
-			CustomEditText t = new CustomEditText(C());
+			CustomEditText t = new CustomEditText(getActivity());
 			// Child 0 holds the first coordinate and child 1 the second. Every reader uses
 			// getChildAt(0) and getChildAt(1), so the order here matters.
 			t.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -496,10 +496,10 @@ public class AreaFragment extends Fragment {
 	}
 
 	public final void showSubscribePrompt() {
-		String message = C().getString(StringIds.message);
+		String message = getActivity().getString(StringIds.message);
 		DialogCallback callback = new DialogCallback() {
 			@Override
-			public void onPurchaseResult(final String result) {
+			public void onResult(final String result) {
 				// Purchase results need no handling here
 				if (result.contentEquals("grid_conversion_monthly_subs")) {
 				} else if (result.contentEquals("grid_conversion_yearly_subs")) {
@@ -509,8 +509,8 @@ public class AreaFragment extends Fragment {
 		};
 
 		MainActivity.getInstance().setPurchaseListener(callback)
-				.showInfoDialog(C(), C().getString(StringIds.title), message);
-		C().Q().T0();
+				.showInfoDialog(getActivity(), getActivity().getString(StringIds.title), message);
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	public interface OnAreaActionListener {

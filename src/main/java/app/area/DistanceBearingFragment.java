@@ -227,7 +227,7 @@ public class DistanceBearingFragment extends Fragment {
             public void onClick(View view) {
                 String alertTitle = getActivity().getString(R.string.alertTitle);
                 String alertMessage = getActivity().getString(R.string.alertMessage);
-                AppUtils.showAlert(alertMessage, alertTitle, getActivity());
+                AppUtils.showAlert(alertTitle, alertMessage, getActivity());
             }
         });
         latLonLayout = view.findViewById(R.id.lat_lon_layout);

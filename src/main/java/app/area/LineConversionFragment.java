@@ -78,13 +78,13 @@ public class LineConversionFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(Strings.lineFragmentLayout, container, false);
-        analytics = PushClient.getInstance(C());
-        prefs = new AppSettings(C());
-        modes = AppUtils.unitOptionsMap(C());
+        analytics = PushClient.getInstance(getActivity());
+        prefs = new AppSettings(getActivity());
+        modes = AppUtils.unitOptionsMap(getActivity());
 
         rootView.findViewById(Ids.hiddenView).setVisibility(View.GONE);
         headerView = rootView.findViewById(Ids.headerTitle);
-        headerView.setText(C().getString(StringIds.headerTitle));
+        headerView.setText(getActivity().getString(StringIds.headerTitle));
 
         modeNameView = rootView.findViewById(Ids.modeNameText);
 
@@ -114,8 +114,8 @@ public class LineConversionFragment extends Fragment{
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String creditsText =C().getString(StringIds.infoMessage);
-                AppUtils.showAlert(C().getString(StringIds.infoTitle),creditsText, C());
+                String creditsText =getActivity().getString(StringIds.infoMessage);
+                AppUtils.showAlert(getActivity().getString(StringIds.infoTitle),creditsText, getActivity());
             }
         });
 
@@ -123,7 +123,7 @@ public class LineConversionFragment extends Fragment{
         convertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(C());
+                AppUtils.hideKeyboard(getActivity());
                 // Only the variables for the current mode are filled; the second switch on the
                 // same mode reads just those.
                 String lat = null;
@@ -138,11 +138,11 @@ public class LineConversionFragment extends Fragment{
                         lonText = lonField.getText().toString().trim();
 
                         if (lat.isEmpty()) {
-                            latField.setError(C().getString(StringIds.requiredField));
+                            latField.setError(getActivity().getString(StringIds.requiredField));
                             latField.requestFocus(); return;
                         }
                         else if (lonText.isEmpty()) {
-                            lonField.setError(C().getString(StringIds.requiredField));
+                            lonField.setError(getActivity().getString(StringIds.requiredField));
                             lonField.requestFocus(); return;
                         }
                         break;
@@ -159,11 +159,11 @@ public class LineConversionFragment extends Fragment{
                         northText = yField.getText().toString().trim();
 
                         if (eastText.isEmpty()) {
-                            xField.setError(C().getString(StringIds.requiredField));
+                            xField.setError(getActivity().getString(StringIds.requiredField));
                             xField.requestFocus(); return;
                         }
                         else if (northText.isEmpty()) {
-                            yField.setError(C().getString(StringIds.requiredField));
+                            yField.setError(getActivity().getString(StringIds.requiredField));
                             yField.requestFocus(); return;
                         }
                         break;
@@ -177,7 +177,7 @@ public class LineConversionFragment extends Fragment{
                         mgrs = mgrsField.getText().toString().trim();
 
                         if (mgrs.isEmpty()) {
-                            mgrsField.setError(C().getString(StringIds.requiredField));
+                            mgrsField.setError(getActivity().getString(StringIds.requiredField));
                             mgrsField.requestFocus(); return;
                         }
                         break;
@@ -187,10 +187,10 @@ public class LineConversionFragment extends Fragment{
                 String bearingText = bearingField.getText().toString().trim();
 
                 if (distanceText.isEmpty()) {
-                    distanceField.setError(C().getString(StringIds.requiredField));
+                    distanceField.setError(getActivity().getString(StringIds.requiredField));
                     distanceField.requestFocus(); return;
                 } else if (bearingText.isEmpty()) {
-                    bearingField.setError(C().getString(StringIds.requiredField));
+                    bearingField.setError(getActivity().getString(StringIds.requiredField));
                     bearingField.requestFocus(); return;
                 }
 
@@ -217,15 +217,15 @@ public class LineConversionFragment extends Fragment{
                             String mgrsSplit =converter.decodeInput(mgrs);
 
                             if (mgrsSplit.contentEquals("Coordinate error")){
-                                AppUtils.showToast(C().getString(StringIds.invalidCoordinate),C());
+                                AppUtils.showToast(getActivity().getString(StringIds.invalidCoordinate),getActivity());
                                 // Returning here skips saveInputs and the analytics event.
                                 return;
                             }
                             else if (mgrsSplit.contentEquals("Invalid input")){
-                                AppUtils.showToast(C().getString(StringIds.invalidCoordinate),C());
+                                AppUtils.showToast(getActivity().getString(StringIds.invalidCoordinate),getActivity());
                                 return;
                             } else if (mgrsSplit.contains("not implemented")) {
-                                AppUtils.showToast(C().getString(StringIds.notImplemented),C());
+                                AppUtils.showToast(getActivity().getString(StringIds.notImplemented),getActivity());
                                 return;
                             }
                             String[] parts = mgrsSplit.split(" ");
@@ -247,7 +247,7 @@ public class LineConversionFragment extends Fragment{
                             // A decoded position outside the valid latitude/longitude range stops
                             // here, before any result is shown.
                             if (!converter.isValidLatLon(mgrsLatLon[0],mgrsLatLon[1])){
-                                AppUtils.showToast("Invalid coordinates",C());
+                                AppUtils.showToast("Invalid coordinates",getActivity());
                                 return;
                             }
                             // The shown result offsets easting and northing in the plane and keeps
@@ -259,14 +259,14 @@ public class LineConversionFragment extends Fragment{
                             resultView.setText(newUtmGrid);
 
                         }catch (Exception e){
-                            AppUtils.showToast("Something went wrong, check input coordinate",C());
+                            AppUtils.showToast("Something went wrong, check input coordinate",getActivity());
                         }
                         break;
                 }
                 saveInputs();
                 if (analytics !=null){
                     // The event label is the modes key at position mode.
-                    analytics.reportEvent(logTag,C().getString(StringIds.analyticsAction), (String) modes.keySet().toArray()[mode]);
+                    analytics.reportEvent(logTag,getActivity().getString(StringIds.analyticsAction), (String) modes.keySet().toArray()[mode]);
 
                 }
             }
@@ -324,7 +324,7 @@ public class LineConversionFragment extends Fragment{
         // shows the unlock label.
         if ((mode == 4 || mode == 3) && !prefs.isPremium()) {
             clearButton.setVisibility(View.GONE);
-            convertButton.setText(C().getString(StringIds.unlockButtonLabel));
+            convertButton.setText(getActivity().getString(StringIds.unlockButtonLabel));
         }
 
         switch (mode){
@@ -332,7 +332,7 @@ public class LineConversionFragment extends Fragment{
                 latField = rootView.findViewById(Ids.latInput);
                 lonField = rootView.findViewById(Ids.lonInput);
 
-                modeTitleView.setText(C().getString(StringIds.latLonModeTitle));
+                modeTitleView.setText(getActivity().getString(StringIds.latLonModeTitle));
                 latLonLayout.setVisibility(View.VISIBLE);
                 xyLayout.setVisibility(View.GONE);
                 mgrsLayout.setVisibility(View.GONE);
@@ -344,14 +344,14 @@ public class LineConversionFragment extends Fragment{
                 xField = rootView.findViewById(Ids.xInput);
                 yField = rootView.findViewById(Ids.yInput);
 
-                modeTitleView.setText(C().getString(StringIds.xyModeTitle));
+                modeTitleView.setText(getActivity().getString(StringIds.xyModeTitle));
                 latLonLayout.setVisibility(View.GONE);
                 xyLayout.setVisibility(View.VISIBLE);
                 mgrsLayout.setVisibility(View.GONE);
                 break;
             case 4:
                 mgrsField = rootView.findViewById(Ids.mgrsInput);
-                modeTitleView.setText(C().getString(StringIds.mgrsModeTitle));
+                modeTitleView.setText(getActivity().getString(StringIds.mgrsModeTitle));
                 latLonLayout.setVisibility(View.GONE);
                 xyLayout.setVisibility(View.GONE);
                 mgrsLayout.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class LineConversionFragment extends Fragment{
     public void onResume() {
         super.onResume();
 
-        bindModeViews(m0());
+        bindModeViews(getView());
 
         if (adHelper !=null) adHelper.setFragment(this);
         if (analytics !=null){
@@ -422,8 +422,8 @@ public class LineConversionFragment extends Fragment{
                 } else if (result.contentEquals("grid_conversion_yearly_subs")) {
                 }
             }
-        }).showInfoDialog(C(), C().getString(StringIds.subscribeDialogTitle), C().getString(StringIds.subscribeDialogMessage));
-        C().Q().T0();
+        }).showInfoDialog(getActivity(), getActivity().getString(StringIds.subscribeDialogTitle), getActivity().getString(StringIds.subscribeDialogMessage));
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

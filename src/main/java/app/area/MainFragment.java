@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.adapter.TabAdapter;
 import app.coordinate.TabItem;
-import app.data.ItemRepository;
+import app.repository.ItemRepository;
 import app.monetize.AppSettings;
 import app.resources.Ids;
 import app.resources.Strings;
@@ -50,8 +50,8 @@ public class MainFragment extends Fragment {
 		rootView = inflater.inflate(Strings.mainFragment, container, false);
 
 		// This local list shadows the itemSource field, which serves only as the loader.
-		final List<TabItem> itemSource = this.itemSource.loadItems(C());
-		final TabAdapter adapterView = new TabAdapter(C(), itemSource);
+		final List<TabItem> itemSource = this.itemSource.loadTools(getActivity());
+		final TabAdapter adapterView = new TabAdapter(getActivity(), itemSource);
 		ListView list = rootView.findViewById(Ids.moduleList);
 		list.setDivider(null);
 		list.setAdapter(adapterView);
@@ -65,13 +65,13 @@ public class MainFragment extends Fragment {
 				}
 			}
 		});
-		settings = new AppSettings(C());
+		settings = new AppSettings(getActivity());
 		return rootView;
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 

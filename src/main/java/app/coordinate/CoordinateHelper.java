@@ -289,7 +289,7 @@ public class CoordinateHelper implements Serializable {
             // must match the entries loadZones returns for the datum code.
             String preciseZoneKey = UtmProjection.longitudeZone(longitude) + UtmProjection.hemisphereOf(hemisphere);
 
-            String datumCode = pcs.getGcs().getDatum().getCode();
+            String datumCode = pcs.getGcs().getDatum().getName();
 
             if (ProjectedCoordSystem.loadZones(datumCode, activity).contains(preciseZoneKey)) {
                 value = converter.formatUtm(

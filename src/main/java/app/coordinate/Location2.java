@@ -1,10 +1,10 @@
 package app.coordinate;
 
-import overlay.MapPolygon;
-import overlay.Marker;
-import overlay.OverlayItem;
-import zone.Zone;
-import waypoint.Waypoint;
+import app.overlay.MapPolygon;
+import app.overlay.Marker;
+import app.overlay.OverlayItem;
+import app.shape.Polygon;
+import app.model.Waypoint;
 
 import java.util.LinkedHashMap;
 
@@ -20,14 +20,14 @@ public class Location2 {
     public LinkedHashMap attributes = new LinkedHashMap<>();
     public Waypoint waypoint;
     public Marker marker;
-    public Zone zone;
+    public Polygon zone;
     public OverlayItem track;
     public MapPolygon polygon;
 
     public Location2() {
     }
 
-    public Zone getZone() {
+    public Polygon getZone() {
         return zone;
     }
 
@@ -47,7 +47,7 @@ public class Location2 {
         return waypoint;
     }
 
-    public void setZone(Zone zone) {
+    public void setZone(Polygon zone) {
         this.zone = zone;
     }
 

@@ -19,12 +19,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final PushClient logger;
     public final Context context;
     public final String tag = "ExceptionHandler";
-    public final UncaughtExceptionHandler defaultHandler;
+    public final Thread.UncaughtExceptionHandler defaultHandler;
 
     public CrashHandler(Context context) {
-        // Captured when constructed, so each new instance wraps whatever was installed before it.
-        // Installing repeatedly builds a chain of handlers.
-        this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // Captured when constructed. An installed CrashHandler is skipped, so installing again
+        // replaces it instead of chaining a second report.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        this.defaultHandler = current instanceof CrashHandler ? ((CrashHandler) current).defaultHandler : current;
         this.context = context;
         logger = PushClient.getInstance(this.context);
     }

@@ -18,7 +18,7 @@ import app.coordinate.Attribute;
 import geo.crs.GeogCoordSystem;
 import geo.crs.ProjectedCoordSystem;
 import elevation.SelectorDialog;
-import geometry.Waypoint;
+import app.model.Waypoint;
 import app.prefs.AppLog;
 import app.prefs.AppPrefs;
 import app.prefs.FieldType;
@@ -63,7 +63,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
     public int rowCount = 0;
     public Integer latIndex;
     public Integer lonIndex;
-    public PointLayer row;
+    public CoordParser row;
     public String[] header;
     public GeogCoordSystem projection;
     public AppPrefs progressDialog;
@@ -152,8 +152,8 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     }
                     continue;
                 }
-                row = PointLayer.parseRow(line);
-                row.prepare();
+                row = CoordParser.parseLine(line);
+                row.split();
                 fields = row.getFields();
                 if (fields.length > 0) {
                     // latIndex and lonIndex come from the dialog. A row too short for them, or a
@@ -313,9 +313,9 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     }
                 }
             } while (record.startsWith("#") || record.isEmpty());
-            row = PointLayer.parseRow(record);
-            row.prepare();
-            this.header = PointLayer.toHeader(row.getFields());
+            row = CoordParser.parseLine(record);
+            row.split();
+            this.header = CoordParser.normalizeHeaders(row.getFields());
             AppLog.logWarning("_csvheader", Arrays.toString(header));
             // At least two columns are needed to hold latitude and longitude.
             if (header == null || header.length == 0 || header.length == 1) {
@@ -484,7 +484,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
     public void onPreExecute() {
         // Runs on the UI thread before doInBackground starts.
         progressDialog = new AppPrefs(activity);
-        progressDialog.setItems(new ArrayList<>());
+        progressDialog.setWaypointList(new ArrayList<>());
 
     }
 

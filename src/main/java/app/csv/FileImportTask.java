@@ -28,7 +28,7 @@ import elevation.SelectorDialog;
 import geo.crs.GeogCoordSystem;
 import geo.crs.ProjectedCoordSystem;
 
-import waypoints.Waypoint;
+import app.model.Waypoint;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The constructor opens the file and shows a column picker at once. The task executes only after
+ * start sets the listener, opens the file and shows a column picker. The task executes only after
  * the user confirms columns, and each parsed row goes to the listener as a waypoint.
  */
 public class FileImportTask extends AsyncTask<Void, Void, Integer> {
@@ -82,6 +82,10 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
         // Only the last path segment is kept. It is used to build names when no name column is
         // chosen.
         this.fileName = new File(uri.getPath()).getName().trim();
+    }
+
+    public void start(final ImportListener importListener) {
+        setListener(importListener);
         showColumnPicker();
     }
 

@@ -1,5 +1,7 @@
 package app.csv;
 
+import app.model.Waypoint;
+import app.prefs.FieldType;
 import app.prefs.GeometryType;
 
 import java.util.ArrayList;
@@ -13,11 +15,11 @@ public class ImportSettings {
     public GeometryType format;
     public int mode;
     public String[] headers;
-    public LinkedHashMap<String, String> defaults;
-    public LinkedHashMap<String, String> settings;
-    public LinkedHashMap<String, String> options;
-    public List<String> labels;
-    public List<String> values;
+    public LinkedHashMap<String, FieldType> defaults;
+    public LinkedHashMap<Integer, List<List<Waypoint>>> settings;
+    public LinkedHashMap<Integer, List<Waypoint>> options;
+    public List<List<Waypoint>> labels;
+    public List<Waypoint> values;
 
     /**
      * The collections start empty and non-null. headers and format start null, and mode starts at
@@ -34,7 +36,7 @@ public class ImportSettings {
     /**
      * Getters return the stored objects themselves, so changes through them affect this instance.
      */
-    public LinkedHashMap<String, String> getDefaults() {
+    public LinkedHashMap<String, FieldType> getDefaults() {
         return defaults;
     }
 
@@ -50,26 +52,26 @@ public class ImportSettings {
         return format;
     }
 
-    public LinkedHashMap<String, String> getSettings() {
+    public LinkedHashMap<Integer, List<List<Waypoint>>> getSettings() {
         return settings;
     }
 
-    public LinkedHashMap<String, String> getOptions() {
+    public LinkedHashMap<Integer, List<Waypoint>> getOptions() {
         return options;
     }
 
-    public List<String> getLabels() {
+    public List<List<Waypoint>> getLabels() {
         return labels;
     }
 
-    public List<String> getValues() {
+    public List<Waypoint> getValues() {
         return values;
     }
 
     /**
      * Setters store the given reference as is. Passing null replaces the empty default with null.
      */
-    public void setDefaults(final LinkedHashMap<String, String> defaultValue) {
+    public void setDefaults(final LinkedHashMap<String, FieldType> defaultValue) {
         this.defaults = defaultValue;
     }
 
@@ -85,19 +87,19 @@ public class ImportSettings {
         this.format = geometryType;
     }
 
-    public void setSettings(final LinkedHashMap<String, String> settings) {
+    public void setSettings(final LinkedHashMap<Integer, List<List<Waypoint>>> settings) {
         this.settings = settings;
     }
 
-    public void setOptions(final LinkedHashMap<String, String> options) {
+    public void setOptions(final LinkedHashMap<Integer, List<Waypoint>> options) {
         this.options = options;
     }
 
-    public void setLabels(final List<String> labels) {
+    public void setLabels(final List<List<Waypoint>> labels) {
         this.labels = labels;
     }
 
-    public void setValues(final List<String> values) {
+    public void setValues(final List<Waypoint> values) {
         this.values = values;
     }
 }

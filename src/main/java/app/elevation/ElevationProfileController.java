@@ -6,23 +6,26 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import app.geo.Waypoint;
+import app.model.Waypoint;
 import app.geo.convert.CoordinateConverter;
 import app.monetize.AppSettings;
 import app.prefs.AppUtils;
 
 import com.selvotra.core.libhandlers.LibCore;
 
-import l8.a_2;
-import l8.b_2;
+import geo.ElevationService;
 
-import n8.d_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 
 import net.ssl.HttpCallback;
 import net.ssl.HttpRequest;
 
-import o8.e_2;
-import o8.f_2;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,7 +47,7 @@ public class ElevationProfileController {
     public final AppSettings preferences;
     public final LibCore core;
     public final CoordinateConverter unitConverter;
-    public d_2 settings;
+    public XYSeries settings;
 
     public ElevationProfileController(FrameLayout container, Activity activity) {
         core = new LibCore();
@@ -64,12 +67,12 @@ public class ElevationProfileController {
         Waypoint endPoint = (Waypoint) points.get(1);
 
         double distance = core.calculateDistance(
-            startPoint.getLatitude(), startPoint.getLongitude(),
-            endPoint.getLatitude(), endPoint.getLongitude(), false
+            startPoint.getLongitude(), startPoint.getLatitude(),
+            endPoint.getLongitude(), endPoint.getLatitude(), false
         );
         double bearing = core.calculateBearing(
-            startPoint.getLatitude(), startPoint.getLongitude(),
-            endPoint.getLatitude(), endPoint.getLongitude(), false
+            startPoint.getLongitude(), startPoint.getLatitude(),
+            endPoint.getLongitude(), endPoint.getLatitude(), false
         );
 
         // Generate evenly spaced points from the start point along the bearing
@@ -82,7 +85,7 @@ public class ElevationProfileController {
         for (int i = 0; i <= num; i++) {
             // Despite its name, this is a distance along the path, not a ratio.
             double fraction = i * (distance / (num*1.0));
-            double[] nextPoint = core.extrapolateLocation(startPoint.getLatitude(), startPoint.getLongitude(), fraction, bearing, false);
+            double[] nextPoint = core.extrapolateLocation(startPoint.getLongitude(), startPoint.getLatitude(), fraction, bearing, false);
             generatedPoints.add(new Waypoint(nextPoint[0], nextPoint[1]));
 
             // Pairs are written as "lat,lon" and joined by '|', with none after the last pair.
@@ -92,7 +95,7 @@ public class ElevationProfileController {
             }
         }
 
-        String url = "https://api.opentopodata.org/v1/etopo1,srtm30m,mapzen?locations=" + locationsParam;
+        String url = ElevationService.baseUrl(activity, ElevationService.openTopoDataUrlKey, "https://api.opentopodata.org") + "/v1/etopo1,srtm30m,mapzen?locations=" + locationsParam;
 
         HttpCallback callback = new HttpCallback() {
             @Override
@@ -102,7 +105,7 @@ public class ElevationProfileController {
                 if (statusCode == 200) {
                     // A new series is started on every successful response, so the chart never
                     // mixes old and new loads.
-                    settings = new d_2("Elevation Profile");
+                    settings = new XYSeries("Elevation Profile");
                     try {
                         JSONObject res = new JSONObject(content);
                         JSONArray results = res.getJSONArray("results");
@@ -126,10 +129,9 @@ public class ElevationProfileController {
                             Waypoint point = (Waypoint) generatedPoints.get(i);
                             Waypoint startPoint = (Waypoint) generatedPoints.get(0);
                             if (i > 0) {
-                                // The arguments go longitude first, then latitude.
                                 normDistance = unitConverter.distanceBetween(
-                                        point.getLongitude(), point.getLatitude(),
-                                        startPoint.getLongitude(), startPoint.getLatitude());
+                                        point.getLatitude(), point.getLongitude(),
+                                        startPoint.getLatitude(), startPoint.getLongitude());
                             } else {
                                 normDistance = 0;
                             }
@@ -141,7 +143,7 @@ public class ElevationProfileController {
                                 elevation = unitConverter.metersToFeet(elevation);
                             }
 
-                            settings.a(normDistance, elevation);
+                            settings.add(normDistance, elevation);
                         }
 
                         // The layout is shown only once every result has parsed. A JSONException
@@ -155,7 +157,7 @@ public class ElevationProfileController {
             }
 
             @Override
-            public void onData(int postion, ByteArrayOutputStream data) {
+            public void onBytes(int postion, ByteArrayOutputStream data) {
             }
 
             @Override
@@ -190,61 +192,61 @@ public class ElevationProfileController {
 
         HttpRequest request = new HttpRequest(activity);
         request.setCallback(callback);
-        request.get(url);
+        request.execute(url);
     }
 
-    public void drawChart(d_2 pSettings) {
-        n8.c_2 dataset = new n8.c_2();
-        dataset.a(pSettings);
+    public void drawChart(XYSeries pSettings) {
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+        dataset.addSeries(pSettings);
 
-        f_2 seriesStyle = new f_2();
-        seriesStyle.f(0x8000ff00);
-        seriesStyle.u(0.2f);
+        XYSeriesRenderer seriesStyle = new XYSeriesRenderer();
+        seriesStyle.setColor(0x8000ff00);
+        seriesStyle.setLineWidth(0.2f);
 
-        o8.c_2 fillStyle = new o8.c_2(o8.c_2.a_2.BOUNDS_ALL);
-        fillStyle.d(0x5000ff00);
-        seriesStyle.g(fillStyle);
+        XYSeriesRenderer.FillOutsideLine fillStyle = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
+        fillStyle.setColor(0x5000ff00);
+        seriesStyle.addFillOutsideLine(fillStyle);
 
-        e_2 config = new e_2();
-        config.a(seriesStyle);
-        config.N("Elevation Profile");
+        XYMultipleSeriesRenderer config = new XYMultipleSeriesRenderer();
+        config.addSeriesRenderer(seriesStyle);
+        config.setChartTitle("Elevation Profile");
 
-        config.O(20f);
-        config.a1(16f);
-        config.O(20f);
-        config.Q(15f);
-        config.R(15f);
-        config.e1(5f);
+        config.setChartTitleTextSize(20f);
+        config.setAxisTitleTextSize(16f);
+        config.setChartTitleTextSize(20f);
+        config.setLabelsTextSize(15f);
+        config.setLegendTextSize(15f);
+        config.setPointSize(5f);
 
-        config.S(new int[] {30, 40, 10, 10});
-        config.T(true);
+        config.setMargins(new int[] {30, 40, 10, 10});
+        config.setPanEnabled(true);
 
         // This reads the same setting as the conversion in onResponse, so labels and values agree.
         if (!preferences.isImperial()) {
-            config.k1("Distance (m)");
-            config.r1("Elevation (m)");
+            config.setXTitle("Distance (m)");
+            config.setYTitle("Elevation (m)");
         } else {
-            config.k1("Distance (ft)");
-            config.r1("Elevation (ft)");
+            config.setXTitle("Distance (ft)");
+            config.setYTitle("Elevation (ft)");
         }
         
-        config.i1(pSettings.j() - (pSettings.q() / (double) pSettings.g()));
-        config.g1(pSettings.h() + (pSettings.q() / (double) pSettings.g()));
+        config.setXAxisMin(pSettings.getMinX() - ((pSettings.getMaxX() - pSettings.getMinX()) / (double) pSettings.getItemCount()));
+        config.setXAxisMax(pSettings.getMaxX() + ((pSettings.getMaxX() - pSettings.getMinX()) / (double) pSettings.getItemCount()));
 
-        config.n1(pSettings.k() - (pSettings.s() / (double) pSettings.g()));
-        config.l1(pSettings.i() + (pSettings.s() / (double) pSettings.g()));
+        config.setYAxisMin(pSettings.getMinY() - ((pSettings.getMaxY() - pSettings.getMinY()) / (double) pSettings.getItemCount()));
+        config.setYAxisMax(pSettings.getMaxY() + ((pSettings.getMaxY() - pSettings.getMinY()) / (double) pSettings.getItemCount()));
 
-        config.M(Color.GRAY);
-        config.P(Color.LTGRAY);
-        config.p1(270.0f);
-        config.q1(5f);
+        config.setAxesColor(Color.GRAY);
+        config.setLabelsColor(Color.LTGRAY);
+        config.setYLabelsAngle(270.0f);
+        config.setYLabelsPadding(5f);
 
-        config.c1(true);
-        config.c0(false);
-        config.Y(false);
-        config.b0(false);
+        config.setShowGrid(true);
+        config.setZoomEnabled(false);
+        config.setShowLegend(false);
+        config.setZoomButtonsVisible(false);
 
-        b_2 chartView = a_2.b(activity, dataset, config, 0.5f);
+        GraphicalView chartView = ChartFactory.getCubeLineChartView(activity, dataset, config, 0.5f);
         // Old views are cleared first, so a repeated load replaces the chart instead of stacking a
         // second one.
         container.removeAllViews();

@@ -7,10 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.core.content.ContextCompat;
 
 import app.coordinate.Location2;
-import app.model.BoundingBox;
 import app.model.Waypoint;
 import app.overlay.Marker;
-import app.overlay.Polyline;
 import app.prefs.AppUtils;
 import app.prefs.GeometryType;
 import app.resources.Drawables;
@@ -23,7 +21,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.OverlayWithIW;
 
 /**
  * Layer of circles: each item is a Location2 whose zone holds the circle polygon, keyed by
@@ -49,14 +49,19 @@ public class CircleLayer extends Layer {
         setTransparency ( transparency );
         for ( Location2 location : ( Collection< Location2 > ) getItems().values() ) {
             Marker marker = location.getMarker();
+            // A circle from addCircle has only its zone.
+            if ( marker == null ) {
+                if ( location.getZone() != null ) location.getZone().getOutlinePaint().setAlpha ( getOpacity() );
+                continue;
+            }
             BitmapDrawable iconDrawable = new BitmapDrawable (
                context.getResources(),
                AppUtils.createSwatchBitmap ( context, getColor ( ) )
             );
             // getOpacity is 0 to 255, so this passes 0.0 to 1.0; for example transparency 20 gives
             // opacity 204 and 0.8.
-            marker.P ( ( float ) ( getOpacity() / 255.0 ) );
-            marker.T ( iconDrawable );
+            marker.setAlpha ( ( float ) ( getOpacity() / 255.0 ) );
+            marker.setIcon ( iconDrawable );
         }
         invalidateMap();
     }
@@ -106,12 +111,12 @@ public class CircleLayer extends Layer {
             Marker marker = location.getMarker();
             Polygon polygon = location.getZone();
             if ( marker != null ) {
-                marker.a0 ( false );
-                if ( marker.B() ) marker.x();
+                marker.setVisible ( false );
+                if ( marker.isInfoWindowOpen() ) marker.closeInfoWindow();
             }
             if ( polygon != null ) {
-                polygon.w( false );
-                if ( polygon.B() ) polygon.x();
+                polygon.setEnabled( false );
+                if ( polygon.isInfoWindowOpen() ) polygon.closeInfoWindow();
             }
         }
         invalidateMap();
@@ -125,15 +130,15 @@ public class CircleLayer extends Layer {
     @Override
     public void hide() {
         for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
-            Polyline polyline = location.getMarker();
-            Polyline polyline1 = location.getZone();
+            OverlayWithIW polyline = location.getMarker();
+            OverlayWithIW polyline1 = location.getZone();
             if ( polyline != null ) {
-                if ( polyline.B() ) polyline.x();
-                mapView.getOverlayManager().z ( polyline );
+                if ( polyline.isInfoWindowOpen() ) polyline.closeInfoWindow();
+                mapView.getOverlayManager().remove ( polyline );
             }
             if ( polyline1 != null ) {
-                mapView.getOverlayManager().z ( polyline1 );
-                if ( polyline1.B() ) polyline1.x();
+                mapView.getOverlayManager().remove ( polyline1 );
+                if ( polyline1.isInfoWindowOpen() ) polyline1.closeInfoWindow();
             }
         }
         invalidateMap();
@@ -145,10 +150,10 @@ public class CircleLayer extends Layer {
             Marker marker = location.getMarker();
             Polygon polygon = location.getZone();
             if ( marker != null ) {
-                mapView.getOverlayManager().m( marker );
+                mapView.getOverlayManager().remove( marker );
             }
             if ( polygon != null ) {
-                mapView.getOverlayManager().m( polygon );
+                mapView.getOverlayManager().remove( polygon );
             }
         }
         invalidateMap();
@@ -159,12 +164,17 @@ public class CircleLayer extends Layer {
         setColor2 ( color );
         for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
             Marker marker = location.getMarker();
+            if ( marker == null ) {
+                if ( location.getZone() != null ) location.getZone().getOutlinePaint().setColor ( getColor() );
+                if ( location.getZone() != null ) location.getZone().getOutlinePaint().setAlpha ( getOpacity() );
+                continue;
+            }
             BitmapDrawable iconDrawable = new BitmapDrawable (
                context.getResources(),
                AppUtils.createSwatchBitmap ( context, getColor ( ) )
             );
-            marker.P(( float ) ( getOpacity() / 255.0) );
-            marker.T(iconDrawable);
+            marker.setAlpha(( float ) ( getOpacity() / 255.0) );
+            marker.setIcon(iconDrawable);
         }
         invalidateMap();
     }
@@ -172,14 +182,14 @@ public class CircleLayer extends Layer {
     @Override
     public void destroy() {
         for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
-            Polyline polyline = location.getMarker();
+            OverlayWithIW polyline = location.getMarker();
             Polygon polygon = location.getZone();
             if ( polyline != null ) {
-                if ( polyline.B() ) polyline.x();
-                mapView.getOverlayManager().o( polyline );
+                if ( polyline.isInfoWindowOpen() ) polyline.closeInfoWindow();
+                mapView.getOverlayManager().remove( polyline );
             }
             if ( polygon != null ) {
-                mapView.getOverlayManager().o( polygon );
+                mapView.getOverlayManager().remove( polygon );
             }
         }
         // Items are cleared only after the loop, which needs them to reach every overlay.
@@ -201,14 +211,14 @@ public class CircleLayer extends Layer {
             Marker marker = location.getMarker();
             Polygon polygon = location.getZone();
             if ( marker != null ) {
-                marker.a0 ( true );
+                marker.setVisible ( true );
                 // While the layer is paused, the paused call is repeated on each overlay as it is
                 // shown again.
-                if ( paused ) marker.b0();
+                if ( paused ) marker.showInfoWindow();
             }
             if ( polygon != null ) {
-               polygon.w( true );
-                if ( paused ) polygon.K();
+               polygon.setEnabled( true );
+                if ( paused ) polygon.showInfoWindow();
             }
         }
         invalidateMap();
@@ -220,10 +230,11 @@ public class CircleLayer extends Layer {
         this.paused = paused;
         for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
             Marker marker = location.getMarker();
+            if ( marker == null ) continue;
             if ( this.paused ) {
-                marker.b0();
+                marker.showInfoWindow();
             } else {
-                if ( marker.B() ) marker.x();
+                if ( marker.isInfoWindowOpen() ) marker.closeInfoWindow();
             }
         }
         invalidateMap();
@@ -296,18 +307,19 @@ public class CircleLayer extends Layer {
         Polygon circle = new Polygon();
         // The counter only grows, so circles in one layer get distinct suffixes c0, c1, c2 and so
         // on.
-        circle.D ( "c" + nameCounter );
+        circle.setId ( "c" + nameCounter );
         nameCounter++;
-        circle.I ( radius );
-        circle.H ( point );
+        circle.setRadius ( radius );
+        circle.setCenter ( point );
         // The value passed is 51, one fifth of 255.
-        circle.J ( ( int ) ( 0.2 * 255 ) );
-        circle.G().setColor ( color );
-        circle.G().setStrokeWidth ( 2f );
+        circle.setFillAlpha ( ( int ) ( 0.2 * 255 ) );
+        circle.getOutlinePaint().setColor ( color );
+        circle.getOutlinePaint().setStrokeWidth ( 2f );
         Location2 location = new Location2();
         location.setZone ( circle );
-        getItems().put ( circle.y(), location );
-        mapView.getOverlayManager().A ( circle );
+        location.setWaypoint ( point );
+        getItems().put ( circle.getId(), location );
+        mapView.getOverlayManager().add ( circle );
         mapView.invalidate();
         // Marks the layer as changed since it was last saved.
         modified = true;

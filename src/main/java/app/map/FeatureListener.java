@@ -1,8 +1,8 @@
 package app.map;
 
-import c9.OverlayItem;
+import app.overlay.OverlayItem;
 
-import z8.Waypoint;
+import app.model.Waypoint;
 
 import java.util.List;
 

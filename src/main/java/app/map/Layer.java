@@ -4,8 +4,9 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
+import app.coordinate.Location2;
 import app.geo.convert.CoordinateConverter;
-import app.model.BoundingBox;
+import app.model.Waypoint;
 import app.monetize.AppSettings;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
 
 /**
@@ -43,7 +45,7 @@ public abstract class Layer {
     public abstract void destroy();
     public abstract void setPaused ( boolean paused );
     public abstract JSONObject toGeoJson();
-    public abstract void setPoints ( List points );
+    public abstract void setPoints ( List<Waypoint> points );
     public abstract void showItems();
     public abstract void hideItems();
 
@@ -62,7 +64,7 @@ public abstract class Layer {
     public String[] columns;
     public String[] colorPalette;
     public Integer color;
-    public final LinkedHashMap items = new LinkedHashMap();
+    public final LinkedHashMap<String, Location2> items = new LinkedHashMap<>();
     public Layer parent;
     public LayerTable cache;
 
@@ -104,7 +106,7 @@ public abstract class Layer {
             } else if ( boundsOption == 4 ) {
                 bounds = "sw = " + converter.formatMgrs ( bw, bs, settings.getMgrsPrecision() ) + "\nne = " + converter.formatMgrs ( be, bn, settings.getMgrsPrecision() );
             } else {
-                boolean isDefaultCoordSys = settings.getCoordinateSystem().isSame ( GeogCoordSystem.getDefault() );
+                boolean isDefaultCoordSys = settings.getCoordinateSystem().sameAs ( GeogCoordSystem.getDefault() );
                 // Values are converted only when the chosen coordinate system differs from the
                 // default.
                 if ( !isDefaultCoordSys ) {
@@ -160,7 +162,7 @@ public abstract class Layer {
         return clickable;
     }
 
-    public LinkedHashMap getItems() {
+    public LinkedHashMap<String, Location2> getItems() {
         return items;
     }
 
@@ -169,7 +171,7 @@ public abstract class Layer {
         // The empty result "[ ]" contains a space, unlike the "[]" from formatBounds.
         if ( getItemCount() == 0 ) return bounds;
         BoundingBox bBox = getBoundingBox();
-        return formatBounds ( bBox.n(), bBox.q(), bBox.m(), bBox.p() );
+        return formatBounds ( bBox.getLatSouth(), bBox.getLonWest(), bBox.getLatNorth(), bBox.getLonEast() );
     }
 
     public Layer getParent() {

@@ -39,12 +39,12 @@ public class OptionClickListener implements DialogInterface.OnClickListener {
                 return;
             }
             MapFragment.setNavigating ( fragment, true );
-            MapFragment.navigateTo ( fragment, new Waypoint ( marker.J().getLatitude(), marker.J().getLongitude() ) );
+            MapFragment.navigateTo ( fragment, new Waypoint ( marker.getPosition().getLatitude(), marker.getPosition().getLongitude() ) );
         }
         // Navigate is tested by a separate if, so the chain below still runs after it and acts
         // only if another option has the same label.
         if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionInfo ) ) ) {
-            MapFragment.showPointInfo ( fragment, marker.J(), pointLayer );
+            MapFragment.showPointInfo ( fragment, marker.getPosition(), pointLayer );
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionElevation ) ) ) {
             // Elevation tries fetchElevationOpenTopo first; its failure triggers
             // fetchElevationGoogle with the same listener, and a result sets the altitude and
@@ -53,24 +53,24 @@ public class OptionClickListener implements DialogInterface.OnClickListener {
             elevationService.setListener ( new ElevationService.ElevationListener() {
                 @Override
                 public void onFailure() {
-                    elevationService.fetchElevationGoogle ( marker.J().getLatitude(), marker.J().getLongitude(), fragment.getHostContext() );
+                    elevationService.fetchElevationGoogle ( marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), fragment.getHostContext() );
                 }
                 @Override
                 public void onElevation ( double elevation ) {
-                    marker.J().setAltitude ( elevation );
+                    marker.getPosition().setAltitude ( elevation );
                     MapFragment.refreshPoint ( fragment, marker, pointLayer );
                 }
             });
-            elevationService.fetchElevationOpenTopo ( marker.J().getLatitude(), marker.J().getLongitude(), fragment.getHostContext() );
+            elevationService.fetchElevationOpenTopoData ( marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), fragment.getHostContext() );
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionDelete ) ) ) {
-            pointLayer.removeMarker ( marker.J().getId() );
+            pointLayer.removeMarker ( marker.getPosition().getMarkerId() );
             MapFragment.clearWaypoints ( fragment );
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionEdit ) ) ) {
-            MapFragment.editPoint ( fragment, marker.J(), pointLayer, true );
+            MapFragment.editPoint ( fragment, marker.getPosition(), pointLayer, true );
             // Edit is the only option that dismisses the dialog explicitly.
             dialog.dismiss();
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionMove ) ) ) {
-             MapFragment.movePoint ( fragment, marker.J(), pointLayer );
+             MapFragment.movePoint ( fragment, marker.getPosition(), pointLayer );
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionShare ) ) ) {
             MapFragment.shareMarker ( fragment, marker );
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionCenter ) ) ) {

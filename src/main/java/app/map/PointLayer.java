@@ -5,17 +5,17 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 
-import app.geo.GeoBounds;
-import app.geo.Waypoint;
-import app.infowindow.BubbleInfoWindow;
+import app.coordinate.Location2;
+import app.model.Waypoint;
 import app.overlay.PointMarker;
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
 import app.prefs.FieldType;
 import app.prefs.GeometryType;
 import app.resources.Drawables;
 import app.resources.Strings;
+import app.ui.BubbleInfoWindow;
 import notes.LayerTable;
 
 import java.util.ArrayList;
@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
 
 /**
@@ -53,7 +54,7 @@ public class PointLayer extends Layer {
         this.markers = new LinkedHashMap();
         // The click listener checks the parent's focus and compares it with the selected layer.
         setParent(this);
-        setIcon(DrawableLoader.getDrawable(context, Drawables.pointLayerIcon));
+        setIcon(ContextCompat.getDrawable(context, Drawables.pointLayerIcon));
     }
 
     @Override
@@ -67,7 +68,7 @@ public class PointLayer extends Layer {
         if (markers != null && !markers.isEmpty()) {
             for (Iterator<PointMarker> iter = markers.values().iterator(); iter.hasNext(); ) {
                 final PointMarker marker = iter.next();
-                mapView.getOverlayManager().z(marker);
+                mapView.getOverlayManager().remove(marker);
             }
             refreshMap();
         }
@@ -80,7 +81,7 @@ public class PointLayer extends Layer {
                 final PointMarker marker = iter.next();
                 // Null entries are skipped here, unlike in destroy.
                 if (marker != null) {
-                    mapView.getOverlayManager().m(marker);
+                    mapView.getOverlayManager().remove(marker);
                 }
             }
             refreshMap();
@@ -94,9 +95,10 @@ public class PointLayer extends Layer {
         for (Iterator<PointMarker> iter = markers.values().iterator(); iter.hasNext(); ) {
             final PointMarker marker = iter.next();
             closeInfoWindow(marker);
-            mapView.getOverlayManager().o(marker);
+            mapView.getOverlayManager().remove(marker);
         }
         markers.clear();
+        getItems().clear();
         try {
             getCache().dropTable(getTableName());
         } catch (Exception ex) {
@@ -133,7 +135,7 @@ public class PointLayer extends Layer {
         if (marker.getInfoWindow() != null && marker.isInfoWindowShown()) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
-                    marker.hideInfoWindow();
+                    marker.closeInfoWindow();
                 }
             });
         }
@@ -151,7 +153,7 @@ public class PointLayer extends Layer {
     }
 
     @Override
-    public GeoBounds getBoundingBox() {
+    public BoundingBox getBoundingBox() {
         double minlat = Double.MAX_VALUE;
         // -MAX_VALUE, not Double.MIN_VALUE, which is the smallest positive double. With no points
         // the box stays inverted (min above max). Example: points at lat 10 and 12 and lon 18 and
@@ -169,8 +171,8 @@ public class PointLayer extends Layer {
             maxlon = Math.max(maxlon, lon);
             maxlat = Math.max(maxlat, lat);
         }
-        // Argument order is maxlon, maxlat, minlon, minlat.
-        return new GeoBounds(maxlon, maxlat, minlon, minlat);
+        // Argument order is north, east, south, west.
+        return new BoundingBox(maxlat, maxlon, minlat, minlon);
     }
 
     @Override
@@ -229,13 +231,13 @@ public class PointLayer extends Layer {
             final List<Waypoint> points = this.getPoints();
             for (Iterator<Waypoint> it = points.iterator(); it.hasNext(); ) {
                 final Waypoint pt = it.next();
-                // Each entry is [lat, lon, elevation, {id, name, description, date}], with
-                // latitude first.
+                // Each entry is [lon, lat, elevation, {id, name, description, date}], with
+                // longitude first as GeoJSON requires.
                 coords1 = new JSONArray();
-                final double lat = pt.getLatitude();
-                coords1.put(lat);
                 final double lon = pt.getLongitude();
                 coords1.put(lon);
+                final double lat = pt.getLatitude();
+                coords1.put(lat);
                 final double elevation = pt.getElevation();
                 coords1.put(elevation);
                 final JSONObject wptData = new JSONObject();
@@ -298,7 +300,7 @@ public class PointLayer extends Layer {
         point.setMarkerId(marker.getId());
         // getName() must not be null; an empty name falls back to the point id.
         if (point.getName().isEmpty()) {
-            point.setName(point.getId());
+            point.setName(String.valueOf(point.getId()));
         }
         if (point.getIconId() == null) {
             point.setIconId(iconColor);
@@ -349,7 +351,8 @@ public class PointLayer extends Layer {
         final String descrip = queryPointText(point);
         applyMarkerText(marker, descrip);
         this.markers.put(marker.getId(), marker);
-        mapView.getOverlayManager().A(marker);
+        getItems().put(marker.getId(), new Location2(point, marker));
+        mapView.getOverlayManager().add(marker);
         refreshMap();
         return marker;
     }
@@ -464,8 +467,9 @@ public class PointLayer extends Layer {
     public synchronized void removeMarker(final String id) {
         final PointMarker marker = (PointMarker) markers.get(id);
         closeInfoWindow(marker);
-        mapView.getOverlayManager().o(marker);
+        mapView.getOverlayManager().remove(marker);
         markers.remove(id);
+        getItems().remove(id);
         refreshMap();
     }
 

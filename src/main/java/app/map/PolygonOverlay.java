@@ -8,17 +8,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.bubble.BubbleInfoWindow;
-import app.bubble.EditablePolygon;
 import app.coordinate.Location2;
 import app.dialog.DialogCallback;
-import app.measure.AreaCalculator;
-import app.model.BoundingBox;
+import app.map2.AreaCalculator;
 import app.model.Waypoint;
 import app.monetize.AppSettings;
 import app.overlay.LinePath;
 import app.overlay.MapPolygon;
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
 import app.prefs.GeometryType;
@@ -26,6 +23,7 @@ import app.resources.Drawables;
 import app.resources.Ids;
 import app.resources.Layouts;
 import app.resources.Strings;
+import app.ui.BubbleInfoWindow;
 
 import com.braravex.degrees2utm.activities.MainActivity;
 
@@ -37,6 +35,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /**
@@ -50,7 +50,7 @@ public class PolygonOverlay extends Layer {
     public PolygonOverlay(String name, MapView mapView, Context context) {
         super(name, GeometryType.POLYGON, mapView, context);
         setParent(this);
-        setIcon(DrawableLoader.getDrawable(context, Drawables.polygonIcon));
+        setIcon(ContextCompat.getDrawable(context, Drawables.polygonIcon));
         // New layers start at transparency 75.
         setTransparency(75);
     }
@@ -72,7 +72,7 @@ public class PolygonOverlay extends Layer {
     public void hide() {
         for (Location2 location : getItems().values()) {
             MapPolygon polygon = location.getPolygon();
-            mapView.getOverlayManager().z(polygon);
+            mapView.getOverlayManager().remove(polygon);
         }
         redraw();
     }
@@ -81,7 +81,7 @@ public class PolygonOverlay extends Layer {
     public void detach() {
         for (Location2 location : getItems().values()) {
             MapPolygon polygon = location.getPolygon();
-            mapView.getOverlayManager().m(polygon);
+            mapView.getOverlayManager().remove(polygon);
         }
         redraw();
     }
@@ -93,7 +93,7 @@ public class PolygonOverlay extends Layer {
             // Bubbles are closed before their polygons leave the map. The items are cleared only
             // after every polygon has been handled.
             closeBubble(polygon);
-            mapView.getOverlayManager().o(polygon);
+            mapView.getOverlayManager().remove(polygon);
         }
         redraw();
         getItems().clear();
@@ -156,12 +156,12 @@ public class PolygonOverlay extends Layer {
                 LinePath linePath = location.getPolygon();
                 coordinates2 = new JSONArray();
                 JSONArray coordinates3 = new JSONArray();
-                List<Waypoint> waypoints = linePath.getPoints();
+                List<GeoPoint> waypoints = linePath.getPoints();
                 // GeoJSON positions are written longitude first. A polygon with no points fails at
                 // this get.
-                Waypoint first = waypoints.get(0);
-                Waypoint last = null;
-                for (Waypoint waypoint : waypoints) {
+                GeoPoint first = waypoints.get(0);
+                GeoPoint last = null;
+                for (GeoPoint waypoint : waypoints) {
                     last = waypoint;
                     JSONArray coordinates = new JSONArray();
                     coordinates.put(waypoint.getLongitude());
@@ -199,7 +199,7 @@ public class PolygonOverlay extends Layer {
     public final MapPolygon createPolygon(List<Waypoint> waypoints) {
         // An empty list returns null without using up a counter value.
         if (waypoints.isEmpty()) return null;
-        MapPolygon polygon = new EditablePolygon();
+        MapPolygon polygon = new MapPolygon();
         polygon.getOutlinePaint().setStrokeWidth(3.0f);
         polygon.getOutlinePaint().setColor(getColor());
         polygon.getFillPaint().setColor(getColor());
@@ -210,7 +210,7 @@ public class PolygonOverlay extends Layer {
         polygon.setId("P" + nameCounter);
         polygon.setTitle(polygon.getId());
         nameCounter++;
-        polygon.setPoints(waypoints);
+        polygon.setPoints(new ArrayList<GeoPoint>(waypoints));
         attachClickListener(polygon);
         // Bubbles exist only in editing mode, anchored at the vertex average.
         if (editing) {
@@ -221,7 +221,7 @@ public class PolygonOverlay extends Layer {
         Location2 location = new Location2();
         location.setPolygon(polygon);
         getItems().put(polygon.getId(), location);
-        mapView.getOverlayManager().A(polygon);
+        mapView.getOverlayManager().add(polygon);
         redraw();
         return polygon;
     }
@@ -276,11 +276,11 @@ public class PolygonOverlay extends Layer {
      * (0,0),(0,2),(2,2),(2,0),(0,0) the average latitude is 4/4 = 1, not 4/5 = 0.8. The list must
      * not be empty.
      */
-    public final Waypoint centroidOf(List<Waypoint> points) {
+    public final Waypoint centroidOf(List<GeoPoint> points) {
         double lat = 0;
         double lon = 0;
-        Waypoint wpt0 = points.get(0);
-        Waypoint wpt1 = points.get(points.size() - 1);
+        GeoPoint wpt0 = points.get(0);
+        GeoPoint wpt1 = points.get(points.size() - 1);
         if (new Waypoint(wpt0.getLatitude(), wpt0.getLongitude())
                 .isSameLocation(new Waypoint(wpt1.getLatitude(), wpt1.getLongitude()))) {
             points.remove(points.get(points.size() - 1));
@@ -320,14 +320,14 @@ public class PolygonOverlay extends Layer {
             double distance = converter.distanceBetween(pt1.getLatitude(), pt1.getLongitude(),pt2.getLatitude(), pt2.getLongitude());
             StringBuilder edge = new StringBuilder();
             edge.append(pt1.getName()).append(" - ").append(pt2.getName()).append("\n");
-            edge.append("Length: ").append(AppUtils.formatLength(distance, config.getLengthUnit()));
+            edge.append("Length: ").append(AppUtils.formatLength(distance, settings.getUnits()));
             edge.append(", Bearing: ").append(AppUtils.formatDegrees(converter.bearingBetween(pt1.getLatitude(), pt1.getLongitude(), pt2.getLatitude(), pt2.getLongitude()))).append("\n\n");
             allEdges.append(edge.toString());
             perimeter += distance;
         }
         // Element 0 is the text for every edge and element 1 is the formatted perimeter.
         // showInfoDialog reads both.
-        return new String[]{allEdges.toString(), AppUtils.formatLength(perimeter, config.getLengthUnit())};
+        return new String[]{allEdges.toString(), AppUtils.formatLength(perimeter, settings.getUnits())};
     }
 
     /**
@@ -348,7 +348,7 @@ public class PolygonOverlay extends Layer {
         // positive one. With no items the box keeps these inverted extremes.
         double minLat = Double.MAX_VALUE, maxLat = -Double.MAX_VALUE, minLon = minLat, maxLon = maxLat;
         for (Location2 location : getItems().values()) {
-            for (Waypoint waypoint : location.getPolygon().getPoints()) {
+            for (GeoPoint waypoint : location.getPolygon().getPoints()) {
                 double lat = waypoint.getLatitude();
                 double lon = waypoint.getLongitude();
                 minLat = Math.min(minLat, lat);
@@ -369,7 +369,7 @@ public class PolygonOverlay extends Layer {
     public List<Waypoint> getPointsOf(String key) {
         int i = 0;
         List<Waypoint> points = new ArrayList<>();
-        for (Waypoint pt : getItems().get(key).getPolygon().getPoints()) {
+        for (GeoPoint pt : getItems().get(key).getPolygon().getPoints()) {
             Waypoint wpt = new Waypoint(pt.getLatitude(), pt.getLongitude());
             wpt.setName("pt-" + i);
             points.add(wpt);
@@ -409,15 +409,15 @@ public class PolygonOverlay extends Layer {
         final AppSettings settings = new AppSettings(context);
         LayoutInflater li = ((Activity) context).getLayoutInflater();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
+        builder.setCancelable(true);
         View view = li.inflate(Layouts.polygonInfoDialog, null);
-        builder.u(view);
-        double area = AreaCalculator.computeArea(polygon.getPoints());
+        builder.setView(view);
+        double area = AreaCalculator.polygonArea(polygon.getPoints());
         double holeArea = 0;
-        List<List<Waypoint>> holes = polygon.getHoles();
+        List<List<GeoPoint>> holes = polygon.getHoles();
         if (!holes.isEmpty()) {
-            for (List<Waypoint> waypoints: holes) {
-                holeArea = holeArea + AreaCalculator.computeArea(waypoints);
+            for (List<GeoPoint> waypoints: holes) {
+                holeArea = holeArea + AreaCalculator.polygonArea(waypoints);
             }
         }
         // Net area is the outline minus every hole. An outline of 100 with holes of 10 and 5 gives
@@ -432,7 +432,7 @@ public class PolygonOverlay extends Layer {
         String[] edgeDetails = describeEdges(name);
         ((TextView)view.findViewById(Ids.edgesText)).setText(edgeDetails[0]);
         ((TextView)view.findViewById(Ids.perimeterText)).setText(edgeDetails[1]);
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         View closeBtn = view.findViewById(Ids.closeButton);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class PolygonOverlay extends Layer {
                 // The polygon's bubble is closed before removal, and listeners are told only after
                 // the item is gone from getItems.
                 hideBubbleOf(PolygonOverlay.this, polygon);
-                mapView.getOverlayManager().o(polygon);
+                mapView.getOverlayManager().remove(polygon);
                 getItems().remove(name);
                 redrawOf(PolygonOverlay.this);
                 if (listener != null) listener.onPolygonDeleted();

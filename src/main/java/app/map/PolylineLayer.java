@@ -8,27 +8,25 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import c9.LinePath;
-import c9.OverlayItem;
+import app.overlay.LinePath;
+import app.overlay.OverlayItem;
 
 import app.prefs.AppLog;
 import app.prefs.AppPrefs;
 import app.prefs.AppUtils;
 import app.prefs.GeometryType;
 
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
-import app.coordinate.Location;
+import app.coordinate.Location2;
 
-import l7.BubbleInfoWindow;
-import l7.EditablePolyline;
+import app.ui.BubbleInfoWindow;
 
 import app.resources.Drawables;
 import app.resources.Ids;
 import app.resources.Layouts;
 
-import z8.BoundingBox;
-import z8.Waypoint;
+import app.model.Waypoint;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,6 +36,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /**
@@ -68,7 +68,7 @@ public class PolylineLayer extends Layer {
         // must be this layer for its lines to react to clicks.
         setParent(this);
 
-        Drawable drawable = DrawableLoader.load(context, Drawables.polylineLayerIcon);
+        Drawable drawable = ContextCompat.getDrawable(context, Drawables.polylineLayerIcon);
         setIcon(drawable);
 
         this.unitFormatter = new AppPrefs(context);
@@ -83,10 +83,10 @@ public class PolylineLayer extends Layer {
     @Override
     public void hide() {
 
-        for (Location l: this.getItems().values()) {
+        for (Location2 l: this.getItems().values()) {
 
             OverlayItem item = l.getTrack();
-            this.mapView.getOverlayManager().z(item);
+            this.mapView.getOverlayManager().remove(item);
         }
 
         redraw();
@@ -95,10 +95,10 @@ public class PolylineLayer extends Layer {
     @Override
     public void detach() {
 
-        for (Location l: this.getItems().values()) {
+        for (Location2 l: this.getItems().values()) {
 
             OverlayItem item = l.getTrack();
-            this.mapView.getOverlayManager().m(item);
+            this.mapView.getOverlayManager().remove(item);
         }
 
         redraw();
@@ -109,11 +109,11 @@ public class PolylineLayer extends Layer {
 
         // Each balloon is closed before its overlay goes, then the item map is emptied and this
         // layer's id is dropped from MapFragment.layers.
-        for (Location l: this.getItems().values()) {
+        for (Location2 l: this.getItems().values()) {
 
             OverlayItem item = l.getTrack();
             closeBalloon(item);
-            this.mapView.getOverlayManager().o(item);
+            this.mapView.getOverlayManager().remove(item);
         }
 
         this.getItems().clear();
@@ -131,7 +131,7 @@ public class PolylineLayer extends Layer {
     @Override
     public void showItems() {
 
-        for (Location l: this.getItems().values()) {
+        for (Location2 l: this.getItems().values()) {
 
             OverlayItem item = l.getTrack();
             item.setVisible(true);
@@ -147,7 +147,7 @@ public class PolylineLayer extends Layer {
     @Override
     public void hideItems() {
 
-        for (Location l: this.getItems().values()) {
+        for (Location2 l: this.getItems().values()) {
 
             OverlayItem item = l.getTrack();
             item.setVisible(false);
@@ -164,7 +164,7 @@ public class PolylineLayer extends Layer {
         // never stores an empty line, so get(0) always has an element.
         this.visible2 = b;
 
-        for (Location l: getItems().values()) {
+        for (Location2 l: getItems().values()) {
 
             OverlayItem item = l.getTrack();
 
@@ -173,7 +173,7 @@ public class PolylineLayer extends Layer {
                 item.setInfoWindow(new BubbleInfoWindow(Layouts.infoBubble, this.mapView));
 
                 Waypoint gp = (Waypoint) item.getPoints().get(0);
-                item.setInfoAnchor(gp);
+                item.setInfoWindowLocation(gp);
                 openBalloon(item);
             }
             else {
@@ -210,18 +210,18 @@ public class PolylineLayer extends Layer {
 
             JSONArray coordinates2 = null;
 
-            for (Location l: this.getItems().values()) {
+            for (Location2 l: this.getItems().values()) {
 
                 LinePath polyline = l.getTrack();
                 // List of lists of coordinates
                 coordinates2 = new JSONArray();
 
                 // Get LineString coordinates, GeoJSON order: longitude, latitude
-                for (Waypoint gp: polyline.getPoints()) {
+                for (GeoPoint gp: polyline.getPoints()) {
 
                     JSONArray coordinate = new JSONArray();
-                    coordinate.put(gp.d());
-                    coordinate.put(gp.b());
+                    coordinate.put(gp.getLongitude());
+                    coordinate.put(gp.getLatitude());
                     coordinates2.put(coordinate);
                 }
 
@@ -269,7 +269,7 @@ public class PolylineLayer extends Layer {
             return null;
         }
 
-        EditablePolyline polyline = new EditablePolyline();
+        OverlayItem polyline = new OverlayItem();
 
         // Apply style
         polyline.getPaint().setStrokeWidth(this.strokeWidth);
@@ -279,11 +279,11 @@ public class PolylineLayer extends Layer {
 
         // Names run L0, L1, L2 and the counter only grows, so a name is not reused after a delete.
         String pId = "L" + labelCounter;
-        polyline.setName(pId);
+        polyline.setTitle(pId);
         polyline.setId(polyline.getId());
         labelCounter++;
 
-        polyline.setPoints(points);
+        polyline.setPoints(new ArrayList<GeoPoint>(points));
 
         polyline.setClickListener(new OverlayItem.ClickListener() {
 
@@ -319,17 +319,17 @@ public class PolylineLayer extends Layer {
             polyline.setInfoWindow(new BubbleInfoWindow(Layouts.infoBubble, this.mapView));
 
             Waypoint gp = (Waypoint) polyline.getPoints().get(0);
-            polyline.setInfoAnchor(gp);
+            polyline.setInfoWindowLocation(gp);
             openBalloon(polyline);
         }
 
-        Location newLoc = new Location();
+        Location2 newLoc = new Location2();
         newLoc.setTrack(polyline);
 
         // Keyed by the overlay id; getItemsByName and getPoints(String) use the same keys.
         this.getItems().put(polyline.getId(), newLoc);
 
-        mapView.getOverlayManager().A(polyline);
+        mapView.getOverlayManager().add(polyline);
 
         redraw();
 
@@ -376,7 +376,7 @@ public class PolylineLayer extends Layer {
             ((Activity) Layer.context).runOnUiThread(new Runnable() {
                 public void run() {
 
-                    _bItem.openInfoWindow();
+                    _bItem.showInfoWindow();
                 }
             });
         }
@@ -402,7 +402,7 @@ public class PolylineLayer extends Layer {
 
         LinkedHashMap<String, OverlayItem> result = new LinkedHashMap<String, OverlayItem>();
 
-        for (Map.Entry<String, Location> entry: this.getItems().entrySet()) {
+        for (Map.Entry<String, Location2> entry: this.getItems().entrySet()) {
 
             OverlayItem item = entry.getValue().getTrack();
             result.put(entry.getKey(), item);
@@ -416,7 +416,7 @@ public class PolylineLayer extends Layer {
 
         setTransparency(transparency);
 
-        for (Location l: this.getItems().values()) {
+        for (Location2 l: this.getItems().values()) {
 
             LinePath item = l.getTrack();
             item.getPaint().setColor(getColor());
@@ -445,14 +445,14 @@ public class PolylineLayer extends Layer {
 
         LayoutInflater inflater = ((Activity) Layer.context).getLayoutInflater();
 
-        androidx.appcompat.app.a_2.a_3 builder =
-                new androidx.appcompat.app.a_2.a_3(Layer.context);
+        androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(Layer.context);
 
-        builder.d(true);
+        builder.setCancelable(true);
 
         final View dialogView = inflater.inflate(Layouts.segmentInfoDialog, null);
 
-        builder.u(dialogView);
+        builder.setView(dialogView);
 
         final String id = item.getId();
 
@@ -465,7 +465,7 @@ public class PolylineLayer extends Layer {
         TextView tv2 = (TextView)dialogView.findViewById(Ids.totalLengthText);
         tv2.setText(segmentInfo[1]);
 
-        final androidx.appcompat.app.a_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         View buttonClose = dialogView.findViewById(Ids.closeButton);
         buttonClose.setOnClickListener(new View.OnClickListener() {
@@ -485,7 +485,7 @@ public class PolylineLayer extends Layer {
                 // The line leaves the map and the item map before the listener is told of the
                 // delete.
                 closeBalloon(item);
-                mapView.getOverlayManager().o(item);
+                mapView.getOverlayManager().remove(item);
                 getItems().remove(id);
                 refreshMap(PolylineLayer.this);
 
@@ -498,12 +498,12 @@ public class PolylineLayer extends Layer {
             }
         });
 
-        final List<Waypoint> points = item.getPoints();
+        final List<Waypoint> points = getPoints(id);
 
         if (points.size() == 2) {
 
             // Calculate profile based on two points
-            builder.l("Profile", new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Profile", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -542,10 +542,10 @@ public class PolylineLayer extends Layer {
             Waypoint f0 = points.get(i - 1);
             Waypoint f1 = points.get(i);
 
-            double b0 = f0.b();
-            double l0 = f0.d();
-            double b1 = f1.b();
-            double l1 = f1.d();
+            double b0 = f0.getLatitude();
+            double l0 = f0.getLongitude();
+            double b1 = f1.getLatitude();
+            double l1 = f1.getLongitude();
 
             double segmentLength = converter.distanceBetween(b0, l0, b1, l1);
 
@@ -570,7 +570,7 @@ public class PolylineLayer extends Layer {
 
         List<Waypoint> flags = new ArrayList<>();
 
-        Location location = getItems().get(trackerId);
+        Location2 location = getItems().get(trackerId);
 
         LinePath polyline = location.getTrack();
 
@@ -581,10 +581,10 @@ public class PolylineLayer extends Layer {
 
         int flagNo = 0;
 
-        for (Waypoint p: polyline.getPoints()) {
+        for (GeoPoint p: polyline.getPoints()) {
 
             // Copies each point so naming it pt-N leaves the drawn line's points untouched.
-            Waypoint f1 = new Waypoint(p.b(), p.d());
+            Waypoint f1 = new Waypoint(p.getLatitude(), p.getLongitude());
             f1.setName("pt-" + flagNo++);
 
             flags.add(f1);
@@ -599,7 +599,7 @@ public class PolylineLayer extends Layer {
         List<Waypoint> points = new ArrayList<Waypoint>();
 
         // Names restart at pt-0 for each line, so the combined list can repeat names.
-        for (Map.Entry<String, Location> entry: this.getItems().entrySet()) {
+        for (Map.Entry<String, Location2> entry: this.getItems().entrySet()) {
 
             String trackerId = entry.getKey();
             List<Waypoint> pts = getPoints(trackerId);
@@ -625,7 +625,7 @@ public class PolylineLayer extends Layer {
         double b1 = -Double.MAX_VALUE;
         double l1 = -Double.MAX_VALUE;
 
-        for (Location location: this.getItems().values()) {
+        for (Location2 location: this.getItems().values()) {
 
             LinePath item = location.getTrack();
 
@@ -633,10 +633,10 @@ public class PolylineLayer extends Layer {
                 continue;
             }
 
-            for (Waypoint p: item.getPoints()) {
+            for (GeoPoint p: item.getPoints()) {
 
-                double b = p.b();
-                double l = p.d();
+                double b = p.getLatitude();
+                double l = p.getLongitude();
 
                 b0 = Math.min(b0, b);
                 l0 = Math.min(l0, l);

@@ -6,13 +6,9 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.cache.TileCache;
-import app.config.TileConfig;
-import app.control.MapControl;
-import app.geo.BoundingBox;
-import app.geo.Waypoint;
+import app.model.Waypoint;
 import app.overlay.Marker;
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.prefs.AppInfo;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
@@ -42,10 +38,14 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 
-public class RasterLayer extends BaseOverlay {
+public class RasterLayer extends Layer {
 
     private final String layerName = "RasterLayer";
     private TileOverlay tileOverlay;
@@ -63,7 +63,7 @@ public class RasterLayer extends BaseOverlay {
     public RasterLayer(TileSource source, boolean isOverlay, final MapView mapView, final Context context) {
         super(source.getName(), GeometryType.RASTER, mapView, context);
         setParent(this);
-        setIcon(DrawableLoader.loadDrawable(context, Drawables.rasterIcon));
+        setIcon(ContextCompat.getDrawable(context, Drawables.rasterIcon));
         this.source = source;
         this.isOverlay = isOverlay;
         initSource(source, isOverlay);
@@ -79,9 +79,9 @@ public class RasterLayer extends BaseOverlay {
 
     @Override
     public void hide() {
-        mapView.getOverlayManager().hideOverlay(tileOverlay);
+        mapView.getOverlayManager().remove(tileOverlay);
         if (marker != null) {
-            mapView.getOverlayManager().hideOverlay(marker);
+            mapView.getOverlayManager().remove(marker);
         }
         mapView.invalidate();
     }
@@ -96,9 +96,9 @@ public class RasterLayer extends BaseOverlay {
 
     @Override
     public void detach() {
-        mapView.getOverlayManager().detachOverlay(tileOverlay);
+        mapView.getOverlayManager().remove(tileOverlay);
         if (marker != null) {
-            mapView.getOverlayManager().detachOverlay(marker);
+            mapView.getOverlayManager().remove(marker);
         }
         mapView.invalidate();
     }
@@ -107,9 +107,9 @@ public class RasterLayer extends BaseOverlay {
     public void destroy() {
         if (marker != null) {
             closeInfoWindow(marker);
-            mapView.getOverlayManager().removeOverlay(marker);
+            mapView.getOverlayManager().remove(marker);
         }
-        mapView.getOverlayManager().removeOverlay(tileOverlay);
+        mapView.getOverlayManager().remove(tileOverlay);
         mapView.invalidate();
         MapFragment.layers.remove(Integer.valueOf(getLayerId()));
     }
@@ -178,10 +178,10 @@ public class RasterLayer extends BaseOverlay {
         marker.setDraggable(false);
         marker.setVisible(true);
         marker.setAnchor(0.5F, 0.5F);
-        marker.setIcon(DrawableLoader.loadDrawable(context, Drawables.rasterIcon));
-        waypoint.setId(marker.getId());
+        marker.setIcon(ContextCompat.getDrawable(context, Drawables.rasterIcon));
+        waypoint.setMarkerId(marker.getId());
         if (waypoint.getName().isEmpty()) {
-            waypoint.setName(waypoint.getId());
+            waypoint.setName(waypoint.getMarkerId());
         }
         marker.setLabel(waypoint.getName());
         if (waypoint.getColor() == null) {
@@ -191,14 +191,14 @@ public class RasterLayer extends BaseOverlay {
         infoWindow.setText(waypoint.getName());
         marker.setInfoWindow(infoWindow);
         showInfoWindow(marker);
-        mapView.getOverlayManager().addOverlay(marker);
+        mapView.getOverlayManager().add(marker);
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mapView.invalidate();
             }
         });
-        final MapControl controller = mapView.getController();
+        final IMapController controller = mapView.getController();
         mapView.getZoomController().setOnZoomListener(new CustomZoomButtonsController.OnZoomListener() {
             @Override
             public void onZoom(boolean zoomIn) {
@@ -219,6 +219,10 @@ public class RasterLayer extends BaseOverlay {
                 }
                 mapView.invalidate();
             }
+
+            @Override
+            public void onVisibilityChanged(boolean visible) {
+            }
         });
     }
 
@@ -238,8 +242,8 @@ public class RasterLayer extends BaseOverlay {
         }
         minZoom = tileSource.getMinZoom();
         maxZoom = tileSource.getMaxZoom();
-        TileConfig config = new TileConfig(tileSource.getName(), tileSource.getMinZoom(), tileSource.getMaxZoom(), tileSource.getTileSize(), tileSource.getUrl(), new String[0]);
-        TileCache cache = new TileCache(context);
+        XYTileSource config = new XYTileSource(tileSource.getName(), tileSource.getMinZoom(), tileSource.getMaxZoom(), tileSource.getTileSize(), tileSource.getUrl(), new String[0]);
+        SimpleRegisterReceiver cache = new SimpleRegisterReceiver(context);
         TileLoader loader = new TileLoader(cache, new File(tileSource.getFile().getPath()).getName().split("\\.")[0]);
         loader.setConfig(config);
         loader.setListener(new TileLoadListener(this, tileSource, loader, isOverlay));
@@ -402,10 +406,10 @@ public class RasterLayer extends BaseOverlay {
                                                 boundingBox = new BoundingBox(maxZ2, maxLon2, minLat2, minZ2);
                                             } else {
                                                 boundingBox = new BoundingBox(
-                                                        Math.max(maxZ2, boundingBox.getNorth()),
-                                                        Math.max(maxLon2, boundingBox.getEast()),
-                                                        Math.min(minLat2, boundingBox.getSouth()),
-                                                        Math.min(minZ2, boundingBox.getWest()));
+                                                        Math.max(maxZ2, boundingBox.getLatNorth()),
+                                                        Math.max(maxLon2, boundingBox.getLonEast()),
+                                                        Math.min(minLat2, boundingBox.getLatSouth()),
+                                                        Math.min(minZ2, boundingBox.getLonWest()));
                                             }
                                             minLat = minLat2;
                                             minZ = minZ2;
@@ -418,10 +422,10 @@ public class RasterLayer extends BaseOverlay {
                             }
                             if (boundingBox != null) {
                                 listener.owner.setBounds(boundingBox);
-                                Waypoint point = new Waypoint(boundingBox.getCenterLat(), boundingBox.getCenterLon());
+                                Waypoint point = new Waypoint(boundingBox.getCenterLatitude(), boundingBox.getCenterLongitude());
                                 point.setName(listener.source.getName());
                                 listener.owner.addMarker(point);
-                                ((Activity) BaseOverlay.context).runOnUiThread(new ZoomToBoundsRunnable(this, boundingBox, minZoom));
+                                ((Activity) Layer.context).runOnUiThread(new ZoomToBoundsRunnable(this, boundingBox, minZoom));
                             }
                         } catch (JSONException e) {
                             AppLog.logError("_off_json", e.getMessage());
@@ -438,14 +442,14 @@ public class RasterLayer extends BaseOverlay {
                     listener.owner.mapView.setUseDataConnection(false);
                     if (listener.isNewLayer) {
                         listener.owner.loadCount++;
-                        listener.owner.tileOverlay = new TileOverlay(listener.loader, BaseOverlay.context);
-                        listener.owner.mapView.getOverlayManager().addOverlay(listener.owner.tileOverlay);
+                        listener.owner.tileOverlay = new TileOverlay(listener.loader, Layer.context);
+                        listener.owner.mapView.getOverlayManager().add(listener.owner.tileOverlay);
                         listener.owner.setTransparency(listener.owner.getTransparency());
                     } else {
                         listener.owner.mapView.setTileProvider(listener.loader);
                         listener.owner.mapView.invalidate();
                     }
-                    ((Activity) BaseOverlay.context).runOnUiThread(new InvalidateMapRunnable(this));
+                    ((Activity) Layer.context).runOnUiThread(new InvalidateMapRunnable(this));
                 }
             }
 
@@ -508,7 +512,7 @@ public class RasterLayer extends BaseOverlay {
 
                 @Override
                 public void run() {
-                    MapFragment.getInstance2().centerMap(bounds.getCenterLat(), bounds.getCenterLon(), zoom);
+                    MapFragment.getInstance2().centerMap(bounds.getCenterLatitude(), bounds.getCenterLongitude(), zoom);
                 }
             }
 
@@ -529,10 +533,10 @@ public class RasterLayer extends BaseOverlay {
 
     private void showInfoWindow(final Marker marker) {
         if (marker.getInfoWindow() != null) {
-            ((Activity) BaseOverlay.context).runOnUiThread(new Runnable() {
+            ((Activity) Layer.context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    marker.openInfoWindow();
+                    marker.showInfoWindow();
                 }
             });
         }
@@ -541,7 +545,7 @@ public class RasterLayer extends BaseOverlay {
     private void closeInfoWindow(final Marker marker) {
         if (marker.getInfoWindow() != null) {
             if (marker.isInfoWindowOpen()) {
-                ((Activity) BaseOverlay.context).runOnUiThread(new Runnable() {
+                ((Activity) Layer.context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         marker.closeInfoWindow();

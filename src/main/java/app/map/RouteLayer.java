@@ -5,12 +5,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 
-import app.compass.Compass;
 import app.coordinate.Location2;
-import app.geo.Waypoint;
+import app.model.Waypoint;
 import app.overlay.LinePath;
 import app.overlay.Marker;
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
 import app.resources.Drawables;
@@ -19,9 +18,12 @@ import app.ui.BubbleInfoWindow;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
 
 public class RouteLayer extends PolylineLayer {
 
@@ -31,13 +33,30 @@ public class RouteLayer extends PolylineLayer {
     private Waypoint lastPoint;
     private long lastTime = -9999;
     private int markerIndex = 0;
+    /**
+     * The route's markers, apart from the lines that the polyline layer keeps in its items.
+     */
+    private final LinkedHashMap<String, Location2> locations = new LinkedHashMap<>();
 
     public RouteLayer(final String name, final MapView mapView, final Context context) {
         super(name, mapView, context);
-        setIcon(DrawableLoader.loadDrawable(context, Drawables.routeIcon));
+        setIcon(ContextCompat.getDrawable(context, Drawables.routeIcon));
         setColor2(Color.parseColor("#ffaa00"));
         setStrokeWidth2(6.0F);
         setClickable2(true);
+    }
+
+    public LinkedHashMap<String, Location2> getLocations() {
+        return locations;
+    }
+
+    @Override
+    public void destroy() {
+        for (Location2 location : locations.values()) {
+            mapView.getOverlayManager().remove(location.getMarker());
+        }
+        locations.clear();
+        super.destroy();
     }
 
     private Marker createMarker(Waypoint waypoint) {
@@ -51,9 +70,9 @@ public class RouteLayer extends PolylineLayer {
         marker.setAnchor(0.5F, 0.5F);
         marker.setIcon(drawable);
         marker.setAlpha((float) (getOpacity() / 255.0));
-        waypoint.setId(marker.getId());
+        waypoint.setMarkerId(marker.getId());
         if (waypoint.getName().isEmpty()) {
-            waypoint.setName(waypoint.getId());
+            waypoint.setName(waypoint.getMarkerId());
         }
         marker.setLabel(waypoint.getName());
         if (waypoint.getColor() == null) {
@@ -84,21 +103,21 @@ public class RouteLayer extends PolylineLayer {
     public List getRoutePoints() {
         List waypoints = new ArrayList();
         int index = 0;
-        for (Waypoint waypoint: (List<Waypoint>) route.getWaypoints()) {
+        for (GeoPoint waypoint: route.getPoints()) {
             Waypoint wp = new Waypoint(waypoint.getLatitude(), waypoint.getLongitude());
-            wp.setId("pt-" + index);
+            wp.setName("pt-" + index);
             waypoints.add(wp);
             index++;
         }
         return waypoints;
     }
 
-    public void updateMeasurement(double latitude, double longitude, Compass compass) {
+    public void updateMeasurement(double latitude, double longitude, CompassOverlay compass) {
         List<Waypoint> points = getRoutePoints();
         Collections.reverse(points);
         if (points.size() >= 2) {
-            Location2 location2 = (Location2)getLocations().get(startPoint.getId());
-            location2.getMarker().setImage(DrawableLoader.loadDrawable(context, Drawables.routeIcon));
+            Location2 location2 = (Location2)getLocations().get(startPoint.getMarkerId());
+            location2.getMarker().setImage(ContextCompat.getDrawable(context, Drawables.routeIcon));
             Waypoint waypoint = points.get(0);
             waypoint.setColor(Color.GREEN);
             Waypoint waypoint2 = points.get(1);
@@ -109,8 +128,8 @@ public class RouteLayer extends PolylineLayer {
             LinePath linePath = addLine(vectors);
             Paint paint = linePath.getPaint();
             paint.setColor(Color.BLUE);
-            double bearing = converter.calculateBearing(latitude, longitude, waypoint2.getLatitude(), waypoint2.getLongitude());
-            compass.setBearing((float)bearing);
+            double bearing = converter.bearingBetween(latitude, longitude, waypoint2.getLatitude(), waypoint2.getLongitude());
+            compass.onOrientationChanged((float)bearing, null);
             mapView.invalidate();
         }
     }
@@ -130,7 +149,7 @@ public class RouteLayer extends PolylineLayer {
             lastTime = time;
             lastPoint = wp;
         }
-        double separation = converter.calculateDistance(wp.getLatitude(), wp.getLongitude(), lastPoint.getLatitude(), lastPoint.getLongitude());
+        double separation = converter.distanceBetween(wp.getLatitude(), wp.getLongitude(), lastPoint.getLatitude(), lastPoint.getLongitude());
         long lapsed = time - lastTime;
         if (separation >= distance || lapsed >= duration) {
             addWaypoint(wp);

@@ -2,7 +2,9 @@ package app.map2;
 
 import java.util.List;
 
-import app.geo.Waypoint;
+import app.model.Waypoint;
+
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Методи вимірювання площі полігона на сферичній земній поверхні та обчислення точки
@@ -11,7 +13,7 @@ import app.geo.Waypoint;
 public abstract class AreaCalculator {
 
     // Площа полігона за модулем, кв. м.
-    public static double polygonArea(List<Waypoint> v) {
+    public static double polygonArea(List<? extends GeoPoint> v) {
         // The sign follows vertex winding; the absolute value gives the same area for either
         // order.
         return Math.abs(sphericalArea(v));
@@ -46,7 +48,7 @@ public abstract class AreaCalculator {
      * @param v Колекція вершин полігона.
      * @return Площа, кв. м.
      */
-    public static double sphericalArea(List<Waypoint> v) {
+    public static double sphericalArea(List<? extends GeoPoint> v) {
         return areaWithRadius(v, 6378137.0);
     }
 
@@ -56,20 +58,20 @@ public abstract class AreaCalculator {
      * @param radius Радіус сфери.
      * @return Площа, кв. м.
      */
-    public static double areaWithRadius(List<Waypoint> vertecies, double radius) {
+    public static double areaWithRadius(List<? extends GeoPoint> vertecies, double radius) {
         // Fewer than three vertices enclose no area, so an empty list also returns 0.
         if (vertecies.size() < 3) return 0.0;
 
         double area = 0.0;
         // Почати з останньої вершини, щоб замкнути полігон.
-        Waypoint v0 = vertecies.get(vertecies.size() - 1);
+        GeoPoint v0 = vertecies.get(vertecies.size() - 1);
         // This is the tangent of half the colatitude: 0 at the north pole and 1 on the equator.
         double prevTan = Math.tan((Math.PI / 2.0 - Math.toRadians(v0.getLatitude())) / 2.0);
         double prevLon = Math.toRadians(v0.getLongitude());
 
         // Each step adds the edge from the previous vertex to the current one. Starting from the
         // last vertex closes the ring, and a repeated closing vertex adds a zero term.
-        for (Waypoint v1 : vertecies) {
+        for (GeoPoint v1 : vertecies) {
             double curTan = Math.tan((Math.PI / 2.0 - Math.toRadians(v1.getLatitude())) / 2.0);
             double curLon = Math.toRadians(v1.getLongitude());
             area += edgeTerm(curTan, curLon, prevTan, prevLon);

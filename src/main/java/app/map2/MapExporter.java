@@ -10,28 +10,24 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.coords.GeoPosition;
+import app.model.Waypoint;
 
-import app.geo.Waypoint;
-
-import app.mapoverlay.PathLayer;
-
-import app.mapshapes.BubbleInfoWindow;
 import app.mapshapes.CopyrightOverlay;
-import app.mapshapes.EditablePolygon;
-import app.mapshapes.EditablePolyline;
 
 import app.monetize.AppSettings;
 
-import app.overlay.MapPointResult;
-import app.overlay.Overlay;
+import app.overlay.MapPolygon;
+import app.overlay.Marker;
+import app.overlay.OverlayItem;
 
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import app.prefs.AppLog;
 
 import app.resources.Menus;
 import app.resources.StringIds;
+
+import app.ui.BubbleInfoWindow;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -41,7 +37,11 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Створення знімка поточного вигляду карти у растрове зображення та world-файл.
@@ -91,8 +91,8 @@ public class MapExporter implements Runnable {
     public boolean writeWorldFile(File file) {
 
         mapView.getBoundingBox();
-        final GeoPosition northEast = projection.getNorthEast();
-        final GeoPosition southWest = projection.getSouthWest();
+        final IGeoPoint northEast = projection.getNorthEast();
+        final IGeoPoint southWest = projection.getSouthWest();
         // Верхній лівий кут.
         final Waypoint northWest = new Waypoint(northEast.getLatitude(), southWest.getLongitude());
         // This is the span in degrees from the west edge to the east edge. For example, an east
@@ -143,7 +143,7 @@ public class MapExporter implements Runnable {
     /**
      * Проекція карти.
      */
-    public PathLayer projection;
+    public Projection projection;
     /**
      * Накладений вид.
      */
@@ -220,7 +220,7 @@ public class MapExporter implements Runnable {
     public final void drawCrosshair(Canvas canvas) {
         // The mark is a square whose side equals the shorter view side. For 1080x1920: rad 540,
         // bounds (0,420)-(1080,1500). Alpha 38 of 255 is about 15% opacity.
-        Drawable d = DrawableLoader.load(activity, Menus.crosshair);
+        Drawable d = ContextCompat.getDrawable(activity, Menus.crosshair);
         int w = projection.getWidth();
         int h = projection.getHeight();
         int cX = w / 2;
@@ -237,15 +237,15 @@ public class MapExporter implements Runnable {
      * @param canvas Канва.
      * @param pj Проекція базової карти.
      */
-    public final void drawLabel(Overlay obj, Canvas canvas, PathLayer pj) {
+    public final void drawLabel(Overlay obj, Canvas canvas, Projection pj) {
         // A label is drawn only for an open bubble on one of these three overlay types. Any other
         // overlay leaves label null and nothing is drawn.
         String label = null;
         TextView tag = null;
         int position_x = 0;
         int position_y = 0;
-        if (obj instanceof MapPointResult) {
-            MapPointResult mapPoint = (MapPointResult) obj;
+        if (obj instanceof Marker) {
+            Marker mapPoint = (Marker) obj;
             // The cast expects a BubbleInfoWindow; an info window of another type throws
             // ClassCastException.
             BubbleInfoWindow bubble = (BubbleInfoWindow) mapPoint.getInfoWindow();
@@ -258,25 +258,25 @@ public class MapExporter implements Runnable {
                 position_x = pt.x - Math.round(mapPoint.getIcon().getIntrinsicWidth() * 0.5f);
                 position_y = pt.y - Math.round(mapPoint.getIcon().getIntrinsicHeight() * 1f);
             }
-        } else if (obj instanceof EditablePolyline) {
-            EditablePolyline line = (EditablePolyline) obj;
+        } else if (obj instanceof OverlayItem) {
+            OverlayItem line = (OverlayItem) obj;
             BubbleInfoWindow bubble = (BubbleInfoWindow) line.getInfoWindow();
             if (bubble != null && bubble.isOpen()) {
                 label = bubble.getText();
                 tag = bubble.getTextView();
-                Waypoint pt = line.getPosition();
+                GeoPoint pt = line.getInfoWindowLocation();
                 Point point = new Point();
                 pj.toPixels(pt, point);
                 position_x = (int) (point.x - 0.5f);
                 position_y = (int) (point.y - 1f);
             }
-        } else if (obj instanceof EditablePolygon) {
-            EditablePolygon polygon = (EditablePolygon) obj;
+        } else if (obj instanceof MapPolygon) {
+            MapPolygon polygon = (MapPolygon) obj;
             BubbleInfoWindow bubble = (BubbleInfoWindow) polygon.getInfoWindow();
             if (bubble != null && bubble.isOpen()) {
                 label = bubble.getText();
                 tag = bubble.getTextView();
-                Waypoint pt = polygon.getPosition();
+                GeoPoint pt = polygon.getInfoWindowLocation();
                 Point point = new Point();
                 pj.toPixels(pt, point);
                 position_x = (int) (point.x - 0.5f);

@@ -2,13 +2,13 @@ package app.mapoverlay;
 
 import android.graphics.drawable.Drawable;
 
-import app.overlays.BaseOverlay;
 import app.resources.Drawables;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 public class MapOverlayManager {
 
@@ -16,18 +16,18 @@ public class MapOverlayManager {
      * A HashSet ignores duplicate overlays and has no fixed iteration order, so disposal order is
      * not defined.
      */
-    public final Set<BaseOverlay> overlays = new HashSet<>();
+    public final Set<InfoWindow> overlays = new HashSet<>();
     public MapView mapView;
-    public BaseOverlay firstOverlay;
-    public BaseOverlay secondOverlay;
-    public BaseOverlay thirdOverlay;
+    public InfoWindow firstOverlay;
+    public InfoWindow secondOverlay;
+    public InfoWindow thirdOverlay;
     public Drawable defaultIcon;
 
     public MapOverlayManager(MapView mapView) {
         this.mapView = mapView;
     }
 
-    public void addOverlay(BaseOverlay overlay) {
+    public void addOverlay(InfoWindow overlay) {
         overlays.add(overlay);
     }
 
@@ -50,8 +50,8 @@ public class MapOverlayManager {
         // Disposes every overlay under the set's lock, then drops all references; getDefaultIcon
         // returns null afterwards.
         synchronized (overlays) {
-            for (BaseOverlay overlay : overlays) {
-                overlay.dispose();
+            for (InfoWindow overlay : overlays) {
+                overlay.onDetach();
             }
             overlays.clear();
         }

@@ -5,16 +5,22 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.prefs.AppLog;
 import app.resources.Ids;
 import app.resources.StringIds;
 import app.updates.PushClient;
-
-import y2.j_2;
-import y2.k_2;
 
 public class AdManager {
 
@@ -33,7 +39,7 @@ public class AdManager {
     private Fragment fragment;
     private final AdView banner;
 
-    private j3.a_2 interstitial;
+    private InterstitialAd interstitial;
 
     private AdCallback adListener;
     private final long adIntervalMillis = 7 * 60 * 1000; // 7 minutes in milliseconds
@@ -51,9 +57,9 @@ public class AdManager {
         banner.setVisibility(View.GONE);
 
         MobileAds.initialize(
-            activity, new e3.c_2() {
+            activity, new OnInitializationCompleteListener() {
                 @Override
-                public void a(e3.b_2 initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
 
                     if (adListener != null) {
                         adListener.onReady();
@@ -69,8 +75,8 @@ public class AdManager {
         return instance; // Return the singleton instance
     }
 
-    private y2.f_2 buildAdRequest() {
-        return new y2.f_2.a_2().c(); // Build a new AdRequest
+    private AdRequest buildAdRequest() {
+        return new AdRequest.Builder().build(); // Build a new AdRequest
     }
 
     public void loadBanner() {
@@ -78,26 +84,26 @@ public class AdManager {
             if (helper.showAds()) {
 
                 banner.setAdListener(
-                    new y2.c_2() {
+                    new AdListener() {
                         @Override
-                        public void o() {
-                            super.o();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
 
                         @Override
-                        public void d() {
-                            super.d();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             interstitialShowing = false; // Reset interstitial showing flag
                         }
 
                         @Override
-                        public void e(k_2 error) {
-                            super.e(error);
+                        public void onAdFailedToLoad(LoadAdError error) {
+                            super.onAdFailedToLoad(error);
                             interstitialShowing = false; // Reset interstitial showing flag
                         }
 
                         @Override
-                        public void g() {
+                        public void onAdLoaded() {
                             // Ad loaded successfully
                             adLoaded = true;
                             updateBannerVisibility();
@@ -105,10 +111,10 @@ public class AdManager {
                     }
                 );
 
-                boolean adStarted = banner.b(); // Check if an ad is already loaded
+                boolean adStarted = banner.isLoading(); // Check if an ad is already loaded
 
                 if (!adStarted && !interstitialShowing) {
-                    banner.c(buildAdRequest()); // Load the banner ad if not loaded and not showing
+                    banner.loadAd(buildAdRequest()); // Load the banner ad if not loaded and not showing
                 }
             }
         } catch (Exception e) {
@@ -122,47 +128,47 @@ public class AdManager {
 
                 this.loadBanner();
 
-                j3.a_2.b(
+                InterstitialAd.load(
                     activity,
                     activity.getString(StringIds.interstitial_ad_unit_id),
                     buildAdRequest(),
-                    new j3.b_2() {
+                    new InterstitialAdLoadCallback() {
 
                         @Override
-                        public void a(k_2 error) {
-                            super.a(error);
+                        public void onAdFailedToLoad(LoadAdError error) {
+                            super.onAdFailedToLoad(error);
                         }
 
                         @Override
-                        public void b(j3.a_2 ad) {
-                            super.b(ad);
+                        public void onAdLoaded(InterstitialAd ad) {
+                            super.onAdLoaded(ad);
 
                             interstitial = ad;
-                            interstitial.c(
-                                new j_2() {
+                            interstitial.setFullScreenContentCallback(
+                                new FullScreenContentCallback() {
                                     @Override
-                                    public void a() {
-                                        super.a();
+                                    public void onAdClicked() {
+                                        super.onAdClicked();
                                     }
 
                                     @Override
-                                    public void b() {
-                                        super.b();
+                                    public void onAdDismissedFullScreenContent() {
+                                        super.onAdDismissedFullScreenContent();
                                     }
 
                                     @Override
-                                    public void c(y2.a_2 adError) {
-                                        super.c(adError);
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                        super.onAdFailedToShowFullScreenContent(adError);
                                     }
 
                                     @Override
-                                    public void d() {
-                                        super.d();
+                                    public void onAdImpression() {
+                                        super.onAdImpression();
                                     }
 
                                     @Override
-                                    public void e() {
-                                        super.e();
+                                    public void onAdShowedFullScreenContent() {
+                                        super.onAdShowedFullScreenContent();
                                         lastAdTime = System.currentTimeMillis(); // Update last ad time
                                         interstitial = null; // Reset interstitial ad
                                     }
@@ -211,7 +217,7 @@ public class AdManager {
         // Update the visibility of the banner ad based on the fragment
         if (fragment != null) {
             if (helper.showAds()) {
-                if (banner != null && helper.showAds() && !banner.b() && adLoaded) {
+                if (banner != null && helper.showAds() && !banner.isLoading() && adLoaded) {
                     banner.setVisibility(View.VISIBLE);
                 }
             }
@@ -221,7 +227,7 @@ public class AdManager {
     public void showInterstitial() {
         if(helper.showAds()) {
             if (interstitial != null && shouldShowAd()) {
-                interstitial.e(activity);
+                interstitial.show(activity);
             } else {
                 if (interstitial == null) {
                     loadInterstitial();

@@ -2,13 +2,23 @@ package app.monetize;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.prefs.AppUtils;
+import monetize.BillingSetupListener;
+import monetize.PurchaseFlowListener;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,13 +31,13 @@ public class BillingManager {
     private final Activity activity;
 
     // Listeners
-    private BaseOverlay setupCallback;
-    private AppState productListener;
+    private BillingSetupListener setupCallback;
+    private PurchaseFlowListener productListener;
     private PurchaseListener purchaseListener;
     private SubscriptionListener subscriptionListener;
 
     private String productType;
-    private i2.d_2 billingClient;
+    private BillingClient billingClient;
 
     private BillingManager(Activity activity) {
         this.activity = activity;
@@ -45,10 +55,10 @@ public class BillingManager {
     }
 
     private void startConnection() {
-        billingClient.h(new i2.e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if(billingResult.b() == 0 ) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if(billingResult.getResponseCode() == 0 ) {
                     if (setupCallback != null) {
                         setupCallback.onSetupFinished();
                     }
@@ -60,7 +70,7 @@ public class BillingManager {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -68,14 +78,14 @@ public class BillingManager {
 
     private void processPurchases(List<Purchase> list) {
        for(final Purchase purchase : list){
-           if(purchase.c() == 1){
-               if(!purchase.g()) {
+           if(purchase.getPurchaseState() == 1){
+               if(!purchase.isAcknowledged()) {
 
-                   i2.a_2 ack = i2.a_2.b().b(purchase.e()).a();
-                   billingClient.a(ack, new i2.b_2() {
+                   AcknowledgePurchaseParams ack = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                   billingClient.acknowledgePurchase(ack, new AcknowledgePurchaseResponseListener() {
                        @Override
-                       public void a(BillingResult billingResult) {
-                           if (billingResult.b() == 0) {
+                       public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                           if (billingResult.getResponseCode() == 0) {
                                dispatchPurchase(purchase);
                                if(subscriptionListener != null){
                                    subscriptionListener.onPurchaseRestored(purchase);
@@ -84,7 +94,7 @@ public class BillingManager {
                        }
                    });
                }else{
-                   if(purchase.g()){
+                   if(purchase.isAcknowledged()){
                        dispatchPurchase(purchase);
                    }
                }
@@ -94,19 +104,19 @@ public class BillingManager {
 
     public BillingManager initialize(){
         if (billingClient == null) {
-            billingClient = i2.d_2.e(activity)
-                    .b()
-                    .c(new i2.h_2() {
+            billingClient = BillingClient.newBuilder(activity)
+                    .enablePendingPurchases()
+                    .setListener(new PurchasesUpdatedListener() {
                         @Override
-                        public void a(BillingResult billingResult, List list) {
-                            if (billingResult.b() == 0) {
+                        public void onPurchasesUpdated(BillingResult billingResult, List list) {
+                            if (billingResult.getResponseCode() == 0) {
                                 if (list != null) {
                                     processPurchases(list);
                                 }
                             }
                         }
                     })
-                    .a();
+                    .build();
         }
         if(!isReady()){
             startConnection();
@@ -115,7 +125,7 @@ public class BillingManager {
     }
 
     public boolean isReady() {
-        return billingClient != null && billingClient.c();
+        return billingClient != null && billingClient.isReady();
     }
 
     private void launchPurchaseFlow(final String productId, String itemType){
@@ -125,27 +135,27 @@ public class BillingManager {
             return;
         }
 
-        if ((itemType.contentEquals("subs")) && !(billingClient.b("subscriptions").b() == 0)) {
+        if ((itemType.contentEquals("subs")) && !(billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0)) {
             AppUtils.showToast("Sorry, subscription not supported.", activity);
             return;
         }
 
-        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.a()
-                .b(productId)
-                .c(itemType)
-                .a();
+        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId)
+                .setProductType(itemType)
+                .build();
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(Collections.singletonList(product))
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(Collections.singletonList(product))
+                .build();
 
-        billingClient.f(
+        billingClient.queryProductDetailsAsync(
                 params,
-                new i2.f_2() {
+                new ProductDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List list) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List list) {
 
-                        if( billingResult.b() == 0 ) {
+                        if( billingResult.getResponseCode() == 0 ) {
 
                             if(list == null|| list.isEmpty()) {
                                 AppUtils.showToast("Item not found", activity);
@@ -153,20 +163,20 @@ public class BillingManager {
                                 ProductDetails productDetails = (ProductDetails) list.get(0);
                                 BillingFlowParams flowParams;
                                 if (itemType.contentEquals("subs")) {
-                                    flowParams = BillingFlowParams.a()
-                                            .b(Collections.singletonList(BillingFlowParams.ProductDetailsParams.a()
-                                                    .c(productDetails)
-                                                    .b(((ProductDetails.SubscriptionOfferDetails) productDetails.d().get(0)).a()) // Use the first available offer
-                                                    .a()))
-                                            .a();
+                                    flowParams = BillingFlowParams.newBuilder()
+                                            .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                                    .setProductDetails(productDetails)
+                                                    .setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken()) // Use the first available offer
+                                                    .build()))
+                                            .build();
                                 }else{
-                                    flowParams = BillingFlowParams.a()
-                                            .b(Collections.singletonList(BillingFlowParams.ProductDetailsParams.a()
-                                                    .c(productDetails)
-                                                    .a()))
-                                            .a();
+                                    flowParams = BillingFlowParams.newBuilder()
+                                            .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                                    .setProductDetails(productDetails)
+                                                    .build()))
+                                            .build();
                                 }
-                                billingClient.d(activity,flowParams);
+                                billingClient.launchBillingFlow(activity,flowParams);
                             }
 
                         }else{
@@ -190,12 +200,12 @@ public class BillingManager {
 
         this.productType = productType;
 
-        i2.i_2 params = i2.i_2.a().b(productType).a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(productType).build();
 
-        billingClient.g(params, new i2.g_2() {
+        billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List list) {
-                if (billingResult.b() == 0){
+            public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+                if (billingResult.getResponseCode() == 0){
 
                         if (list != null && !list.isEmpty()) {
 
@@ -217,9 +227,9 @@ public class BillingManager {
 
                 }else {
                     if (productType.contentEquals("inapp") && purchaseListener != null) {
-                        purchaseListener.onError(billingResult.a());
+                        purchaseListener.onError(billingResult.getDebugMessage());
                     } else if (productType.contentEquals("subs") && subscriptionListener != null) {
-                        subscriptionListener.onError(billingResult.a());
+                        subscriptionListener.onError(billingResult.getDebugMessage());
                     }
                 }
             }
@@ -239,18 +249,18 @@ public class BillingManager {
         }
 
         if(productListener != null){
-            productListener.onProductPurchased((String) purchase.b().get(0));
+            productListener.onProductPurchased((String) purchase.getProducts().get(0));
         }
     }
 
     // Setters ---------------------------------------------------------------------------------------------------------
 
-    public BillingManager setSetupCallback(BaseOverlay setupCallback) {
+    public BillingManager setSetupCallback(BillingSetupListener setupCallback) {
         this.setupCallback = setupCallback;
         return this;
     }
 
-    public BillingManager setProductListener(AppState productListener) {
+    public BillingManager setProductListener(PurchaseFlowListener productListener) {
         this.productListener = productListener;
         return this;
     }

@@ -9,7 +9,7 @@ import app.resources.StringIds;
 
 import java.util.List;
 
-import model.Waypoint;
+import app.model.Waypoint;
 import notes.NoteDeleter;
 import notes.NotesDbHelper;
 

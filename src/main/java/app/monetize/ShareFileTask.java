@@ -13,7 +13,7 @@ import app.prefs.AppUtils;
 
 import java.io.File;
 
-import documents.DocumentWriter;
+import assets.DocumentWriter;
 
 public class ShareFileTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -47,7 +47,7 @@ public class ShareFileTask extends AsyncTask<Void, Void, Boolean> {
         if (result) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("*/*");
-            Uri fileUri = FileProvider.getUriForFile(activity, "com.example.degrees2utm.provider", shareFile);
+            Uri fileUri = FileProvider.getUriForFile(activity, "com.braravex.degrees2utm.provider", shareFile);
             share.putExtra(Intent.EXTRA_STREAM, fileUri);
             share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (progressDialog.isShowing()) {

@@ -381,7 +381,6 @@ public class AppPrefs {
     public final String playServicesKey = "has_playservices";
     public final String encodedTokenLong = "Dg8MDQ==";
     public final String encodedTokenShort = "CAc=";
-    public final BaseOverlay helper = new BaseOverlay();
     public final String gcsDatumNameKey = "gcs_datum_name";
     public final String pcsDatumNameKey = "pcs_datum_name";
     public final String gcsLocationKey = "gcs_location";

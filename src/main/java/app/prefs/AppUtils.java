@@ -23,14 +23,14 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.selvotra.core.views.CustomEditText;
 
 import app.geo.convert.CoordinateConverter;
 import app.monetize.AppSettings;
 import app.model.Waypoint;
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.resources.Dimens;
 import app.resources.Drawables;
 import app.resources.Ids;
@@ -119,7 +119,7 @@ public abstract class AppUtils {
      * hectare suffix.
      */
     public static String formatDistance(double num, Context context) {
-        int unit = new PointLayer(context).getAreaUnit();
+        int unit = new AppSettings(context).getAreaUnit();
         StringBuilder strDist = new StringBuilder();
         String unitText = "";
 
@@ -298,7 +298,7 @@ public abstract class AppUtils {
      */
     public static Drawable createColorDrawable(Context context, int color) {
         int size = context.getResources().getDimensionPixelSize(Dimens.swatchSize);
-        Drawable drawable = DrawableLoader.getDrawable(context, Drawables.colorSwatch);
+        Drawable drawable = ContextCompat.getDrawable(context, Drawables.colorSwatch);
         drawable.setBounds(0, 0, size, size);
         ((GradientDrawable) drawable).setColor(color);
         return drawable;
@@ -342,7 +342,7 @@ public abstract class AppUtils {
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(digest);
 
-        byte[] hash = md.digest(digest);
+        byte[] hash = md.digest();
 
         StringBuilder md5 = new StringBuilder();
 
@@ -407,7 +407,7 @@ public abstract class AppUtils {
     public static String normalizeQuotes(String text) {
         // Replace typographic quotes and backticks with plain ASCII ones
 
-        text = text.replace("\u201D\u009D", "\""); // Double quote
+        text = text.replaceAll("[\u201C\u201D]", "\""); // Double quotes
         text = text.replace("`", "'");
         text = text.replace("\u2019", "'"); // ’ Apostrophe
 
@@ -419,17 +419,17 @@ public abstract class AppUtils {
     //================================================================================
 
     public static void showAlert(String title, String message, Context context) {
-        a_2.a_3 builder = new a_2.a_3(context);
-        builder.t(title);
-        builder.i(message);
-        builder.d(false);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -446,11 +446,11 @@ public abstract class AppUtils {
         if (!appSettings.getString(key).isEmpty()) return;
 
         final LayoutInflater li = ((Activity) context).getLayoutInflater();
-        final a_2.a_3 builder = new a_2.a_3(context);
-        builder.d(false).t(null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false).setTitle(null);
         View view = li.inflate(Strings.oneTimeDialog, null);
-        builder.u(view);
-        final a_2 mDialog = builder.a();
+        builder.setView(view);
+        final AlertDialog mDialog = builder.create();
 
         ((TextView) view.findViewById(Ids.dialogTitle)).setText(title);
         ((TextView) view.findViewById(Ids.dialogDescription)).setText(description);

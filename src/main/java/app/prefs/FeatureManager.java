@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.billing.DialogCallback;
+import app.dialog.DialogCallback;
 import app.monetize.AppSettings;
 import app.resources.StringIds;
 
@@ -210,7 +210,7 @@ public class FeatureManager {
                         MainActivity.getInstance().setPurchaseListener(new DialogCallback() {
 
                             @Override
-                            public void onPurchase(String product) {
+                            public void onResult(String product) {
                                 if(product.contentEquals("grid_conversion_monthly_subs") || product.contentEquals("grid_conversion_yearly_subs")){
                                 }
                             }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.resources.R;
+
 ///////////////////////////////////////////////////////////////////////
 
 public abstract class Colors
@@ -20,6 +22,15 @@ public abstract class Colors
   public static int color7f06030e = 2131100430;
   public static int color7f06030f = 2131100431;
   public static int color7f060313 = 2131100435;
+
+  ///////////////////////////////////////////////////////////////////////
+  // Resource ids by name
+  public static int hintColor = R.color.hintColor;
+  public static int iconDisabled = R.color.iconDisabled;
+  public static int iconEnabled = R.color.iconEnabled;
+  public static int tab_initial = R.color.tab_initial;
+  public static int tab_selected = R.color.tab_selected;
+  public static int tab_unselected = R.color.tab_unselected;
 }
 
 ///////////////////////////////////////////////////////////////////////

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.resources.R;
+
 ///////////////////////////////////////////////////////////////////////
 
 public abstract class Dimens
@@ -14,6 +16,12 @@ public abstract class Dimens
   public static int dimen7f07032e = 2131165998;
   public static int dimen7f07032f = 2131165999;
   public static int dimen7f070338 = 2131166008;
+
+  ///////////////////////////////////////////////////////////////////////
+  // Resource ids by name
+  public static int markerIconSize = R.dimen.markerIconSize;
+  public static int swatchSize = R.dimen.swatchSize;
+  public static int thumbnailSize = R.dimen.thumbnailSize;
 }
 
 ///////////////////////////////////////////////////////////////////////

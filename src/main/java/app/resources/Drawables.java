@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.resources.R;
+
 ///////////////////////////////////////////////////////////////////////
 
 public abstract class Drawables
@@ -57,6 +59,37 @@ public abstract class Drawables
    * 0xec = 236 gives 2131230956, below the first field 0x7f0800ef despite being last.
    */
   public static int drawable7f0800ec = 2131230956;
+
+  ///////////////////////////////////////////////////////////////////////
+  // Resource ids by name
+  public static int circleLayer = R.drawable.circleLayer;
+  public static int colorSwatch = R.drawable.colorSwatch;
+  public static int markerIcon = R.drawable.markerIcon;
+  public static int markerIconAlternate = R.drawable.markerIconAlternate;
+  public static int moduleBulk = R.drawable.moduleBulk;
+  public static int moduleDdm = R.drawable.moduleDdm;
+  public static int moduleDegrees = R.drawable.moduleDegrees;
+  public static int moduleDms = R.drawable.moduleDms;
+  public static int moduleElevation = R.drawable.moduleElevation;
+  public static int moduleGps = R.drawable.moduleGps;
+  public static int moduleMaps = R.drawable.moduleMaps;
+  public static int moduleMgrs = R.drawable.moduleMgrs;
+  public static int moduleSaved = R.drawable.moduleSaved;
+  public static int moduleShare = R.drawable.moduleShare;
+  public static int moduleTools = R.drawable.moduleTools;
+  public static int moduleTransform = R.drawable.moduleTransform;
+  public static int moduleUtm = R.drawable.moduleUtm;
+  public static int overlayDefaultIcon = R.drawable.overlayDefaultIcon;
+  public static int pointLayerIcon = R.drawable.pointLayerIcon;
+  public static int polygonIcon = R.drawable.polygonIcon;
+  public static int polylineLayerIcon = R.drawable.polylineLayerIcon;
+  public static int rasterIcon = R.drawable.rasterIcon;
+  public static int routeIcon = R.drawable.routeIcon;
+  public static int statusDefault = R.drawable.statusDefault;
+  public static int statusHighlighted = R.drawable.statusHighlighted;
+  public static int toolArea = R.drawable.toolArea;
+  public static int toolDistanceBearing = R.drawable.toolDistanceBearing;
+  public static int toolLineConversion = R.drawable.toolLineConversion;
 }
 
 ///////////////////////////////////////////////////////////////////////

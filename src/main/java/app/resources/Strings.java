@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.resources.R;
+
 ///////////////////////////////////////////////////////////////////////
 
 public abstract class Strings
@@ -91,6 +93,61 @@ public abstract class Strings
   public static int string7f0c004b = 2131492939;
   public static int string7f0c004c = 2131492940;
   public static int string7f0c004d = 2131492941;
+
+  ///////////////////////////////////////////////////////////////////////
+  // Resource ids by name
+  public static int activityAppInfo = R.layout.activityAppInfo;
+  public static int activityContact = R.layout.activityContact;
+  public static int addHoleMessage = R.string.addHoleMessage;
+  public static int addHoleTitle = R.string.addHoleTitle;
+  public static int application_name = R.string.application_name;
+  public static int areaFragment = R.layout.areaFragment;
+  public static int bubbleLayout = R.layout.bubbleLayout;
+  public static int choiceItem = R.layout.choiceItem;
+  public static int conversion_failed = R.string.conversion_failed;
+  public static int coord_converter_app_crashed_title = R.string.coord_converter_app_crashed_title;
+  public static int crsSelectorDialog = R.layout.crsSelectorDialog;
+  public static int ddmFragment = R.layout.ddmFragment;
+  public static int dialogCrsPicker = R.layout.dialogCrsPicker;
+  public static int dmsFragmentLayout = R.layout.dmsFragmentLayout;
+  public static int edit_waypoint = R.string.edit_waypoint;
+  public static int error_oh_snapp = R.string.error_oh_snapp;
+  public static int field_required = R.string.field_required;
+  public static int fragmentElevation = R.layout.fragmentElevation;
+  public static int fragmentGps = R.layout.fragmentGps;
+  public static int fragmentMain = R.layout.fragmentMain;
+  public static int fragmentTransform = R.layout.fragmentTransform;
+  public static int generating_conversion_history = R.string.generating_conversion_history;
+  public static int historyFragment = R.layout.historyFragment;
+  public static int historyItem = R.layout.historyItem;
+  public static int infoBubble = R.layout.infoBubble;
+  public static int invalid_input = R.string.invalid_input;
+  public static int lineFragmentLayout = R.layout.lineFragmentLayout;
+  public static int mainFragment = R.layout.mainFragment;
+  public static int mgrsFragment = R.layout.mgrsFragment;
+  public static int name_required = R.string.name_required;
+  public static int new_waypoint = R.string.new_waypoint;
+  public static int oneTimeDialog = R.layout.oneTimeDialog;
+  public static int op_failed = R.string.op_failed;
+  public static int placeItem = R.layout.placeItem;
+  public static int premium_dialog_message = R.string.premium_dialog_message;
+  public static int premium_dialog_title = R.string.premium_dialog_title;
+  public static int premiumMessage = R.string.premiumMessage;
+  public static int projectItem = R.layout.projectItem;
+  public static int save_failed = R.string.save_failed;
+  public static int save_text_file_message_long = R.string.save_text_file_message_long;
+  public static int savedListFragment = R.layout.savedListFragment;
+  public static int session_error_report_email = R.string.session_error_report_email;
+  public static int share_csv_list = R.string.share_csv_list;
+  public static int shareCoordinateLayout = R.layout.shareCoordinateLayout;
+  public static int thumbnailItem = R.layout.thumbnailItem;
+  public static int toast_msg_copied = R.string.toast_msg_copied;
+  public static int transparency = R.string.transparency;
+  public static int update = R.string.update;
+  public static int valid_zones = R.string.valid_zones;
+  public static int waypoint_saved = R.string.waypoint_saved;
+  public static int waypoint_updated = R.string.waypoint_updated;
+  public static int waypointListFragment = R.layout.waypointListFragment;
 }
 
 ///////////////////////////////////////////////////////////////////////

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.resources.R;
+
 ///////////////////////////////////////////////////////////////////////
 
 public abstract class Styles
@@ -13,6 +15,11 @@ public abstract class Styles
   public static int style7f0e0001 = 2131623937;
   public static int style7f0e0002 = 2131623938;
   public static int style7f0e0003 = 2131623939;
+
+  ///////////////////////////////////////////////////////////////////////
+  // Resource ids by name
+  public static int areaMenu = R.menu.areaMenu;
+  public static int waypointListMenu = R.menu.waypointListMenu;
 }
 
 ///////////////////////////////////////////////////////////////////////

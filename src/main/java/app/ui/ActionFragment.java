@@ -38,8 +38,8 @@ public class ActionFragment extends Fragment {
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -49,14 +49,14 @@ public class ActionFragment extends Fragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_action, container, false);
 
-        this.settings = new AppSettings(C());
+        this.settings = new AppSettings(getActivity());
 
         View privacyLink = view.findViewById(R.id.privacy_policy_button);
         privacyLink.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLinks links = new AppLinks(C());
+                        AppLinks links = new AppLinks(getActivity());
                         links.openPrivacyPolicy();
                     }
                 }
@@ -84,7 +84,7 @@ public class ActionFragment extends Fragment {
                     public void onClick(View view) {
                         // The refusal is stored before finish is called.
                         settings.setAccepted(false);
-                        C().finish();
+                        getActivity().finish();
                     }
                 }
         );
@@ -93,8 +93,8 @@ public class ActionFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the accept handler skips onConfirm after this point.
         degreesFragment = null;
     }

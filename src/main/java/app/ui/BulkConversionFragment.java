@@ -17,9 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import app.billing.DialogCallback;
+import app.dialog.DialogCallback;
 import app.crash.CrashHandler;
-import app.files.DocumentWriter;
+import assets.DocumentWriter;
 import app.files.FilePicker;
 import app.monetize.AppSettings;
 import app.prefs.AppLog;
@@ -76,10 +76,11 @@ public class BulkConversionFragment extends Fragment {
         final View rootView = inflater.inflate(Layouts.fragment_bulk_conversion, container, false);
 
         // Handle exceptions and register a handler that will record the stack trace and cause.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(C()));
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getActivity()));
 
         documentPicker = new FilePicker(this);
-        premiumManager = new AppSettings(C());
+        premiumManager = new AppSettings(getActivity());
         resultView = (TextView) rootView.findViewById(Ids.result_text);
 
         // Create and send a CSV file containing all recent coordinates conversions.
@@ -91,7 +92,7 @@ public class BulkConversionFragment extends Fragment {
                     String fileName = "coordinates_" + AppUtils.currentTimestamp() + ".csv";
                     // getExternalFilesDir returns null when shared storage is unavailable, and any
                     // failure below ends in the catch.
-                    File outputFile = new File(C().getExternalFilesDir("text"), fileName);
+                    File outputFile = new File(getActivity().getExternalFilesDir("text"), fileName);
 
                     FileOutputStream outputStream = new FileOutputStream(outputFile);
                     OutputStream myStream = new BufferedOutputStream(outputStream);
@@ -106,7 +107,7 @@ public class BulkConversionFragment extends Fragment {
                     Uri fileURI;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // From Android 7.0 on, the file is shared through the FileProvider.
-                        fileURI = FileProvider.getUriForFile(C(), "com.example.degrees2utm.provider", outputFile);
+                        fileURI = FileProvider.getUriForFile(getActivity(), "com.braravex.degrees2utm.provider", outputFile);
                     } else {
                         fileURI = Uri.fromFile(outputFile);
                     }
@@ -114,7 +115,7 @@ public class BulkConversionFragment extends Fragment {
                     // Lets the receiving app read the content Uri without holding a storage
                     // permission itself.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    C().startActivity(Intent.createChooser(shareIntent, C().getString(Strings.share_csv_list)));
+                    getActivity().startActivity(Intent.createChooser(shareIntent, getActivity().getString(Strings.share_csv_list)));
                 } catch (Exception e) {
                     // Failures are only logged; the user gets no message.
                     AppLog.logError("_bulk_share", e.getMessage());
@@ -137,11 +138,11 @@ public class BulkConversionFragment extends Fragment {
                             // Locale.ENGLISH keeps the formatted name independent of the device
                             // locale.
                             String fileName = String.format(Locale.ENGLISH, "%s_%s.csv", filePrefix, AppUtils.currentTimestamp());
-                            DocumentWriter.write(fileName, pickedUri, textContent.getBytes(), false, C());
-                            AppUtils.showToast(C().getString(Strings.save_text_file_message_long), C());
+                            DocumentWriter.write(fileName, pickedUri, textContent.getBytes(), false, getActivity());
+                            AppUtils.showToast(getActivity().getString(Strings.save_text_file_message_long), getActivity());
                         } catch (Exception e) {
                             AppUtils.showAlert(
-                                    C().getString(Strings.error_oh_snapp), C().getString(Strings.op_failed), C()
+                                    getActivity().getString(Strings.error_oh_snapp), getActivity().getString(Strings.op_failed), getActivity()
                             );
                         }
                     }
@@ -159,9 +160,9 @@ public class BulkConversionFragment extends Fragment {
                 // reports success.
                 if (!content.isEmpty()) {
                     ClipboardReader cp = new ClipboardReader();
-                    boolean isSuccess = cp.copyText(C(), content);
+                    boolean isSuccess = cp.copyText(getActivity(), content);
                     if (isSuccess)
-                        AppUtils.showToast(C().getString(Strings.toast_msg_copied), C());
+                        AppUtils.showToast(getActivity().getString(Strings.toast_msg_copied), getActivity());
                 }
             }
         });
@@ -175,7 +176,7 @@ public class BulkConversionFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Promote upgrade and go pro
-                AlertDialog.Builder builder = new AlertDialog.Builder(C());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Batch Size Limit");
                 builder.setMessage("Subscribe to Premium to remove batch size limit.");
                 // The dialog can only be closed through its OK or Cancel buttons, not with back or
@@ -186,7 +187,7 @@ public class BulkConversionFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         DialogCallback callback = new DialogCallback() {
                             @Override
-                            public void onPurchase(String sku) {
+                            public void onResult(String sku) {
                                 if (!sku.contentEquals("grid_conversion_monthly_subs")) {
                                     sku.contentEquals("grid_conversion_yearly_subs");
                                 }
@@ -194,9 +195,9 @@ public class BulkConversionFragment extends Fragment {
                         };
                         // MainActivity.getInstance() must return a live instance when OK is
                         // pressed.
-                        MainActivity.getInstance().setPurchaseListener(callback).showInfoDialog(C(),
-                                C().getResources().getString(Strings.premium_dialog_title),
-                                C().getResources().getString(Strings.premium_dialog_message));
+                        MainActivity.getInstance().setPurchaseListener(callback).showInfoDialog(getActivity(),
+                                getActivity().getResources().getString(Strings.premium_dialog_title),
+                                getActivity().getResources().getString(Strings.premium_dialog_message));
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -212,8 +213,8 @@ public class BulkConversionFragment extends Fragment {
         });
 
         // Convert recent conversions to CSV
-        final ProgressDialog progressDialog = ProgressDialog.show(C(), null,
-                C().getString(Strings.generating_conversion_history), true, false);
+        final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null,
+                getActivity().getString(Strings.generating_conversion_history), true, false);
         // The CSV is built off the UI thread. The progress dialog is indeterminate and not
         // cancelable, and it closes only after the text has been set.
         Thread thread = new Thread(new Runnable() {
@@ -221,15 +222,16 @@ public class BulkConversionFragment extends Fragment {
             public void run() {
                 // The output is a '#' header line, then each history entry on its own line,
                 // written as it stands without quoting. An empty history leaves only the header.
+                csvBuffer.setLength(0);
                 csvBuffer.append(
-                        String.format(Locale.ENGLISH, "# Bulk conversion by %s\n", C().getString(Strings.application_name))
+                        String.format(Locale.ENGLISH, "# Bulk conversion by %s\n", getActivity().getString(Strings.application_name))
                 );
-                for (String item : (ArrayList<String>) ConversionHistory.entries) {
+                for (String item : (ArrayList<String>) TransformFragment.bulkResults) {
                     csvBuffer.append(item+"\n");
                 }
 
                 // Views may only be touched on the UI thread, so the result is posted back to it.
-                C().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         resultView.setText(csvBuffer.toString());
@@ -246,15 +248,15 @@ public class BulkConversionFragment extends Fragment {
     } // onCreateView
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         // listener is null from here on.
         listener = null;
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
     }
 
     public interface BulkConversionListener {

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.R;
 import app.coordinate.CoordinateHelper;
-import app.events.ConversionFragmentListener;
+import app.events.ConversionListener;
 import app.events.DataChangeNotifier;
 import app.geo.convert.UtmProjection;
 import app.history.HistoryEntry;
@@ -30,7 +30,7 @@ import app.prefs.ClipboardReader;
 import app.prefs.Feature;
 import app.prefs.FeatureManager;
 import app.updates.PushClient;
-import app.waypoint.Waypoint;
+import app.model.Waypoint;
 import com.selvotra.core.views.CustomEditText;
 import com.braravex.degrees2utm.activities.SaveWaypointActivity;
 import com.braravex.degrees2utm.activities.ShareCoordinateActivity;
@@ -66,7 +66,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
     public CustomEditText northingInput;
     public CoordinateHelper converter;
     public HistoryManager historyStore;
-    public ConversionFragmentListener listener;
+    public ConversionListener listener;
     public ImageView clipboardIcon;
     public AppSettings settings;
     public String[] parsedCoords;
@@ -104,7 +104,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         return fragment.clipboardIcon;
     }
 
-    public static ConversionFragmentListener getListener(ConversionFragment fragment) {
+    public static ConversionListener getListener(ConversionFragment fragment) {
         return fragment.listener;
     }
 
@@ -131,19 +131,19 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
      */
     private boolean convertInputs() {
         if (TextUtils.isEmpty(this.lonZoneInput.getText())) {
-            this.lonZoneInput.setError(J().getString(R.string.field_required));
+            this.lonZoneInput.setError(getContext().getString(R.string.field_required));
             this.lonZoneInput.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(this.latZoneInput.getText())) {
-            this.latZoneInput.setError(J().getString(R.string.field_required));
+            this.latZoneInput.setError(getContext().getString(R.string.field_required));
             this.latZoneInput.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(this.eastingInput.getText())) {
-            this.eastingInput.setError(J().getString(R.string.field_required));
+            this.eastingInput.setError(getContext().getString(R.string.field_required));
             this.eastingInput.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(this.northingInput.getText())) {
-            this.northingInput.setError(J().getString(R.string.field_required));
+            this.northingInput.setError(getContext().getString(R.string.field_required));
             this.northingInput.requestFocus();
             return false;
         } else {
@@ -153,14 +153,14 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                 // The usage check runs before the zone is validated, so it is made even for input
                 // that is then rejected.
                 if (!settings.isPremium()) {
-                    if (!usageLimiter.allowUsage(usageKey)) {
+                    if (!usageLimiter.checkAndUse(usageKey)) {
                         return false;
                     }
                     AppLog.logWarning("_usage", "[ utm conversion ]");
                 }
                 // The valid zones depend on the datum of the selected projected system and are
                 // reloaded on every conversion.
-                List zones = ProjectedCoordSystem.loadZones(settings.getProjectedSystem().getGeogSystem().getDatum().getName(), C());
+                List zones = ProjectedCoordSystem.loadZones(settings.getProjectedSystem().getGcs().getDatum().getName(), getActivity());
                 String lonZone = lonZoneInput.getText().toString().trim();
                 // The band is upper-cased with a fixed locale so that case mapping does not depend
                 // on the device language.
@@ -177,12 +177,12 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                     // A comma would make Double.parseDouble throw. Checking for it here gives a
                     // specific message instead of the generic invalid-input toast.
                     if (easting.contains(",")) {
-                        AppUtils.showToast("Invalid input \",\". Valid input \"0-9.\"", C());
+                        AppUtils.showToast("Invalid input \",\". Valid input \"0-9.\"", getActivity());
                         eastingInput.requestFocus();
                         return false;
                     }
                     if (northing.contains(",")) {
-                        AppUtils.showToast("Invalid input \",\". Valid input \"0-9.\"", C());
+                        AppUtils.showToast("Invalid input \",\". Valid input \"0-9.\"", getActivity());
                         northingInput.requestFocus();
                         return false;
                     }
@@ -203,16 +203,16 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                         historyStore.insert(new HistoryEntry(lonZone + " " + latZone + " " + easting + " " + northing, HistoryEntry.CoordinateFormat.UTM));
                         return true;
                     }
-                    AppUtils.showToast(C().getString(R.string.conversion_error), C());
+                    AppUtils.showToast(getActivity().getString(R.string.conversion_error), getActivity());
                     return false;
                 }
                 // When the zone is unknown, the valid zones for the datum are listed and stale
                 // results are blanked.
-                AppUtils.showAlert(settings.getProjectedSystem().getGeogSystem().getDatum().getName(), k0(R.string.valid_zones) + Arrays.toString(zones.toArray()), C());
+                AppUtils.showAlert(settings.getProjectedSystem().getGcs().getDatum().getName(), getString(R.string.valid_zones) + Arrays.toString(zones.toArray()), getActivity());
                 clearResults();
                 return false;
             } catch (Exception e) {
-                AppUtils.showToast(C().getString(R.string.invalid_input), C());
+                AppUtils.showToast(getActivity().getString(R.string.invalid_input), getActivity());
                 return false;
             }
         }
@@ -224,13 +224,13 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
      */
     private void showResult(CoordinateHelper result) {
         TextView textView = this.firstResult;
-        textView.setText(result.getFirstLatitude() + ",  " + result.getFirstLongitude());
+        textView.setText(result.getLatitudeText() + ",  " + result.getLongitudeText());
         textView = this.secondResult;
-        textView.setText(result.getSecondLatitude() + "  " + result.getSecondLongitude());
+        textView.setText(result.getUtmZone() + "  " + result.getUtmBand());
         textView = this.thirdResult;
-        textView.setText(result.getThirdLatitude() + "  " + result.getThirdLongitude());
+        textView.setText(result.getMgrsZone() + "  " + result.getGridSquare());
         textView = this.fourthResult;
-        textView.setText(result.getFourthResult());
+        textView.setText(result.getPlusCode());
     }
 
     /**
@@ -240,7 +240,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
      * never block the screen.
      */
     private void detectClipboardCoords() {
-        String clipboardText = new ClipboardReader().readText(C());
+        String clipboardText = new ClipboardReader().readText(getActivity());
         if (clipboardText != null) {
             try {
                 // zone number, latitude band, easting and northing
@@ -262,10 +262,10 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                     this.clipboardIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(ConversionFragment.this.C());
-                            builder.t(ConversionFragment.this.C().getString(R.string.clipboard_coordinate));
-                            builder.i(parsedCoords[0] + " " + parsedCoords[1] + " " + parsedCoords[2] + " " + parsedCoords[3]);
-                            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(ConversionFragment.this.getActivity());
+                            builder.setTitle(ConversionFragment.this.getActivity().getString(R.string.clipboard_coordinate));
+                            builder.setMessage(parsedCoords[0] + " " + parsedCoords[1] + " " + parsedCoords[2] + " " + parsedCoords[3]);
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Accepting fills the four inputs and hides the icon but does
@@ -277,13 +277,13 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                                     ConversionFragment.getClipboardIcon(ConversionFragment.this).setVisibility(View.INVISIBLE);
                                 }
                             });
-                            builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ConversionFragment.getClipboardIcon(ConversionFragment.this).setVisibility(View.INVISIBLE);
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                         }
                     });
                 }
@@ -296,7 +296,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
      * The keys must match savePreferences. A missing key restores an empty field.
      */
     private void restorePreferences() {
-        SharedPreferences prefs = C().getPreferences(0);
+        SharedPreferences prefs = getActivity().getPreferences(0);
         latZoneInput.setText(prefs.getString("etLatZone", ""));
         lonZoneInput.setText(prefs.getString("etLonZone", ""));
         eastingInput.setText(prefs.getString("etEasting", ""));
@@ -304,7 +304,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
     }
 
     private void savePreferences() {
-        SharedPreferences prefs = C().getPreferences(0);
+        SharedPreferences prefs = getActivity().getPreferences(0);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("etEasting", eastingInput.getText().toString());
         prefsEditor.putString("etNorthing", northingInput.getText().toString());
@@ -317,23 +317,23 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof ConversionFragmentListener) {
-            this.listener = (ConversionFragmentListener) context;
+        if (context instanceof ConversionListener) {
+            this.listener = (ConversionListener) context;
             return;
         }
         throw new RuntimeException(context + " must implement ConversionFragmentListener");
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_utm, container, false);
         this.titleView = this.rootView.findViewById(R.id.title_text);
-        this.titleView.setText(C().getString(R.string.utm_title));
+        this.titleView.setText(getActivity().getString(R.string.utm_title));
         this.datumView = this.rootView.findViewById(R.id.datum_text);
         this.rootView.findViewById(R.id.navigation_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -356,8 +356,8 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         // the selection and not older text.
         HistoryFragment.getInstance().setListener(new HistoryFragment.HistoryListener() {
             @Override
-            public void onEntrySelected(HistoryEntry historyItem) {
-                String[] split = historyItem.getText().split(" ");
+            public void onItemSelected(HistoryEntry historyItem) {
+                String[] split = historyItem.getInput().split(" ");
                 getLonZoneInput(ConversionFragment.this).setText(split[0]);
                 getLatZoneInput(ConversionFragment.this).setText(split[1]);
                 getEastingInput(ConversionFragment.this).setText(split[2]);
@@ -366,7 +366,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onNavigationRequested() {
+            public void onDismissed() {
                 if (ConversionFragment.getListener(ConversionFragment.this) != null) {
                     ConversionFragment.getListener(ConversionFragment.this).onNavigationRequested();
                 }
@@ -387,7 +387,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                 if (actionId == 2) {
                     ConversionFragment.convertInputsStatic(ConversionFragment.this);
                     if (ConversionFragment.getAnalytics(ConversionFragment.this) != null) {
-                        ConversionFragment.getAnalytics(ConversionFragment.this).reportEvent(ConversionFragment.this.logTag, ConversionFragment.this.C().getString(R.string.event_convert), "");
+                        ConversionFragment.getAnalytics(ConversionFragment.this).reportEvent(ConversionFragment.this.logTag, ConversionFragment.this.getActivity().getString(R.string.event_convert), "");
                     }
                 }
                 return true;
@@ -407,33 +407,33 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         this.rootView.findViewById(R.id.save_button).setOnClickListener(this);
         // The helpers are created again each time the view is built, and the usage feature is
         // registered again under the same key.
-        this.settings = new AppSettings(C());
-        this.historyStore = new HistoryManager(C());
-        this.converter = new CoordinateHelper(C());
-        this.analytics = PushClient.getInstance(C());
-        this.usageLimiter = FeatureManager.getInstance(C());
-        this.usageKey = C().getString(R.string.utm_usage_key);
-        Feature feature = new Feature(this.usageKey, C());
+        this.settings = new AppSettings(getActivity());
+        this.historyStore = new HistoryManager(getActivity());
+        this.converter = new CoordinateHelper(getActivity());
+        this.analytics = PushClient.getInstance(getActivity());
+        this.usageLimiter = FeatureManager.getInstance(getActivity());
+        this.usageKey = getActivity().getString(R.string.utm_usage_key);
+        Feature feature = new Feature(this.usageKey, getActivity());
         this.usageLimiter.register(feature);
         return this.rootView;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
         // Inputs are saved before the superclass call.
         savePreferences();
-        super.X0();
+        super.onPause();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // Settings are copied into fields on every call here, so a changed datum or precision
         // applies to the next conversion. Saved inputs are restored before clipboard detection,
         // which only shows the icon and never overwrites them.
@@ -443,8 +443,8 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         this.datumInfo = this.settings.getGeogSystem();
         this.coordSystem = this.settings.getProjectedSystem();
         this.precision = this.settings.getPrecision();
-        this.datumView.setText(this.settings.getProjectedSystem().getGeogSystem().getDatum().getName());
-        this.datumLabel.setText(C().getString(R.string.datum) + " (" + this.settings.getGeogSystem().getDatum().getName() + ")");
+        this.datumView.setText(this.settings.getProjectedSystem().getGcs().getDatum().getName());
+        this.datumLabel.setText(getActivity().getString(R.string.datum) + " (" + this.settings.getGeogSystem().getDatum().getName() + ")");
         AppUtils.ellipsizeToOneLine(this.datumLabel);
         restorePreferences();
         if (this.settings.isClipboardDetectionEnabled()) {
@@ -456,18 +456,18 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void onClick(View v) {
         // The convert event is reported whether or not the conversion succeeded.
         if (v.getId() == R.id.convert_button) {
-            AppUtils.hideKeyboard(C());
+            AppUtils.hideKeyboard(getActivity());
             convertInputs();
             if (this.analytics != null) {
-                this.analytics.reportEvent(this.logTag, C().getString(R.string.event_convert), "");
+                this.analytics.reportEvent(this.logTag, getActivity().getString(R.string.event_convert), "");
             }
         } else if (v.getId() == R.id.show_button) {
             // Show, share and save use the converter only after a fresh successful conversion. A
@@ -478,8 +478,8 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         } else if (v.getId() == R.id.share_button) {
             if (convertInputs()) {
                 this.converter.showDetails();
-                Intent sendCoordIntent = new Intent(C(), ShareCoordinateActivity.class);
-                C().startActivity(sendCoordIntent);
+                Intent sendCoordIntent = new Intent(getActivity(), ShareCoordinateActivity.class);
+                getActivity().startActivity(sendCoordIntent);
             }
         } else if (v.getId() == R.id.clear_button) {
             this.eastingInput.setText("");
@@ -490,15 +490,15 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         } else if (v.getId() == R.id.save_button && convertInputs()) {
             DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
                 @Override
-                public void onWaypointSaved(int id, Waypoint waypoint) {
+                public void onWaypointUpdated(int id, Waypoint waypoint) {
                 }
 
                 @Override
-                public void onWaypointUpdated(Waypoint waypoint) {
+                public void onWaypointAdded(Waypoint waypoint) {
                 }
             });
-            SaveWaypointActivity.setPendingWaypoint(new Waypoint(this.converter.getLatitude().doubleValue(), this.converter.getLongitude().doubleValue()));
-            Intent saveLocIntent = new Intent(C(), SaveWaypointActivity.class);
+            SaveWaypointActivity.setWaypointForEdit(new Waypoint(this.converter.getLatitude().doubleValue(), this.converter.getLongitude().doubleValue()));
+            Intent saveLocIntent = new Intent(getActivity(), SaveWaypointActivity.class);
             saveLocIntent.putExtra("isEdit", false);
             startActivity(saveLocIntent);
         }

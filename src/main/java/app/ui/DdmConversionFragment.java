@@ -23,8 +23,8 @@ import app.coordinate.PlaceDetails;
 import app.geo.convert.CoordinateConverter;
 import app.history.HistoryEntry;
 import app.history.HistoryManager;
-import app.listeners.ConversionListener;
-import app.listeners.DataChangeNotifier;
+import app.events.ConversionListener;
+import app.events.DataChangeNotifier;
 import app.monetize.AppSettings;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
@@ -35,7 +35,7 @@ import app.resources.Ids;
 import app.resources.StringIds;
 import app.resources.Strings;
 import app.updates.PushClient;
-import app.waypoint.Waypoint;
+import app.model.Waypoint;
 import com.selvotra.core.views.CustomEditText;
 import com.braravex.degrees2utm.activities.SaveWaypointActivity;
 import com.braravex.degrees2utm.activities.ShareCoordinateActivity;
@@ -206,7 +206,7 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
         clipboardIcon.setVisibility(View.GONE);
         converter = new AppSettings(getContext());
         historyStore = new HistoryManager(getContext());
-        coordinateModel = new CoordinateHelper(getContext());
+        coordinateModel = new CoordinateHelper(getActivity());
 
         analytics = PushClient.getInstance(getContext());
 
@@ -333,12 +333,12 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
             if (validateAndConvert()) {
                DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
                    @Override
-                   public void onAdded(Waypoint waypoint) {
+                   public void onWaypointAdded(Waypoint waypoint) {
 
                    }
 
                    @Override
-                   public void onChanged(int index, Waypoint waypoint) {
+                   public void onWaypointUpdated(int index, Waypoint waypoint) {
 
                    }
                });

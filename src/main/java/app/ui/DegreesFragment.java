@@ -22,8 +22,8 @@ import app.coordinate.CoordinateHelper;
 import app.geo.convert.CoordinateConverter;
 import app.history.HistoryEntry;
 import app.history.HistoryManager;
-import app.listeners.ConversionListener;
-import app.listeners.DataChangeNotifier;
+import app.events.ConversionListener;
+import app.events.DataChangeNotifier;
 import app.model.Waypoint;
 import app.monetize.AppSettings;
 import app.prefs.AppLog;
@@ -101,8 +101,8 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     private CoordinateHelper converter;
 
     /**
-     * Used only on the show-waypoint path, for the range check and the shift to the default
-     * geographic system.
+     * Used on the show-waypoint path, for the range check and the shift to the default
+     * geographic system, and to show an argument waypoint in the selected system.
      */
     private final CoordinateConverter geoMath = new CoordinateConverter();
 
@@ -120,8 +120,8 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     ) {
         rootView = inflater.inflate(R.layout.fragment_degrees, container, false);
         titleText = rootView.findViewById(R.id.title_text);
-        titleText.setText(C().getString(R.string.degreesTitle));
+        titleText.setText(getActivity().getString(R.string.degreesTitle));
         datumText = rootView.findViewById(R.id.datum_text);
         rootView.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -187,7 +187,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     convertInputs();
                     if (analytics != null) {
-                        analytics.reportEvent(title, C().getString(R.string.convertEventLabel), "");
+                        analytics.reportEvent(title, getActivity().getString(R.string.convertEventLabel), "");
                     }
                 }
                 return true;
@@ -210,18 +210,18 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
         // A missing "waypoint" entry leaves waypoint null, and any exception here is swallowed
         // with the same result. c1 then falls back to the last coordinates.
         try {
-            waypoint = (Waypoint) H().getSerializable("waypoint");
+            waypoint = (Waypoint) getArguments().getSerializable("waypoint");
         } catch (Exception ignored) {
         }
 
-        settings = new AppSettings(C());
-        historyStore = new HistoryManager(C());
-        converter = new CoordinateHelper(C());
-        analytics = PushClient.getInstance(C());
-        usageGate = FeatureManager.getInstance(C());
-        featureKey = C().getString(R.string.degreesFeature);
+        settings = new AppSettings(getActivity());
+        historyStore = new HistoryManager(getActivity());
+        converter = new CoordinateHelper(getActivity());
+        analytics = PushClient.getInstance(getActivity());
+        usageGate = FeatureManager.getInstance(getActivity());
+        featureKey = getActivity().getString(R.string.degreesFeature);
         // Registered under the same key that convertInputs checks.
-        Feature f = new Feature(featureKey, C());
+        Feature f = new Feature(featureKey, getActivity());
         usageGate.register(f);
 
         return rootView;
@@ -234,12 +234,12 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     private boolean convertInputs() {
         // Latitude is checked first, so focus and the error land on the first empty field.
         if (TextUtils.isEmpty(latitudeInput.getText())) {
-            latitudeInput.setError(J().getString(R.string.fieldRequiredError));
+            latitudeInput.setError(getContext().getString(R.string.fieldRequiredError));
             latitudeInput.requestFocus();
             return false;
         }
         if (TextUtils.isEmpty(longitudeInput.getText())) {
-            longitudeInput.setError(J().getString(R.string.fieldRequiredError));
+            longitudeInput.setError(getContext().getString(R.string.fieldRequiredError));
             longitudeInput.requestFocus();
             return false;
         }
@@ -262,7 +262,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                 lonStr = lonStr.replace(",", "");
             } catch (Exception e) {
                 //It should not happen, anyway
-                AppUtils.showToast("Check input, valid input is 0123456789.", C());
+                AppUtils.showToast("Check input, valid input is 0123456789.", getActivity());
             }
 
             double lat = Double.parseDouble(latStr);
@@ -290,11 +290,11 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
 
-            AppUtils.showToast(C().getString(R.string.invalidNumberError), C());
+            AppUtils.showToast(getActivity().getString(R.string.invalidNumberError), getActivity());
             return false;
         } catch (NumberFormatException ignored) {
         }
-        AppUtils.showToast(C().getString(R.string.invalidNumberError), C());
+        AppUtils.showToast(getActivity().getString(R.string.invalidNumberError), getActivity());
         return false;
     }
 
@@ -314,22 +314,22 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
         // The typed text is stored before delegating to super.
         saveInputs();
-        super.X0();
+        super.onPause();
     }
 
     @Override
-    public void c1() {
+    public void onResume() {
         // Settings are read again here, so datum or zone changes made elsewhere take effect.
-        super.c1();
+        super.onResume();
         datumText.setText(settings.getGeogCoordSystem().getDatum().getName());
         preferenceFlag = settings.isGpsPreferred();
         datumIndex = settings.getDatumIndex();
@@ -347,8 +347,10 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
         if (this.waypoint != null) {
             titleText.setText(waypoint.getName());
             datumText.setText(settings.getGeogCoordSystem().getDatum().getName());
-            latitudeInput.setText(String.valueOf(waypoint.getLatitude()));
-            longitudeInput.setText(String.valueOf(waypoint.getLongitude()));
+            // The waypoint holds default-system coordinates; the fields take the selected system.
+            double[] shown = geoMath.convertIfNeeded(waypoint.getLatitude(), waypoint.getLongitude(), GeogCoordSystem.getDefault(), settings.getGeogCoordSystem());
+            latitudeInput.setText(String.valueOf(shown[0]));
+            longitudeInput.setText(String.valueOf(shown[1]));
         } else {
             String[] currentCoordinates = settings.getLastCoordinates();
             latitudeInput.setText(currentCoordinates[0]);
@@ -367,8 +369,8 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
     }
 
     public void clearInputs() {
@@ -385,21 +387,21 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.convert_button) {
-            AppUtils.hideKeyboard(C());
+            AppUtils.hideKeyboard(getActivity());
             convertInputs();
             if (analytics != null) {
-                analytics.reportEvent(title, C().getString(R.string.convertEventLabel), "");
+                analytics.reportEvent(title, getActivity().getString(R.string.convertEventLabel), "");
             }
         } else if (view.getId() == R.id.show_waypoint_button) {
             // Saved before validation, so the text is kept even when it is rejected.
             saveInputs();
             if (TextUtils.isEmpty(latitudeInput.getText())) {
-                latitudeInput.setError(J().getString(R.string.fieldRequiredError));
+                latitudeInput.setError(getContext().getString(R.string.fieldRequiredError));
                 latitudeInput.requestFocus();
                 return;
             }
             if (TextUtils.isEmpty(longitudeInput.getText())) {
-                longitudeInput.setError(J().getString(R.string.fieldRequiredError));
+                longitudeInput.setError(getContext().getString(R.string.fieldRequiredError));
                 longitudeInput.requestFocus();
                 return;
             }
@@ -413,7 +415,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                 if (!geoMath.isValidLatLon(latDegrees, lonDegrees)) {
                     AppUtils.showToast(
                             "Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]",
-                            C()
+                            getActivity()
                     );
                 } else {
                     final GeogCoordSystem currentGcs = settings.getGeogCoordSystem();
@@ -439,26 +441,26 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
             } catch (Exception e) {
                 // Any exception from parsing or conversion ends here, including
                 // NumberFormatException.
-                AppUtils.showToast("Check input, valid input is 0123456789.", C());
+                AppUtils.showToast("Check input, valid input is 0123456789.", getActivity());
             }
         } else if (view.getId() == R.id.share_button) {
             // Shares only after a successful conversion. showDetails runs before the activity
             // starts.
             if (convertInputs()) {
                 converter.showDetails();
-                Intent intent = new Intent(C(), ShareCoordinateActivity.class);
-                C().startActivity(intent);
+                Intent intent = new Intent(getActivity(), ShareCoordinateActivity.class);
+                getActivity().startActivity(intent);
             }
         } else if (view.getId() == R.id.clear_button) {
             clearInputs();
         } else if (view.getId() == R.id.save_button && convertInputs()) {
             DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
                 @Override
-                public void onAdded(int position, Waypoint waypoint) {
+                public void onWaypointUpdated(int position, Waypoint waypoint) {
                 }
 
                 @Override
-                public void onUpdated(Waypoint waypoint) {
+                public void onWaypointAdded(Waypoint waypoint) {
                 }
             });
             // The intent carries only isEdit, so the waypoint must be set statically before
@@ -469,7 +471,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                             converter.getLongitude()
                     )
             );
-            Intent intent = new Intent(C(), SaveWaypointActivity.class);
+            Intent intent = new Intent(getActivity(), SaveWaypointActivity.class);
             // False marks this as a new waypoint.
             intent.putExtra("isEdit", false);
             startActivity(intent);
@@ -478,7 +480,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
 
     private void findCoordinatesInClipboard() {
         ClipboardReader reader = new ClipboardReader();
-        String clipContent = reader.readText(C());
+        String clipContent = reader.readText(getActivity());
         if (clipContent != null) {
             try {
                 // Two runs of 1 to 3 digits separated by a comma. Spaces, tabs and minus signs may
@@ -499,10 +501,10 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                                     // "-33.86" and " 151.20". The leading space stays on the
                                     // second part.
                                     final String[] coordinates = matcher.group().trim().split(",");
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(C());
-                                    builder.t(C().getString(R.string.coordinatesFoundTitle));
-                                    builder.i("lat: " + coordinates[0] + "\nlon: " + coordinates[1]);
-                                    builder.o(
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    builder.setTitle(getActivity().getString(R.string.coordinatesFoundTitle));
+                                    builder.setMessage("lat: " + coordinates[0] + "\nlon: " + coordinates[1]);
+                                    builder.setPositiveButton(
                                             android.R.string.ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
@@ -516,7 +518,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                                                 }
                                             }
                                     );
-                                    builder.k(
+                                    builder.setNegativeButton(
                                             android.R.string.cancel,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
@@ -525,7 +527,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                                                 }
                                             }
                                     );
-                                    AlertDialog dialog = builder.a();
+                                    AlertDialog dialog = builder.create();
                                     dialog.show();
                                 }
                             }

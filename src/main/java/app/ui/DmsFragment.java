@@ -214,7 +214,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
 
         settings = new AppSettings(requireContext());
         history = new HistoryManager(requireContext());
-        converter = new CoordinateHelper(requireContext());
+        converter = new CoordinateHelper(requireActivity());
         analytics = PushClient.getInstance(requireContext());
 
         licenseManager = FeatureManager.getInstance(requireContext());
@@ -326,12 +326,12 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
 
                 DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
                     @Override
-                    public void onChanged(Waypoint data) {
+                    public void onWaypointAdded(Waypoint data) {
 
                     }
 
                     @Override
-                    public void onAdded(int index, Waypoint data) {
+                    public void onWaypointUpdated(int index, Waypoint data) {
 
                     }
                 });

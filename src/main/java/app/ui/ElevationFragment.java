@@ -16,7 +16,7 @@ import app.geo.convert.CoordinateConverter;
 import app.model.Waypoint;
 import app.monetize.AdManager;
 import app.monetize.AppSettings;
-import app.notify.DataChangeNotifier;
+import app.events.DataChangeNotifier;
 import app.prefs.AppUtils;
 import app.resources.Ids;
 import app.resources.StringIds;
@@ -77,13 +77,13 @@ public class ElevationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View output = inflater.inflate(Strings.fragmentElevation, container, false);
 
-        ads = PushClient.getInstance(C());
+        ads = PushClient.getInstance(getActivity());
 
         output.findViewById(Ids.extraPanel).setVisibility(View.GONE);
         latitudeLabel = output.findViewById(Ids.latitudeLabel);
-        latitudeLabel.setText(C().getString(StringIds.latitude));
+        latitudeLabel.setText(getActivity().getString(StringIds.latitude));
         longitudeLabel = output.findViewById(Ids.longitudeLabel);
-        longitudeLabel.setText(C().getString(StringIds.longitude));
+        longitudeLabel.setText(getActivity().getString(StringIds.longitude));
 
         output.findViewById(Ids.headerButton).setOnClickListener(
                 new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class ElevationFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.hideKeyboard(C());
+                        AppUtils.hideKeyboard(getActivity());
                         calculateElevation();
                     }
                 }
@@ -139,18 +139,18 @@ public class ElevationFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (elevation != null) {
-                            // The listener only reports updates, by showing a "saved" toast.
-                            // Inserts are ignored.
+                            // The listener only reports a new waypoint, by showing a "saved"
+                            // toast. Updates are ignored.
                             DataChangeNotifier.getInstance().addListener(
                                     new DataChangeNotifier.DataChangeListener() {
                                         @Override
-                                        public void onInserted(int id, Waypoint waypoint) {
+                                        public void onWaypointUpdated(int id, Waypoint waypoint) {
                                         }
 
                                         @Override
-                                        public void onUpdated(Waypoint waypoint) {
-                                            String message = C().getString(StringIds.waypointSaved);
-                                            AppUtils.showToast(message, C());
+                                        public void onWaypointAdded(Waypoint waypoint) {
+                                            String message = getActivity().getString(StringIds.waypointSaved);
+                                            AppUtils.showToast(message, getActivity());
                                         }
                                     });
 
@@ -160,7 +160,7 @@ public class ElevationFragment extends Fragment {
                             waypoint.setElevation(elevation);
 
                             SaveWaypointActivity.setWaypointForEdit(waypoint);
-                            Intent saveIntent = new Intent(C(), SaveWaypointActivity.class);
+                            Intent saveIntent = new Intent(getActivity(), SaveWaypointActivity.class);
                             saveIntent.putExtra("isEdit", false);
                             // Marks the save screen as opened from this calculator.
                             saveIntent.putExtra("source_elev", "true");
@@ -170,25 +170,25 @@ public class ElevationFragment extends Fragment {
                 }
         );
 
-        settings = new AppSettings(C());
+        settings = new AppSettings(getActivity());
 
-        geoidModel = new ElevationReader(C());
+        geoidModel = new ElevationReader(getActivity());
         geoidModel.close();
         session = AdManager.getInstance();
         return output;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         // Once the listener is cleared, the header button's null check turns its clicks into
         // no-ops.
         listener = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         // Stores the trimmed field text under "lat", "lon" and "alt". c1 puts it back, so input
         // survives leaving and returning to the screen.
         settings.put("lat", latitudeInput.getText().toString().trim());
@@ -198,8 +198,8 @@ public class ElevationFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         // Restore coordinate values
         latitudeInput.setText(settings.get("lat"));
@@ -219,36 +219,37 @@ public class ElevationFragment extends Fragment {
         String altitudeStr = altitudeInput.getText().toString().trim();
 
         if (TextUtils.isEmpty(latitudeStr)) {
-            latitudeInput.setError(C().getString(StringIds.fieldRequired));
+            latitudeInput.setError(getActivity().getString(StringIds.fieldRequired));
             latitudeInput.requestFocus();
             return;
         }
 
         if (TextUtils.isEmpty(longitudeStr)) {
-            longitudeInput.setError(C().getString(StringIds.fieldRequired));
+            longitudeInput.setError(getActivity().getString(StringIds.fieldRequired));
             longitudeInput.requestFocus();
             return;
         }
 
         if (TextUtils.isEmpty(altitudeStr)) {
-            altitudeInput.setError(C().getString(StringIds.fieldRequired));
+            altitudeInput.setError(getActivity().getString(StringIds.fieldRequired));
             altitudeInput.requestFocus();
             return;
         }
 
         try {
-            // Latitude and longitude are assigned before altitude is parsed. If the altitude text
-            // is invalid, these fields already hold the new values while elevation keeps the old
-            // result.
-            latitude = Double.parseDouble(latitudeStr);
-            longitude = Double.parseDouble(longitudeStr);
+            // Latitude and longitude are kept only once a result is computed, so a failed attempt
+            // leaves the position that goes with the saved elevation.
+            double lat = Double.parseDouble(latitudeStr);
+            double lon = Double.parseDouble(longitudeStr);
             double ellipsoidHeight = Double.parseDouble(altitudeStr);
 
             if (!geoidModel.isOpen()) {
-                AppUtils.showToast(C().getString(StringIds.elevationUnavailable), C());
+                AppUtils.showToast(getActivity().getString(StringIds.elevationUnavailable), getActivity());
                 return;
             }
 
+            latitude = lat;
+            longitude = lon;
             float geoidHeight = geoidModel.getElevation(latitude, longitude);
             // Height above the geoid is the ellipsoid height minus the model value at this point.
             // For example, 100.00 − 25.30 gives 74.70.
@@ -258,9 +259,9 @@ public class ElevationFragment extends Fragment {
             showResults(mslHeight, (double) geoidHeight, true);
             saveButton.setEnabled(true);
             if (ads != null)
-                ads.reportEvent(TAG, C().getString(StringIds.latitude), "");
+                ads.reportEvent(TAG, getActivity().getString(StringIds.latitude), "");
         } catch (NumberFormatException e) {
-            AppUtils.showToast(C().getString(StringIds.invalidInput), C());
+            AppUtils.showToast(getActivity().getString(StringIds.invalidInput), getActivity());
         }
     }
 

@@ -20,8 +20,8 @@ import app.coordinate.CoordinateHelper;
 import app.geo.convert.CoordinateConverter;
 import app.model.Waypoint;
 import app.monetize.AppSettings;
-import app.notify.DataChangeNotifier;
-import app.permission.DrawableLoader;
+import app.events.DataChangeNotifier;
+import androidx.core.content.ContextCompat;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
 import app.resources.Colors;
@@ -81,6 +81,7 @@ public class GpsFragment extends LocationServiceFragment {
     private int utmBand;
     private boolean metric;
     private boolean useGeoid;
+    private boolean gpsOff;
 
     private double longitude = NO_VALUE;
     private double latitude = NO_VALUE;
@@ -104,8 +105,8 @@ public class GpsFragment extends LocationServiceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Strings.fragmentGps, container, false);
 
-        ads = PushClient.getInstance(C());
-        utmConverter = new CoordinateHelper(C());
+        ads = PushClient.getInstance(getActivity());
+        utmConverter = new CoordinateHelper(getActivity());
         eastingLabel = rootView.findViewById(Ids.eastingLabel);
         northingLabel = rootView.findViewById(Ids.northingLabel);
         zoneText = rootView.findViewById(Ids.zoneText);
@@ -121,7 +122,7 @@ public class GpsFragment extends LocationServiceFragment {
 
         locateButton = rootView.findViewById(Ids.locateButton);
         locateButton.setEnabled(false);
-        locateButton.setColorFilter(DrawableLoader.resolveColor(C(), Colors.iconDisabled));
+        locateButton.setColorFilter(ContextCompat.getColor(getActivity(), Colors.iconDisabled));
         locateButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -135,7 +136,7 @@ public class GpsFragment extends LocationServiceFragment {
                                     listener.onUseWaypoint(waypoint);
                                 }
                             } else {
-                                AppUtils.openInMaps(waypoint, C());
+                                AppUtils.openInMaps(waypoint, getActivity());
                             }
                         }
                     }
@@ -145,15 +146,15 @@ public class GpsFragment extends LocationServiceFragment {
 
         shareButton = rootView.findViewById(Ids.shareButton);
         shareButton.setEnabled(false);
-        shareButton.setColorFilter(DrawableLoader.resolveColor(C(), Colors.iconDisabled));
+        shareButton.setColorFilter(ContextCompat.getColor(getActivity(), Colors.iconDisabled));
         shareButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (utmConverter != null) {
                             utmConverter.showDetails();
-                            Intent shareIntent = new Intent(C(), ShareCoordinateActivity.class);
-                            C().startActivity(shareIntent);
+                            Intent shareIntent = new Intent(getActivity(), ShareCoordinateActivity.class);
+                            getActivity().startActivity(shareIntent);
                         }
                     }
                 }
@@ -161,7 +162,7 @@ public class GpsFragment extends LocationServiceFragment {
 
         saveButton = rootView.findViewById(Ids.saveWaypointButton);
         saveButton.setEnabled(false);
-        saveButton.setColorFilter(DrawableLoader.resolveColor(C(), Colors.iconDisabled));
+        saveButton.setColorFilter(ContextCompat.getColor(getActivity(), Colors.iconDisabled));
         saveButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -170,24 +171,23 @@ public class GpsFragment extends LocationServiceFragment {
                             DataChangeNotifier.getInstance().addListener(
                                 new DataChangeNotifier.DataChangeListener() {
                                     @Override
-                                    public void onInserted(int id, Waypoint waypoint) {
+                                    public void onWaypointUpdated(int id, Waypoint waypoint) {
 
                                     }
 
                                     @Override
-                                    public void onUpdated(Waypoint item) {
+                                    public void onWaypointAdded(Waypoint item) {
 
                                     }
                                 }
                             );
 
                             Waypoint waypoint = new Waypoint(latitude, longitude);
-                            // Reads the elevation back from the displayed text by stripping the
-                            // "m" or "ft" suffix. This only parses because updateAltitudeDisplay
-                            // formats with Locale.ENGLISH, which gives a dot decimal separator.
-                            waypoint.setElevation(Double.valueOf(altitudeValue.getText().toString().replace("m", "").replace("ft", "").trim()));
+                            // The elevation is stored in metres, corrected to the geoid when
+                            // the display is.
+                            waypoint.setElevation(useGeoid ? correctedAltitude(latitude, longitude, altitude) : altitude);
                             SaveWaypointActivity.setWaypointForEdit(waypoint);
-                            Intent saveIntent = new Intent(C(), SaveWaypointActivity.class);
+                            Intent saveIntent = new Intent(getActivity(), SaveWaypointActivity.class);
                             saveIntent.putExtra("isEdit", false);
                             startActivity(saveIntent);
                         }
@@ -224,13 +224,13 @@ public class GpsFragment extends LocationServiceFragment {
                                                 if (isGpsEnabled()) {
                                                     startLocationUpdates(0L, 0.0F);
                                                     if (ads != null)
-                                                        ads.reportEvent(TAG, C().getString(StringIds.gpsEnabledMessage), "");
+                                                        ads.reportEvent(TAG, getActivity().getString(StringIds.gpsEnabledMessage), "");
                                                 } else {
                                                     showEnableGpsDialog();
                                                 }
                                             }
                                         }
-                                ).show(C());
+                                ).show(getActivity());
                     }
                 }
             }
@@ -247,8 +247,8 @@ public class GpsFragment extends LocationServiceFragment {
             }
         );
 
-        settings2 = new AppSettings(C());
-        geoidModel = new ElevationReader(C());
+        settings2 = new AppSettings(getActivity());
+        geoidModel = new ElevationReader(getActivity());
         // From here on, the geoid correction is used only while isOpen() reports true.
         geoidModel.close();
 
@@ -280,40 +280,40 @@ public class GpsFragment extends LocationServiceFragment {
     private final float[] floatsB = null;
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         if (listener != null) listener = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         // Must run before the labels below, because they read the datum names from the refreshed
         // systems.
         refreshSettings();
 
-        utmLabel.setText("UTM (" + projectedSystem.getBaseSystem().getDatum().getName() + ")");
-        coordinateLabel.setText(C().getString(StringIds.coordinateSystem) + " (" + datumSettings.getDatum().getName() + ")");
-        AppUtils.formatLabel(utmLabel);
-        AppUtils.formatLabel(coordinateLabel);
+        utmLabel.setText("UTM (" + projectedSystem.getGcs().getDatum().getName() + ")");
+        coordinateLabel.setText(getActivity().getString(StringIds.coordinateSystem) + " (" + datumSettings.getDatum().getName() + ")");
+        AppUtils.ellipsizeToOneLine(utmLabel);
+        AppUtils.ellipsizeToOneLine(coordinateLabel);
 
         if (ads != null) ads.resumePinging();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -350,11 +350,11 @@ public class GpsFragment extends LocationServiceFragment {
                 // update.
                 if (!saveButton.isEnabled()) {
                     saveButton.setEnabled(true);
-                    saveButton.setColorFilter(DrawableLoader.resolveColor(C(), Colors.iconEnabled));
+                    saveButton.setColorFilter(ContextCompat.getColor(getActivity(), Colors.iconEnabled));
                     locateButton.setEnabled(true);
-                    locateButton.setColorFilter(DrawableLoader.resolveColor(C(), Colors.iconEnabled));
+                    locateButton.setColorFilter(ContextCompat.getColor(getActivity(), Colors.iconEnabled));
                     shareButton.setEnabled(true);
-                    shareButton.setColorFilter(DrawableLoader.resolveColor(C(), Colors.iconEnabled));
+                    shareButton.setColorFilter(ContextCompat.getColor(getActivity(), Colors.iconEnabled));
                 }
 
                 lastLocation = location;
@@ -393,17 +393,17 @@ public class GpsFragment extends LocationServiceFragment {
      */
     public void updateAltitudeDisplay(double accuracy, double altitude, boolean ellipsoidHeight) {
         String altitudeType = ellipsoidHeight
-                ? J().getString(StringIds.altitudeGeoid)
-                : J().getString(StringIds.altitudeEllipsoid);
+                ? getContext().getString(StringIds.altitudeGeoid)
+                : getContext().getString(StringIds.altitudeEllipsoid);
 
         altitudeTypeLabel.setText(altitudeType);
         if (!metric) {
             altitudeValue.setText(String.format(Locale.ENGLISH, "%.1f", altitude) + "m");
-            altitudeLabel.setText(C().getString(StringIds.altitudePrefix) + String.format(Locale.ENGLISH, "%.1f", accuracy) + "m");
+            altitudeLabel.setText(getActivity().getString(StringIds.altitudePrefix) + String.format(Locale.ENGLISH, "%.1f", accuracy) + "m");
         } else {
             altitudeValue.setText(String.format(Locale.ENGLISH, "%.1f", unitConverter.metersToFeet(altitude)) + "ft");
             altitudeLabel.setText(
-                C().getString(StringIds.altitudePrefix) +
+                getActivity().getString(StringIds.altitudePrefix) +
                 String.format(Locale.ENGLISH, "%.1f", unitConverter.metersToFeet(accuracy)) + "ft"
             );
         }

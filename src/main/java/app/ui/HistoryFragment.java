@@ -87,11 +87,11 @@ public class HistoryFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    this.V1(true);
+    this.setHasOptionsMenu(true);
 
     View rootView = inflater.inflate(Strings.historyFragment, container, false);
-    settings = new AppSettings(this.C());
-    analytics = PushClient.getInstance(C());
+    settings = new AppSettings(this.getActivity());
+    analytics = PushClient.getInstance(getActivity());
     titleView = (TextView) rootView.findViewById(Ids.titleText);
     nameView = (TextView) rootView.findViewById(Ids.subtitleText);
 
@@ -123,17 +123,17 @@ public class HistoryFragment extends Fragment {
           // With an empty list the user gets a toast instead of a confirmation dialog.
           if (!items.isEmpty()) {
 
-            final AlertDialog.Builder alert = new AlertDialog.Builder(C());
-            alert.t(C().getString(StringIds.clearHistoryTitle));
-            alert.i(C().getString(StringIds.clearHistoryMessage));
+            final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+            alert.setTitle(getActivity().getString(StringIds.clearHistoryTitle));
+            alert.setMessage(getActivity().getString(StringIds.clearHistoryMessage));
 
-            alert.o(android.R.string.ok,
+            alert.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
 
                     // clean up
-                    final ProgressDialog progressDialog = ProgressDialog.show(C(), null, C().getString(StringIds.clearingMessage), true, false);
+                    final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, getActivity().getString(StringIds.clearingMessage), true, false);
                     // Deletion runs on a background thread. The re-query and adapter update are
                     // posted back to the UI thread, and the progress dialog, shown as
                     // non-cancelable, closes only after the list is refreshed.
@@ -143,7 +143,7 @@ public class HistoryFragment extends Fragment {
                       public void run() {
 
                         historyStore.deleteByType(itemName);
-                        C().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                           @Override
                           public void run() {
@@ -162,17 +162,17 @@ public class HistoryFragment extends Fragment {
                   }
                 });
 
-            alert.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
               }
             });
 
-            alert.a().show();
+            alert.create().show();
           }
           else {
 
-            AppUtils.showToast(C().getString(StringIds.nothingToClear), C());
+            AppUtils.showToast(getActivity().getString(StringIds.nothingToClear), getActivity());
           }
         }
       }
@@ -182,28 +182,28 @@ public class HistoryFragment extends Fragment {
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
     if(analytics != null) {
       analytics.resumePinging();
     }
   }
 
   @Override
-  public void e1() {
-    super.e1();
+  public void onStart() {
+    super.onStart();
 
     // Settings, store and adapter are rebuilt on every call, so a changed GPS preference applies
     // to the next query.
     useGps = settings.isUseGps();
     // Requires an argument bundle with "name". The title, the query and clearing all depend on it.
-    itemName = this.H().getString("name");
-    titleView.setText(C().getString(StringIds.historyTitle));
+    itemName = this.getArguments().getString("name");
+    titleView.setText(getActivity().getString(StringIds.historyTitle));
     nameView.setText(itemName);
-    historyStore = new HistoryManager(this.C());
+    historyStore = new HistoryManager(this.getActivity());
     items = historyStore.queryByType(itemName, useGps);
 
-    adapter = new HistoryAdapter(C(), items);
+    adapter = new HistoryAdapter(getActivity(), items);
     adapter.setListener(new HistoryAdapter.OnEntryClickListener() {
 
       @Override
@@ -214,7 +214,7 @@ public class HistoryFragment extends Fragment {
           if(analytics != null) {
             analytics.reportEvent(logTag, itemName, "");
           }
-          C().Q().T0();
+          getActivity().getSupportFragmentManager().popBackStack();
         }
       }
     });

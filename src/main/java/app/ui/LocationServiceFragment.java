@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import app.monetize.AppSettings;
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.prefs.AppLog;
 import app.resources.StringIds;
 
@@ -34,8 +34,8 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
   public static LocationServiceFragment getInstance() {
 
     if (instance == null) {
-      // The class is abstract, so the shared instance is an empty anonymous subclass. The
-      // constructor does not set instance, so only this method does.
+      // The class is abstract, so without a fragment that ran initialize the shared instance is
+      // an empty anonymous subclass.
       instance = new LocationServiceFragment() {
       };
     }
@@ -56,35 +56,35 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
   public boolean gpsRequested;
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onDestroy() {
+    super.onDestroy();
 
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Stops showEnableGpsDialog from showing prompts until initialize sets listening again.
     listening = false;
   }
 
   @Override
-  public void X0() {
+  public void onPause() {
     // Removes the keep-screen-on flag that c1 adds. Both methods check the same setting.
     if (settings.isKeepScreenOn()) {
-      this.C().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+      this.getActivity().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
-    super.X0();
+    super.onPause();
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
 
     timeoutSetting = settings.getTimeout();
 
     if (settings.isKeepScreenOn()) {
-      this.C().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+      this.getActivity().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     // Order matters: the saved request checks the switch first, then a disabled provider unchecks
@@ -99,21 +99,21 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
   }
 
   @Override
-  public void e1() {
-    super.e1();
+  public void onStart() {
+    super.onStart();
 
   }
 
   @Override
-  public void f1() {
-    super.f1();
+  public void onStop() {
+    super.onStop();
   }
 
   public void initialize(SwitchCompat gpsSwitch) {
 
     // Keeps the activity reference, a settings copy and the switch. It also registers this
     // fragment as its own location listener and enables the GPS prompt.
-    activity = this.C();
+    activity = this.getActivity();
 
     settings = new AppSettings(activity);
     timeoutSetting = settings.getTimeout();
@@ -121,6 +121,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
 
     locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
     locationListener = this;
+    instance = this;
 
     listening = true;
   }
@@ -140,13 +141,13 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
     if (listening) {
 
       final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-      alert.t(activity.getString(StringIds.enableGpsTitle));
+      alert.setTitle(activity.getString(StringIds.enableGpsTitle));
       // Not cancelable, so the user must press OK or Cancel, and both record the saved request
       // flag.
-      alert.d(false);
-      alert.i(activity.getString(StringIds.enableGpsMessage));
+      alert.setCancelable(false);
+      alert.setMessage(activity.getString(StringIds.enableGpsMessage));
 
-      alert.o(android.R.string.ok,
+      alert.setPositiveButton(android.R.string.ok,
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -162,7 +163,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
             }
           });
 
-      alert.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+      alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           // cancel
           settings.setGpsRequested(false);
@@ -171,7 +172,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
         }
       });
 
-      alert.a().show();
+      alert.create().show();
     }
 
   }
@@ -181,7 +182,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
     try {
       // Register the listener with the Location Manager to receive location updates
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        if (DrawableLoader.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener);
           }
@@ -203,7 +204,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
     try {
       // handle location updates
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        DrawableLoader.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         locationManager.removeUpdates(locationListener);
       }
       else {

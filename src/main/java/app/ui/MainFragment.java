@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import app.adapter.ThumbnailAdapter;
 import app.coordinate.TabItem;
-import app.data.DataLoader;
 import app.monetize.AdManager;
 import app.monetize.AppSettings;
 import app.repository.ItemRepository;
@@ -20,6 +19,7 @@ import app.resources.Drawables;
 import app.resources.Ids;
 import app.resources.Strings;
 import app.updates.PushClient;
+import saved.DataLoader;
 
 import java.util.List;
 
@@ -56,10 +56,10 @@ public class MainFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        V1(true);
+        setHasOptionsMenu(true);
 
         rootView = inflater.inflate(Strings.fragmentMain, container, false);
-        ads = PushClient.getInstance(C());
+        ads = PushClient.getInstance(getActivity());
 
         // When the push client connects, the status icon is refreshed. Messages and errors are
         // ignored.
@@ -104,7 +104,7 @@ public class MainFragment extends Fragment {
 
         gridView = rootView.findViewById(Ids.gridView);
 
-        loader = new DataLoader(C());
+        loader = new DataLoader(getActivity());
 
         session = AdManager.getInstance();
 
@@ -112,8 +112,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops the loader when present. Any failure while stopping is rethrown unchecked rather
         // than swallowed.
         if (loader != null) try {
@@ -124,35 +124,35 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         if (session != null) session.hideBanner();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         updateStatusIcons();
         if (ads != null) ads.resumePinging();
         if (session != null) session.setFragment(this);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
         // Settings, items and the adapter are rebuilt on every call, so the grid reflects the
         // repository at that moment.
-        settings = new AppSettings(C());
-        items = itemRepository.loadItems(C());
+        settings = new AppSettings(getActivity());
+        items = itemRepository.loadItems(getActivity());
 
-        ThumbnailAdapter adapter = new ThumbnailAdapter(items, J());
+        ThumbnailAdapter adapter = new ThumbnailAdapter(items, getContext());
         adapter.setListener(
             new ThumbnailAdapter.OnItemClickListener() {
                 @Override
@@ -170,13 +170,13 @@ public class MainFragment extends Fragment {
      * onConnected callback.
      */
     public final void updateStatusIcons() {
-        C().runOnUiThread(
+        getActivity().runOnUiThread(
             new Runnable(){
                 @Override
                 public void run() {
                     if (loader.isActive(false)) {
                         statusIcon.setVisibility(View.VISIBLE);
-                        statusIcon.setImageDrawable(C().getResources().getDrawable(Drawables.statusDefault));
+                        statusIcon.setImageDrawable(getActivity().getResources().getDrawable(Drawables.statusDefault));
                     }
                     else {
                         statusIcon.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class MainFragment extends Fragment {
                     // checks are true.
                     if (loader.isActive(true)) {
                         statusIcon.setVisibility(View.VISIBLE);
-                        statusIcon.setImageDrawable(C().getResources().getDrawable(Drawables.statusHighlighted));
+                        statusIcon.setImageDrawable(getActivity().getResources().getDrawable(Drawables.statusHighlighted));
                     }
                 }
             }

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.coordinate.CoordinateHelper;
-import events.ConversionListener;
-import events.DataChangeNotifier;
+import app.events.ConversionListener;
+import app.events.DataChangeNotifier;
 import app.history.HistoryEntry;
 import app.history.HistoryManager;
 import app.monetize.AppSettings;
@@ -31,7 +31,7 @@ import app.resources.Ids;
 import app.resources.StringIds;
 import app.resources.Strings;
 import app.updates.PushClient;
-import waypoint.Waypoint;
+import app.model.Waypoint;
 
 import com.selvotra.core.views.CustomEditText;
 import com.braravex.degrees2utm.activities.SaveWaypointActivity;
@@ -92,8 +92,8 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
   }
 
   @Override
-  public void H0(Bundle savedInstanceState) {
-    super.H0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -101,7 +101,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
 
     View rootView = inflater.inflate(Strings.mgrsFragment, container, false);
     mgrsLabel = (TextView) rootView.findViewById(Ids.titleText);
-    mgrsLabel.setText(C().getString(StringIds.mgrsHeading));
+    mgrsLabel.setText(getActivity().getString(StringIds.mgrsHeading));
 
     utmTitle = (TextView) rootView.findViewById(Ids.subtitleText);
     rootView.findViewById(Ids.backButton).setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
         if (actionId == EditorInfo.IME_ACTION_GO) {
           convertInput();
           if (analytics != null) {
-            analytics.reportEvent(logTag, C().getString(StringIds.mgrsEventName), "");
+            analytics.reportEvent(logTag, getActivity().getString(StringIds.mgrsEventName), "");
           }
         }
         // Returns true for every editor action, not only GO, so all actions are consumed here.
@@ -180,41 +180,41 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
     rootView.findViewById(Ids.saveButton).setOnClickListener(this);
 
     // instantiate the convertor
-    settings = new AppSettings(C());
-    historyStore = new HistoryManager(C());
-    converter = new CoordinateHelper(C());
-    analytics = PushClient.getInstance(C());
-    eventBus = FeatureManager.getInstance(C());
-    appTag = C().getString(StringIds.appTag);
+    settings = new AppSettings(getActivity());
+    historyStore = new HistoryManager(getActivity());
+    converter = new CoordinateHelper(getActivity());
+    analytics = PushClient.getInstance(getActivity());
+    eventBus = FeatureManager.getInstance(getActivity());
+    appTag = getActivity().getString(StringIds.appTag);
     // Registers a feature under appTag. convertInput later passes the same tag to checkAndUse.
-    Feature feature = new Feature(appTag, C());
+    Feature feature = new Feature(appTag, getActivity());
     eventBus.register(feature);
 
     return rootView;
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onDetach() {
+    super.onDetach();
     // The back and history handlers check this field for null after it is cleared.
     conversionListener = null;
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
 
     // pick up settings changes
     this.useGps = settings.isUseGpsInput();
-    this.format = settings.getFormat();
+    this.format = settings.getFormatIndex();
     this.precision = settings.getPrecision();
     this.latLonFormat = settings.getLatLonSystem();
     this.utmFormat = settings.getUtmSystem();
     this.unitSetting = settings.getUnitSetting();
 
-    utmTitle.setText(C().getString(StringIds.utmHeading));
+    utmTitle.setText(getActivity().getString(StringIds.utmHeading));
     utmLabel.setText("UTM" + " (" + settings.getUtmSystem().getGcs().getDatum().getName() + ")");
-    utmValueView.setText(C().getString(StringIds.utmValueLabel) + " (" + settings.getLatLonSystem().getDatum()
+    utmValueView.setText(getActivity().getString(StringIds.utmValueLabel) + " (" + settings.getLatLonSystem().getDatum()
         .getName() + ")");
 
     // Saved text is restored before the clipboard check. The clipboard check only reveals an icon
@@ -231,26 +231,26 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
   }
 
   @Override
-  public void X0() {
+  public void onPause() {
     // Saved before super so the next restoreInput gets the text as it was when leaving.
     saveInput();
-    super.X0();
+    super.onPause();
   }
 
   @Override
-  public void f1() {
+  public void onStop() {
 
-    super.f1();
+    super.onStop();
   }
 
   @Override
   public void onClick(View v) {
 
     if (v.getId() == Ids.convertButton) {
-      AppUtils.hideKeyboard(C());
+      AppUtils.hideKeyboard(getActivity());
       convertInput();
       if (analytics != null) {
-        analytics.reportEvent(logTag, C().getString(StringIds.mgrsEventName), "");
+        analytics.reportEvent(logTag, getActivity().getString(StringIds.mgrsEventName), "");
       }
 
     }
@@ -270,8 +270,8 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
 
       if (convertInput()) {
         converter.showDetails();
-        Intent intent = new Intent(C(), ShareCoordinateActivity.class);
-        C().startActivity(intent);
+        Intent intent = new Intent(getActivity(), ShareCoordinateActivity.class);
+        getActivity().startActivity(intent);
       }
     }
     // reset
@@ -292,11 +292,11 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
         DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
 
           @Override
-          public void onChanged(int index, Waypoint item) {
+          public void onWaypointUpdated(int index, Waypoint item) {
           }
 
           @Override
-          public void onAdded(Waypoint item) {
+          public void onWaypointAdded(Waypoint item) {
           }
 
         });
@@ -304,7 +304,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
         // marks it as new.
         SaveWaypointActivity.setWaypointForEdit(new Waypoint(converter.getLatitude(), converter
           .getLongitude()));
-        Intent intent = new Intent(C(), SaveWaypointActivity.class);
+        Intent intent = new Intent(getActivity(), SaveWaypointActivity.class);
         intent.putExtra("isEdit", false);
         startActivity(intent);
       }
@@ -321,7 +321,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
 
     // Empty input sets a field error and returns before any usage check or history write.
     if (TextUtils.isEmpty(coordinateInput.getText())) {
-      coordinateInput.setError(J().getString(StringIds.emptyInputError));
+      coordinateInput.setError(getContext().getString(StringIds.emptyInputError));
       coordinateInput.requestFocus();
       return false;
     }
@@ -352,7 +352,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
       success = true;
     }
     else {
-      AppUtils.showToast(C().getString(StringIds.conversionError), C());
+      AppUtils.showToast(getActivity().getString(StringIds.conversionError), getActivity());
     }
 
     return success;
@@ -371,7 +371,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
    * Check clipboard for any pasted text that might be MGRS format and allow user to paste that text
    */
   public final void checkClipboard() {
-    String text = new ClipboardReader().readText(C());
+    String text = new ClipboardReader().readText(getActivity());
 
     if (text != null) {
       try {
@@ -400,11 +400,11 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-              final AlertDialog.Builder alert = new AlertDialog.Builder(C());
-              alert.t(C().getString(StringIds.mgrsUtmTitle));
-              alert.i("MGRS-UTM: " + match);
+              final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+              alert.setTitle(getActivity().getString(StringIds.mgrsUtmTitle));
+              alert.setMessage("MGRS-UTM: " + match);
 
-              alert.o(android.R.string.ok,
+              alert.setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -415,13 +415,13 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
                     }
                   });
 
-              alert.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+              alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   utmIcon.setVisibility(View.INVISIBLE);
                 }
               });
 
-              alert.a().show();
+              alert.create().show();
             }
           });
 
@@ -435,7 +435,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
     }
     else {
       // Only a null clipboard produces this toast. Text without a match shows nothing.
-      AppUtils.showToast("Invalid data or empty clipboard", C());
+      AppUtils.showToast("Invalid data or empty clipboard", getActivity());
     }
 
   }

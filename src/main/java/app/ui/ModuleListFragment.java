@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.adapter.ThumbnailAdapter;
 import app.coordinate.TabItem;
-import app.modules.ItemRepository;
+import app.repository.ItemRepository;
 import app.monetize.AdManager;
 import app.monetize.AppSettings;
 import app.resources.Ids;
@@ -54,12 +54,12 @@ public class ModuleListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(Layouts.fragment_module_list, container, false);
-        premiumManager = new AppSettings(C());
+        premiumManager = new AppSettings(getActivity());
         moduleGrid = rootView.findViewById(Ids.module_grid);
         // The same list is handed to the adapter, so the grid shows exactly what ItemRepository
         // returns for this context.
-        modules = moduleRepository.getItems(C());
-        ThumbnailAdapter adapter = new ThumbnailAdapter(modules, J());
+        modules = moduleRepository.loadItems(getActivity());
+        ThumbnailAdapter adapter = new ThumbnailAdapter(modules, getContext());
         adapter.setListener(new ThumbnailAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(TabItem module, int position) {
@@ -77,14 +77,14 @@ public class ModuleListFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         if(subscriptionManager != null) {
             // Hides the banner of the shared AdManager whenever X0 runs after onCreateView.
             subscriptionManager.hideBanner();
@@ -92,8 +92,8 @@ public class ModuleListFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         if (subscriptionManager != null) {
             // Registers this fragment with the shared AdManager on every call to c1.
             subscriptionManager.setFragment(ModuleListFragment.this);
@@ -101,8 +101,8 @@ public class ModuleListFragment extends Fragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
     }
 
     /**

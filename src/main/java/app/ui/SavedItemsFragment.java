@@ -27,8 +27,8 @@ public class SavedItemsFragment extends Fragment {
   public DataLoader savedStore;
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onDestroy() {
+    super.onDestroy();
     try {
       // savedStore exists only after onCreateView. A failure while closing is rethrown as an
       // unchecked exception.
@@ -48,9 +48,9 @@ public class SavedItemsFragment extends Fragment {
 
     ListView listView = (ListView) rootView.findViewById(Ids.itemList);
     listView.setDivider(null);
-    savedStore = new DataLoader(C());
+    savedStore = new DataLoader(getActivity());
     items = savedStore.load();
-    final SavedAdapter adapter = new SavedAdapter(C(), items);
+    final SavedAdapter adapter = new SavedAdapter(getActivity(), items);
     adapter.setListener(new SavedAdapter.OnSavedItemListener() {
 
       @Override
@@ -71,20 +71,20 @@ public class SavedItemsFragment extends Fragment {
   }
 
   @Override
-  public boolean V0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
 
     switch (item.getItemId()) {
     // Only the home item is handled here, and all others go to super.
     case android.R.id.home:
-      C().Q().T0();
+      getActivity().getSupportFragmentManager().popBackStack();
       return true;
     default:
-      return super.V0(item);
+      return super.onOptionsItemSelected(item);
     }
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
   }
 }

@@ -141,18 +141,19 @@ public class TransformFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Replaces the process-wide default handler for all threads, and does so each time the
-        // view is created.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(C()));
+        // Installs the process-wide default handler for all threads once; later view creations
+        // keep it.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getActivity()));
 
         View rootView = inflater.inflate(Strings.fragmentTransform, container, false);
 
         filePicker = new FilePicker(this);
-        eventLogger = PushClient.getInstance(C());
-        preferences = new AppSettings(J());
+        eventLogger = PushClient.getInstance(getActivity());
+        preferences = new AppSettings(getContext());
 
         titleView = rootView.findViewById(Ids.titleText);
-        titleView.setText(C().getString(StringIds.transformTitle));
+        titleView.setText(getActivity().getString(StringIds.transformTitle));
 
         bulkScrollView = rootView.findViewById(Ids.bulkScroll);
         singleInputLayout = rootView.findViewById(Ids.singleInputLayout);
@@ -168,16 +169,16 @@ public class TransformFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String title = C().getString(StringIds.infoTitle);
+                        String title = getActivity().getString(StringIds.infoTitle);
                         String message;
 
                         if (bulkMode) {
-                            message = C().getString(StringIds.bulkHelp);
+                            message = getActivity().getString(StringIds.bulkHelp);
 
                         } else {
-                            message = C().getString(StringIds.transformHelp);
+                            message = getActivity().getString(StringIds.transformHelp);
                         }
-                        AppUtils.showAlert(C().getString(StringIds.helpTitle), message, C());
+                        AppUtils.showAlert(getActivity().getString(StringIds.helpTitle), message, getActivity());
                     }
                 });
 
@@ -190,16 +191,16 @@ public class TransformFragment extends Fragment {
                             @Override
                             public void onFilePicked(Uri uri) {
                                 final File file = new File(uri.getPath());
-                                final ProgressBar progressBar = new ProgressBar(C(), null, android.R.attr.progressBarStyleHorizontal);
+                                final ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
                                 progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                 // Indeterminate, as no progress is reported while reading.
                                 progressBar.setIndeterminate(true);
 
-                                AlertDialog.Builder builder = new AlertDialog.Builder(C());
-                                builder.u(progressBar);
-                                builder.d(false);
-                                builder.t("Loading..");
-                                final AlertDialog dlg = builder.a();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setView(progressBar);
+                                builder.setCancelable(false);
+                                builder.setTitle("Loading..");
+                                final AlertDialog dlg = builder.create();
                                 dlg.show();
 
                                 new Thread(new Runnable() {
@@ -211,7 +212,7 @@ public class TransformFragment extends Fragment {
                                         try {
                                             // The file is read through the content resolver using
                                             // the picked URI.
-                                            InputStream inputStream = C().getContentResolver().openInputStream(uri);
+                                            InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                                             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                                             String line;
                                             while ((line = reader.readLine()) != null) {
@@ -221,7 +222,7 @@ public class TransformFragment extends Fragment {
                                                 sb.append(line).append("\n");
                                             }
                                             final String str = sb.toString().trim();
-                                            C().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     bulkInput.setText(str);
@@ -230,24 +231,24 @@ public class TransformFragment extends Fragment {
                                         } catch (FileNotFoundException e) {
                                             error = true;
                                             AppLog.logError("_txt_", e.getMessage());
-                                            msg = C().getString(StringIds.fileNotFound);
+                                            msg = getActivity().getString(StringIds.fileNotFound);
                                         } catch (Exception e) {
                                             error = true;
                                             AppLog.logError("_txt_", e.getMessage());
-                                            msg = C().getString(StringIds.fileReadError);
+                                            msg = getActivity().getString(StringIds.fileReadError);
                                         }
                                         // Dismissed whether or not the read succeeded; the error
                                         // toast follows it.
                                         dlg.dismiss();
                                         if (error) {
                                             final String emsg = msg;
-                                            C().runOnUiThread(
+                                            getActivity().runOnUiThread(
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             AppUtils.showToast(
                                                                     emsg,
-                                                                    C());
+                                                                    getActivity());
                                                         }
                                                     });
                                         }
@@ -258,8 +259,8 @@ public class TransformFragment extends Fragment {
                     }
                 });
 
-        inputProjCrs = ProjectedCoordSystem.loadDefault(C());
-        outputProjCrs = ProjectedCoordSystem.loadDefault(C());
+        inputProjCrs = ProjectedCoordSystem.loadDefault(getActivity());
+        outputProjCrs = ProjectedCoordSystem.loadDefault(getActivity());
         geoInputLayout = rootView.findViewById(Ids.geoInputLayout);
         utmInputLayout = rootView.findViewById(Ids.utmInputLayout);
 
@@ -299,13 +300,13 @@ public class TransformFragment extends Fragment {
         rootView.findViewById(Ids.convertButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.hideKeyboard(C());
+                AppUtils.hideKeyboard(getActivity());
                 if (bulkMode) {
                     convertBulk();
                 } else {
                     convertSingle();
                     // Single conversions are reported here; bulk runs report inside convertBulk.
-                    if (eventLogger != null) eventLogger.reportEvent(logTag, C().getString(StringIds.convertEvent), "");
+                    if (eventLogger != null) eventLogger.reportEvent(logTag, getActivity().getString(StringIds.convertEvent), "");
                 }
             }
         });
@@ -353,20 +354,20 @@ public class TransformFragment extends Fragment {
         // argument equals the bulk transform name.
         setBulkLayoutVisible(false);
 
-        Bundle args = H();
+        Bundle args = getArguments();
 
         if (args != null && args.containsKey("name")) {
-            if (args.getString("name").contentEquals(C().getString(StringIds.bulkTransformName))) {
+            if (args.getString("name").contentEquals(getActivity().getString(StringIds.bulkTransformName))) {
                 bulkMode = true;
-                titleView.setText(C().getString(StringIds.bulkTransformTitle));
+                titleView.setText(getActivity().getString(StringIds.bulkTransformTitle));
                 setBulkLayoutVisible(bulkMode);
 
                 // licenseManager and licenseKey are set only in bulk mode. convertBulk, their only
                 // user, runs only when bulkMode is true.
-                licenseManager = FeatureManager.getInstance(C());
-                licenseKey = C().getString(StringIds.bulkFeatureKey);
+                licenseManager = FeatureManager.getInstance(getActivity());
+                licenseKey = getActivity().getString(StringIds.bulkFeatureKey);
 
-                Feature feature = new Feature(licenseKey, C());
+                Feature feature = new Feature(licenseKey, getActivity());
                 licenseManager.register(feature);
             }
         }
@@ -377,7 +378,7 @@ public class TransformFragment extends Fragment {
 
     public final void offerUtmFromClipboard() {
         final ClipboardReader r = new ClipboardReader();
-        String str = r.readText(C());
+        String str = r.readText(getActivity());
 
         if (str != null) {
             try {
@@ -401,12 +402,12 @@ public class TransformFragment extends Fragment {
                     mapButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override public void onClick(View v) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(C());
-                                    builder.t(C().getString(StringIds.clipboardTitle));
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    builder.setTitle(getActivity().getString(StringIds.clipboardTitle));
                                     // Only easting and northing are offered. The zone and letter
                                     // are not applied to the fields.
-                                    builder.i(parsedCoords[2]+" "+parsedCoords[3]);
-                                    builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(parsedCoords[2]+" "+parsedCoords[3]);
+                                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             eastingField.setText(parsedCoords[2]);
@@ -414,13 +415,13 @@ public class TransformFragment extends Fragment {
                                             mapButton.setVisibility(View.INVISIBLE);
                                         }
                                     });
-                                    builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             mapButton.setVisibility(View.INVISIBLE);
                                         }
                                     });
-                                    AlertDialog dlg = builder.a();
+                                    AlertDialog dlg = builder.create();
                                     dlg.show();
                                     // Hidden as soon as the dialog opens, so each clipboard offer
                                     // can be taken once until the panel is refreshed.
@@ -435,7 +436,7 @@ public class TransformFragment extends Fragment {
 
     private void offerLatLonFromClipboard() {
         ClipboardReader r = new ClipboardReader();
-        String str = r.readText(C());
+        String str = r.readText(getActivity());
 
         if (str != null) {
 
@@ -452,10 +453,10 @@ public class TransformFragment extends Fragment {
                             // when the offer was made, not to the current clipboard.
                             final String[] data = m.group().trim().split(",");
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(C());
-                            builder.t(C().getString(StringIds.clipboardTitle));
-                            builder.i("lat: "+data[0]+"\nlon: "+data[1]);
-                            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getActivity().getString(StringIds.clipboardTitle));
+                            builder.setMessage("lat: "+data[0]+"\nlon: "+data[1]);
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     latField.setText(data[0]);
@@ -463,13 +464,13 @@ public class TransformFragment extends Fragment {
                                     mapButton.setVisibility(View.INVISIBLE);
                                 }
                             });
-                            builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mapButton.setVisibility(View.INVISIBLE);
                                 }
                             });
-                            AlertDialog dlg = builder.a();
+                            AlertDialog dlg = builder.create();
                             dlg.show();
                             mapButton.setVisibility(View.GONE);
                         }
@@ -503,7 +504,7 @@ public class TransformFragment extends Fragment {
         if (utm) {
             String str = preferences.getString(bulkMode ? prefKeyPcsInBulk : prefKeyPcsIn);
             if (!str.isEmpty()) {
-                ProjectedCoordSystem pcs = ProjectedCoordSystem.fromJson(str, C());
+                ProjectedCoordSystem pcs = ProjectedCoordSystem.fromJson(str, getActivity());
                 // Free users keep only a CRS based on the default datum. A stored projected CRS
                 // passes if its name contains the default datum name. Otherwise it is not loaded,
                 // and the CRS currently held is written over the stored value.
@@ -530,7 +531,7 @@ public class TransformFragment extends Fragment {
         } else {
             String str = preferences.getString(bulkMode ? prefKeyGcsInBulk : prefKeyGcsIn);
             if (!str.isEmpty()) {
-                inputGeoCrs = GeogCoordSystem.fromJson(str, C());
+                inputGeoCrs = GeogCoordSystem.fromJson(str, getActivity());
             }
             // Geographic names must equal the default datum name exactly, unlike the substring
             // test for projected names. The check comes after the load, so a stored non-default
@@ -563,7 +564,7 @@ public class TransformFragment extends Fragment {
         if (utm) {
             String str = preferences.getString(bulkMode ? prefKeyPcsOutBulk : prefKeyPcsOut);
             if (!str.isEmpty()) {
-                ProjectedCoordSystem pcs = ProjectedCoordSystem.fromJson(str, C());
+                ProjectedCoordSystem pcs = ProjectedCoordSystem.fromJson(str, getActivity());
                 if (!premium) {
                     if (!pcs.getName().contains(Datum.getDefault().getName())) {
                         preferences.putString(bulkMode ? prefKeyPcsOutBulk : prefKeyPcsOut, outputProjCrs.toString());
@@ -578,7 +579,7 @@ public class TransformFragment extends Fragment {
         } else {
             String str = preferences.getString(bulkMode ? prefKeyGcsOutBulk : prefKeyGcsOut);
             if (!str.isEmpty()) {
-                outputGeoCrs = GeogCoordSystem.fromJson(str, C());
+                outputGeoCrs = GeogCoordSystem.fromJson(str, getActivity());
             }
             if (!premium && !outputGeoCrs.getName().contentEquals(Datum.getDefault().getName())) {
                 outputGeoCrs = GeogCoordSystem.getDefault();
@@ -612,13 +613,13 @@ public class TransformFragment extends Fragment {
      * when that side's switch is on.
      */
     public void showTransformDialog() {
-        LayoutInflater inflater = C().getLayoutInflater();
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
-        builder.d(false);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setCancelable(false);
         View dialogView = inflater.inflate(Strings.dialogCrsPicker, null);
-        builder.u(dialogView);
+        builder.setView(dialogView);
 
-        ((TextView)dialogView.findViewById(Ids.dialogTitle)).setText(inputMode ? C().getString(StringIds.inputCrsTitle) : C().getString(StringIds.outputCrsTitle));
+        ((TextView)dialogView.findViewById(Ids.dialogTitle)).setText(inputMode ? getActivity().getString(StringIds.inputCrsTitle) : getActivity().getString(StringIds.outputCrsTitle));
         final AppCompatSpinner csDatum = dialogView.findViewById(Ids.datumSpinner);
         final AppCompatSpinner csLocation = dialogView.findViewById(Ids.locationSpinner);
         final AppCompatSpinner csProjection = dialogView.findViewById(Ids.projectionSpinner);
@@ -646,7 +647,7 @@ public class TransformFragment extends Fragment {
                 setupDatumSpinner(csDatum, csLocation, null);
             }
         }
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialogView.findViewById(Ids.okButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -703,14 +704,14 @@ public class TransformFragment extends Fragment {
             }
         });
 
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        if (!premium) builder.m(C().getString(StringIds.upgrade), new DialogInterface.OnClickListener() {
+        if (!premium) builder.setNeutralButton(getActivity().getString(StringIds.upgrade), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 MainActivity
                 .getInstance()
@@ -719,9 +720,9 @@ public class TransformFragment extends Fragment {
                     public void onResult(String cp_code) {
                         //do nothing
                     }
-                }).showInfoDialog(C(),
-                                  C().getString(StringIds.transformTitle),
-                                  C().getString(StringIds.premiumOnly));
+                }).showInfoDialog(getActivity(),
+                                  getActivity().getString(StringIds.transformTitle),
+                                  getActivity().getString(StringIds.premiumOnly));
                 dialog.dismiss();
             }
         });
@@ -732,7 +733,7 @@ public class TransformFragment extends Fragment {
         int selection = 0, index = 0;
         List<String> options = new ArrayList<String>();
         // The list depends on whether the projection row is shown.
-        String[] array = Datum.listCrsCodes(J(), spinnerVisible);
+        String[] array = Datum.listCrsCodes(getContext(), spinnerVisible);
 
         for (String crs : array) {
             options.add(crs);
@@ -741,7 +742,7 @@ public class TransformFragment extends Fragment {
             index++;
         }
 
-        ChoiceAdapter adapter = new ChoiceAdapter(C(), options, true, premium);
+        ChoiceAdapter adapter = new ChoiceAdapter(getActivity(), options, true, premium);
         csDatum.setAdapter(adapter);
 
         // Premium users get the saved datum position for this side and input kind. A failure to
@@ -784,9 +785,9 @@ public class TransformFragment extends Fragment {
                                     public void onResult(String cp_code) {
                                         //do nothing
                                     }
-                                }).showInfoDialog(C(),
-                                        C().getString(StringIds.transformTitle),
-                                        C().getString(StringIds.premiumOnly));
+                                }).showInfoDialog(getActivity(),
+                                        getActivity().getString(StringIds.transformTitle),
+                                        getActivity().getString(StringIds.premiumOnly));
                     }
                     populateLocationSpinner(crs, csLocation, csProjection);
                 } catch (Exception e) {AppLog.logError("_err", e.getMessage());}
@@ -797,7 +798,7 @@ public class TransformFragment extends Fragment {
     }
 
     public final void populateLocationSpinner(String crs, AppCompatSpinner csLocation, AppCompatSpinner csProjection) {
-        final List<Datum> datums = Datum.loadDatumList(crs, J());
+        final List<Datum> datums = Datum.loadDatumList(crs, getContext());
         List<String> options = new ArrayList<String>();
 
         // A null list gives an empty location spinner.
@@ -806,7 +807,7 @@ public class TransformFragment extends Fragment {
                 options.add(datums.get(i).getLocation());
         }
 
-        ChoiceAdapter adapter = new ChoiceAdapter(C(), options, false, premium);
+        ChoiceAdapter adapter = new ChoiceAdapter(getActivity(), options, false, premium);
         csLocation.setAdapter(adapter);
 
         // The saved position is applied only while spinnerRestoring is still true.
@@ -840,12 +841,12 @@ public class TransformFragment extends Fragment {
     }
 
     public final void populateProjectionSpinner(final Datum datum, AppCompatSpinner csProjection) {
-        final List<ProjectedCoordSystem> pcsList = ProjectedCoordSystem.loadPcsList(datum.getName(), J());
+        final List<ProjectedCoordSystem> pcsList = ProjectedCoordSystem.loadPcsList(datum.getName(), getContext());
         List<String> projectionNames = new ArrayList<String>();
 
         for (ProjectedCoordSystem proj: pcsList) projectionNames.add(proj.getName());
 
-        ChoiceAdapter adapter = new ChoiceAdapter(C(), projectionNames, false, premium);
+        ChoiceAdapter adapter = new ChoiceAdapter(getActivity(), projectionNames, false, premium);
         csProjection.setAdapter(adapter);
 
         if (spinnerRestoring) {
@@ -888,12 +889,12 @@ public class TransformFragment extends Fragment {
                 String northingStr = northingField.getText().toString().trim();
 
                 if (eastingStr.isEmpty()) {
-                    eastingField.setError(C().getString(StringIds.fieldRequired));
+                    eastingField.setError(getActivity().getString(StringIds.fieldRequired));
                     eastingField.requestFocus(); return;
                 }
 
                 if (northingStr.isEmpty()) {
-                    northingField.setError(C().getString(StringIds.fieldRequired));
+                    northingField.setError(getActivity().getString(StringIds.fieldRequired));
                     northingField.requestFocus();return;
                 }
 
@@ -922,13 +923,13 @@ public class TransformFragment extends Fragment {
                 String northingStr = northingField.getText().toString().trim();
 
                 if (eastingStr.isEmpty()) {
-                    eastingField.setError(C().getString(StringIds.fieldRequired));
+                    eastingField.setError(getActivity().getString(StringIds.fieldRequired));
                     eastingField.requestFocus();
                     return;
                 }
 
                 if (northingStr.isEmpty()) {
-                    northingField.setError(C().getString(StringIds.fieldRequired));
+                    northingField.setError(getActivity().getString(StringIds.fieldRequired));
                     northingField.requestFocus();
                     return;
                 }
@@ -968,13 +969,13 @@ public class TransformFragment extends Fragment {
                 String lonStr = lonField.getText().toString().trim();
 
                 if (latStr.isEmpty()) {
-                    latField.setError(C().getString(StringIds.fieldRequired));
+                    latField.setError(getActivity().getString(StringIds.fieldRequired));
                     latField.requestFocus();
                     return;
                 }
 
                 if (lonStr.isEmpty()) {
-                    lonField.setError(C().getString(StringIds.fieldRequired));
+                    lonField.setError(getActivity().getString(StringIds.fieldRequired));
                     lonField.requestFocus();
                     return;
                 }
@@ -995,7 +996,7 @@ public class TransformFragment extends Fragment {
                     else resultView.setText("--/--");
 
                 } else
-                    AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", C());
+                    AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", getActivity());
 
             } else {
 
@@ -1004,13 +1005,13 @@ public class TransformFragment extends Fragment {
                 String lonStr = lonField.getText().toString().trim();
 
                 if (latStr.isEmpty()) {
-                    latField.setError(C().getString(StringIds.fieldRequired));
+                    latField.setError(getActivity().getString(StringIds.fieldRequired));
                     latField.requestFocus();
                     return;
                 }
 
                 if (lonStr.isEmpty()) {
-                    lonField.setError(C().getString(StringIds.fieldRequired));
+                    lonField.setError(getActivity().getString(StringIds.fieldRequired));
                     lonField.requestFocus();
                     return;
                 }
@@ -1035,13 +1036,13 @@ public class TransformFragment extends Fragment {
                     } else resultView.setText("--/--");
 
                 } else
-                    AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", C());
+                    AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", getActivity());
             }
             // Reached only when no branch returned early and no NumberFormatException was thrown,
             // so empty or unparsable input is never saved.
             saveInputFields();
         } catch (NumberFormatException e) {
-            AppUtils.showToast(C().getString(StringIds.invalidNumber), C());
+            AppUtils.showToast(getActivity().getString(StringIds.invalidNumber), getActivity());
         }
     }
 
@@ -1055,7 +1056,7 @@ public class TransformFragment extends Fragment {
             linesLimit = -1; //unlimited
 
             if (eventLogger != null)
-                eventLogger.reportEvent(logTag, C().getString(StringIds.bulkTransformTitle), "");
+                eventLogger.reportEvent(logTag, getActivity().getString(StringIds.bulkTransformTitle), "");
 
         } else {
             linesLimit = licenseManager.getItemLimit(licenseKey);
@@ -1064,7 +1065,7 @@ public class TransformFragment extends Fragment {
             // before any dialog is shown.
             if (licenseManager.checkAndUse(licenseKey)) {
                 if (eventLogger != null)
-                    eventLogger.reportEvent(logTag, C().getString(StringIds.bulkTransformTitle), "");
+                    eventLogger.reportEvent(logTag, getActivity().getString(StringIds.bulkTransformTitle), "");
             }
             else return;
         }
@@ -1078,16 +1079,16 @@ public class TransformFragment extends Fragment {
         // Both lists are static and shared by every instance. Each run replaces them.
         bulkResults = new ArrayList<>(); bulkTemp = new ArrayList<>();
 
-        final ProgressBar progressBar = new ProgressBar(C(), null, android.R.attr.progressBarStyleHorizontal);
+        final ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
-        builder.u(progressBar);
-        builder.d(false);
-        builder.t("Converting..");
-        final AlertDialog dlg = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(progressBar);
+        builder.setCancelable(false);
+        builder.setTitle("Converting..");
+        final AlertDialog dlg = builder.create();
         dlg.show();
 
         new Thread(new Runnable() {
@@ -1115,7 +1116,7 @@ public class TransformFragment extends Fragment {
                             // Fields 0 and 1 are read as easting/northing or lat/lon, depending on
                             // the input switch.
                             coordParser = CoordParser.create(data[i], delimiter);
-                            coordParser.parse();
+                            coordParser.split();
                             String[] coordStr = coordParser.getFields();
 
                             // The switch states are read again for every line, so each row follows
@@ -1180,7 +1181,8 @@ public class TransformFragment extends Fragment {
                                             String.format(Locale.ENGLISH, "%." + dp + "f", result[1]);
 
                                     bulkResults.add(String.format(Locale.ENGLISH, "%s", str));
-                                }
+                                } else
+                                    bulkResults.add("?");
 
                             } else if (!input_utm && output_utm) {
                                 //input geo & output utm
@@ -1211,7 +1213,7 @@ public class TransformFragment extends Fragment {
                                     else
                                         bulkResults.add("?");
                                 } else {
-                                    AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", C());
+                                    AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", getActivity());
                                 }
                             } else {
                                 //input geo & output geo
@@ -1240,7 +1242,8 @@ public class TransformFragment extends Fragment {
                                                 String.format(Locale.ENGLISH, "%." + dp + "f", pts[1]);
 
                                         bulkResults.add(str);
-                                    }
+                                    } else
+                                        bulkResults.add("?");
                                 } else bulkResults.add("?");
                             }
                             saveInputFields();
@@ -1251,20 +1254,28 @@ public class TransformFragment extends Fragment {
                             AppLog.logError("_bulk", ex.getMessage());
                             bulkResults.add("?");
                         }
+                        finally {
+                            // Runs for skipped lines too. Percentage of lines done, truncated:
+                            // with lim 3 it goes 33, 66, 100. It reaches 100 only when i+1 equals
+                            // lim.
+                            final int progress = (int)(((i+1)/(double)lim) * 100);
 
-                        // Percentage of lines done, truncated: with lim 3 it goes 33, 66, 100. It
-                        // reaches 100 only when i+1 equals lim.
-                        final int progress = (int)(((i+1)/(double)lim) * 100);
+                            progressBar.setProgress(progress);
 
-                        progressBar.setProgress(progress);
-
-                        // Dismissal and the finish callback are tied to the step that reaches 100.
-                        if (progress == 100) {
-                            dlg.dismiss();
-                            if (listener != null) listener.onBulkFinished();
+                            // Dismissal and the finish callback are tied to the step that reaches
+                            // 100.
+                            if (progress == 100) {
+                                dlg.dismiss();
+                                if (listener != null) listener.onBulkFinished();
+                            }
                         }
                     }
-                } else AppUtils.showToast(C().getString(StringIds.noInput), C());
+                    // With a line limit of 0 no step reaches 100.
+                    if (lim == 0) {
+                        dlg.dismiss();
+                        if (listener != null) listener.onBulkFinished();
+                    }
+                } else AppUtils.showToast(getActivity().getString(StringIds.noInput), getActivity());
             }
         }).start();
     }
@@ -1279,8 +1290,8 @@ public class TransformFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // Refreshed before the panels are rebuilt, because both panels use premium to decide
         // whether a stored non-default CRS may be loaded.
         premium = preferences.isPremium();
@@ -1293,13 +1304,13 @@ public class TransformFragment extends Fragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         // Saves the typed fields so the panel refresh can restore them.
         saveInputFields();
 
@@ -1307,8 +1318,8 @@ public class TransformFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference. Every use of listener checks it for null.
         listener = null;
     }

@@ -20,15 +20,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.R;
-import app.base.ToolbarActivity;
+import app.ads.AdLoader;
 import app.coordinate.Attribute;
 import app.coordinate.CoordinateHelper;
-import app.events.ConversionFragmentListener;
+import app.events.ConversionListener;
 import app.events.DataChangeNotifier;
 import app.geo.convert.CoordinateConverter;
 import app.monetize.AppSettings;
 import app.prefs.AppLog;
-import app.waypoint.Waypoint;
+import app.model.Waypoint;
 import com.braravex.degrees2utm.activities.SaveWaypointActivity;
 import com.braravex.degrees2utm.activities.ShareCoordinateActivity;
 import geo.crs.GeogCoordSystem;
@@ -56,7 +56,7 @@ public class WaypointDetailsFragment extends Fragment {
     public LinearLayout detailsContainer;
     public int waypointId;
     public Waypoint currentWaypoint;
-    public ConversionFragmentListener conversionListener;
+    public ConversionListener conversionListener;
     public WaypointDetailsListener detailsListener;
     public NotesDbHelper database;
     public AppSettings settings;
@@ -79,8 +79,8 @@ public class WaypointDetailsFragment extends Fragment {
         super.onAttach(context);
         if (context instanceof WaypointDetailsListener) {
             this.detailsListener = (WaypointDetailsListener) context;
-            if (context instanceof ConversionFragmentListener) {
-                this.conversionListener = (ConversionFragmentListener) context;
+            if (context instanceof ConversionListener) {
+                this.conversionListener = (ConversionListener) context;
                 return;
             }
             throw new RuntimeException(context + " must implement ConversionFragmentListener");
@@ -96,73 +96,73 @@ public class WaypointDetailsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        V1(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_waypoint_details, container, false);
-        this.settings = new AppSettings(C());
+        this.settings = new AppSettings(getActivity());
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((ToolbarActivity) C()).setToolbar(toolbar);
+        ((AdLoader) getActivity()).setSupportActionBar(toolbar);
         this.locationView = (TextView) rootView.findViewById(R.id.location_text);
         this.elevationView = (TextView) rootView.findViewById(R.id.elevation_text);
         this.coordsView = (TextView) rootView.findViewById(R.id.coords_text);
         this.datumView = (TextView) rootView.findViewById(R.id.waypoint_datum_text);
         this.detailsContainer = (LinearLayout) rootView.findViewById(R.id.details_container);
-        this.database = new NotesDbHelper(C());
+        this.database = new NotesDbHelper(getActivity());
+        this.waypointId = getArguments().getInt("id");
         this.settings.setSelectedWaypoint(this.waypointId);
-        this.waypointId = H().getInt("id");
         AppLog.logWarning(this.logTag, "onCreateView");
         return rootView;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         this.detailsListener = null;
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Edit sends no pending waypoint, isEdit true and the id. When the edit is saved, the
         // listener reloads using the id it is given, not waypointId.
         if (item.getItemId() == R.id.action_edit) {
             DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
                 @Override
-                public void onWaypointSaved(int id, Waypoint waypoint) {
+                public void onWaypointUpdated(int id, Waypoint waypoint) {
                     WaypointDetailsFragment.this.loadWaypoint(id);
                 }
 
                 @Override
-                public void onWaypointUpdated(Waypoint waypoint) {
+                public void onWaypointAdded(Waypoint waypoint) {
                 }
             });
-            SaveWaypointActivity.setPendingWaypoint(null);
-            Intent saveLocIntent = new Intent(C(), SaveWaypointActivity.class);
+            SaveWaypointActivity.setWaypointForEdit(null);
+            Intent saveLocIntent = new Intent(getActivity(), SaveWaypointActivity.class);
             saveLocIntent.putExtra("isEdit", true);
             saveLocIntent.putExtra("id", this.waypointId);
             startActivity(saveLocIntent);
             return true;
         } else if (item.getItemId() == R.id.action_delete) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(C());
-            builder.t(C().getString(R.string.delete_waypoint));
-            builder.i(C().getString(R.string.delete_confirmation));
-            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getActivity().getString(R.string.delete_waypoint));
+            builder.setMessage(getActivity().getString(R.string.delete_confirmation));
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // A result above -1 counts as a successful delete, and only then is the
                     // waypoint-changed flag set. The dialog is dismissed either way.
                     if (NoteDeleter.deleteNote(getDatabase(WaypointDetailsFragment.this), WaypointDetailsFragment.getWaypointId(WaypointDetailsFragment.this)) > -1L) {
                         getSettings(WaypointDetailsFragment.this).setWaypointsChanged(true);
-                        WaypointDetailsFragment.this.C().Q().T0();
+                        WaypointDetailsFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                     }
                     dialog.dismiss();
                 }
             });
-            builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.a().show();
+            builder.create().show();
             return true;
         } else if (item.getItemId() == R.id.action_show) {
             this.conversionListener.showWaypoint(this.currentWaypoint);
@@ -186,7 +186,7 @@ public class WaypointDetailsFragment extends Fragment {
             List<Attribute> attrs = this.currentWaypoint.getAttributes();
             if (!(attrs == null || attrs.isEmpty())) {
                 for (Attribute attr : attrs) {
-                    detailsText.append(attr.getLabel());
+                    detailsText.append(attr.getName());
                     detailsText.append("\n");
                     detailsText.append(attr.getValue());
                     detailsText.append("\n\n");
@@ -196,39 +196,39 @@ public class WaypointDetailsFragment extends Fragment {
             // Sharing starts only if the conversion reports no error. An exception is logged, and
             // the item still counts as handled.
             try {
-                CoordinateHelper helper = new CoordinateHelper(C());
+                CoordinateHelper helper = new CoordinateHelper(getActivity());
                 helper.updateFromLatLon(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), this.settings.getGeogSystem(), this.settings.getProjectedSystem(), this.settings.getEllipsoidCode(), this.settings.getDecimalPlaces());
                 if (!helper.hasError()) {
                     helper.showDetails();
-                    Intent sendCoordIntent = new Intent(C(), ShareCoordinateActivity.class);
+                    Intent sendCoordIntent = new Intent(getActivity(), ShareCoordinateActivity.class);
                     sendCoordIntent.putExtra("details", detailsText.toString());
-                    C().startActivity(sendCoordIntent);
+                    getActivity().startActivity(sendCoordIntent);
                 }
             } catch (Exception e) {
                 AppLog.logError("_share", e.getMessage());
             }
             return true;
         } else {
-            return super.V0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         this.database.close();
     }
 
     @Override
-    public void c1() {
-        super.c1();
-        ((ToolbarActivity) C()).getBar().setSubtitle(null);
-        ((ToolbarActivity) C()).getBar().setTitle(C().getString(R.string.waypoint_details));
+    public void onResume() {
+        super.onResume();
+        ((AdLoader) getActivity()).getSupportActionBar().setSubtitle(null);
+        ((AdLoader) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.waypoint_details));
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         AppLog.logWarning(this.logTag, "onStart");
         // The waypoint is reloaded from the database on every call here, so saved edits appear.
         loadWaypoint(this.waypointId);
@@ -243,24 +243,24 @@ public class WaypointDetailsFragment extends Fragment {
         // This is 12 divided by scaledDensity, for example 4 at a density of 3.0. It is applied as
         // top padding in pixels.
         int margin = toScaledSize(12.0f);
-        GridLayout grid = new GridLayout(C());
+        GridLayout grid = new GridLayout(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         grid.setLayoutParams(params);
         grid.setOrientation(1);
         grid.setUseDefaultMargins(true);
-        LinearLayout linearDescLayout = new LinearLayout(C());
+        LinearLayout linearDescLayout = new LinearLayout(getActivity());
         linearDescLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         linearDescLayout.setOrientation(1);
-        TextView noteHeadingView = new TextView(C());
+        TextView noteHeadingView = new TextView(getActivity());
         noteHeadingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        noteHeadingView.setText(C().getString(R.string.description));
-        noteHeadingView.setTextColor(e0().getColor(R.color.heading_text));
-        noteHeadingView.setTextSize(2, toScaledSize(e0().getDimension(R.dimen.heading_text_size)));
+        noteHeadingView.setText(getActivity().getString(R.string.description));
+        noteHeadingView.setTextColor(getResources().getColor(R.color.heading_text));
+        noteHeadingView.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.heading_text_size)));
         noteHeadingView.setTypeface(Typeface.DEFAULT_BOLD);
-        TextView noteDescView = new TextView(C());
+        TextView noteDescView = new TextView(getActivity());
         noteDescView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        noteDescView.setTextColor(e0().getColor(R.color.body_text));
-        noteDescView.setTextSize(2, toScaledSize(e0().getDimension(R.dimen.body_text_size)));
+        noteDescView.setTextColor(getResources().getColor(R.color.body_text));
+        noteDescView.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.body_text_size)));
         noteDescView.setText(this.currentWaypoint.getDescription());
         linearDescLayout.addView(noteHeadingView);
         linearDescLayout.addView(noteDescView);
@@ -268,20 +268,20 @@ public class WaypointDetailsFragment extends Fragment {
         List<Attribute> attributes = this.currentWaypoint.getAttributes();
         if (!(attributes == null || attributes.isEmpty())) {
             for (Attribute attr : attributes) {
-                LinearLayout linearLayout = new LinearLayout(C());
+                LinearLayout linearLayout = new LinearLayout(getActivity());
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                 linearLayout.setOrientation(1);
-                TextView textView = new TextView(C());
+                TextView textView = new TextView(getActivity());
                 textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                textView.setTextSize(2, toScaledSize(e0().getDimension(R.dimen.heading_text_size)));
-                textView.setTextColor(C().getResources().getColor(R.color.heading_text));
+                textView.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.heading_text_size)));
+                textView.setTextColor(getActivity().getResources().getColor(R.color.heading_text));
                 textView.setTypeface(Typeface.defaultFromStyle(1));
-                textView.setText(attr.getLabel());
+                textView.setText(attr.getName());
                 textView.setPadding(0, margin, 0, 0);
-                TextView textView2 = new TextView(C());
+                TextView textView2 = new TextView(getActivity());
                 textView2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                textView2.setTextColor(C().getResources().getColor(R.color.body_text));
-                textView2.setTextSize(2, toScaledSize(e0().getDimension(R.dimen.body_text_size)));
+                textView2.setTextColor(getActivity().getResources().getColor(R.color.body_text));
+                textView2.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.body_text_size)));
                 textView2.setText(attr.getValue());
                 linearLayout.addView(textView);
                 linearLayout.addView(textView2);
@@ -297,9 +297,9 @@ public class WaypointDetailsFragment extends Fragment {
      */
     public final void showElevation(double elevation) {
         if (!this.settings.isImperialUnits()) {
-            this.elevationView.setText(C().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", Double.valueOf(elevation)) + "m");
+            this.elevationView.setText(getActivity().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", Double.valueOf(elevation)) + "m");
         } else {
-            this.elevationView.setText(C().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", Double.valueOf(this.formatter.metersToFeet(elevation))) + "ft");
+            this.elevationView.setText(getActivity().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", Double.valueOf(this.formatter.metersToFeet(elevation))) + "ft");
         }
     }
 
@@ -309,15 +309,15 @@ public class WaypointDetailsFragment extends Fragment {
      * transformed into the display system.
      */
     public void loadWaypoint(int waypointId) {
-        this.datumView.setText(this.settings.usesGridCoordinates() ? this.settings.getProjectedSystem().getGeogSystem().getDatum().getName() : this.settings.getGeogSystem().getName());
-        this.currentWaypoint = this.waypointReader.read(this.database, waypointId);
+        this.datumView.setText(this.settings.usesGridCoordinates() ? this.settings.getProjectedSystem().getGcs().getDatum().getName() : this.settings.getGeogSystem().getName());
+        this.currentWaypoint = this.waypointReader.getNote(this.database, waypointId);
         String coords;
         if (this.settings.usesGridCoordinates()) {
-            coords = this.formatter.toGridString(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), GeogCoordSystem.getDefault(), this.settings.getProjectedSystem());
+            coords = this.formatter.formatUtm(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), GeogCoordSystem.getDefault(), this.settings.getProjectedSystem());
         } else {
             // Built from the decimal places setting; 6 gives "%.6f".
             String precisionSpecifier = "%." + this.settings.getDecimalPlaces() + "f";
-            double[] latLong = this.formatter.transform(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), GeogCoordSystem.getDefault(), this.settings.getGeogSystem());
+            double[] latLong = this.formatter.convertIfNeeded(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), GeogCoordSystem.getDefault(), this.settings.getGeogSystem());
             coords = "Lat / Lon " + String.format(Locale.ENGLISH, precisionSpecifier, Double.valueOf(latLong[0])) + ", " + String.format(Locale.ENGLISH, precisionSpecifier, Double.valueOf(latLong[1]));
         }
         this.locationView.setText(this.currentWaypoint.getName());
@@ -338,7 +338,7 @@ public class WaypointDetailsFragment extends Fragment {
      * 16.
      */
     public final int toScaledSize(float size) {
-        return (int) (size / e0().getDisplayMetrics().scaledDensity);
+        return (int) (size / getResources().getDisplayMetrics().scaledDensity);
     }
 
     /**

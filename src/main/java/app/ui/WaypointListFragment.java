@@ -18,15 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import app.adapter.PlaceAdapter;
 import app.ads.AdLoader;
-import app.base.BaseActivity;
-import app.callbacks.AdCallback;
+import app.ads.AdCallback;
 import app.events.DataChangeNotifier;
 import app.files.FilePicker;
 import app.geo.convert.CoordinateConverter;
@@ -110,7 +109,7 @@ public class WaypointListFragment extends LocationServiceFragment {
         });
         // Clears any waypoint left from an earlier edit so the activity opens empty.
         SaveWaypointActivity.setWaypointForEdit(null); // Always null for add
-        Intent intent = new Intent(C(), SaveWaypointActivity.class);
+        Intent intent = new Intent(getActivity(), SaveWaypointActivity.class);
         intent.putExtra("isEdit", false); // Explicitly ADD mode
         startActivity(intent);
     }
@@ -120,15 +119,15 @@ public class WaypointListFragment extends LocationServiceFragment {
         // there first.
         filePicker.setWaypoints(settings3.getSelectedWaypoints());
         filePicker.setGeometryType(geometryType);
-        filePicker.export(null, C());
+        filePicker.export(null, getActivity());
     }
 
     public void showExportDialog() {
         // Only one format is offered, so index 0 in the click handler is CSV.
         String[] items = {ExportFormat.csv.toString()};
-        a_2.a_3 b = new a_2.a_3(C());
-        b.t(C().getString(StringIds.chooseFormat));
-        b.g(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        b.setTitle(getActivity().getString(StringIds.chooseFormat));
+        b.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -136,20 +135,20 @@ public class WaypointListFragment extends LocationServiceFragment {
                         @Override
                         public void onFilePicked(Uri uri) {
                             // Imported files are split on commas.
-                            new app.csv.FileImportTask(uri, C(), ',').start(new app.csv.FileImportTask.ImportListener() {
+                            new app.csv.FileImportTask(uri, getActivity(), ',').start(new app.csv.FileImportTask.ImportListener() {
                                 @Override
                                 public void onError(String error) {
                                     // Show error message
-                                    C().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            app.prefs.AppUtils.showToast(error, C());
+                                            app.prefs.AppUtils.showToast(error, getActivity());
                                         }
                                     });
                                 }
 
                                 @Override
-                                public void onComplete(int success, List<Waypoint> newWaypoints) {
+                                public void onComplete(int success, List<String> headers) {
 
                                     // Refresh the waypoint list
                                     List<Waypoint> updatedWaypoints = waypointLoader.getAllNotes(database);
@@ -157,8 +156,8 @@ public class WaypointListFragment extends LocationServiceFragment {
                                 }
 
                                 @Override
-                                public void onWaypointParsed(Waypoint waypoint) {
-                                    waypointDeleter.write(database, waypoint);
+                                public void onRow(Waypoint waypoint) {
+                                    waypointDeleter.insertNote(database, waypoint);
                                 }
                             });
                         }
@@ -166,13 +165,13 @@ public class WaypointListFragment extends LocationServiceFragment {
                 }
             }
         });
-        b.d(false).k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        b.setCancelable(false).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        a_2 alertDialog = b.a();
+        AlertDialog alertDialog = b.create();
         alertDialog.show();
     }
 
@@ -207,11 +206,11 @@ public class WaypointListFragment extends LocationServiceFragment {
         // Keeps the search field expanded; clearFocus then stops it taking focus and raising the
         // keyboard when the menu is built.
         searchView.setIconified(false);
-        searchView.setQueryHint(C().getString(StringIds.searchHint));
+        searchView.setQueryHint(getActivity().getString(StringIds.searchHint));
         searchView.clearFocus();
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Filter the cache list based on the query
                 if (adapter != null) {
                     // An empty query restores the full list; any other text narrows it to matching
@@ -227,7 +226,7 @@ public class WaypointListFragment extends LocationServiceFragment {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });
@@ -242,19 +241,20 @@ public class WaypointListFragment extends LocationServiceFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        // Replaces the process-wide default handler each time the view is created.
-        Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashHandler(C()));
-        V1(true);
+        // Installs the process-wide default handler once; later view creations keep it.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof app.crash.CrashHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashHandler(getActivity()));
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(Strings.waypointListFragment, group, false);
         filePicker = new FilePicker(this);
         // The static reference always points at the fragment whose view was created last.
         instance2 = this;
-        settings3 = new AppSettings(C());
-        database = new NotesDbHelper(C());
+        settings3 = new AppSettings(getActivity());
+        database = new NotesDbHelper(getActivity());
         loadSettings();
 
         Toolbar toolbar = rootView.findViewById(Ids.toolbar);
-        ((BaseActivity) C()).setSupportActionBar(toolbar);
+        ((AdLoader) getActivity()).setSupportActionBar(toolbar);
         gridLayout = rootView.findViewById(Ids.gridLayout);
         ListView listView = (ListView) rootView.findViewById(Ids.listView);
         // Removes the line between rows.
@@ -263,7 +263,7 @@ public class WaypointListFragment extends LocationServiceFragment {
         // The empty view shows in place of the list when it has no rows.
         listView.setEmptyView(emptyText);
 
-        adapter = new PlaceAdapter(C(), waypoints);
+        adapter = new PlaceAdapter(getActivity(), waypoints);
 
         if (!adapter.isSelectionMode()) {
             // The adapter starts with the empty list; the loaded list is handed to it through
@@ -309,9 +309,9 @@ public class WaypointListFragment extends LocationServiceFragment {
                 // known; the callbacks below correct it on failure or when GPS is off.
                 settings3.setLocationEnabled(isChecked);
                 if (isChecked) {
-                    AdLoader.getInstance().setCallback(new AdCallback() {
+                    AdLoader.getInstance().requestPermission(new AdCallback() {
                         @Override
-                        public void onFailed() {
+                        public void onDenied() {
                             // Unchecking the switch here fires this listener again with false,
                             // which also hides the location views.
                             gpsSwitch3.setChecked(false);
@@ -320,7 +320,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onGranted() {
                             if (isGpsEnabled()) {
                                 //request location updates
                                 startLocationUpdates(0L, 0.0F);
@@ -334,7 +334,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                                 showEnableGpsDialog();
                             }
                         }
-                    }).show(C());
+                    }).show(getActivity());
                 } else {
                     updateVisibility(false);
                 }
@@ -349,8 +349,8 @@ public class WaypointListFragment extends LocationServiceFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         activityListener = null;
     }
 
@@ -362,11 +362,11 @@ public class WaypointListFragment extends LocationServiceFragment {
         } else if (item.getItemId() == Ids.actionDelete) {
             selectedWaypoints = adapter.getSelectedItems();
             if (!selectedWaypoints.isEmpty()) {
-                a_2.a_3 a = new a_2.a_3(C());
-                a.t(C().getString(StringIds.deleteTitle));
-                a.i(C().getString(StringIds.deleteMessage));
+                AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
+                a.setTitle(getActivity().getString(StringIds.deleteTitle));
+                a.setMessage(getActivity().getString(StringIds.deleteMessage));
 
-                a.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                a.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 
                             public void onClick(DialogInterface dialog, int id) {
@@ -374,10 +374,10 @@ public class WaypointListFragment extends LocationServiceFragment {
                                 // before the task runs, so cancelling leaves the stored selection
                                 // untouched.
                                 settings3.setSelectedWaypoints(selectedWaypoints);
-                                ClearCacheTask task = new ClearCacheTask(C(), database);
+                                ClearCacheTask task = new ClearCacheTask(getActivity(), database);
                                 task.setListener(new ClearCacheTask.Listener() {
                                     @Override
-                                    public void onComplete() {
+                                    public void onFinished() {
                                         // After deletion the list is reloaded, selection mode ends
                                         // and the grid is re-checked against the new list.
                                         waypoints = waypointLoader.getAllNotes(database);
@@ -393,17 +393,17 @@ public class WaypointListFragment extends LocationServiceFragment {
 
 
                         })
-                        .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                a_2 alertDialog = a.a();
+                AlertDialog alertDialog = a.create();
                 alertDialog.show();
 
             } else {
-                app.prefs.AppUtils.showToast(C().getString(StringIds.nothingSelected), C());
+                app.prefs.AppUtils.showToast(getActivity().getString(StringIds.nothingSelected), getActivity());
             }
             return true;
         } else if (item.getItemId() == Ids.actionSelectAll) {
@@ -421,7 +421,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                 settings3.setSelectedWaypoints(selectedWaypoints);
                 startExport(selectedWaypoints.size(), GeometryType.POINT);
             } else {
-                app.prefs.AppUtils.showToast(C().getString(StringIds.noWaypoints), C());
+                app.prefs.AppUtils.showToast(getActivity().getString(StringIds.noWaypoints), getActivity());
             }
             return true;
         } else if (item.getItemId() == Ids.actionShare) {
@@ -431,7 +431,7 @@ public class WaypointListFragment extends LocationServiceFragment {
             if (!selectedWaypoints.isEmpty()) {
                 activityListener.onShareRequested();
             } else {
-                app.prefs.AppUtils.showToast(C().getString(StringIds.nothingSelected), C());
+                app.prefs.AppUtils.showToast(getActivity().getString(StringIds.nothingSelected), getActivity());
             }
             return true;
         } else if (item.getItemId() == Ids.actionCsv) {
@@ -445,18 +445,18 @@ public class WaypointListFragment extends LocationServiceFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         // The database helper is closed here; callbacks that read waypoints after this point use a
         // closed helper.
         database.close();
     }
 
     @Override
-    public void c1() {
-        super.c1();
-        ((BaseActivity)C()).getSupportActionBar().setSubtitle(null);
-        ((BaseActivity)C()).getSupportActionBar().setTitle(C().getString(StringIds.waypointsTitle));
+    public void onResume() {
+        super.onResume();
+        ((AdLoader)getActivity()).getSupportActionBar().setSubtitle(null);
+        ((AdLoader)getActivity()).getSupportActionBar().setTitle(getActivity().getString(StringIds.waypointsTitle));
         // Settings are read again on each resume so unit and format changes made elsewhere apply
         // to the next fix.
         loadSettings();
@@ -473,8 +473,8 @@ public class WaypointListFragment extends LocationServiceFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStop() {
+        super.onStop();
     }
 
     public void onLocationChanged(Location location) {
@@ -489,12 +489,12 @@ public class WaypointListFragment extends LocationServiceFragment {
                 if (!useFeet) {
                     // Locale.ENGLISH keeps a dot as the decimal separator whatever the device
                     // locale, so an accuracy of 4.56 always shows as "4.6m".
-                    accuracyText.setText(C().getString(StringIds.accuracyLabel) + String.format(Locale.ENGLISH, "%.1f", location.getAccuracy()) + "m");
+                    accuracyText.setText(getActivity().getString(StringIds.accuracyLabel) + String.format(Locale.ENGLISH, "%.1f", location.getAccuracy()) + "m");
                 } else {
                     double accuracyFeet = converter.metersToFeet(location.getAccuracy());
-                    accuracyText.setText(C().getString(StringIds.accuracyLabel) + String.format(Locale.ENGLISH, "%.1f", accuracyFeet) + "ft");
+                    accuracyText.setText(getActivity().getString(StringIds.accuracyLabel) + String.format(Locale.ENGLISH, "%.1f", accuracyFeet) + "ft");
                 }
-                coordinatesText.setText(converter.formatCoordinate(location.getLatitude(), location.getLongitude(), coordinateFormat, datumType, displayFormat, decimalPlaces, gridDigits, C()));
+                coordinatesText.setText(converter.formatCoordinate(location.getLatitude(), location.getLongitude(), coordinateFormat, datumType, gridDigits, decimalPlaces, displayFormat, getActivity()));
             } catch (Exception ignore) {
             }
         }
@@ -512,7 +512,7 @@ public class WaypointListFragment extends LocationServiceFragment {
         useFeet = settings3.isFeetUnit();
         displayFormat = settings3.getDisplayFormat();
         decimalPlaces = settings3.getDecimalPlaces();
-        coordinateFormat = settings3.getCoordinateFormat();
+        coordinateFormat = settings3.getGeogCoordSystem();
         datumType = settings3.getDatumType();
         gridDigits = settings3.getGridDigits();
     }

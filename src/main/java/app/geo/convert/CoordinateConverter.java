@@ -27,12 +27,12 @@ public class CoordinateConverter {
 
     /* ---- Pure math — no Android deps ---- */
 
-    public double[] convertUtmCoordinates(int zone, boolean isNorth, double easting, double northing,
+    public double[] convertUtmCoordinates(int zone, boolean isSouth, double easting, double northing,
                                           ProjectedCoordSystem fromSys, GeogCoordSystem toGcs) {
         // Reference: app.geo.convert.UtmProjection
         UtmProjection utm = new UtmProjection(fromSys);
         // The result is [lat, lon] in fromSys's GCS, then shifted to toGcs only if the two differ.
-        double[] latlon = utm.toLatLonInHemisphere(easting, northing, zone, isNorth);
+        double[] latlon = utm.toLatLon(easting, northing, zone, isSouth);
         return convertIfNeeded(latlon[0], latlon[1], fromSys.getGcs(), toGcs);
     }
 
@@ -72,9 +72,9 @@ public class CoordinateConverter {
      * Returns null only when the datum step returns null. The output zone is forced to the one
      * named at the end of toSys's name.
      */
-    public String formatPosition(int zone, boolean isNorth, double easting, double northing,
+    public String formatPosition(int zone, boolean isSouth, double easting, double northing,
                                  ProjectedCoordSystem fromSys, ProjectedCoordSystem toSys) {
-        double[] latlon = convertUtmCoordinates(zone, isNorth, easting, northing, fromSys, toSys.getGcs());
+        double[] latlon = convertUtmCoordinates(zone, isSouth, easting, northing, fromSys, toSys.getGcs());
         if (latlon == null) return null;
         // If the name does not end in a zone number, parseInt below throws.
         String zoneNum = extractUtmZone(toSys.getName());
@@ -84,7 +84,7 @@ public class CoordinateConverter {
     /* ---- Datum and zone helpers ---- */
 
     public final double[] convertDatum(double lat, double lon, Datum fromDatum, Datum toDatum) {
-        double[] xyz = core.geographic2Cartesian(lat, lon, 0.0, fromDatum.getEllipsoid().getSemiMajorAxis(), fromDatum.getEllipsoid().getFlattening());
+        double[] xyz = core.geographic2Cartesian(Math.toRadians(lon), Math.toRadians(lat), 0.0, fromDatum.getEllipsoid().getSemiMajorAxisA(), 1D / fromDatum.getEllipsoid().inverseFlattening);
         double[] toOffsets   = {toDatum.getDX(),   toDatum.getDY(),   toDatum.getDZ()};
         double[] fromOffsets = {fromDatum.getDX(), fromDatum.getDY(), fromDatum.getDZ()};
         double[] xyz2;
@@ -98,7 +98,7 @@ public class CoordinateConverter {
             double[] wgs84 = core.transformDatum(xyz, fromOffsets, true);
             xyz2 = core.transformDatum(wgs84, toOffsets, false);
         }
-        return core.xyzToLL(xyz2[0], xyz2[1], xyz2[2], toDatum.getEllipsoid().getSemiMajorAxis(), toDatum.getEllipsoid().getFlattening());
+        return core.xyzToLL(xyz2[0], xyz2[1], xyz2[2], toDatum.getEllipsoid().getSemiMajorAxisA(), 1D / toDatum.getEllipsoid().inverseFlattening);
     }
 
     public String extractUtmZone(String projSysName) {
@@ -280,12 +280,12 @@ public class CoordinateConverter {
 
     /* ---- Measurement helpers — delegate directly to LibCore ---- */
 
-    public double bearingBetween(double lon1, double lat1, double lon2, double lat2) {
-        return core.calculateBearing(lat1, lon1, lat2, lon2, false);
+    public double bearingBetween(double lat1, double lon1, double lat2, double lon2) {
+        return core.calculateBearing(lon1, lat1, lon2, lat2, false);
     }
 
-    public double distanceBetween(double lon1, double lat1, double lon2, double lat2) {
-        return core.calculateDistance(lat1, lon1, lat2, lon2, false);
+    public double distanceBetween(double lat1, double lon1, double lat2, double lon2) {
+        return core.calculateDistance(lon1, lat1, lon2, lat2, false);
     }
 
     public double metersToFeet(double meters) {
@@ -322,8 +322,9 @@ public class CoordinateConverter {
     }
 
     public final String[] splitDecimal(String val) {
-        // val must contain '.', or parts[1] throws. Text from ""+double always has one.
-        String[] parts = val.split("\\.");
+        // val must contain '.', or parts[1] throws. Text from ""+double always has one once
+        // written without an exponent (values below 1e-3 come as "6.0E-4").
+        String[] parts = new java.math.BigDecimal(val).toPlainString().split("\\.");
         return new String[]{parts[0], ""+parts[1]};
     }
 

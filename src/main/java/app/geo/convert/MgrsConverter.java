@@ -1,5 +1,6 @@
 package app.geo.convert;
 
+import convert.GridFormatter;
 import geo.crs.ProjectedCoordSystem;
 
 import java.util.LinkedHashMap;
@@ -12,7 +13,7 @@ import java.util.regex.Pattern;
 
 public class MgrsConverter {
    
-   public final PointLayer f = new PointLayer();
+   public final GridFormatter f = new GridFormatter();
 
    /**
     * Column letters per set, keyed by UTM zone mod 3, with set 3 stored under remainder 0. The
@@ -196,7 +197,7 @@ public class MgrsConverter {
          // The band also decides whether toLatLon removes the false northing.
          double[] lla       = conv.toLatLon(eastingResult, northKm*2000000 + northingResult, utmZone, latBand);
          // Latitude band of the converted point
-         String latBandFmt  = f.format(lla[0]);
+         String latBandFmt  = f.bandLetter(lla[0]);
          if (latBandFmt.equals(latBand))
          {
             notAmbiguous = true;

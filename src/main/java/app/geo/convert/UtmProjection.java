@@ -1,5 +1,6 @@
 package app.geo.convert;
 
+import convert.GridFormatter;
 import geo.crs.ProjectedCoordSystem;
 
 /**
@@ -8,7 +9,7 @@ import geo.crs.ProjectedCoordSystem;
  * radians, and grid values use the unit of the semi-major axis.
  */
 public class UtmProjection {
-   public final PointLayer formatter = new PointLayer();
+   public final GridFormatter formatter = new GridFormatter();
    public final double pi = 3.14159265358979;
 
    public final double semiMajor;
@@ -18,8 +19,8 @@ public class UtmProjection {
    public final double falseNorthing;
 
    public UtmProjection(ProjectedCoordSystem psc) {
-      this.semiMajor    = psc.getGeographicCoordSystem().getDatum().getEllipsoid().getSemiMajorAxis(); 
-      this.semiMinor    = psc.getGeographicCoordSystem().getDatum().getEllipsoid().getSemiMinorAxis();
+      this.semiMajor    = psc.getGcs().getDatum().getEllipsoid().getSemiMajorAxisA(); 
+      this.semiMinor    = psc.getGcs().getDatum().getEllipsoid().getSemiMinorAxisB();
       this.k0             = psc.getScaleFactor();
       this.falseEasting   = psc.getFalseEasting();
       this.falseNorthing  = psc.getFalseNorthing();
@@ -191,7 +192,7 @@ public class UtmProjection {
    public final String toUtmString(double lat, double lon) {
       int utmZone = longitudeZone(lon);
       double[] arr = calc_EN(toRadians(lat), toRadians(lon), calcCentralMeridian(utmZone));
-      return (utmZone + " " + formatter.format(lat) + " " + Math.round(arr[0]) + 
+      return (utmZone + " " + formatter.bandLetter(lat) + " " + Math.round(arr[0]) + 
          " " + Math.round(arr[1]));
    }
 
@@ -200,7 +201,7 @@ public class UtmProjection {
     */
    public final String toUtmStringInZone(double lat, double lon, int utmZone) {
       double[] arr = calc_EN(toRadians(lat), toRadians(lon), calcCentralMeridian(utmZone));
-      return (utmZone + " " + formatter.format(lat) + " " + Math.round(arr[0]) + 
+      return (utmZone + " " + formatter.bandLetter(lat) + " " + Math.round(arr[0]) + 
          " " + Math.round(arr[1]));
    }
 

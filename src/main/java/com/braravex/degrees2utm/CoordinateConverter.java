@@ -4,12 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import lib.common.app.settings.CountrySettings;
+import app.prefs.AppPrefs;
 
 public class CoordinateConverter extends Application {
 
 
-    public CountrySettings prefs;
+    public AppPrefs prefs;
     public static Context context;
     public static CoordinateConverter instance;
 
@@ -29,12 +29,12 @@ public class CoordinateConverter extends Application {
         super.onCreate();
         context = this;
         instance = this;
-        prefs = new CountrySettings(this);
+        prefs = new AppPrefs(this);
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(TELEPHONY_SERVICE));
         // Empty when no network is registered, otherwise a lowercase two-letter country code such
         // as "us".
         String countryCodeValue = telephonyManager.getNetworkCountryIso();
 
-         prefs.setCountryCode(countryCodeValue);
+         prefs.setIso(countryCodeValue);
     }
 }

@@ -19,19 +19,19 @@ import app.adapter.ColorAdapter;
 import app.adapter.PointAdapter;
 import app.coordinate.IndexHolder;
 import app.map.Layer;
-import app.permission.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.prefs.GeometryType;
 import app.resources.Colors;
 import app.resources.Ids;
 import app.resources.Layouts;
 import app.resources.Strings;
-import app.ui.BaseActivity;
+import app.ads.AdLoader;
 
 /**
  * Shows and edits the Layer passed in through setLayer. Name, colour and transparency changes are
  * reported through the static listener.
  */
-public class LayerPropertiesActivity extends BaseActivity {
+public class LayerPropertiesActivity extends AdLoader {
 
     public interface ChangeListener { void onChanged();  }
     public static ChangeListener listener = null;
@@ -67,15 +67,15 @@ public class LayerPropertiesActivity extends BaseActivity {
         listLayout = findViewById(Ids.list_layout);
         scrollView = findViewById(Ids.scroll_view);
 
-        firstTab.setTextColor(DrawableLoader.getColor(this, Colors.tab_initial));
-        secondTab.setTextColor(DrawableLoader.getColor(this, Colors.tab_unselected));
+        firstTab.setTextColor(ContextCompat.getColor(this, Colors.tab_initial));
+        secondTab.setTextColor(ContextCompat.getColor(this, Colors.tab_unselected));
         listLayout.setVisibility(View.GONE);
 
         firstTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                firstTab.setTextColor(DrawableLoader.getColor(activity, Colors.tab_selected));
-                secondTab.setTextColor(DrawableLoader.getColor(activity, Colors.tab_unselected));
+                firstTab.setTextColor(ContextCompat.getColor(activity, Colors.tab_selected));
+                secondTab.setTextColor(ContextCompat.getColor(activity, Colors.tab_unselected));
                 scrollView.setVisibility(View.VISIBLE);
                 listLayout.setVisibility(View.GONE);
             }
@@ -83,8 +83,8 @@ public class LayerPropertiesActivity extends BaseActivity {
         secondTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                firstTab.setTextColor(DrawableLoader.getColor(activity, Colors.tab_unselected));
-                secondTab.setTextColor(DrawableLoader.getColor(activity, Colors.tab_selected));
+                firstTab.setTextColor(ContextCompat.getColor(activity, Colors.tab_unselected));
+                secondTab.setTextColor(ContextCompat.getColor(activity, Colors.tab_selected));
                 scrollView.setVisibility(View.GONE);
                 listLayout.setVisibility(View.VISIBLE);
             }
@@ -174,7 +174,7 @@ public class LayerPropertiesActivity extends BaseActivity {
         int transparency = opacitySeekBar.getProgress();
         double alpha = (100 - transparency) * 255;
         opacityLabel.setText(activity.getString(Strings.transparency) + ": " + transparency + "%");
-        colorPreview.setAlpha((float) (alpha / 100.0));
+        colorPreview.setAlpha((float) (alpha / 100.0 / 255.0));
     }
     public final TextWatcher nameWatcher = new TextWatcher() {
         @Override

@@ -23,20 +23,19 @@ import com.selvotra.core.activities.ContactActivity;
 import com.selvotra.core.views.CustomEditText;
 
 import adapters.FeatureListAdapter;
-import ads.AdLoader;
+import app.ads.AdLoader;
 import app.area.AreaFragment;
 import app.area.DistanceBearingFragment;
 import app.area.LineConversionFragment;
-import area.ToolsFragment;
 import billing.ProductCatalog;
 import callbacks.AdShowListener;
 import geo.crs.GeogCoordSystem;
 import crypto.PasswordGenerator;
-import files.DocumentWriter;
-import files.FilePicker;
+import assets.DocumentWriter;
+import app.files.FilePicker;
 import listeners.BackPressHandler;
-import listeners.ConversionListener;
-import listeners.DialogCallback;
+import app.events.ConversionListener;
+import app.dialog.DialogCallback;
 import app.map.MapFragment;
 import app.coordinate.TabItem;
 import app.monetize.AdManager;
@@ -60,7 +59,7 @@ import app.ui.ElevationFragment;
 import app.ui.GpsFragment;
 import app.ui.HistoryFragment;
 import app.ui.LocationServiceFragment;
-import ui.MainFragment;
+import app.ui.MainFragment;
 import app.ui.ModuleListFragment;
 import app.ui.SavedItemsFragment;
 import app.ui.TransformFragment;
@@ -73,8 +72,8 @@ import app.prefs.AppUtils;
 import app.prefs.ClipboardReader;
 import app.prefs.GeoLinkParser;
 import app.prefs.LocationMode;
-import waypoints.Waypoint;
-import x3.g_2;
+import app.model.Waypoint;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,9 +91,9 @@ public class MainActivity extends AdLoader implements
         MainFragment.MainFragmentListener,
         ConversionListener,
         ModuleListFragment.ModuleSelectionListener,
-        ActionFragment.ActionListener,
+        ActionFragment.ConfirmListener,
         TransformFragment.TransformListener,
-        ToolsFragment.OnItemSelectedListener,
+        app.area.MainFragment.OnItemSelectedListener,
         GpsFragment.GpsFragmentListener,
         ElevationFragment.OnElevationListener,
         DistanceBearingFragment.Listener,
@@ -148,7 +147,7 @@ public class MainActivity extends AdLoader implements
                     public void onPurchased(Purchase purchase) {
                         // Only the first product id of a purchase is checked. Ads are removed only
                         // when that id is exactly "remove_adverts".
-                        String productId = purchase.b().get(0);
+                        String productId = purchase.getProducts().get(0);
                         String productName = appContext.getString(StringIds.removeAdsTitle);
                         if (productId.contentEquals("remove_adverts")) {
                             settings.setAdsRemoved(true);
@@ -171,7 +170,7 @@ public class MainActivity extends AdLoader implements
 
                     @Override
                     public void onPurchased(Purchase purchase) {
-                        String productId = purchase.b().get(0);
+                        String productId = purchase.getProducts().get(0);
                         // Ids missing from the catalog give a null name, and such purchases are
                         // ignored.
                         String productName = ProductCatalog.getProducts((Activity) appContext).get(productId);
@@ -200,7 +199,7 @@ public class MainActivity extends AdLoader implements
                         for (Purchase purchase : purchases) {
                             // Each purchase contributes only its first product id, so a purchase
                             // holding several products counts as its first one alone.
-                            purchasedProductIds.add(purchase.b().get(0));
+                            purchasedProductIds.add(purchase.getProducts().get(0));
                         }
 
                         List<String> allProductIds = new ArrayList<>(ProductCatalog.getProducts((Activity) appContext).keySet());
@@ -221,10 +220,10 @@ public class MainActivity extends AdLoader implements
 
                     @Override
                     public void onPurchaseRestored(Purchase purchase) {
-                        AppLog.logWarning(tag + "_on_ack " + getString(StringIds.purchaseAcknowledged), purchase.a() + ", " + AppUtils.formatDateTime(purchase.d()));
+                        AppLog.logWarning(tag + "_on_ack " + getString(StringIds.purchaseAcknowledged), purchase.getOrderId() + ", " + AppUtils.formatDateTime(purchase.getPurchaseTime()));
 
                         if (adManager != null) {
-                            adManager.reportEvent(tag, getString(StringIds.purchaseAcknowledged), purchase.a() + ", " + AppUtils.formatDateTime(purchase.d()));
+                            adManager.reportEvent(tag, getString(StringIds.purchaseAcknowledged), purchase.getOrderId() + ", " + AppUtils.formatDateTime(purchase.getPurchaseTime()));
                         }
                     }
                 })
@@ -266,10 +265,10 @@ public class MainActivity extends AdLoader implements
      */
     public final void showFragment(Fragment fr) {
         FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
-        ftrans.n(Ids.fragmentContainer, fr);
+        ftrans.replace(Ids.fragmentContainer, fr);
         ftrans.addToBackStack(fr.getClass().getSimpleName());
         ftrans.setCustomAnimations(0, 0);
-        ftrans.g();
+        ftrans.commit();
     }
 
     /**
@@ -293,10 +292,10 @@ public class MainActivity extends AdLoader implements
     public void showContactForm(Context context, boolean monthly, String msg) {
         String allowedChars = "0123456789";
         PasswordGenerator passwordGenerator = new PasswordGenerator(allowedChars)
-                .includeLowercase(true)
-                .includeUppercase(true)
-                .includeDigits(true)
-                .includeSymbols(false);
+                .withLowercase(true)
+                .withUppercase(true)
+                .withCustom(true)
+                .withSymbols(false);
         AppSettings systemSettings = new AppSettings(context);
 
         String requestId = systemSettings.getRequestId();
@@ -348,15 +347,15 @@ public class MainActivity extends AdLoader implements
         } else {
             final LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false).t(null);
+            builder.setCancelable(false).setTitle(null);
             // Final copies, because msg and requestId are reassigned above and the click listener
             // can only capture effectively final locals.
             final String finalRequestId = requestId;
             final String finalMsg = msg;
             final View dlg = inflater.inflate(Layouts.contactDialog, null);
-            builder.u(dlg);
+            builder.setView(dlg);
 
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             CustomEditText nameInput = dlg.findViewById(Ids.nameInput);
             nameInput.setText(nameStr);
             // A prefilled field is locked; only empty fields can be edited.
@@ -422,8 +421,8 @@ public class MainActivity extends AdLoader implements
      */
     public final void showPaymentOptions(Context context, boolean monthly) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(false);
-        builder.t("Payment Options");
+        builder.setCancelable(false);
+        builder.setTitle("Payment Options");
 
         String[] options = {"Playstore Billing", "EcoCash"};
 
@@ -444,14 +443,14 @@ public class MainActivity extends AdLoader implements
             }
         });
 
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
 
@@ -464,7 +463,7 @@ public class MainActivity extends AdLoader implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!playStoreChecker.isPlayStoreInstalled(context)) {
+                    if (!playStoreChecker.isFromPlayStore(context)) {
                         AppUtils.showToast("Google Play Store is required but is missing.", context);
                     } else {
                         AppUtils.showToast("Billing or internet connection error.", context);
@@ -481,7 +480,7 @@ public class MainActivity extends AdLoader implements
             @Override
             public void onError(String errorMessage) {
                 if (purchaseListener != null) {
-                    purchaseListener.onError(errorMessage);
+                    purchaseListener.onResult(errorMessage);
                 }
             }
         }).launchSubscriptionFlow(monthly ? productIds[0] : productIds[1]);
@@ -494,9 +493,9 @@ public class MainActivity extends AdLoader implements
     public void showInfoDialog(Context context, String title, String info) {
         final LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(false);
+        builder.setCancelable(false);
         final View dlg = inflater.inflate(Layouts.subscriptionDialog, null);
-        builder.u(dlg);
+        builder.setView(dlg);
         TextView txtTitle = dlg.findViewById(Ids.titleText);
         txtTitle.setText(title);
         if (title.isEmpty()) {
@@ -511,7 +510,7 @@ public class MainActivity extends AdLoader implements
         FeatureListAdapter adapter = new FeatureListAdapter((Activity) context, rowsStr);
         listPlans.setAdapter(adapter);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         View send = dlg.findViewById(Ids.okButton);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -565,8 +564,8 @@ public class MainActivity extends AdLoader implements
         if (coordinateType.getName().contentEquals(appContext.getString(StringIds.share))) {
             //share
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.d(false);
-            builder.t(appContext.getString(StringIds.share));
+            builder.setCancelable(false);
+            builder.setTitle(appContext.getString(StringIds.share));
             String[] options = {appContext.getString(StringIds.shareLink), appContext.getString(StringIds.shareApk)};
 
             builder.setItems(options, new DialogInterface.OnClickListener() {
@@ -619,21 +618,21 @@ public class MainActivity extends AdLoader implements
                 }
             });
 
-            builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         } else if (coordinateType.getName().contentEquals(appContext.getString(StringIds.maps))) {
             //maps
             final Fragment fr = createMapFragment();
             final Bundle args = new Bundle();
             // Normal map mode; waypoint-centred views use the poi mode instead.
             args.putSerializable("mapMode", LocationMode.normal);
-            fr.T1(args);
+            fr.setArguments(args);
             showFragment(fr);
 
         } else if (coordinateType.getName().contentEquals(appContext.getString(StringIds.saved))) {
@@ -641,7 +640,7 @@ public class MainActivity extends AdLoader implements
             Fragment fragment = coordinateType.getFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("name", coordinateType.getName());
-            fragment.T1(bundle);
+            fragment.setArguments(bundle);
             showFragment(fragment);
 
         } else {
@@ -658,7 +657,7 @@ public class MainActivity extends AdLoader implements
             final Bundle args = new Bundle();
             args.putSerializable("waypoint", waypoint);
             args.putSerializable("mapMode", LocationMode.poi);
-            fr.T1(args);
+            fr.setArguments(args);
             showFragment(fr);
         } else {
             // open in an external maps app.
@@ -672,7 +671,7 @@ public class MainActivity extends AdLoader implements
         final Bundle args = new Bundle();
         args.putBoolean("waypoint_list", true);
         args.putSerializable("mapMode", LocationMode.poi);
-        fr.T1(args);
+        fr.setArguments(args);
         showFragment(fr);
     }
 
@@ -681,7 +680,7 @@ public class MainActivity extends AdLoader implements
         Bundle args = new Bundle();
         args.putInt("id", id);
         Fragment newFragment = new WaypointDetailsFragment();
-        newFragment.T1(args);
+        newFragment.setArguments(args);
         showFragment(newFragment);
 
     }
@@ -709,7 +708,7 @@ public class MainActivity extends AdLoader implements
         } else {
             // Both checks below read the back stack count after this call. More than one entry
             // left shows an interstitial; exactly one left finishes the activity.
-            getSupportFragmentManager().T0();
+            getSupportFragmentManager().popBackStack();
             if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                 mapController.showInterstitial();
             }
@@ -741,7 +740,7 @@ public class MainActivity extends AdLoader implements
             }
         });
 
-        boolean isReady = g_2.m().g(appContext) == 0;
+        boolean isReady = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0;
         settings.setPlayServicesAvailable(isReady);
 
         // The first screen depends on whether setup was completed: ActionFragment until then,
@@ -774,7 +773,7 @@ public class MainActivity extends AdLoader implements
                     Fragment fragment = new DegreesFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("waypoint", waypoint);
-                    fragment.T1(bundle);
+                    fragment.setArguments(bundle);
                     settings.setCoordinateSystem(GeogCoordSystem.getDefault());
                     showFragment(fragment);
                 } else {
@@ -789,8 +788,8 @@ public class MainActivity extends AdLoader implements
         }
 
         // init billing client only if play store is available
-        if (playStoreChecker.isPlayStoreInstalled(appContext)) {
-            billingClient = new BillingManager(this);
+        if (playStoreChecker.isFromPlayStore(appContext)) {
+            billingClient = BillingManager.getInstance(this);
             setUpBilling();
         }
 
@@ -844,13 +843,19 @@ public class MainActivity extends AdLoader implements
         Fragment fragment = HistoryFragment.getInstance();
         Bundle bundle = new Bundle();
         bundle.putString("name", name);
-        fragment.T1(bundle);
+        fragment.setArguments(bundle);
         showFragment(fragment);
     }
 
     @Override
     public void onBulkFinished() {
-        showFragment(new BulkConversionFragment());
+        // TransformFragment calls this from its worker thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showFragment(new BulkConversionFragment());
+            }
+        });
     }
 
     @Override
@@ -858,8 +863,114 @@ public class MainActivity extends AdLoader implements
         Fragment fragment = new DegreesFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("waypoint", point);
-        fragment.T1(bundle);
+        fragment.setArguments(bundle);
         showFragment(fragment);
+    }
+
+    // home screen (app.ui.MainFragment)
+    @Override
+    public void onItemClicked(TabItem item, int position) {
+        onModuleSelected(item, position);
+    }
+
+    @Override
+    public void onShareClicked() {
+        onModuleSelected(new TabItem(appContext.getString(StringIds.share), 0), 0);
+    }
+
+    @Override
+    public void onAddClicked() {
+        openInfoPage();
+    }
+
+    // GPS screen
+    @Override
+    public void onUseWaypoint(Waypoint waypoint) {
+        onWaypointClicked(waypoint);
+    }
+
+    /**
+     * The map following the GPS position.
+     */
+    @Override
+    public void onLocationRequested() {
+        final Fragment fr = createMapFragment();
+        final Bundle args = new Bundle();
+        args.putSerializable("mapMode", LocationMode.gps);
+        fr.setArguments(args);
+        showFragment(fr);
+    }
+
+    // waypoint details
+    @Override
+    public void onListRequested() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onWaypointSelected(Waypoint waypoint) {
+        openWaypointDetail(waypoint);
+    }
+
+    // converter screens: close, history of a format, point on the map
+    @Override
+    public void onClose() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onDismissed() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onNavigationRequested() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onOpenHistory(String format) {
+        openNamedFragment(format);
+    }
+
+    @Override
+    public void onShowFormat(String format) {
+        openNamedFragment(format);
+    }
+
+    @Override
+    public void onFormatSelected(String format) {
+        openNamedFragment(format);
+    }
+
+    @Override
+    public void onFormatRequested(String format) {
+        openNamedFragment(format);
+    }
+
+    @Override
+    public void onShowWaypoint(Waypoint waypoint) {
+        onWaypointClicked(waypoint);
+    }
+
+    @Override
+    public void onConvert(Waypoint waypoint) {
+        onWaypointClicked(waypoint);
+    }
+
+    @Override
+    public void onCreateWaypoint(Waypoint waypoint) {
+        onWaypointClicked(waypoint);
+    }
+
+    @Override
+    public void onPointSelected(Waypoint waypoint) {
+        onWaypointClicked(waypoint);
+    }
+
+    @Override
+    public void showWaypoint(Waypoint waypoint) {
+        onWaypointClicked(waypoint);
     }
 
 

@@ -39,16 +39,16 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import files.DocumentWriter;
-import files.FilePicker;
+import assets.DocumentWriter;
+import app.files.FilePicker;
 
-import dialogs.DialogCallback;
+import app.dialog.DialogCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ads.AdLoader;
+import app.ads.AdLoader;
 
 /**
  * Lists the .geojson files in the "projects" folder and lets the user pick, share, delete or merge
@@ -121,9 +121,9 @@ public class ProjectListActivity extends AdLoader {
         setContentView(Layouts.activityProjectList);
         setSupportActionBar(findViewById(Ids.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
-        actionBar.v(null);
-        actionBar.w("Projects");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setSubtitle(null);
+        actionBar.setTitle("Projects");
 
         accountHelper = new AppSettings(this);
         activity = this;
@@ -239,12 +239,12 @@ public class ProjectListActivity extends AdLoader {
         searchView.clearFocus();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Filtering is skipped while there is no adapter or no project to filter.
                 if(adapter != null
                         && projectItems != null
@@ -313,9 +313,9 @@ public class ProjectListActivity extends AdLoader {
             selectedItems = adapter.getSelectedItems();
             if (!selectedItems.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .t(activity.getString(StringIds.deleteConfirmTitle))
-                        .i(activity.getString(StringIds.deleteConfirmMessage))
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(activity.getString(StringIds.deleteConfirmTitle))
+                        .setMessage(activity.getString(StringIds.deleteConfirmMessage))
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogh, int whichButton) {
                                 Iterator iterator = selectedItems.iterator();
                                 while (iterator.hasNext()) {
@@ -329,12 +329,12 @@ public class ProjectListActivity extends AdLoader {
                                 }
                             }
                         })
-                        .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
                         });
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
             } else {
                 AppUtils.showToast(activity.getString(StringIds.noItemsToDelete), activity);
@@ -355,8 +355,8 @@ public class ProjectListActivity extends AdLoader {
                 if (selectedItems.size() > 1) {
                     Iterator iterator = selectedItems.iterator();
                     while (iterator.hasNext()) {
-                        Project item = (Project) iterator.next();
-                        File file = (File) projectFiles.get(item.getName());
+                        Project project = (Project) iterator.next();
+                        File file = (File) projectFiles.get(project.getName());
                         projectNames.add(file);
                     }
                     // The first file read becomes the base. Its own "geometries" array is appended
@@ -407,13 +407,13 @@ public class ProjectListActivity extends AdLoader {
                             public void onLoaded() {
                                 LayoutInflater inflater = getActivity(ProjectListActivity.this).getLayoutInflater();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(ProjectListActivity.this))
-                                        .d(false)
-                                        .t(null);
+                                        .setCancelable(false)
+                                        .setTitle(null);
                                 // The dialog shows the projects folder path, which is where the
                                 // merged file is written.
                                 View dialogView = inflater.inflate(Layouts.dialogSaveProject, null);
-                                builder.u(dialogView);
-                                AlertDialog dialog = builder.a();
+                                builder.setView(dialogView);
+                                AlertDialog dialog = builder.create();
                                 TextView title = dialogView.findViewById(Ids.dialogTitle);
                                 title.setText(getActivity(ProjectListActivity.this).getString(StringIds.renameTitle));
                                 CustomEditText text = dialogView.findViewById(Ids.projectNameInput);

@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 
 import app.csv.ExportTask;
-import app.dialogs.DialogCallback;
+import app.dialog.DialogCallback;
 import app.map.Layer;
 import app.monetize.AppSettings;
 import app.prefs.AppUtils;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * layer and target through the static setters before starting it. onCreate and the OK handler read
  * those values, and the folder picker result comes back through onActivityResult.
  */
-public class SaveFileActivity extends e.c_2 implements ActivityResultCallback<ActivityResult> {
+public class SaveFileActivity extends androidx.appcompat.app.AppCompatActivity implements ActivityResultCallback<ActivityResult> {
 
     private final String TAG = SaveFileActivity.class.getSimpleName();
 
@@ -78,7 +78,7 @@ public class SaveFileActivity extends e.c_2 implements ActivityResultCallback<Ac
         billing = new AppSettings(this);
         activity = SaveFileActivity.this;
 
-        resultLauncher = N(new c.c_2(), this);
+        resultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this);
 
         LinearLayout formatLayout = findViewById(R.id.coordinateOptionsLayout);
         // fileType must already be set here. A null type matches neither case, so the options stay
@@ -306,7 +306,7 @@ public class SaveFileActivity extends e.c_2 implements ActivityResultCallback<Ac
     public void onActivityResult(ActivityResult result) {
         // Only an OK result changes anything. A cancelled picker keeps the previous outputUri and
         // label.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             outputUri = result.getData().getData();
             // Showing the last path segment also makes the label differ from the placeholder,
             // which the OK check relies on.

@@ -32,7 +32,7 @@ import app.resources.Bools;
 import app.resources.Ids;
 import app.resources.Layouts;
 import app.resources.Strings;
-import app.ui.AdLoader;
+import app.ads.AdLoader;
 import app.updates.PushClient;
 import geo.crs.GeogCoordSystem;
 import geo.crs.ProjectedCoordSystem;
@@ -456,12 +456,12 @@ public class SaveWaypointActivity extends AdLoader {
                     notesField.setError(null);
 
                 // Valid zones depend on the datum of the projected system in settings.
-                List<String> utmZones = ProjectedCoordSystem.loadZones(settings.getProjectedSystem().getGeographicSystem().getDatum().getName(), ctx);
+                List<String> utmZones = ProjectedCoordSystem.loadZones(settings.getProjectedSystem().getGcs().getDatum().getName(), ctx);
                 // Zone validity is keyed by the zone text plus the hemisphere of the band.
                 // Locale.ENGLISH keeps uppercasing the same in every device locale. Entering zone
                 // "33" and band "t" looks up "33" + hemisphereOf("T").
                 if (!utmZones.contains(utmZone + UtmProjection.hemisphereOf(utmBand.toUpperCase(Locale.ENGLISH)))) {
-                    AppUtils.showAlert(settings.getProjectedSystem().getGeographicSystem().getDatum().getName(),
+                    AppUtils.showAlert(settings.getProjectedSystem().getGcs().getDatum().getName(),
                             getString(Strings.valid_zones) + Arrays.toString(utmZones.toArray()), ctx);
                     return;
                 }
@@ -471,7 +471,7 @@ public class SaveWaypointActivity extends AdLoader {
                 try {
                     // A non-integer zone or non-numeric easting or northing throws
                     // NumberFormatException, which the catch below reports as invalid_input.
-                    double coords[] = converter.mgrsToLatLon(Integer.parseInt(utmZone), utmBand,
+                    double coords[] = converter.mgrsToLatLon(Integer.parseInt(utmZone), utmBand.toUpperCase(Locale.ENGLISH),
                             Double.parseDouble(utmEasting), Double.parseDouble(utmNorthing), settings.getProjectedSystem(),
                             GeogCoordSystem.getDefault());
                     if (coords == null) {
@@ -539,14 +539,14 @@ public class SaveWaypointActivity extends AdLoader {
         waypoint.setElevation(elev.isEmpty() ? -9999.99 : Double.parseDouble(elev));
 
         if (isEdit) {
-            long edited = waypointRepository.updateWaypoint(dbHelper, waypoint);
+            long edited = waypointRepository.updateNote(dbHelper, waypoint);
             if (edited > 0) {
                 AppUtils.showToast(ctx.getString(Strings.waypoint_updated), this);
                 dataChangeNotifier.notifyWaypointUpdated(waypoint.getId(), waypoint);
             } else
                 AppUtils.showToast(ctx.getString(Strings.save_failed), this);
         } else {
-            long insertId = waypointRepository.insertWaypoint(dbHelper, waypoint);
+            long insertId = waypointRepository.insertNote(dbHelper, waypoint);
             if (insertId > 0) {
                 // The id must be set here, because saveCustomFields below keys the attributes by
                 // it.
@@ -661,7 +661,7 @@ public class SaveWaypointActivity extends AdLoader {
             if (map)
                 waypoint.setId(waypointId);
             else
-                waypoint = waypointLoader.loadWaypoint(dbHelper, waypointId);
+                waypoint = waypointLoader.getNote(dbHelper, waypointId);
             getSupportActionBar().setTitle(ctx.getString(Strings.edit_waypoint));
             getSupportActionBar().setSubtitle(waypoint.getName());
             saveButton.setText(ctx.getString(Strings.update));

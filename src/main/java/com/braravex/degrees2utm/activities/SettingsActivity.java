@@ -20,7 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.ads.AdLoader;
-import app.dialogs.DialogCallback;
+import app.dialog.DialogCallback;
 import app.monetize.AppSettings;
 import app.prefs.AppLinks;
 import app.prefs.AppUtils;
@@ -100,30 +100,30 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
         appSettings = PushClient.getInstance(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        j0(toolbar);
-        Z().r(true);
-        Z().v(null);
-        Z().w(getString(R.string.settingsTitle));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(null);
+        getSupportActionBar().setTitle(getString(R.string.settingsTitle));
 
         // RootPreferencesFragment is created only on a fresh start. After recreation the title
         // comes from the "Settings" entry saved in onSaveInstanceState.
         if (savedInstanceState == null) {
-            Q()
-                    .m()
-                    .n(R.id.settingsContainer, new RootPreferencesFragment())
-                    .g();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.settingsContainer, new RootPreferencesFragment())
+                    .commit();
         } else {
             // This key must match the one written in onSaveInstanceState.
-            Z().w(savedInstanceState.getCharSequence("Settings"));
+            getSupportActionBar().setTitle(savedInstanceState.getCharSequence("Settings"));
         }
 
         // Sub-screens replace the title when opened. Once the check below reaches zero, the
         // settings title is restored.
-        Q().i(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (Q().l0() == 0) {
-                    Z().w(getString(R.string.settingsTitle));
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    getSupportActionBar().setTitle(getString(R.string.settingsTitle));
                 }
             }
         });
@@ -147,19 +147,19 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
     }
 
     @Override
-    public boolean h0() {
-        if (Q().V0()) {
+    public boolean onSupportNavigateUp() {
+        if (getSupportFragmentManager().popBackStackImmediate()) {
             return true;
         }
         finish();
-        return super.h0();
+        return super.onSupportNavigateUp();
     }
 
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         // Instantiate the new Fragment
-        final Bundle args = pref.j();
-        final String key = pref.o();
+        final Bundle args = pref.getExtras();
+        final String key = pref.getKey();
         Fragment fragment = null;
         // The preference key is compared with string resources, so the keys in the preference XML
         // must use exactly these strings.
@@ -176,22 +176,22 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
         } else if (key.contentEquals(getString(R.string.premiumKey))) {
             fragment = new PremiumPreferencesFragment();
         }
-        fragment.T1(args);
-        fragment.c2(caller, 0);
+        fragment.setArguments(args);
+        fragment.setTargetFragment(caller, 0);
         // Replace the existing Fragment with the new Fragment
-        Q().m()
-                .n(R.id.settingsContainer, fragment)
-                .f(null)
-                .g();
-        Z().w(pref.B());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settingsContainer, fragment)
+                .addToBackStack(null)
+                .commit();
+        getSupportActionBar().setTitle(pref.getTitle());
         return true;
     }
 
     public static class RootPreferencesFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void p2(Bundle savedInstanceState, String rootKey) {
-            x2(R.xml.root_preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
         }
     }
 
@@ -206,29 +206,29 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
         private Preference utmPreference;
 
         @Override
-        public void p2(Bundle savedInstanceState, String rootKey) {
-            x2(R.xml.crs_preferences, rootKey);
-            final Context context = C();
-            ((e.c_2) C()).Z().w("CRS");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.crs_preferences, rootKey);
+            final Context context = getActivity();
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("CRS");
             crsPicker = new SelectorDialog(context);
             // The callbacks run only after a click opens the picker. By then both preference
             // fields below are assigned, even though the listener is set first.
             crsPicker.setListener(new SelectorDialog.SelectionListener() {
                 @Override
                 public void onDatumChosen(GeogCoordSystem geogCoordSystem) {
-                    formatPreference.v0(geogCoordSystem.getName());
+                    formatPreference.setSummary(geogCoordSystem.getName());
                 }
 
                 @Override
                 public void onFeatureChosen(ProjectedCoordSystem projectedCoordSystem) {
-                    utmPreference.v0(projectedCoordSystem.getName());
+                    utmPreference.setSummary(projectedCoordSystem.getName());
                 }
             });
 
-            formatPreference = b(context.getString(R.string.geogCrsKey));
+            formatPreference = findPreference(context.getString(R.string.geogCrsKey));
             // getBilling needs SettingsActivity.onCreate to have run. Otherwise it returns null.
             GeogCoordSystem geogCoord = getBilling().getGeogCrs();
-            formatPreference.v0(geogCoord.getName());
+            formatPreference.setSummary(geogCoord.getName());
             formatPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -237,9 +237,9 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                 }
             });
 
-            utmPreference = b(context.getString(R.string.utmCrsKey));
+            utmPreference = findPreference(context.getString(R.string.utmCrsKey));
             ProjectedCoordSystem projectedCoord = getBilling().getProjectedCrs();
-            utmPreference.v0(projectedCoord.getName());
+            utmPreference.setSummary(projectedCoord.getName());
             utmPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -252,22 +252,22 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
 
     public static class ExtraPreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public void p2(Bundle savedInstanceState, String rootKey) {
-            x2(R.xml.extra_preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.extra_preferences, rootKey);
         }
     }
 
     public static class DisplayPreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public void p2(Bundle savedInstanceState, String rootKey) {
-            x2(R.xml.display_preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.display_preferences, rootKey);
 
-            final Activity activity = C();
+            final Activity activity = getActivity();
 
-            final ListPreference formatList = (ListPreference) b(activity.getString(R.string.formatKey));
-            formatList.R0(activity.getResources().getStringArray(R.array.format_values));
-            formatList.S0(activity.getResources().getStringArray(R.array.format_entries));
-            formatList.T0(getBilling().getFormat());
+            final ListPreference formatList = (ListPreference) findPreference(activity.getString(R.string.formatKey));
+            formatList.setEntries(activity.getResources().getStringArray(R.array.format_values));
+            formatList.setEntryValues(activity.getResources().getStringArray(R.array.format_entries));
+            formatList.setValue(getBilling().getFormat());
             formatList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -276,25 +276,25 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                     // numbers from "0" in the same order as that array.
                     final String start = (String) newValue;
                     getBilling().putString(activity.getString(R.string.formatSettingKey), start);
-                    String newSummary = (String) formatList.M0()[Integer.parseInt(start)];
-                    formatList.v0(newSummary);
+                    String newSummary = (String) formatList.getEntries()[Integer.parseInt(start)];
+                    formatList.setSummary(newSummary);
                     // Returning true accepts the change so the preference keeps the new value.
                     return true;
                 }
             });
-            formatList.v0(formatList.N0());
+            formatList.setSummary(formatList.getEntry());
 
-            final ListPreference precisionPreference = (ListPreference) b(activity.getString(R.string.precisionKey));
-            String precision = getBilling().getPrecision();
-            precisionPreference.P0();
+            final ListPreference precisionPreference = (ListPreference) findPreference(activity.getString(R.string.precisionKey));
+            String precision = String.valueOf(getBilling().getPrecision());
+            precisionPreference.getValue();
             // Non-premium users get indices 0 to 3 of both arrays: precision "0" to "3" and "10",
             // "15", "20", "30".
             if (!getBilling().isPremium()) {
-                precisionPreference.S0(Arrays.copyOfRange(precisionValues, 0, 4));
-                precisionPreference.R0(Arrays.copyOfRange(intervalValues, 0, 4));
+                precisionPreference.setEntryValues(Arrays.copyOfRange(precisionValues, 0, 4));
+                precisionPreference.setEntries(Arrays.copyOfRange(intervalValues, 0, 4));
             } else {
-                precisionPreference.S0(precisionValues);
-                precisionPreference.R0(intervalValues);
+                precisionPreference.setEntryValues(precisionValues);
+                precisionPreference.setEntries(intervalValues);
             }
             // Without premium only the first four entries exist
             if (!getBilling().isPremium() && Integer.parseInt(precision) >= 4) {
@@ -303,14 +303,14 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                 precision = "0";
             }
             // The stored string is parsed and used as the index. With premium it may be 0 to 13.
-            precisionPreference.v0(precisionPreference.M0()[Integer.parseInt(precision)]);
-            precisionPreference.k0(precision);
-            precisionPreference.T0(precision);
+            precisionPreference.setSummary(precisionPreference.getEntries()[Integer.parseInt(precision)]);
+            precisionPreference.setDefaultValue(precision);
+            precisionPreference.setValue(precision);
             precisionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String newPrecision = (String) newValue;
-                    precisionPreference.v0(precisionPreference.M0()[Integer.parseInt(newPrecision)]);
+                    precisionPreference.setSummary(precisionPreference.getEntries()[Integer.parseInt(newPrecision)]);
                     return true;
                 }
             });
@@ -319,27 +319,27 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
 
     public static class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public void p2(Bundle savedInstanceState, String rootKey) {
-            x2(R.xml.general_preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.general_preferences, rootKey);
         }
     }
 
     public static class SupportPreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public void p2(Bundle savedInstanceState, String rootKey) {
-            x2(R.xml.support_preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.support_preferences, rootKey);
 
-            final Activity activity = C();
-            Preference preference = b(activity.getString(R.string.infoKey));
+            final Activity activity = getActivity();
+            Preference preference = findPreference(activity.getString(R.string.infoKey));
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    d2(new Intent(activity, AppInfoActivity.class));
+                    startActivity(new Intent(activity, AppInfoActivity.class));
                     return true;
                 }
             });
 
-            preference = b(activity.getString(R.string.privacyKey));
+            preference = findPreference(activity.getString(R.string.privacyKey));
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -349,11 +349,11 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                 }
             });
 
-            preference = b(activity.getString(R.string.contactKey));
+            preference = findPreference(activity.getString(R.string.contactKey));
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    d2(new Intent(activity, ContactActivity.class));
+                    startActivity(new Intent(activity, ContactActivity.class));
                     return true;
                 }
             });
@@ -362,17 +362,17 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
 
     public static class PremiumPreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public void p2(Bundle savedInstanceState, String rootKey) {
-            x2(R.xml.premium_settings, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.premium_settings, rootKey);
 
-            Preference preference = b(C().getString(R.string.unlockKey));
+            Preference preference = findPreference(getActivity().getString(R.string.unlockKey));
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     MainActivity.getInstance().setPurchaseListener(new DialogCallback() {
                         public void onResult(String message) {
                         }
-                    }).showInfoDialog(C(), "", C().getString(R.string.unlockMessage));
+                    }).showInfoDialog(getActivity(), "", getActivity().getString(R.string.unlockMessage));
                     return true;
                 }
             });
@@ -380,17 +380,17 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
             // The redeem, trial-request and subscription preferences come from premium_options.
             // They are handled only in this branch, after that resource is applied.
             if (getBilling().isPremiumOptionsEnabled()) {
-                h2(R.xml.premium_options);
-                preference = b(C().getString(R.string.redeemKey));
+                addPreferencesFromResource(R.xml.premium_options);
+                preference = findPreference(getActivity().getString(R.string.redeemKey));
                 preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        final LayoutInflater inflater = C().getLayoutInflater();
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(C());
-                        builder.d(false).t(null);
+                        final LayoutInflater inflater = getActivity().getLayoutInflater();
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setCancelable(false).setTitle(null);
                         View dialogLayout = inflater.inflate(R.layout.activation, null);
-                        builder.u(dialogLayout);
-                        final AlertDialog dialog = builder.a();
+                        builder.setView(dialogLayout);
+                        final AlertDialog dialog = builder.create();
 
                         final CustomEditText codeInput = dialogLayout.findViewById(R.id.codeEditText);
                         final CheckBox termsCheckBox = dialogLayout.findViewById(R.id.termsCheckBox);
@@ -399,7 +399,7 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                         dialogLayout.findViewById(R.id.termsTextView).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppUtils.showAlert(C().getString(R.string.termsTitle), C().getString(R.string.termsMessage), C());
+                                AppUtils.showAlert(getActivity().getString(R.string.termsTitle), getActivity().getString(R.string.termsMessage), getActivity());
                             }
                         });
 
@@ -419,30 +419,30 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                                         String[] result = getBilling().redeemCode(code);
                                         final String message = result[0];
                                         if (message.contains("Invalid code")) {
-                                            AppUtils.showToast(message, C());
+                                            AppUtils.showToast(message, getActivity());
                                         } else {
                                             // The event is sent only when the push client exists.
                                             if (getAppSettings() != null) {
-                                                getAppSettings().sendEvent("Settings", C().getString(R.string.codeLabel), result[1]);
+                                                getAppSettings().sendEvent("Settings", getActivity().getString(R.string.codeLabel), result[1]);
                                             }
                                             // License types starting with the trial prefix also
                                             // mark the trial as activated.
-                                            if (getBilling().getLicenseType().startsWith(C().getString(R.string.trialPrefix))) {
+                                            if (getBilling().getLicenseType().startsWith(getActivity().getString(R.string.trialPrefix))) {
                                                 getBilling().setTrialActivated(true);
                                             }
                                             // The stored activation code is cleared after any
                                             // accepted code.
                                             getBilling().setActivationCode("");
-                                            AppUtils.showAlert("Info", message, C());
+                                            AppUtils.showAlert("Info", message, getActivity());
                                         }
                                         // Once a code is entered and the terms are ticked, the
                                         // dialog closes whether the code was accepted or not.
                                         dialog.dismiss();
                                     } else {
-                                        AppUtils.showAlert("Stop", "To proceed you must read the Terms and Conditions. Tick the checkbox if you agree.", C());
+                                        AppUtils.showAlert("Stop", "To proceed you must read the Terms and Conditions. Tick the checkbox if you agree.", getActivity());
                                     }
                                 } else {
-                                    codeInput.setError(C().getString(R.string.errorEmptyField));
+                                    codeInput.setError(getActivity().getString(R.string.errorEmptyField));
                                     codeInput.requestFocus();
                                 }
                             }
@@ -458,29 +458,29 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                     }
                 });
 
-                preference = b(C().getString(R.string.trialRequestKey));
-                preference.l0(!getBilling().isTrialRequested());
+                preference = findPreference(getActivity().getString(R.string.trialRequestKey));
+                preference.setEnabled(!getBilling().isTrialRequested());
                 preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        final String body = "Hi " + C().getString(R.string.teamName) + " Team\n\n" +
+                        final String body = "Hi " + getActivity().getString(R.string.teamName) + " Team\n\n" +
                                 "I'm currently using your app and would love to try out the premium features.\n\n" +
                                 "Could i please request a trial period to explore what they offer?";
-                        MainActivity.getInstance().showContactForm(C(), false, body);
+                        MainActivity.getInstance().showContactForm(getActivity(), false, body);
                         return true;
                     }
                 });
 
-                preference = b(C().getString(R.string.subscriptionsKey));
+                preference = findPreference(getActivity().getString(R.string.subscriptionsKey));
                 if (!getBilling().hasSubscription()) {
-                    preference.z0(false);
+                    preference.setVisible(false);
                 }
                 preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/account/subscriptions"));
-                        d2(intent);
+                        startActivity(intent);
                         return true;
                     }
                 });

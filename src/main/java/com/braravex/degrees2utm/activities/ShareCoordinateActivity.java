@@ -54,7 +54,8 @@ public class ShareCoordinateActivity extends Activity {
         setContentView(Strings.shareCoordinateLayout);
 
         // Register the crash handler
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         context = this;
         settings = new AppSettings(this);

@@ -4,9 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.braravex.degrees2utm.conversion.LatLonConverter;
-import com.braravex.degrees2utm.conversion.MgrsConverter;
-import com.braravex.degrees2utm.conversion.UtmConverter;
+import app.geo.convert.CoordinateConverter;
+import app.geo.convert.MgrsConverter;
+import app.geo.convert.UtmProjection;
+import geo.crs.ProjectedCoordSystem;
 
 import java.util.Locale;
 
@@ -76,7 +77,7 @@ public class Convert extends BroadcastReceiver {
                         // On false, validateLatLon has already broadcast the error, so there is no
                         // else branch.
                         if (validateLatLon(latitude, longitude, conversionType)) {
-                            String output = LatLonConverter.toUtm(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                            String output = new UtmProjection(ProjectedCoordSystem.getDefault()).toUtm(Double.parseDouble(latitude), Double.parseDouble(longitude));
                             sendResult("result", output, conversionType);
                         }
                     } catch (Exception e) {
@@ -95,7 +96,7 @@ public class Convert extends BroadcastReceiver {
                         accuracy = intent.getIntExtra("accuracy", accuracy);
 
                         if (validateLatLon(latitude, longitude, conversionType)) {
-                            String output = LatLonConverter.toMgrs(Double.parseDouble(latitude), Double.parseDouble(longitude), accuracy);
+                            String output = new CoordinateConverter().formatMgrs(Double.parseDouble(latitude), Double.parseDouble(longitude), accuracy);
                             sendResult("result", output, conversionType);
                         }
                     } catch (Exception e) {
@@ -122,7 +123,7 @@ public class Convert extends BroadcastReceiver {
                         latZone = intent.getStringExtra("latzone");
 
                         if (validateUtm(easting, northing, lonZone, latZone, conversionType)) {
-                            double[] output = UtmConverter.toLatLon(easting, northing, lonZone, latZone);
+                            double[] output = new UtmProjection(ProjectedCoordSystem.getDefault()).toLatLon(easting, northing, lonZone, latZone);
                             // The reply is the two array values joined by a comma, element 0
                             // first.
                             String result = output[0] + "," + output[1];
@@ -150,7 +151,7 @@ public class Convert extends BroadcastReceiver {
                         accuracy = intent.getIntExtra("accuracy", 1);
 
                         if (validateUtm(easting, northing, lonZone, latZone, conversionType)) {
-                            String output = UtmConverter.toMgrs(easting, northing, lonZone, latZone, accuracy);
+                            String output = new CoordinateConverter().formatUtmGrid(String.valueOf(lonZone), latZone, String.valueOf(Math.round(easting)), String.valueOf(Math.round(northing)), accuracy);
                             sendResult("result", output, conversionType);
                         }
                     } catch (Exception e) {
@@ -174,7 +175,7 @@ public class Convert extends BroadcastReceiver {
                         if (validateMgrs(MGRS, conversionType)) {
                             // Locale.ENGLISH keeps upper-casing the same whatever the device
                             // locale is.
-                            String output = MgrsConverter.toUtm(MGRS.toUpperCase(Locale.ENGLISH));
+                            String output = new MgrsConverter().convertMgrs(MGRS.toUpperCase(Locale.ENGLISH));
                             sendResult("result", output, conversionType);
                         }
                     } catch (Exception e) {
@@ -190,13 +191,13 @@ public class Convert extends BroadcastReceiver {
                         MGRS = intent.getStringExtra("mgrs");
 
                         if (validateMgrs(MGRS, conversionType)) {
-                            String utmCoordinates = MgrsConverter.toUtm(MGRS.toUpperCase(Locale.ENGLISH));
-                            // The toUtm output is read as space-separated fields: [0] lon zone
+                            String utmCoordinates = new MgrsConverter().convertMgrs(MGRS.toUpperCase(Locale.ENGLISH));
+                            // The convertMgrs output is read as space-separated fields: [0] lon zone
                             // (int), [1] lat zone, [2] easting, [3] northing. Missing or
                             // non-numeric fields throw, and the catch below handles them.
                             String[] split = utmCoordinates.split(" ");
 
-                            double[] output = UtmConverter.toLatLon(Double.parseDouble(split[2]), Double.parseDouble(split[3]),
+                            double[] output = new UtmProjection(ProjectedCoordSystem.getDefault()).toLatLon(Double.parseDouble(split[2]), Double.parseDouble(split[3]),
                                     Integer.parseInt(split[0]), split[1]);
                             String result = output[0] + "," + output[1];
 

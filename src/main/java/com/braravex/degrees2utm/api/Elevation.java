@@ -2,9 +2,9 @@ package com.braravex.degrees2utm.api;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.braravex.degrees2utm.elevation.ElevationProvider;
+import elevation.ElevationReader;
 
 /**
  * Activity that returns the given altitude corrected by the geoid height at lat/lon.
@@ -38,10 +38,10 @@ public class Elevation extends AppCompatActivity {
             double lat = Double.parseDouble(latitude);
             double lon = Double.parseDouble(longitude);
             double alt = Double.parseDouble(altitude);
-            ElevationProvider elv = new ElevationProvider(this);
-            elv.initialize();
+            ElevationReader elv = new ElevationReader(this);
+            elv.openFile();
             // Elevation is altitude minus geoid height. For example, 100 minus 30 gives "70.0".
-            String result = alt - elv.getGeoidHeight(lat, lon) + "";
+            String result = alt - elv.getElevation(lat, lon) + "";
 
             Intent resultData = new Intent(ACTION);
             resultData.putExtra("elevation", result);

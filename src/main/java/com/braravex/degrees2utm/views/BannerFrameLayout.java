@@ -54,10 +54,8 @@ public class BannerFrameLayout extends FrameLayout {
             // The ad takes the full parent width spec and exactly minAdHeight pixels, however much
             // space is left.
             adView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(minAdHeight, MeasureSpec.EXACTLY));
-            AppUtils.showAlert("Banner", "visible", getContext());
         } else {
             adView.setVisibility(GONE);
-            AppUtils.showAlert("Banner", "gone", getContext());
         }
     }
 }

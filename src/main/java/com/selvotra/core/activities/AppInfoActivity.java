@@ -17,7 +17,7 @@ import app.resources.Strings;
 
 import java.util.Calendar;
 
-import base.AdLoader;
+import app.ads.AdLoader;
 
 public class AppInfoActivity extends AdLoader {
     public final AppInfo infoHelper = new AppInfo();

@@ -22,7 +22,7 @@ import app.resources.Strings;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import base.AdLoader;
+import app.ads.AdLoader;
 
 public class ContactActivity extends AdLoader {
     public final AppInfo shareHelper = new AppInfo();

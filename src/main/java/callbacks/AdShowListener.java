@@ -1,0 +1,10 @@
+package callbacks;
+
+/**
+ * Told by AdLoader.loadAd when the interstitial shown before an action is over.
+ */
+public interface AdShowListener {
+    void onCancelled();
+
+    void onCompleted();
+}

@@ -1,0 +1,567 @@
+package com.braravex.degrees2utm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import com.braravex.degrees2utm.activities.MainActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUiAutomation;
+
+/**
+ * The start command: runs the app under Robolectric as a user, the device and other apps would, and prints what
+ * each window shows. Not part of the test suite (no surefire pattern matches its name).
+ *
+ *   mvn -q -Pstart test -Dactions="..." [-Dlink=geo:48.85,2.35] [-Dcountry=zw] [-Dqualifiers=w360dp-h640dp-xhdpi]
+ *       [-Dshots=DIR]
+ *
+ * -Dlink starts MainActivity with a VIEW link; -Dcountry is the country of the mobile network the device is on when
+ * the app starts.
+ *
+ * Actions, separated by ';':
+ *   dump                   the views of every window (top-most last)
+ *   shot:FILE.png          screenshot of the screen
+ *   click:NAME             click the view with id NAME (app id or android:NAME) or with the text NAME
+ *   longclick:NAME         long click
+ *   item:NAME=N            click row N of the list or grid NAME (scrolled into view)
+ *   longitem:NAME=N        long click row N of the list or grid NAME
+ *   select:NAME=N          choose entry N of the spinner NAME
+ *   type:NAME=TEXT         set the text of an EditText
+ *   menu:NAME              choose the options-menu item with id or title NAME
+ *   tap:X,Y                touch at screen pixel X,Y
+ *   back                   the BACK key
+ *   wait:MS                let MS milliseconds pass
+ *   restart                close the app and start it again (new process: stored data stays)
+ *   gps:LAT,LON[,ALT[,ACC]] the device delivers a GPS fix
+ *   clip:TEXT              another app puts TEXT on the clipboard
+ *   pick:PATH              the system file or folder picker answers the app's last request with PATH
+ *   broadcast:ACTION[,KEY=VALUE...]   another app sends a broadcast to the app; the replies are printed
+ *   call:CLASS[,KEY=VALUE...]         another app starts the app's activity CLASS (".api.Elevation") for a result,
+ *                          with the action of its intent filter; the result is printed when it ends
+ *   prefs:FILE             the app's stored preferences file FILE, as the device keeps it
+ * Extras are strings; KEY:TYPE=VALUE gives another type (TYPE d double, i int, l long, f float, b boolean), and a
+ * KEY EXTRA_X stands for android.intent.extra.X: broadcast:ACTION,EXTRA_TEXT=ll_mgrs,lat:d=33.3,lon:d=44.4
+ * Intents that the app sends to other apps (share, e-mail, maps, ...), its toasts and finished screens are printed
+ * after each action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    private static final String DEFAULT_ACTIONS = "dump;shot:start.png";
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Per screen on the stack: the request code it was started with (-1 none, -2 another app) and the intent. */
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final Deque<Intent> requestIntents = new ArrayDeque<>();
+    private Intent lastPickerRequest;
+    private Activity lastPickerActivity;
+    private int toastsSeen;
+    private int broadcastsSeen;
+    private File outDir;
+
+    @Test
+    public void start() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w360dp-h640dp-xhdpi"));
+        String actions = System.getProperty("actions", DEFAULT_ACTIONS);
+        outDir = new File(System.getProperty("shots", "target/screenshots")).getAbsoluteFile();
+        outDir.mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        grantPermissions(app);
+        String country = System.getProperty("country");
+        if (country != null && !country.isEmpty()) {
+            shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                    .setNetworkCountryIso(country);
+            // the app's process starts on that network
+            app.onCreate();
+        }
+        String link = System.getProperty("link");
+        Intent first = link == null || link.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        launch(MainActivity.class, first, -1);
+        report();
+        for (String action : actions.split(";")) {
+            action = action.trim();
+            if (action.isEmpty()) continue;
+            System.out.println("> " + action);
+            if (stack.isEmpty() && !action.equals("restart")) {
+                System.out.println("(the app is closed)");
+                continue;
+            }
+            run(action);
+            report();
+        }
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+    }
+
+    private void run(String action) throws Exception {
+        String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+        String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "dump": dump(); break;
+            case "shot": shot(new File(outDir, arg)); break;
+            case "click": find(arg).performClick(); break;
+            case "longclick": find(arg).performLongClick(); break;
+            case "item":
+            case "longitem": {
+                String[] kv = arg.split("=", 2);
+                AdapterView<?> list = (AdapterView<?>) find(kv[0]);
+                int pos = Integer.parseInt(kv[1]);
+                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                if (row == null || row.getBottom() > list.getHeight()) {
+                    // scroll it into view, as the user would
+                    list.setSelection(pos);
+                    idle();
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                }
+                View clickable = row == null ? null : clickableIn(row);
+                if (verb.equals("item") && list.getOnItemClickListener() == null && clickable != null) {
+                    // the row handles its own taps
+                    clickable.performClick();
+                } else if (verb.equals("item")) {
+                    list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                } else if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+                } else if (row != null) {
+                    row.performLongClick();
+                }
+                break;
+            }
+            case "select": {
+                String[] kv = arg.split("=", 2);
+                ((AdapterView<?>) find(kv[0])).setSelection(Integer.parseInt(kv[1]));
+                break;
+            }
+            case "type": {
+                String[] kv = arg.split("=", 2);
+                ((EditText) find(kv[0])).setText(kv[1]);
+                break;
+            }
+            case "menu": menu(arg); break;
+            case "tap": tap(arg); break;
+            case "back": back(); break;
+            case "wait": ShadowLooper.idleMainLooper(Long.parseLong(arg), TimeUnit.MILLISECONDS); break;
+            case "restart":
+                while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                requestCodes.clear();
+                requestIntents.clear();
+                // a new process: the application starts again, then MainActivity
+                RuntimeEnvironment.getApplication().onCreate();
+                launch(MainActivity.class, new Intent(Intent.ACTION_MAIN), -1);
+                break;
+            case "gps": gps(arg); break;
+            case "clip": {
+                ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
+                cm.setPrimaryClip(ClipData.newPlainText("text", arg));
+                break;
+            }
+            case "pick": pick(arg); break;
+            case "broadcast": {
+                String[] parts = arg.split(",");
+                Intent intent = new Intent(parts[0]);
+                putExtras(intent, parts);
+                intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                RuntimeEnvironment.getApplication().sendBroadcast(intent);
+                // print only what the app sends back
+                broadcastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+                break;
+            }
+            case "call": {
+                String[] parts = arg.split(",");
+                String cls = parts[0].startsWith(".") ? "com.braravex.degrees2utm" + parts[0] : parts[0];
+                Intent intent = new Intent();
+                List<android.content.IntentFilter> filters = shadowOf(RuntimeEnvironment.getApplication()
+                        .getPackageManager()).getIntentFiltersForActivity(
+                        new ComponentName(RuntimeEnvironment.getApplication(), cls));
+                if (filters != null && !filters.isEmpty() && filters.get(0).countActions() > 0) {
+                    intent.setAction(filters.get(0).getAction(0));
+                }
+                putExtras(intent, parts);
+                launch(Class.forName(cls).asSubclass(Activity.class), intent, -2);
+                break;
+            }
+            case "prefs": {
+                java.util.Map<String, ?> all = RuntimeEnvironment.getApplication()
+                        .getSharedPreferences(arg, Context.MODE_PRIVATE).getAll();
+                for (String key : new java.util.TreeSet<>(all.keySet())) {
+                    System.out.println("pref " + arg + ": " + key + " = " + all.get(key));
+                }
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** The row itself when it takes clicks, else its first descendant that does. */
+    private static View clickableIn(View v) {
+        if (v.isClickable()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = clickableIn(g.getChildAt(i));
+                if (c != null) return c;
+            }
+        }
+        return null;
+    }
+
+    /** KEY=VALUE is a String extra; KEY:TYPE=VALUE another type; EXTRA_X means android.intent.extra.X. */
+    private static void putExtras(Intent intent, String[] parts) {
+        for (int i = 1; i < parts.length; i++) {
+            String[] kv = parts[i].split("=", 2);
+            String key = kv[0], type = "s", value = kv.length > 1 ? kv[1] : "";
+            if (key.contains(":")) {
+                type = key.substring(key.indexOf(':') + 1);
+                key = key.substring(0, key.indexOf(':'));
+            }
+            if (key.startsWith("EXTRA_")) key = "android.intent.extra." + key.substring(6);
+            switch (type) {
+                case "d": intent.putExtra(key, Double.parseDouble(value)); break;
+                case "i": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "l": intent.putExtra(key, Long.parseLong(value)); break;
+                case "f": intent.putExtra(key, Float.parseFloat(value)); break;
+                case "b": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                default: intent.putExtra(key, value);
+            }
+        }
+    }
+
+    private void grantPermissions(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    private void launch(Class<? extends Activity> cls, Intent intent, int requestCode) {
+        requestIntents.push(new Intent(intent));
+        intent = new Intent(intent).setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+        if (!stack.isEmpty()) stack.peek().pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.push(controller);
+        requestCodes.push(requestCode);
+        controller.setup();
+        idle();
+        System.out.println("[screen " + cls.getSimpleName() + "]");
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints toasts, intents to other apps and broadcasts; opens the app's own activities; closes finished ones. */
+    private void report() throws Exception {
+        for (int round = 0; round < 10; round++) {
+            idle();
+            boolean changed = false;
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toastsSeen < toasts.size(); toastsSeen++) {
+                Object text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text");
+                System.out.println("toast: \"" + text + "\"");
+            }
+            List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
+                Intent b = broadcasts.get(broadcastsSeen);
+                System.out.println("broadcast: " + describe(b));
+            }
+            // intents started by any activity on the stack or by the application (one list for all of them; the
+            // plain list holds the same intents again)
+            ShadowActivity.IntentForResult started;
+            while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                changed |= started(top(), started.intent, started.requestCode);
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            // close finished activities, handing their results back
+            while (!stack.isEmpty() && top().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                int requestCode = requestCodes.pop();
+                Intent requestIntent = requestIntents.pop();
+                Activity child = done.get();
+                ShadowActivity shadow = shadowOf(child);
+                done.pause().stop().destroy();
+                System.out.println("[" + child.getClass().getSimpleName() + " closed"
+                        + (requestCode != -1 ? ", result " + shadow.getResultCode() + " " + describe(shadow.getResultIntent()) : "")
+                        + "]");
+                if (!stack.isEmpty()) {
+                    if (requestCode >= 0) {
+                        shadowOf(top()).receiveResult(requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    stack.peek().resume();
+                }
+                changed = true;
+            }
+            if (!changed) break;
+        }
+    }
+
+    private boolean started(Activity source, Intent intent, int requestCode) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            if (ri != null && ri.activityInfo != null && pkg.equals(ri.activityInfo.packageName)
+                    && !Intent.ACTION_VIEW.equals(intent.getAction())) {
+                cn = new ComponentName(pkg, ri.activityInfo.name);
+            }
+        }
+        if (cn != null && pkg.equals(cn.getPackageName())) {
+            try {
+                launch(Class.forName(cn.getClassName()).asSubclass(Activity.class), intent, requestCode);
+                return true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        String action = intent.getAction();
+        if (Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)
+                || Intent.ACTION_CREATE_DOCUMENT.equals(action) || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)) {
+            lastPickerRequest = intent;
+            lastPickerActivity = source != null ? source : top();
+            System.out.println("picker: " + describe(intent) + " (answer with pick:PATH)");
+            return false;
+        }
+        System.out.println("intent to another app: " + describe(intent));
+        return false;
+    }
+
+    private void pick(String path) {
+        if (lastPickerRequest == null) throw new IllegalStateException("no picker is open");
+        File file = new File(path).getAbsoluteFile();
+        Intent data = new Intent();
+        data.setData(Uri.fromFile(file));
+        shadowOf(lastPickerActivity).receiveResult(lastPickerRequest, Activity.RESULT_OK, data);
+        lastPickerRequest = null;
+    }
+
+    private static String describe(Intent intent) {
+        if (intent == null) return "(no data)";
+        StringBuilder sb = new StringBuilder();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+            sb.append("chooser \"").append(intent.getCharSequenceExtra(Intent.EXTRA_TITLE)).append("\" for ");
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        sb.append(intent.getAction());
+        if (intent.getData() != null) sb.append(" ").append(intent.getData());
+        if (intent.getType() != null) sb.append(" type=").append(intent.getType());
+        if (intent.getPackage() != null) sb.append(" package=").append(intent.getPackage());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append("\n    ").append(key).append(" = ").append(extras.get(key));
+            }
+        }
+        return sb.toString();
+    }
+
+    private void gps(String arg) {
+        String[] p = arg.split(",");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(p[0]));
+        location.setLongitude(Double.parseDouble(p[1]));
+        if (p.length > 2) location.setAltitude(Double.parseDouble(p[2]));
+        location.setAccuracy(p.length > 3 ? Float.parseFloat(p[3]) : 5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    private void menu(String name) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            activity.openOptionsMenu();
+            idle();
+            menu = shadowOf(activity).getOptionsMenu();
+        }
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            if (item.getItemId() == id || (item.getTitle() != null && name.equalsIgnoreCase(item.getTitle().toString()))) {
+                activity.onOptionsItemSelected(item);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + name);
+    }
+
+    /** Root views of all windows (activity, dialogs, popups) in z-order, bottom first. */
+    private static List<View> roots() {
+        WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
+        List<View> roots = new ArrayList<>();
+        for (String name : wmg.getViewRootNames()) {
+            View v = wmg.getRootView(name);
+            if (v != null && v.isShown()) roots.add(v);
+        }
+        return roots;
+    }
+
+    private View find(String name) {
+        Activity activity = top();
+        int id;
+        if (name.startsWith("android:")) {
+            id = activity.getResources().getIdentifier(name.substring(8), "id", "android");
+        } else {
+            id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        }
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            if (v == null) v = findByText(roots.get(i), name);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no view with id or text '" + name + "' on screen");
+    }
+
+    private static View findByText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+            View c = v;
+            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            return c != null && c.isClickable() ? c : v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = findByText(g.getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(String xy) {
+        String[] p = xy.split(",");
+        float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
+        long t = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void back() {
+        List<View> roots = roots();
+        if (roots.isEmpty()) {
+            top().onBackPressed();
+            return;
+        }
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private void dump() {
+        for (View root : roots()) {
+            int[] loc = new int[2];
+            root.getLocationOnScreen(loc);
+            System.out.printf("[window %s at %d,%d %dx%d]%n", root.getLayoutParams() instanceof WindowManager.LayoutParams
+                    ? ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() : "?",
+                    loc[0], loc[1], root.getWidth(), root.getHeight());
+            dump(root, 1);
+        }
+    }
+
+    private void dump(View v, int depth) {
+        if (!v.isShown()) return;
+        StringBuilder line = new StringBuilder();
+        if (v.getId() > 0) {
+            try {
+                line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) {
+                line.append(" #0x").append(Integer.toHexString(v.getId()));
+            }
+        }
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            if (tv.getText().length() > 0) line.append(" \"").append(tv.getText()).append('"');
+            else if (tv.getHint() != null && tv instanceof EditText) line.append(" hint \"").append(tv.getHint()).append('"');
+            if (tv.getError() != null) line.append(" error \"").append(tv.getError()).append('"');
+        }
+        if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        if (!v.isEnabled()) line.append(" (disabled)");
+        boolean interesting = line.length() > 0 || !(v instanceof ViewGroup) || v instanceof AdapterView;
+        if (interesting) {
+            int[] loc = new int[2];
+            v.getLocationOnScreen(loc);
+            System.out.printf("%s%s%s @%d,%d %dx%d%n", "  ".repeat(depth), v.getClass().getSimpleName(), line,
+                    loc[0], loc[1], v.getWidth(), v.getHeight());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), interesting ? depth + 1 : depth);
+        }
+    }
+
+    /** Draws every window (bottom first, with its dim) into one screen-sized bitmap. */
+    private void shot(File file) throws Exception {
+        DisplayMetrics dm = top().getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View root : roots()) {
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+                if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
+                }
+            }
+            int[] loc = new int[2];
+            root.getLocationOnScreen(loc);
+            canvas.save();
+            canvas.translate(loc[0], loc[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.printf("screenshot %dx%d -> %s%n", bitmap.getWidth(), bitmap.getHeight(), file);
+    }
+}
