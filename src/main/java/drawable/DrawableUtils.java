@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 
-import graphics.DrawableTinting;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.Arrays;
 
@@ -80,9 +80,9 @@ public abstract class DrawableUtils {
             return null;
         }
         if (colorStateList != null) {
-            drawable = DrawableTinting.wrap(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
             if (mode != null) {
-                DrawableTinting.setTintMode(drawable, mode);
+                DrawableCompat.setTintMode(drawable, mode);
             }
         } else if (always) {
             drawable.mutate();

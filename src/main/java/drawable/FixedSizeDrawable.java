@@ -2,12 +2,12 @@ package drawable;
 
 import android.graphics.drawable.Drawable;
 
-import wrapper.DelegatingDrawable;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
 /**
  * Reports the given width and height as its intrinsic size, whatever the wrapped drawable reports.
  */
-public class FixedSizeDrawable extends DelegatingDrawable {
+public class FixedSizeDrawable extends DrawableWrapper {
     public final int height;
     public final int width;
 

@@ -1,6 +1,6 @@
 package util;
 
-import common.ObjectUtils;
+import java.util.Objects;
 
 /**
  * A null array contains nothing, so the result is false rather than an exception.
@@ -20,13 +20,13 @@ public abstract class ArrayUtils {
     }
 
     /**
-     * Same null rule as the int version; elements are compared through ObjectUtils.equals.
+     * Same null rule as the int version; elements are compared through Objects.equals.
      */
     public static boolean contains(Object[] array, Object value) {
         int length = array != null ? array.length : 0;
         int i = 0;
         while (i < length) {
-            if (!ObjectUtils.equals(array[i], value)) {
+            if (!Objects.equals(array[i], value)) {
                 i++;
                 continue;
             }

@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import collection.SmallMap;
-import collection.SmallSet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 public abstract class CollectionFactory {
 
@@ -97,7 +97,7 @@ public abstract class CollectionFactory {
      */
     public static <K, V> Map<K, V> newMapWithCapacity(int maxCapacity, boolean more) {
         if (maxCapacity <= 256) {
-            return new SmallMap(maxCapacity);
+            return new ArrayMap(maxCapacity);
         }
         return new HashMap(maxCapacity, 1.0f);
     }
@@ -110,7 +110,7 @@ public abstract class CollectionFactory {
     public static <K> Set<K> newSetWithCapacity(int capacity, boolean more) {
         float load = true != more ? 1.0f : 0.75f;
         if (capacity <= (true != more ? 256 : 128)) {
-            return new SmallSet(capacity);
+            return new ArraySet(capacity);
         }
         return new HashSet(capacity, load);
     }
