@@ -254,7 +254,7 @@ public class LineConversionFragment extends Fragment{
                             // the input zone and letter.
                             double[] result3 = geoCore.extrapolateLocation( easting, northing, distanceMeter, bearingDegrees,true);
                             // The casts truncate, e.g. 431234.9 becomes "431234".
-                            String newUtmGrid = converter.formatUtmGrid(parts[0],parts[1],String.valueOf((int)result3[0]),String.valueOf((int)result3[1]),prefs.getPrecision());
+                            String newUtmGrid = converter.formatUtmGrid(parts[0],parts[1],String.valueOf((int)result3[0]),String.valueOf((int)result3[1]),prefs.getMgrsPrecision());
 
                             resultView.setText(newUtmGrid);
 

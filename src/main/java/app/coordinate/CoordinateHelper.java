@@ -138,10 +138,13 @@ public class CoordinateHelper implements Serializable {
             // These literals must match decodeInput's messages exactly; any other message falls
             // through to the parse branch.
             if (latLon.contentEquals("Coordinate error")) {
+                error = true;
                 AppUtils.showToast(activity.getString(StringIds.invalidCoordinate), activity);
             } else if (latLon.contentEquals("Invalid input")) {
+                error = true;
                 AppUtils.showToast(activity.getString(StringIds.invalidCoordinate), activity);
             } else if (latLon.contains("not implemented")) {
+                error = true;
                 AppUtils.showToast(latLon, activity);
             } else {
                 // Expects four parts, e.g. "33 N 500000 4649776" gives zone 33. Fewer parts or a
@@ -173,6 +176,7 @@ public class CoordinateHelper implements Serializable {
                 longitude = wgsCoords[1];
 
                 if (!converter.isValidLatLon(latitude, longitude)) {
+                    error = true;
                     return;
                 }
 
@@ -195,8 +199,8 @@ public class CoordinateHelper implements Serializable {
                 );
             }
         } catch (Exception e) {
-            // Any parse or conversion exception ends here with only a toast. error stays false and
-            // earlier results stay.
+            // Any parse or conversion exception ends here with a toast and error set.
+            error = true;
             AppUtils.showToast("Something went wrong, check input coordinate", activity);
         }
     }
@@ -226,6 +230,7 @@ public class CoordinateHelper implements Serializable {
         longitude = wgsCoords[1];
 
         if (!converter.isValidLatLon(latitude, longitude)) {
+            error = true;
             return;
         }
 

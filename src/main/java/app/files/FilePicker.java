@@ -164,7 +164,7 @@ public class FilePicker implements ActivityResultCallback<ActivityResult> {
                     .append(csvField(wp.getDescription())).append('\n');
         }
         try {
-            OutputStream output = context.getContentResolver().openOutputStream(uri, "w");
+            OutputStream output = context.getContentResolver().openOutputStream(uri, "wt");
             if (output == null) throw new IOException("Cannot open " + uri);
             try {
                 output.write(csv.toString().getBytes("UTF-8"));

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -203,6 +204,10 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         mapView.getOverlayManager().add(eventsOverlay);
         myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(requireContext()), mapView);
         mapView.getOverlayManager().add(myLocationOverlay);
+        // The GPS item of the options menu; until that menu is built, a copy of it holds the state.
+        Menu menu = new PopupMenu(requireContext(), view).getMenu();
+        requireActivity().getMenuInflater().inflate(R.menu.map_menu, menu);
+        gpsItem = menu.findItem(R.id.mapGps);
 
         // Layers of an earlier map view are gone with it.
         layers.clear();
@@ -335,9 +340,9 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
 
     private void selectLayer(Layer layer) {
         finishSketch();
+        // The layer left keeps showing its items and labels.
         if (selected != null && selected != layer) {
             selected.setHasFocus(false);
-            selected.setPaused(false);
         }
         selected = layer;
         layer.setHasFocus(true);
@@ -367,7 +372,8 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
             return false;
         }
         if (selected instanceof RouteLayer) {
-            ((RouteLayer) selected).addTrackPoint(point.getLatitude(), point.getLongitude(), 0, 0);
+            // Each tap at a new place adds its point, however soon.
+            ((RouteLayer) selected).addTrackPoint(point.getLatitude(), point.getLongitude(), Long.MAX_VALUE, Double.MIN_VALUE);
         } else if (selected instanceof PointLayer) {
             PointLayer layer = (PointLayer) selected;
             point.setName("M" + (layer.labelCounter + 1));
@@ -601,7 +607,12 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         fragment.storePoint(point, layer);
         PointMarker pointMarker = layer.getMarker(point.getMarkerId());
         if (pointMarker != null) {
-            layer.applyMarkerText(pointMarker, layer.queryPointText(point));
+            String text = layer.queryPointText(point);
+            // a point with an elevation shows it under its name
+            if (point.getElevation() != 0) {
+                text = text + "\n" + AppUtils.formatLength(point.getElevation(), fragment.settings.getUnits());
+            }
+            layer.applyMarkerText(pointMarker, text);
         }
         fragment.mapView.invalidate();
     }

@@ -137,7 +137,7 @@ public class RouteLayer extends PolylineLayer {
     public void addTrackPoint(double latitude, double longitude, long duration, double distance) {
         Waypoint wp = new Waypoint(latitude, longitude);
         long time = System.currentTimeMillis();
-        if (getPoints().isEmpty()) {
+        if (points.isEmpty()) {
             addWaypoint(wp);
             try {
                 startPoint = wp.clone();

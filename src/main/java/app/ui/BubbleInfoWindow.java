@@ -58,6 +58,10 @@ public class BubbleInfoWindow extends MarkerInfoWindow {
      */
     @Override
     public void onOpen(Object item) {
+        // Marker.isInfoWindowShown checks that the bubble is open on this marker.
+        if (item instanceof org.osmdroid.views.overlay.Marker) {
+            mMarkerRef = (org.osmdroid.views.overlay.Marker) item;
+        }
         if (textView != null) {
             if (text.isEmpty() && item instanceof OverlayWithIW && ((OverlayWithIW) item).getTitle() != null) {
                 textView.setText(((OverlayWithIW) item).getTitle());

@@ -45,8 +45,8 @@ public class BulkConversionFragment extends Fragment {
 
     /**
      * Filled by the background thread started in onCreateView, and read by share, save and the
-     * result view. Each onCreateView appends again, so recreating the view on the same instance
-     * repeats the header and entries.
+     * result view. Each onCreateView empties it first, so recreating the view on the same instance
+     * shows the header and entries once.
      */
     public final StringBuilder csvBuffer = new StringBuilder();
     public BulkConversionListener listener;

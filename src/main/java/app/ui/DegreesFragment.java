@@ -351,6 +351,9 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
             double[] shown = geoMath.convertIfNeeded(waypoint.getLatitude(), waypoint.getLongitude(), GeogCoordSystem.getDefault(), settings.getGeogCoordSystem());
             latitudeInput.setText(String.valueOf(shown[0]));
             longitudeInput.setText(String.valueOf(shown[1]));
+            // Shown once: later resumes restore the typed text or a history pick.
+            getArguments().remove("waypoint");
+            waypoint = null;
         } else {
             String[] currentCoordinates = settings.getLastCoordinates();
             latitudeInput.setText(currentCoordinates[0]);

@@ -243,7 +243,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
 
         datumView.setText(settings.getGeogCoordSystem().getDatum().getName());
         locationEnabled = settings.isLocationEnabled();
-        zoneIndex = settings.getZoneIndex();
+        zoneIndex = settings.getMgrsPrecision();
         unitIndex = settings.getUnitIndex();
         datum = settings.getGeogCoordSystem();
         projection = settings.getProjectedCoordSystem();

@@ -214,6 +214,8 @@ public class ElevationFragment extends Fragment {
      * the error and focus, and nothing is computed.
      */
     public final void calculateElevation() {
+        // Save stays off unless this attempt gives a result.
+        saveButton.setEnabled(false);
         String latitudeStr = latitudeInput.getText().toString().trim();
         String longitudeStr = longitudeInput.getText().toString().trim();
         String altitudeStr = altitudeInput.getText().toString().trim();

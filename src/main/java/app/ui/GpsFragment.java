@@ -265,7 +265,7 @@ public class GpsFragment extends LocationServiceFragment {
      */
     public final void refreshSettings() {
         metric = settings2.isMetric();
-        utmZone = settings2.getZoneIndex();
+        utmZone = settings2.getMgrsPrecision();
         utmBand = settings2.getBandIndex();
         datumSettings = settings2.getGeogCoordSystem();
         projectedSystem = settings2.getProjectedCoordSystem();

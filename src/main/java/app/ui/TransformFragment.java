@@ -658,7 +658,7 @@ public class TransformFragment extends Fragment {
                 if (inputMode) {
                     if (inputSwitch.isChecked()) {
 
-                        inputProjCrs = pendingInputProj;
+                        inputProjCrs = ProjectedCoordSystem.fromJson(pendingInputProj.toString(), getActivity());
 
                         preferences.putString(bulkMode ? prefKeyPcsInBulk : prefKeyPcsIn, inputProjCrs.toString());
                         preferences.putInt(prefInputDatumUtm, datumIndex);
@@ -676,7 +676,7 @@ public class TransformFragment extends Fragment {
                 } else {
                     if (outputSwitch.isChecked()) {
 
-                        outputProjCrs = pendingOutputProj;
+                        outputProjCrs = ProjectedCoordSystem.fromJson(pendingOutputProj.toString(), getActivity());
 
                         preferences.putString(bulkMode ?prefKeyPcsOutBulk : prefKeyPcsOut, outputProjCrs.toString());
                         preferences.putInt(prefOutputDatumUtm, datumIndex);
@@ -1214,6 +1214,7 @@ public class TransformFragment extends Fragment {
                                         bulkResults.add("?");
                                 } else {
                                     AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", getActivity());
+                                    bulkResults.add("?");
                                 }
                             } else {
                                 //input geo & output geo

@@ -72,9 +72,9 @@ import org.robolectric.shadows.ShadowUiAutomation;
  *   menu:NAME              choose the options-menu item with id or title NAME
  *   tap:X,Y                touch at screen pixel X,Y
  *   back                   the BACK key
- *   wait:MS                let MS milliseconds pass
+ *   wait:MS                let MS milliseconds pass (the app's background work runs meanwhile)
  *   restart                close the app and start it again (new process: stored data stays)
- *   gps:LAT,LON[,ALT[,ACC]] the device delivers a GPS fix
+ *   gps:LAT,LON[,ALT[,ACC[,SATS]]] the device delivers a GPS fix (SATS: satellites in the fix's extras)
  *   clip:TEXT              another app puts TEXT on the clipboard
  *   pick:PATH              the system file or folder picker answers the app's last request with PATH
  *   broadcast:ACTION[,KEY=VALUE...]   another app sends a broadcast to the app; the replies are printed
@@ -102,6 +102,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        // a spinner reports a selection as a device does: once, after the pick, not again for the same entry
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w360dp-h640dp-xhdpi"));
         String actions = System.getProperty("actions", DEFAULT_ACTIONS);
         outDir = new File(System.getProperty("shots", "target/screenshots")).getAbsoluteFile();
@@ -114,7 +116,9 @@ public class AppLauncher {
                     .setNetworkCountryIso(country);
             // the app's process starts on that network
             app.onCreate();
+            broadcastsSeen = shadowOf(app).getBroadcastIntents().size();
         }
+        startElevationServer(app);
         String link = System.getProperty("link");
         Intent first = link == null || link.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -124,7 +128,8 @@ public class AppLauncher {
             action = action.trim();
             if (action.isEmpty()) continue;
             System.out.println("> " + action);
-            if (stack.isEmpty() && !action.equals("restart")) {
+            if (stack.isEmpty() && !action.equals("restart") && !action.startsWith("broadcast:")
+                    && !action.startsWith("call:") && !action.startsWith("prefs:")) {
                 System.out.println("(the app is closed)");
                 continue;
             }
@@ -132,6 +137,20 @@ public class AppLauncher {
             report();
         }
         while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        if (elevationServer != null) elevationServer.stop();
+    }
+
+    private elevationserver.ElevationServer elevationServer;
+
+    /** The elevation web APIs the app calls: their stand-in server on this machine, set as the app's base URLs. */
+    private void startElevationServer(Application app) throws Exception {
+        java.net.URL grid = getClass().getResource("/elevationserver/grid.asc");
+        if (grid == null) return;
+        elevationServer = elevationserver.ElevationServer.start(0, new File(grid.toURI()));
+        String url = "http://127.0.0.1:" + elevationServer.getPort();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(geo.ElevationService.googleElevationUrlKey, url)
+                .putString(geo.ElevationService.openTopoDataUrlKey, url).commit();
     }
 
     private void run(String action) throws Exception {
@@ -140,7 +159,7 @@ public class AppLauncher {
         switch (verb) {
             case "dump": dump(); break;
             case "shot": shot(new File(outDir, arg)); break;
-            case "click": find(arg).performClick(); break;
+            case "click": click(find(arg)); break;
             case "longclick": find(arg).performLongClick(); break;
             case "item":
             case "longitem": {
@@ -172,18 +191,30 @@ public class AppLauncher {
             }
             case "select": {
                 String[] kv = arg.split("=", 2);
-                ((AdapterView<?>) find(kv[0])).setSelection(Integer.parseInt(kv[1]));
+                View spinner = find(kv[0]);
+                // a spinner without an id is found by the text it shows
+                if (!(spinner instanceof AdapterView) && spinner.getParent() instanceof AdapterView) {
+                    spinner = (View) spinner.getParent();
+                }
+                ((AdapterView<?>) spinner).setSelection(Integer.parseInt(kv[1]));
                 break;
             }
             case "type": {
                 String[] kv = arg.split("=", 2);
-                ((EditText) find(kv[0])).setText(kv[1]);
+                View field = find(kv[0]);
+                // a spinner beside a field may show the field's hint: take the empty field with that hint
+                if (!(field instanceof EditText)) field = emptyFieldWithHint(roots(), kv[0]);
+                ((EditText) field).setText(kv[1]);
                 break;
             }
             case "menu": menu(arg); break;
             case "tap": tap(arg); break;
             case "back": back(); break;
-            case "wait": ShadowLooper.idleMainLooper(Long.parseLong(arg), TimeUnit.MILLISECONDS); break;
+            case "wait":
+                // the app's background work (network requests) runs meanwhile
+                Thread.sleep(Math.min(Long.parseLong(arg), 2000));
+                ShadowLooper.idleMainLooper(Long.parseLong(arg), TimeUnit.MILLISECONDS);
+                break;
             case "restart":
                 while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
                 requestCodes.clear();
@@ -233,6 +264,21 @@ public class AppLauncher {
                 break;
             }
             default: throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** A row of a list (a dialog's choices) is clicked through its list, other views directly. */
+    private static void click(View v) {
+        View row = v;
+        while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!row.isClickable() && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
         }
     }
 
@@ -407,6 +453,11 @@ public class AppLauncher {
         location.setLongitude(Double.parseDouble(p[1]));
         if (p.length > 2) location.setAltitude(Double.parseDouble(p[2]));
         location.setAccuracy(p.length > 3 ? Float.parseFloat(p[3]) : 5f);
+        if (p.length > 4) {
+            Bundle extras = new Bundle();
+            extras.putInt("satellites", Integer.parseInt(p[4]));
+            location.setExtras(extras);
+        }
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -417,6 +468,9 @@ public class AppLauncher {
     private void menu(String name) {
         Activity activity = top();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        // the menu key: the screen builds its options menu (with those of its fragments) again
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        idle();
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
         if (menu == null) {
             activity.openOptionsMenu();
@@ -426,7 +480,8 @@ public class AppLauncher {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             android.view.MenuItem item = menu.getItem(i);
             if (item.getItemId() == id || (item.getTitle() != null && name.equalsIgnoreCase(item.getTitle().toString()))) {
-                activity.onOptionsItemSelected(item);
+                // as the window does: the activity first, then its fragments
+                activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
                 return;
             }
         }
@@ -439,6 +494,12 @@ public class AppLauncher {
         List<View> roots = new ArrayList<>();
         for (String name : wmg.getViewRootNames()) {
             View v = wmg.getRootView(name);
+            // the windows of a closed screen are gone with it
+            Context c = v == null ? null : v.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c instanceof Activity && ((Activity) c).isDestroyed()) continue;
             if (v != null && v.isShown()) roots.add(v);
         }
         return roots;
@@ -457,16 +518,40 @@ public class AppLauncher {
             View v = id != 0 ? roots.get(i).findViewById(id) : null;
             if (v == null) v = findByText(roots.get(i), name);
             if (v != null && v.isShown()) return v;
+            // a dialog keeps the user's fingers off the windows under it
+            if (roots.get(i).getLayoutParams() instanceof WindowManager.LayoutParams
+                    && (((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) break;
         }
         throw new IllegalArgumentException("no view with id or text '" + name + "' on screen");
     }
 
+    private static View emptyFieldWithHint(List<View> roots, String hint) {
+        Deque<View> todo = new ArrayDeque<>();
+        for (int i = roots.size() - 1; i >= 0; i--) todo.add(roots.get(i));
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            if (!v.isShown()) continue;
+            if (v instanceof EditText && ((EditText) v).getText().length() == 0 && ((EditText) v).getHint() != null
+                    && hint.equalsIgnoreCase(((EditText) v).getHint().toString())) return v;
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) todo.add(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        throw new IllegalArgumentException("no text field '" + hint + "' on screen");
+    }
+
     private static View findByText(View v, String text) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+        // a text field without an id is found by its text or, when empty, by its hint
+        if (v instanceof TextView && (text.equalsIgnoreCase(((TextView) v).getText().toString())
+                || (v instanceof EditText && ((TextView) v).getText().length() == 0
+                    && ((TextView) v).getHint() != null && text.equalsIgnoreCase(((TextView) v).getHint().toString())))) {
             View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c != null && c.isClickable() ? c : v;
+            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) {
+                c = (View) c.getParent();
+            }
+            return c.isClickable() ? c : v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -479,6 +564,12 @@ public class AppLauncher {
     }
 
     private static void tap(String xy) {
+        // the screen shows the windows drawn (map overlays take touches where they were drawn)
+        for (View root : roots()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
         String[] p = xy.split(",");
         float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
         long t = SystemClock.uptimeMillis();

@@ -64,8 +64,8 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
     };
 
     /**
-     * Same length as precisionValues, and both are cut at index 4 together. Without premium this
-     * leaves "10", "15", "20" and "30".
+     * Same length as precisionValues. No list shows these: the precision list labels its decimal
+     * places with precisionValues itself.
      */
     private static final CharSequence[] intervalValues = new CharSequence[] {
             "10",
@@ -287,14 +287,13 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
             final ListPreference precisionPreference = (ListPreference) findPreference(activity.getString(R.string.precisionKey));
             String precision = String.valueOf(getBilling().getPrecision());
             precisionPreference.getValue();
-            // Non-premium users get indices 0 to 3 of both arrays: precision "0" to "3" and "10",
-            // "15", "20", "30".
+            // Non-premium users get indices 0 to 3: precision "0" to "3".
             if (!getBilling().isPremium()) {
                 precisionPreference.setEntryValues(Arrays.copyOfRange(precisionValues, 0, 4));
-                precisionPreference.setEntries(Arrays.copyOfRange(intervalValues, 0, 4));
+                precisionPreference.setEntries(Arrays.copyOfRange(precisionValues, 0, 4));
             } else {
                 precisionPreference.setEntryValues(precisionValues);
-                precisionPreference.setEntries(intervalValues);
+                precisionPreference.setEntries(precisionValues);
             }
             // Without premium only the first four entries exist
             if (!getBilling().isPremium() && Integer.parseInt(precision) >= 4) {
