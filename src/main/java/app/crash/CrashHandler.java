@@ -22,10 +22,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final Thread.UncaughtExceptionHandler defaultHandler;
 
     public CrashHandler(Context context) {
-        // Captured when constructed. An installed CrashHandler is skipped, so installing again
-        // replaces it instead of chaining a second report.
-        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        this.defaultHandler = current instanceof CrashHandler ? ((CrashHandler) current).defaultHandler : current;
+        // Captured when constructed, so each new instance wraps whatever was installed before it.
+        // The screens install one only while no CrashHandler is installed.
+        this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         this.context = context;
         logger = PushClient.getInstance(this.context);
     }

@@ -165,7 +165,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();
-        // Tile cache under the app's own files; tiles are read only from there and from archives.
+        // Tile cache under the app's own files.
         Configuration.getInstance().setUserAgentValue(context.getPackageName());
         Configuration.getInstance().setOsmdroidBasePath(new File(context.getFilesDir(), "osmdroid"));
         Configuration.getInstance().setOsmdroidTileCache(new File(context.getFilesDir(), "osmdroid/tiles"));
@@ -178,8 +178,19 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         settings = new AppSettings(requireActivity());
         mapView = view.findViewById(R.id.mapView);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
-        mapView.setUseDataConnection(false);
         mapView.setMultiTouchControls(true);
+        // Bubbles opened before the map is laid out are placed again once it is centred.
+        mapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
+            @Override
+            public void onFirstLayout(View v, int left, int top, int right, int bottom) {
+                mapView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mapView.requestLayout();
+                    }
+                });
+            }
+        });
         profileLayout = view.findViewById(R.id.profileLayout);
         profileChart = view.findViewById(R.id.profileChart);
         view.findViewById(R.id.profileCloseButton).setOnClickListener(new View.OnClickListener() {

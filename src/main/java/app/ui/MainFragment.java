@@ -166,7 +166,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Posted with runOnUiThread, so the same method can serve both c1 and the push client's
+     * Posted with runOnUiThread, so the same method can serve both onResume and the push client's
      * onConnected callback.
      */
     public final void updateStatusIcons() {

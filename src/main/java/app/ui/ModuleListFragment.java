@@ -64,13 +64,13 @@ public class ModuleListFragment extends Fragment {
             @Override
             public void onItemClick(TabItem module, int position) {
                 // Forwards the tapped module and its grid position to the host. This depends on
-                // listener being set in onAttach and not yet cleared by P0.
+                // listener being set in onAttach and not yet cleared by onDetach.
                 listener.onModuleSelected(module, position);
             }
         });
         moduleGrid.setAdapter(adapter);
 
-        // The field stays null until this line runs, which is why X0 and c1 check it before use.
+        // The field stays null until this line runs, which is why onPause and onResume check it.
         subscriptionManager = AdManager.getInstance();
 
         return rootView;
@@ -86,7 +86,7 @@ public class ModuleListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if(subscriptionManager != null) {
-            // Hides the banner of the shared AdManager whenever X0 runs after onCreateView.
+            // Hides the banner of the shared AdManager whenever onPause runs after onCreateView.
             subscriptionManager.hideBanner();
         }
     }
@@ -95,7 +95,7 @@ public class ModuleListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (subscriptionManager != null) {
-            // Registers this fragment with the shared AdManager on every call to c1.
+            // Registers this fragment with the shared AdManager on every call to onResume.
             subscriptionManager.setFragment(ModuleListFragment.this);
         }
     }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows saved items loaded once in onCreateView. The list is not reloaded in c1.
+ * Shows saved items loaded once in onCreateView. The list is not reloaded in onResume.
  */
 public class SavedItemsFragment extends Fragment {
 

@@ -97,6 +97,9 @@ public class BulkTest {
 
     @Test
     public void linesConvertedThenSharedSavedAndCopied() throws Exception {
+        // FileProvider keeps the first test's data folder in a static cache: each test has its own
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         openBulk(true);
         String result = convert("48.85,2.35\n43.6,3.88");
         String expected = HEADER + "# CRS: WGS 84 / UTM zone 31N\n31 U 452315 5410985\n31 T 571026 4827823\n";

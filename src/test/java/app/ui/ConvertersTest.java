@@ -212,11 +212,11 @@ public class ConvertersTest {
         assertEquals(2.2944867, point.getLongitude(), 1e-7);
         activity.onBackPressed();
         idle();
-        // Beyond the pole: no result, no history entry.
+        // A northing beyond the pole gives the message and no new entry (Convert and Map stored one each).
         fill("northing_input=54119520");
         click("convert_button");
         assertEquals("Conversion failed", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new HistoryManager(activity).queryByType("UTM", false).size());
+        assertEquals(2, new HistoryManager(activity).queryByType("UTM", false).size());
 
         fill("lon_zone_input=61");
         click("convert_button");

@@ -104,6 +104,8 @@ public class AppLauncher {
     public void start() throws Exception {
         // a spinner reports a selection as a device does: once, after the pick, not again for the same entry
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // background tasks finish before the next action (a user waits for them)
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w360dp-h640dp-xhdpi"));
         String actions = System.getProperty("actions", DEFAULT_ACTIONS);
         outDir = new File(System.getProperty("shots", "target/screenshots")).getAbsoluteFile();
@@ -324,11 +326,13 @@ public class AppLauncher {
     private void launch(Class<? extends Activity> cls, Intent intent, int requestCode) {
         requestIntents.push(new Intent(intent));
         intent = new Intent(intent).setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
-        if (!stack.isEmpty()) stack.peek().pause();
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) below.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(controller);
         requestCodes.push(requestCode);
         controller.setup();
+        if (below != null) below.stop();
         idle();
         System.out.println("[screen " + cls.getSimpleName() + "]");
     }
@@ -370,7 +374,7 @@ public class AppLauncher {
                 Intent requestIntent = requestIntents.pop();
                 Activity child = done.get();
                 ShadowActivity shadow = shadowOf(child);
-                done.pause().stop().destroy();
+                done.pause();
                 System.out.println("[" + child.getClass().getSimpleName() + " closed"
                         + (requestCode != -1 ? ", result " + shadow.getResultCode() + " " + describe(shadow.getResultIntent()) : "")
                         + "]");
@@ -378,8 +382,9 @@ public class AppLauncher {
                     if (requestCode >= 0) {
                         shadowOf(top()).receiveResult(requestIntent, shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    stack.peek().resume();
+                    stack.peek().restart().resume();
                 }
+                done.stop().destroy();
                 changed = true;
             }
             if (!changed) break;
@@ -468,8 +473,9 @@ public class AppLauncher {
     private void menu(String name) {
         Activity activity = top();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        // the menu key: the screen builds its options menu (with those of its fragments) again
+        // the menu key opens the options menu, built again with those of the screen's fragments
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         idle();
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
         if (menu == null) {
@@ -477,15 +483,32 @@ public class AppLauncher {
             idle();
             menu = shadowOf(activity).getOptionsMenu();
         }
+        if (menu == null) {
+            // a screen whose action bar is its own toolbar
+            List<androidx.appcompat.widget.Toolbar> bars = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+            if (!bars.isEmpty()) menu = bars.get(0).getMenu();
+        }
         for (int i = 0; menu != null && i < menu.size(); i++) {
             android.view.MenuItem item = menu.getItem(i);
             if (item.getItemId() == id || (item.getTitle() != null && name.equalsIgnoreCase(item.getTitle().toString()))) {
-                // as the window does: the activity first, then its fragments
-                activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+                if (item.getItemId() != 0) {
+                    // the item is tapped: the menu performs it (the activity, then its fragments) and closes
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                } else {
+                    activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+                }
                 return;
             }
         }
         throw new IllegalArgumentException("no menu item " + name);
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
+        }
     }
 
     /** Root views of all windows (activity, dialogs, popups) in z-order, bottom first. */

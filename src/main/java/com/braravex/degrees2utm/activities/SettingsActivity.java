@@ -488,7 +488,7 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
     }
 
     /**
-     * Null until SettingsActivity.onCreate has run. Fragments call this from p2.
+     * Null until SettingsActivity.onCreate has run. Fragments call this from onCreatePreferences.
      */
     public static AppSettings getBilling() {
         return billing;
