@@ -48,10 +48,11 @@ public class DataLoader extends SQLiteOpenHelper {
      */
     public boolean isActive(boolean highlighted) {
         SQLiteDatabase db = getReadableDatabase();
-        if (highlighted) {
-            return DatabaseUtils.queryNumEntries(db, tableItems, columnOpened + " = ?", new String[]{"0"}) > 0;
-        }
-        return DatabaseUtils.queryNumEntries(db, tableItems) > 0;
+        long count = highlighted
+                ? DatabaseUtils.queryNumEntries(db, tableItems, columnOpened + " = ?", new String[]{"0"})
+                : DatabaseUtils.queryNumEntries(db, tableItems);
+        close();
+        return count > 0;
     }
 
     /**
