@@ -110,7 +110,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         // A host that doesn't implement ConversionListener fails here at attach. Handlers still
-        // null-check listener because P0 clears it.
+        // null-check listener because onDetach clears it.
         if (context instanceof ConversionListener) {
             listener = (ConversionListener) context;
         } else {
@@ -153,7 +153,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
                     }
                 });
         // HistoryFragment is shared, so each new view replaces its listener. A selected item is
-        // stored as the last coordinates, and c1 puts them back in the fields.
+        // stored as the last coordinates, and onResume puts them back in the fields.
         HistoryFragment.getInstance().setListener(new HistoryFragment.HistoryListener() {
             @Override
             public void onDismissed() {
@@ -208,7 +208,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
         pasteButton.setVisibility(View.GONE);
 
         // A missing "waypoint" entry leaves waypoint null, and any exception here is swallowed
-        // with the same result. c1 then falls back to the last coordinates.
+        // with the same result. onResume then falls back to the last coordinates.
         try {
             waypoint = (Waypoint) getArguments().getSerializable("waypoint");
         } catch (Exception ignored) {
@@ -268,7 +268,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
             double lat = Double.parseDouble(latStr);
             double lon = Double.parseDouble(lonStr);
 
-            // Uses the datum, zone and indices cached in c1.
+            // Uses the datum, zone and indices cached in onResume.
             converter.updateFromMap(
                     lat,
                     lon,

@@ -189,7 +189,7 @@ public class ElevationFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Stores the trimmed field text under "lat", "lon" and "alt". c1 puts it back, so input
+        // Stores the trimmed field text under "lat", "lon" and "alt". onResume puts it back, so input
         // survives leaving and returning to the screen.
         settings.put("lat", latitudeInput.getText().toString().trim());
         settings.put("lon", longitudeInput.getText().toString().trim());

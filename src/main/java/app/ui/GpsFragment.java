@@ -260,7 +260,7 @@ public class GpsFragment extends LocationServiceFragment {
     }
 
     /**
-     * Called again from c1, so unit, zone, band and datum changes made elsewhere apply when the
+     * Called again from onResume, so unit, zone, band and datum changes made elsewhere apply when the
      * screen is shown again. useGeoid is fixed to the model's state at the time of this call.
      */
     public final void refreshSettings() {

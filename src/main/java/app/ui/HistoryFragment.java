@@ -117,7 +117,7 @@ public class HistoryFragment extends Fragment {
       @Override
       public void onClick(View v) {
 
-        // historyStore is created only in e1, so before that the clear button does nothing.
+        // historyStore is created only in onStart, so before that the clear button does nothing.
         if (historyStore != null) {
 
           // With an empty list the user gets a toast instead of a confirmation dialog.

@@ -70,7 +70,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
 
   @Override
   public void onPause() {
-    // Removes the keep-screen-on flag that c1 adds. Both methods check the same setting.
+    // Removes the keep-screen-on flag that onResume adds. Both methods check the same setting.
     if (settings.isKeepScreenOn()) {
       this.getActivity().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -137,7 +137,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
 
   public void showEnableGpsDialog() {
 
-    // The prompt appears only between initialize and O0.
+    // The prompt appears only between initialize and onDestroyView.
     if (listening) {
 
       final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -157,7 +157,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
 
               // launch the settings panel
               Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-              // The result of the settings screen is not read here. c1 re-checks the provider when
+              // The result of the settings screen is not read here. onResume re-checks the provider when
               // the fragment returns.
               activity.startActivity(intent);
             }
@@ -255,7 +255,7 @@ public abstract class LocationServiceFragment extends Fragment implements Locati
     catch (Exception e) {
       AppLog.logError("_err", e.getMessage());
     }
-    // The saved request is cleared before prompting, so c1 re-checks the switch only if the user
+    // The saved request is cleared before prompting, so onResume re-checks the switch only if the user
     // confirms with OK.
     settings.setGpsRequested(false);
     showEnableGpsDialog();

@@ -127,7 +127,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
     });
 
     // Registers on the shared HistoryFragment, creating it if none exists. A picked entry is saved
-    // at once so restoreInput in c1 shows it instead of older saved text.
+    // at once so restoreInput in onResume shows it instead of older saved text.
     HistoryFragment.getInstance().setListener(new HistoryFragment.HistoryListener() {
 
       @Override

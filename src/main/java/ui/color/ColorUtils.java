@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
+import app.permission.DrawableLoader;
 
 import graphics.ColorAlphaUtils;
 
@@ -77,7 +77,7 @@ public abstract class ColorUtils
         }
         if ( color_value.resourceId != 0 )
         {
-            return ContextCompat.getColorStateList( context, color_value.resourceId );
+            return DrawableLoader.loadColorStateList( context, color_value.resourceId );
         }
         // Inline data of 0 is treated as no color. Fully transparent black therefore resolves to
         // null here, but to 0 in resolveTypedValue.
@@ -126,7 +126,7 @@ public abstract class ColorUtils
     {
         if ( typedValue.resourceId != 0 )
         {
-            return ContextCompat.getColor( context, typedValue.resourceId );
+            return DrawableLoader.loadColor( context, typedValue.resourceId );
         }
         return typedValue.data;
     }
@@ -135,7 +135,7 @@ public abstract class ColorUtils
     {
         if ( typedValue.resourceId != 0 )
         {
-            return ContextCompat.getColorStateList( context, typedValue.resourceId );
+            return DrawableLoader.loadColorStateList( context, typedValue.resourceId );
         }
         return ColorStateList.valueOf( typedValue.data );
     }

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import androidx.appcompat.content.res.AppCompatResources;
+import f.a_2;
 
 import ui.resources.d_2;
 
@@ -30,9 +30,9 @@ public abstract class ResourceAttributes {
         if (array.hasValue(index)) {
             int resourceId = array.getResourceId(index, 0);
             if (resourceId != 0) {
-                // When AppCompatResources.getColorStateList yields null for a real resource id, the array's own conversion is
+                // When a_2.a yields null for a real resource id, the array's own conversion is
                 // still tried.
-                ColorStateList colorList = AppCompatResources.getColorStateList(context, resourceId);
+                ColorStateList colorList = a_2.a(context, resourceId);
                 if (null != colorList) {
                     return colorList;
                 }
@@ -57,7 +57,7 @@ public abstract class ResourceAttributes {
         if (attrs.hasValue(index)) {
             int resourceId = attrs.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList colorList = AppCompatResources.getColorStateList(context, resourceId);
+                ColorStateList colorList = a_2.a(context, resourceId);
                 if (null != colorList) {
                     return colorList;
                 }
@@ -109,9 +109,9 @@ public abstract class ResourceAttributes {
             int resourceId = array.getResourceId(index, 0);
 
             if (resourceId != 0) {
-                // Same fallback pattern as the color lookup: a null result from AppCompatResources.getDrawable falls
+                // Same fallback pattern as the color lookup: a null result from a_2.b falls
                 // through to array.getDrawable.
-                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
+                Drawable drawable = a_2.b(context, resourceId);
                 if (null != drawable) {
                     return drawable;
                 }

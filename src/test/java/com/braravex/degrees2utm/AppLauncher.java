@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowUiAutomation;
  * The start command: runs the app under Robolectric as a user, the device and other apps would, and prints what
  * each window shows. Not part of the test suite (no surefire pattern matches its name).
  *
- *   mvn -q -Pstart test -Dactions="..." [-Dlink=geo:48.85,2.35] [-Dcountry=zw] [-Dqualifiers=w360dp-h640dp-xhdpi]
+ *   mvn -q -Pstart test -Dactions="..." [-Dlink=geo:48.85,2.35] [-Dcountry=us] [-Dqualifiers=w360dp-h640dp-xhdpi]
  *       [-Dshots=DIR]
  *
  * -Dlink starts MainActivity with a VIEW link; -Dcountry is the country of the mobile network the device is on when
@@ -483,22 +483,24 @@ public class AppLauncher {
             idle();
             menu = shadowOf(activity).getOptionsMenu();
         }
-        if (menu == null) {
-            // a screen whose action bar is its own toolbar
-            List<androidx.appcompat.widget.Toolbar> bars = new ArrayList<>();
-            collect(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
-            if (!bars.isEmpty()) menu = bars.get(0).getMenu();
-        }
-        for (int i = 0; menu != null && i < menu.size(); i++) {
-            android.view.MenuItem item = menu.getItem(i);
-            if (item.getItemId() == id || (item.getTitle() != null && name.equalsIgnoreCase(item.getTitle().toString()))) {
-                if (item.getItemId() != 0) {
-                    // the item is tapped: the menu performs it (the activity, then its fragments) and closes
-                    menu.performIdentifierAction(item.getItemId(), 0);
-                } else {
-                    activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+        // then the menus of the screen's own toolbars
+        List<android.view.Menu> menus = new ArrayList<>();
+        if (menu != null) menus.add(menu);
+        List<androidx.appcompat.widget.Toolbar> bars = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+        for (androidx.appcompat.widget.Toolbar bar : bars) menus.add(bar.getMenu());
+        for (android.view.Menu m : menus) {
+            for (int i = 0; i < m.size(); i++) {
+                android.view.MenuItem item = m.getItem(i);
+                if (item.getItemId() == id || (item.getTitle() != null && name.equalsIgnoreCase(item.getTitle().toString()))) {
+                    if (item.getItemId() != 0) {
+                        // the item is tapped: the menu performs it (the activity, then its fragments) and closes
+                        m.performIdentifierAction(item.getItemId(), 0);
+                    } else {
+                        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+                    }
+                    return;
                 }
-                return;
             }
         }
         throw new IllegalArgumentException("no menu item " + name);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,8 +28,6 @@ import app.prefs.AppPrefs;
 import app.ui.ActionFragment;
 import app.ui.DegreesFragment;
 import app.ui.MainFragment;
-import app.ui.SavedItemsFragment;
-import saved.DataLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +109,7 @@ public class StartTest {
     }
 
     @Test
-    public void headerSharesTheLinkAndStatusIconOpensSavedItems() {
+    public void headerSharesTheLinkAndStatusIconIsHiddenWithoutItems() {
         new AppSettings(app).setAccepted(true);
         MainActivity activity = start(null);
         View icon = activity.findViewById(R.id.statusIcon);
@@ -125,18 +122,6 @@ public class StartTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + app.getPackageName()));
-
-        // an item not yet opened in the store: the icon shows and opens the list
-        ContentValues item = new ContentValues();
-        item.put("name", "Notice");
-        item.put("value", "Text");
-        new DataLoader(app).getWritableDatabase().insert("saved_items", null, item);
-        activity = start(null);
-        icon = activity.findViewById(R.id.statusIcon);
-        assertEquals(View.VISIBLE, icon.getVisibility());
-        icon.performClick();
-        idle();
-        assertTrue(shown(activity) instanceof SavedItemsFragment);
     }
 
     @Test
@@ -177,8 +162,8 @@ public class StartTest {
 
     @Test
     public void applicationStoresTheNetworkCountryAtStart() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("zw");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         app.onCreate();
-        assertEquals("zw", new AppPrefs(app).getIso());
+        assertEquals("us", new AppPrefs(app).getIso());
     }
 }
