@@ -179,18 +179,6 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         mapView = view.findViewById(R.id.mapView);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
-        // Bubbles opened before the map is laid out are placed again once it is centred.
-        mapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
-            @Override
-            public void onFirstLayout(View v, int left, int top, int right, int bottom) {
-                mapView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mapView.requestLayout();
-                    }
-                });
-            }
-        });
         profileLayout = view.findViewById(R.id.profileLayout);
         profileChart = view.findViewById(R.id.profileChart);
         view.findViewById(R.id.profileCloseButton).setOnClickListener(new View.OnClickListener() {
@@ -327,7 +315,9 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
 
     public void centerMap(double lat, double lon, int zoom) {
         mapView.getController().setZoom((double) zoom);
-        mapView.getController().setCenter(new GeoPoint(lat, lon));
+        // Set at once, also before the first layout, so that bubbles opened meanwhile are placed
+        // around this centre.
+        mapView.setExpectedCenter(new GeoPoint(lat, lon));
         mapView.invalidate();
     }
 
@@ -436,6 +426,9 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
      */
     private boolean finishSketch() {
         boolean drawing = !sketch.isEmpty() || holePolygon != null || circleCenter != null;
+        if (holePolygon != null && selected != null) {
+            selected.setHasFocus(true);
+        }
         sketch.clear();
         sketchLine = null;
         sketchPolygon = null;
@@ -493,6 +486,8 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         finishSketch();
         if (cut && lastPolygon != null) {
             holePolygon = lastPolygon;
+            // Taps on the polygon go to the hole until it is finished.
+            selected.setHasFocus(false);
             AppUtils.showToast(getString(R.string.mapHoleHint), requireActivity());
         }
     }
