@@ -265,8 +265,8 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
             final Activity activity = getActivity();
 
             final ListPreference formatList = (ListPreference) findPreference(activity.getString(R.string.formatKey));
-            formatList.setEntries(activity.getResources().getStringArray(R.array.format_values));
-            formatList.setEntryValues(activity.getResources().getStringArray(R.array.format_entries));
+            formatList.setEntries(activity.getResources().getStringArray(R.array.format_entries));
+            formatList.setEntryValues(activity.getResources().getStringArray(R.array.format_values));
             formatList.setValue(getBilling().getFormat());
             formatList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
