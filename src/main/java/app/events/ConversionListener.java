@@ -11,27 +11,45 @@ public interface ConversionListener {
     // close
     void onClose();
 
-    void onDismissed();
+    default void onDismissed() {
+        onClose();
+    }
 
-    void onNavigationRequested();
+    default void onNavigationRequested() {
+        onClose();
+    }
 
     // history of the format named by HistoryEntry.CoordinateFormat.name()
     void onOpenHistory(String format);
 
-    void onShowFormat(String format);
+    default void onShowFormat(String format) {
+        onOpenHistory(format);
+    }
 
-    void onFormatSelected(String format);
+    default void onFormatSelected(String format) {
+        onOpenHistory(format);
+    }
 
-    void onFormatRequested(String format);
+    default void onFormatRequested(String format) {
+        onOpenHistory(format);
+    }
 
     // point on the map
     void onShowWaypoint(Waypoint waypoint);
 
-    void onConvert(Waypoint waypoint);
+    default void onConvert(Waypoint waypoint) {
+        onShowWaypoint(waypoint);
+    }
 
-    void onCreateWaypoint(Waypoint waypoint);
+    default void onCreateWaypoint(Waypoint waypoint) {
+        onShowWaypoint(waypoint);
+    }
 
-    void onPointSelected(Waypoint waypoint);
+    default void onPointSelected(Waypoint waypoint) {
+        onShowWaypoint(waypoint);
+    }
 
-    void showWaypoint(Waypoint waypoint);
+    default void showWaypoint(Waypoint waypoint) {
+        onShowWaypoint(waypoint);
+    }
 }

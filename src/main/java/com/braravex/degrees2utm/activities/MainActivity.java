@@ -919,57 +919,12 @@ public class MainActivity extends AdLoader implements
     }
 
     @Override
-    public void onDismissed() {
-        onBackPressed();
-    }
-
-    @Override
-    public void onNavigationRequested() {
-        onBackPressed();
-    }
-
-    @Override
     public void onOpenHistory(String format) {
         openNamedFragment(format);
     }
 
     @Override
-    public void onShowFormat(String format) {
-        openNamedFragment(format);
-    }
-
-    @Override
-    public void onFormatSelected(String format) {
-        openNamedFragment(format);
-    }
-
-    @Override
-    public void onFormatRequested(String format) {
-        openNamedFragment(format);
-    }
-
-    @Override
     public void onShowWaypoint(Waypoint waypoint) {
-        onWaypointClicked(waypoint);
-    }
-
-    @Override
-    public void onConvert(Waypoint waypoint) {
-        onWaypointClicked(waypoint);
-    }
-
-    @Override
-    public void onCreateWaypoint(Waypoint waypoint) {
-        onWaypointClicked(waypoint);
-    }
-
-    @Override
-    public void onPointSelected(Waypoint waypoint) {
-        onWaypointClicked(waypoint);
-    }
-
-    @Override
-    public void showWaypoint(Waypoint waypoint) {
         onWaypointClicked(waypoint);
     }
 
