@@ -7,6 +7,9 @@ import android.content.Intent;
 import app.geo.convert.CoordinateConverter;
 import app.geo.convert.MgrsConverter;
 import app.geo.convert.UtmProjection;
+import convert.GridFormatter;
+import geo.crs.Datum;
+import geo.crs.GeogCoordSystem;
 import geo.crs.ProjectedCoordSystem;
 
 import java.util.Locale;
@@ -106,7 +109,17 @@ public class Convert extends BroadcastReceiver {
                     break;
 
                 case "ll_arc1950utm":
-                    // Not implemented, no response is sent
+                    try {
+                        latitude = String.valueOf(intent.getDoubleExtra("lat", MISSING_DOUBLE));
+                        longitude = String.valueOf(intent.getDoubleExtra("lon", MISSING_DOUBLE));
+
+                        if (validateLatLon(latitude, longitude, conversionType)) {
+                            sendArc1950Utm(Double.parseDouble(latitude), Double.parseDouble(longitude), conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Invalid or missing lat / lon values";
+                        sendResult("error", error, conversionType);
+                    }
                     break;
 
                 case "wgs84utm_ll":
@@ -161,7 +174,20 @@ public class Convert extends BroadcastReceiver {
                     break;
 
                 case "wgs84utm_arc1950utm":
-                    // Not implemented, no response is sent
+                    try {
+                        double easting = intent.getDoubleExtra("x", MISSING_DOUBLE);
+                        double northing = intent.getDoubleExtra("y", MISSING_DOUBLE);
+                        int lonZone = intent.getIntExtra("lonzone", MISSING_INT);
+                        String latZone = intent.getStringExtra("latzone");
+
+                        if (validateUtm(easting, northing, lonZone, latZone, conversionType)) {
+                            double[] output = new UtmProjection(ProjectedCoordSystem.getDefault()).toLatLon(easting, northing, lonZone, latZone);
+                            sendArc1950Utm(output[0], output[1], conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Coordinate error";
+                        sendResult("error", error, conversionType);
+                    }
                     break;
 
                 case "mgrs_wgs84utm":
@@ -176,7 +202,13 @@ public class Convert extends BroadcastReceiver {
                             // Locale.ENGLISH keeps upper-casing the same whatever the device
                             // locale is.
                             String output = new MgrsConverter().convertMgrs(MGRS.toUpperCase(Locale.ENGLISH));
-                            sendResult("result", output, conversionType);
+                            // convertMgrs returns its failure text ("Coordinate error", "... is not
+                            // implemented") instead of throwing, so that text is the error reply.
+                            if (output.contentEquals("Coordinate error") || output.contains("not implemented")) {
+                                sendResult("error", "Coordinate error", conversionType);
+                            } else {
+                                sendResult("result", output, conversionType);
+                            }
                         }
                     } catch (Exception e) {
                         String error = "Coordinate error";
@@ -210,7 +242,20 @@ public class Convert extends BroadcastReceiver {
                     break;
 
                 case "mgrs_arc1950utm":
-                    // Not implemented, no response is sent
+                    try {
+                        String MGRS = intent.getStringExtra("mgrs");
+
+                        if (validateMgrs(MGRS, conversionType)) {
+                            // As in mgrs_ll: a failure text has no numeric fields and throws.
+                            String[] split = new MgrsConverter().convertMgrs(MGRS.toUpperCase(Locale.ENGLISH)).split(" ");
+                            double[] output = new UtmProjection(ProjectedCoordSystem.getDefault()).toLatLon(Double.parseDouble(split[2]), Double.parseDouble(split[3]),
+                                    Integer.parseInt(split[0]), split[1]);
+                            sendArc1950Utm(output[0], output[1], conversionType);
+                        }
+                    } catch (Exception e) {
+                        String error = "Coordinate error";
+                        sendResult("error", error, conversionType);
+                    }
                     break;
 
                 default:
@@ -220,6 +265,23 @@ public class Convert extends BroadcastReceiver {
                     break;
             }
         }
+    }
+
+    /**
+     * Replies the Arc 1950 UTM of a WGS 84 point ("zone band easting northing", as ll_wgs84utm),
+     * in the point's own zone, with the first location of the Arc 1950 datum list, as the Datum
+     * Transform screen starts with. A point outside the zones listed for Arc 1950 gets an error.
+     */
+    private void sendArc1950Utm(double lat, double lon, String conversionType) {
+        String arc1950 = "Arc 1950";
+        String zoneKey = UtmProjection.longitudeZone(lon) + UtmProjection.hemisphereOf(new GridFormatter().bandLetter(lat));
+        if (!ProjectedCoordSystem.loadZones(arc1950, context).contains(zoneKey)) {
+            sendResult("error", "Coordinate error", conversionType);
+            return;
+        }
+        Datum datum = (Datum) Datum.loadDatumList(arc1950, context).get(0);
+        ProjectedCoordSystem pcs = new ProjectedCoordSystem(arc1950, new GeogCoordSystem(datum));
+        sendResult("result", new CoordinateConverter().formatUtm(lat, lon, GeogCoordSystem.getDefault(), pcs), conversionType);
     }
 
     /**

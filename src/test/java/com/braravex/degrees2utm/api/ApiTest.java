@@ -2,7 +2,6 @@ package com.braravex.degrees2utm.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,8 +81,10 @@ public class ApiTest {
         assertEquals("38 S 444500 3688500", convert("mgrs_wgs84utm", mgrs("38SMB4450088500")).getString("result"));
         assertArrayEquals(new double[]{33.334235, 44.403628},
                 numbers(convert("mgrs_ll", mgrs("38smb4450088500")).getString("result")), 1e-6);
-        // listed but not done: no reply; not listed: "Not available"
-        assertNull(convert("ll_arc1950utm", latLon(-17.8, 31.0)));
+        // Harare: PROJ's cs2cs gives Arc 1950 (Clarke 1880, -143,-90,-294) UTM 36S 293568 8027936
+        assertEquals("36 K 293568 8027936", convert("ll_arc1950utm", latLon(-17.8292, 31.0522)).getString("result"));
+        assertEquals("36 K 293568 8027936", convert("mgrs_arc1950utm", mgrs("36KTF9357127636")).getString("result"));
+        // not listed: "Not available"
         assertEquals("Not available", convert("utm_ups", latLon(0, 0)).getString("error"));
     }
 
@@ -104,6 +105,10 @@ public class ApiTest {
         assertEquals("Coordinate error", convert("mgrs_wgs84utm", new Bundle()).getString("error"));
         // a reference the converter cannot read
         assertEquals("Coordinate error", convert("mgrs_ll", mgrs("38SMB448")).getString("error"));
+        assertEquals("Coordinate error", convert("mgrs_wgs84utm", mgrs("54STE935")).getString("error"));
+        // Arc 1950 has zones 34S-36S only: a point in Europe, and the same point given as WGS 84 UTM
+        assertEquals("Coordinate error", convert("ll_arc1950utm", latLon(48.85, 2.35)).getString("error"));
+        assertEquals("Coordinate error", convert("wgs84utm_arc1950utm", utm(452000, 5411000, 31, "U")).getString("error"));
     }
 
     @Test
