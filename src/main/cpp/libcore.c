@@ -328,27 +328,6 @@ Java_com_selvotra_core_libhandlers_LibCore_calculateDistance(JNIEnv *env, jobjec
     return geodesicDistance(x1, y1, x2, y2);
 }
 
-/* Mean of the first count points: {mean of the first array, mean of the second}. */
-JNIEXPORT jdoubleArray JNICALL
-Java_com_selvotra_core_libhandlers_LibCore_calculateCenterCoordinates(JNIEnv *env, jobject self,
-        jdoubleArray as, jdoubleArray bs, jint count) {
-    jdouble *a = (*env)->GetDoubleArrayElements(env, as, NULL);
-    jdouble *b = (*env)->GetDoubleArrayElements(env, bs, NULL);
-    double out[2] = {0, 0};
-    jint i;
-    for (i = 0; i < count; i++) {
-        out[0] += a[i];
-        out[1] += b[i];
-    }
-    if (count > 0) {
-        out[0] /= count;
-        out[1] /= count;
-    }
-    (*env)->ReleaseDoubleArrayElements(env, as, a, JNI_ABORT);
-    (*env)->ReleaseDoubleArrayElements(env, bs, b, JNI_ABORT);
-    return newArray(env, out, 2);
-}
-
 /* Three-parameter datum shift of earth-centred X, Y, Z (metres) by {dX, dY, dZ}: added when
  * going to WGS 84 (toWgs84 true), subtracted when coming from it. */
 JNIEXPORT jdoubleArray JNICALL
@@ -361,32 +340,5 @@ Java_com_selvotra_core_libhandlers_LibCore_transformDatum(JNIEnv *env, jobject s
     for (i = 0; i < 3; i++) {
         out[i] = toWgs84 ? p[i] + d[i] : p[i] - d[i];
     }
-    return newArray(env, out, 3);
-}
-
-/* Least-squares line through the first n points: {slope, intercept, r squared}. */
-JNIEXPORT jdoubleArray JNICALL
-Java_com_selvotra_core_libhandlers_LibCore_linearRegression(JNIEnv *env, jobject self,
-        jdoubleArray xs, jdoubleArray ys, jint n) {
-    jdouble *x = (*env)->GetDoubleArrayElements(env, xs, NULL);
-    jdouble *y = (*env)->GetDoubleArrayElements(env, ys, NULL);
-    double sx = 0, sy = 0, sxx = 0, sxy = 0, syy = 0;
-    double out[3] = {0, 0, 0};
-    jint i;
-    for (i = 0; i < n; i++) {
-        sx += x[i];
-        sy += y[i];
-        sxx += x[i] * x[i];
-        sxy += x[i] * y[i];
-        syy += y[i] * y[i];
-    }
-    if (n > 0) {
-        double vx = n * sxx - sx * sx, vy = n * syy - sy * sy, cxy = n * sxy - sx * sy;
-        out[0] = vx != 0 ? cxy / vx : 0;
-        out[1] = (sy - out[0] * sx) / n;
-        out[2] = (vx != 0 && vy != 0) ? (cxy * cxy) / (vx * vy) : 0;
-    }
-    (*env)->ReleaseDoubleArrayElements(env, xs, x, JNI_ABORT);
-    (*env)->ReleaseDoubleArrayElements(env, ys, y, JNI_ABORT);
     return newArray(env, out, 3);
 }

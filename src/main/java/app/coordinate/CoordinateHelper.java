@@ -192,6 +192,7 @@ public class CoordinateHelper implements Serializable {
                     applyResults(displayCoords[0], displayCoords[1], decimalPlaces);
                 }
 
+                plusCode = converter.formatMgrs(latitude, longitude, new app.monetize.AppSettings(activity).getMgrsPrecision());
                 extraCoordinate = formatCoordinate(
                         latitude,
                         longitude,
@@ -206,7 +207,7 @@ public class CoordinateHelper implements Serializable {
     }
 
     /**
-     * Input is a point in pcs. Unlike the other update methods, extraCoordinate is not recomputed.
+     * Input is a point in pcs.
      */
     public void updateFromUtm(int zone, String band, double easting, double northing,
                               GeogCoordSystem selectedGcs, ProjectedCoordSystem pcs,
@@ -247,6 +248,7 @@ public class CoordinateHelper implements Serializable {
         }
 
         plusCode = converter.formatMgrs(latitude, longitude, mgrsLevelIndex);
+        extraCoordinate = formatCoordinate(latitude, longitude, pcs);
     }
 
     public String getUtmZone() {

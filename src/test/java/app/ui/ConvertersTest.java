@@ -205,6 +205,9 @@ public class ConvertersTest {
         assertEquals("48° 51.5024' N  2° 17.6692' E", text("second_result"));
         assertEquals("48° 51' 30.1455\" N  2° 17' 40.1522\" E", text("third_result"));
         assertEquals("31UDQ4825111952", text("fourth_result"));
+        click("share_button");
+        assertStarted(ShareCoordinateActivity.class);
+        assertEquals("31 U 448251 5411952", new AppSettings(activity).getString("result_utm"));
 
         click("show_button");
         Waypoint point = (Waypoint) shown().getArguments().getSerializable("waypoint");
@@ -212,11 +215,11 @@ public class ConvertersTest {
         assertEquals(2.2944867, point.getLongitude(), 1e-7);
         activity.onBackPressed();
         idle();
-        // A northing beyond the pole gives the message and no new entry (Convert and Map stored one each).
+        // A northing beyond the pole gives the message and no new entry (Convert, Share and Map stored one each).
         fill("northing_input=54119520");
         click("convert_button");
         assertEquals("Conversion failed", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, new HistoryManager(activity).queryByType("UTM", false).size());
+        assertEquals(3, new HistoryManager(activity).queryByType("UTM", false).size());
 
         fill("lon_zone_input=61");
         click("convert_button");
@@ -235,6 +238,9 @@ public class ConvertersTest {
         assertEquals("40° 41.3519' N  74° 2.6699' W", text("eastingNorthingText"));
         assertEquals("40° 41' 21.1146\" N  74° 2' 40.1946\" W", text("zoneText"));
         assertEquals("18 T 580736 4504695", text("mgrsDetailText"));
+        click("shareButton");
+        assertStarted(ShareCoordinateActivity.class);
+        assertEquals("18TWL8073604695", new AppSettings(activity).getString("result_mgrs"));
 
         // An odd digit count and a band letter MGRS lacks: the message, and no result or history.
         click("resetButton");
@@ -244,7 +250,7 @@ public class ConvertersTest {
             assertEquals("", text("latLonText"));
         }
         assertTrue(ShadowToast.showedToast("Something went wrong, check input coordinate"));
-        assertEquals(1, new HistoryManager(activity).queryByType("MGRS", false).size());
+        assertEquals(2, new HistoryManager(activity).queryByType("MGRS", false).size());
     }
 
     @Test
