@@ -224,7 +224,7 @@ public class ElevationServer {
         return text.replaceAll("0+$", "").replaceAll("\\.$", ".0");
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+    public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);

@@ -15,8 +15,7 @@ import java.util.List;
 /**
  * Store of the items listed behind the home screen's status icon (SavedItemsFragment): name and
  * text pairs, each marked once it has been opened. The icon shows while the store holds items and
- * is highlighted while some are unopened. Nothing in the app adds items yet, so the store starts
- * empty and the icon stays hidden.
+ * is highlighted while some are unopened. The items are the messages that PushClient receives.
  */
 public class DataLoader extends SQLiteOpenHelper {
     final String tableItems = "saved_items";
@@ -53,6 +52,21 @@ public class DataLoader extends SQLiteOpenHelper {
                 : DatabaseUtils.queryNumEntries(db, tableItems);
         close();
         return count > 0;
+    }
+
+    /**
+     * Stores an unopened item unless one with that name is stored already; true when added.
+     */
+    public boolean add(String name, String value) {
+        SQLiteDatabase db = getWritableDatabase();
+        if (DatabaseUtils.queryNumEntries(db, tableItems, columnName + " = ?", new String[]{name}) > 0) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put(columnName, name);
+        values.put(columnValue, value);
+        db.insert(tableItems, null, values);
+        return true;
     }
 
     /**

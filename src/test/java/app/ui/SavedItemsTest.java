@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,12 +11,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.braravex.degrees2utm.R;
 import com.braravex.degrees2utm.activities.MainActivity;
 
 import app.resources.Drawables;
+import app.updates.PushClient;
+import pushserver.PushServer;
 import saved.DataLoader;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 30: the saved items behind the home status icon. Nothing in the app writes the store (its
- * items would come from a server the app does not know), so the icon stays hidden until the store
- * holds an item; the test puts one there.
+ * Jobs 1 and 30: the messages of the push server (its stand-in, serving a file of two) are stored
+ * and listed behind the home status icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedItemsTest {
@@ -38,40 +42,57 @@ public class SavedItemsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the app's web requests have answered, then delivers the answers. */
+    static void awaitRequests() throws InterruptedException {
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HttpRequest"))) {
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    private static ImageView icon(MainActivity main) {
+        return main.findViewById(R.id.statusIcon);
+    }
+
     @Test
-    public void statusIconListsTheItemsAndATapOpensOne() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.accept_button).performClick();
-        idle();
-        assertEquals(View.GONE, main.findViewById(R.id.statusIcon).getVisibility());
+    public void pushedMessagesAreListedBehindTheStatusIcon() throws Exception {
+        PushServer server = PushServer.start(0, new File(getClass().getResource("/pushserver/messages.txt").toURI()));
+        try {
+            // the client of an earlier test's application goes with it
+            ReflectionHelpers.setStaticField(PushClient.class, "instance", null);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(PushClient.pushUrlKey, "http://127.0.0.1:" + server.getPort()).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.accept_button).performClick();
+            awaitRequests();
+            assertEquals(View.VISIBLE, icon(main).getVisibility());
+            assertEquals(Drawables.statusHighlighted, shadowOf(icon(main).getDrawable()).getCreatedFromResId());
 
-        ContentValues item = new ContentValues();
-        item.put("name", "Datum update");
-        item.put("value", "Arc 1950 parameters revised");
-        new DataLoader(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("saved_items", null, item);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ImageView icon = main.findViewById(R.id.statusIcon);
-        assertEquals(View.VISIBLE, icon.getVisibility());
-        assertEquals(Drawables.statusHighlighted, shadowOf(icon.getDrawable()).getCreatedFromResId());
+            icon(main).performClick();
+            idle();
+            ListView list = main.findViewById(R.id.itemList);
+            assertEquals(2, list.getCount());
+            String[] texts = {"Tile archives (zip, sqlite, mbtiles) can be added to the map as layers.\n"
+                    + "Pick the file from the map's menu.", "Arc 1950 UTM now covers zones 34S, 35S and 36S."};
+            for (int i = 0; i < 2; i++) {
+                list.getChildAt(i).performClick();
+                idle();
+                AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertEquals(texts[i], ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+                shown.dismiss();
+            }
+            main.onBackPressed();
+            idle();
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof MainFragment);
+            assertEquals(Drawables.statusDefault, shadowOf(icon(main).getDrawable()).getCreatedFromResId());
 
-        icon.performClick();
-        idle();
-        ListView list = main.findViewById(R.id.itemList);
-        assertEquals(1, list.getCount());
-        View row = list.getChildAt(0);
-        assertEquals("Datum update", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        row.performClick();
-        idle();
-        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Arc 1950 parameters revised", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
-        shown.dismiss();
-
-        main.onBackPressed();
-        idle();
-        icon = main.findViewById(R.id.statusIcon);
-        assertEquals(View.VISIBLE, icon.getVisibility());
-        assertEquals(Drawables.statusDefault, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof MainFragment);
+            // a new start asks again: the messages are stored once
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            awaitRequests();
+            assertEquals(Drawables.statusDefault, shadowOf(icon(main).getDrawable()).getCreatedFromResId());
+            assertEquals(2, new DataLoader(main).load().size());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -121,6 +121,7 @@ public class AppLauncher {
             broadcastsSeen = shadowOf(app).getBroadcastIntents().size();
         }
         startElevationServer(app);
+        startPushServer(app);
         String link = System.getProperty("link");
         Intent first = link == null || link.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -140,6 +141,7 @@ public class AppLauncher {
         }
         while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
         if (elevationServer != null) elevationServer.stop();
+        if (pushServer != null) pushServer.stop();
     }
 
     private elevationserver.ElevationServer elevationServer;
@@ -153,6 +155,17 @@ public class AppLauncher {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(geo.ElevationService.googleElevationUrlKey, url)
                 .putString(geo.ElevationService.openTopoDataUrlKey, url).commit();
+    }
+
+    private pushserver.PushServer pushServer;
+
+    /** The push server the app asks for messages: its stand-in on this machine, set as the app's base URL. */
+    private void startPushServer(Application application) throws Exception {
+        java.net.URL messages = getClass().getResource("/pushserver/messages.txt");
+        if (messages == null) return;
+        pushServer = pushserver.PushServer.start(0, new File(messages.toURI()));
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(application).edit()
+                .putString(app.updates.PushClient.pushUrlKey, "http://127.0.0.1:" + pushServer.getPort()).commit();
     }
 
     private void run(String action) throws Exception {
@@ -641,6 +654,11 @@ public class AppLauncher {
             if (tv.getError() != null) line.append(" error \"").append(tv.getError()).append('"');
         }
         if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        // the image an ImageView shows, by its resource name (an icon's state)
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
+            int res = shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId();
+            if (res > 0) line.append(" image ").append(v.getResources().getResourceEntryName(res));
+        }
         if (!v.isEnabled()) line.append(" (disabled)");
         boolean interesting = line.length() > 0 || !(v instanceof ViewGroup) || v instanceof AdapterView;
         if (interesting) {
