@@ -17,8 +17,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import app.ads.AdLoader;
 import app.map2.AreaCalculator;
 import app.dialog.DialogCallback;
 import app.geo.convert.CoordinateConverter;
@@ -115,6 +117,10 @@ public class AreaFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		final View rootView = inflater.inflate(Strings.areaFragment, container, false);
+		setHasOptionsMenu(true);
+		// The screen's own toolbar is the action bar that shows its menu.
+		((AdLoader) getActivity()).setSupportActionBar((Toolbar) rootView.findViewById(Ids.toolbar));
+		((AdLoader) getActivity()).getSupportActionBar().setTitle(getActivity().getString(StringIds.title));
 		ads = PushClient.getInstance(getActivity());
 		settings = new AppSettings(getActivity());
 		modes = AppUtils.unitOptionsMap(getActivity());

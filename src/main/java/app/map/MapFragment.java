@@ -29,10 +29,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import app.ads.AdLoader;
 import app.elevation.ElevationProfileController;
 import app.files.FilePicker;
 import app.map2.MapExporter;
@@ -114,6 +116,9 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
 
     private static MapFragment instance;
 
+    private View rootView;
+    // This map's layers while its view is off screen (another map may show its own meanwhile).
+    private final LinkedHashMap<Integer, Layer> keptLayers = new LinkedHashMap<>();
     private MapView mapView;
     private Callback callback;
     private AppSettings settings;
@@ -164,19 +169,37 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The map keeps its view, so that its layers and their items come back as they were left.
+        if (rootView != null) {
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+            return rootView;
+        }
         Context context = requireContext();
         // Tile cache under the app's own files.
         Configuration.getInstance().setUserAgentValue(context.getPackageName());
         Configuration.getInstance().setOsmdroidBasePath(new File(context.getFilesDir(), "osmdroid"));
         Configuration.getInstance().setOsmdroidTileCache(new File(context.getFilesDir(), "osmdroid/tiles"));
-        return inflater.inflate(R.layout.fragment_map, container, false);
+        rootView = inflater.inflate(R.layout.fragment_map, container, false);
+        return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The screen's own toolbar is the action bar that shows its menu.
+        ((AdLoader) requireActivity()).setSupportActionBar((Toolbar) view.findViewById(Ids.toolbar));
+        ((AdLoader) requireActivity()).getSupportActionBar().setTitle(getString(StringIds.maps));
+        if (mapView != null) {
+            // The same map is back: its layers are the shown ones again.
+            instance = this;
+            layers.clear();
+            layers.putAll(keptLayers);
+            return;
+        }
         settings = new AppSettings(requireActivity());
         mapView = view.findViewById(R.id.mapView);
+        // Kept while its view is off screen; onDestroy detaches it.
+        mapView.setDestroyMode(false);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
         profileLayout = view.findViewById(R.id.profileLayout);
@@ -208,7 +231,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         requireActivity().getMenuInflater().inflate(R.menu.map_menu, menu);
         gpsItem = menu.findItem(R.id.mapGps);
 
-        // Layers of an earlier map view are gone with it.
+        // A new map starts without the layers of another one.
         layers.clear();
         selected = null;
 
@@ -300,8 +323,16 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        keptLayers.clear();
+        keptLayers.putAll(layers);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapView != null) mapView.onDetach();
         if (instance == this) instance = null;
     }
 

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.monetize.AppSettings;
@@ -21,6 +22,7 @@ import app.prefs.FeatureManager;
 
 import com.braravex.degrees2utm.R;
 import com.braravex.degrees2utm.activities.MainActivity;
+import com.braravex.degrees2utm.activities.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +132,16 @@ public class ToolsTest {
         }
     }
 
+    /** The item of the screen's own toolbar menu, as the user taps it: both tools' items open the settings. */
+    private void toolbarItemOpensSettings(String title, int item) {
+        Toolbar bar = shown().getView().findViewById(R.id.toolbar);
+        assertTrue(bar.isShown());
+        assertEquals(title, bar.getTitle().toString());
+        assertTrue(bar.getMenu().performIdentifierAction(item, 0));
+        idle();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
@@ -162,6 +174,7 @@ public class ToolsTest {
         // the points are kept for the next visit
         assertEquals("[[\"0\",\"0\"],[\"0\",\"1\"],[\"1\",\"1\"],[\"1\",\"0\"]]",
                 new AppSettings(app).getString("AREA_PREF_deg"));
+        toolbarItemOpensSettings(app.getString(R.string.title), R.id.menuAction);
     }
 
     @Test
@@ -177,6 +190,7 @@ public class ToolsTest {
         click(R.id.info_button);
         assertEquals(app.getString(R.string.alertTitle), dialogText(R.id.alertTitle));
         assertEquals(app.getString(R.string.alertMessage), dialogText(android.R.id.message));
+        toolbarItemOpensSettings(app.getString(R.string.titleText), R.id.action_clear);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import app.coordinate.TabItem;
@@ -143,13 +143,12 @@ public class MapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The menu key, then the item. */
+    /** The item of the menu on the map's own toolbar, as the user taps it. */
     private void menu(int id) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        idle();
-        shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        Toolbar bar = map.getView().findViewById(R.id.toolbar);
+        assertTrue(bar.isShown());
+        assertEquals(activity.getString(StringIds.maps), bar.getTitle().toString());
+        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
         idle();
     }
 
@@ -291,6 +290,8 @@ public class MapTest {
         assertNear(new GeoPoint(45.0, 7.03).distanceToAsDouble(new GeoPoint(45.0, 7.04)), circle.getRadius(), 20);
 
         menu(R.id.mapAddRouteLayer);
+        // below the toolbar the map is shorter than the screen: the route's points in view
+        map.centerMap(44.97, 7.01, 13);
         tap(44.96, 7.0);
         tap(44.96, 7.01);
         tap(44.96, 7.02);
@@ -298,6 +299,39 @@ public class MapTest {
         assertEquals(3, route.getRoutePoints().size());
         assertEquals(1, route.getLocations().size());
         assertEquals(5, MapFragment.layers.size());
+    }
+
+    @Test
+    public void infoOnAPointThenBackShowsTheMapAsItWasLeft() {
+        settings().saveCoordinates("45", "7");
+        openMaps();
+        menu(R.id.mapAddLineLayer);
+        tap(45.02, 6.99);
+        tap(45.02, 7.01);
+        PolylineLayer lines = (PolylineLayer) map.getSelected();
+        menu(R.id.mapAddPointLayer);
+        tap(45.0, 7.0);
+        tap(44.99, 7.01);
+        PointLayer points = (PointLayer) map.getSelected();
+        List<Layer> drawn = new ArrayList<>(MapFragment.layers.values());
+
+        Waypoint first = (Waypoint) points.getPoints().get(0);
+        tap(first.getLatitude(), first.getLongitude());
+        choose("Info");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(Ids.fragmentContainer) instanceof app.ui.DegreesFragment);
+        activity.onBackPressed();
+        shown();
+        assertEquals(drawn, new ArrayList<>(MapFragment.layers.values()));
+        assertEquals(points, map.getSelected());
+        assertEquals(1, lines.getItemCount());
+        assertEquals(2, points.getItemCount());
+        assertTrue(mapView.getOverlays().containsAll(points.markers.values()));
+        // its points still answer a tap, and its menu is there again
+        tap(first.getLatitude(), first.getLongitude());
+        assertEquals("M1", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog().dismiss();
+        menu(R.id.mapAddPointLayer);
+        assertEquals(3, MapFragment.layers.size());
     }
 
     @Test

@@ -483,40 +483,26 @@ public class AppLauncher {
         shadowOf(lm).simulateLocation(location);
     }
 
+    /** Taps the item of the menu that the screen shows: an action or overflow item of a shown toolbar (action bar). */
     private void menu(String name) {
         Activity activity = top();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        // the menu key opens the options menu, built again with those of the screen's fragments
-        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        idle();
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
-        if (menu == null) {
-            activity.openOptionsMenu();
-            idle();
-            menu = shadowOf(activity).getOptionsMenu();
-        }
-        // then the menus of the screen's own toolbars
-        List<android.view.Menu> menus = new ArrayList<>();
-        if (menu != null) menus.add(menu);
         List<androidx.appcompat.widget.Toolbar> bars = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
-        for (androidx.appcompat.widget.Toolbar bar : bars) menus.add(bar.getMenu());
-        for (android.view.Menu m : menus) {
+        for (androidx.appcompat.widget.Toolbar bar : bars) {
+            if (!bar.isShown()) continue;
+            android.view.Menu m = bar.getMenu();
             for (int i = 0; i < m.size(); i++) {
                 android.view.MenuItem item = m.getItem(i);
-                if (item.getItemId() == id || (item.getTitle() != null && name.equalsIgnoreCase(item.getTitle().toString()))) {
-                    if (item.getItemId() != 0) {
-                        // the item is tapped: the menu performs it (the activity, then its fragments) and closes
-                        m.performIdentifierAction(item.getItemId(), 0);
-                    } else {
-                        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
-                    }
+                if (item.isVisible() && (item.getItemId() == id
+                        || (item.getTitle() != null && name.equalsIgnoreCase(item.getTitle().toString())))) {
+                    // the tapped item: the menu performs it (the activity, then its fragments) and closes
+                    m.performIdentifierAction(item.getItemId(), 0);
                     return;
                 }
             }
         }
-        throw new IllegalArgumentException("no menu item " + name);
+        throw new IllegalArgumentException("no menu item " + name + " on screen");
     }
 
     private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
