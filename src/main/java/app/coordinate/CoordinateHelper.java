@@ -1,6 +1,7 @@
 package app.coordinate;
 
 import android.app.Activity;
+import android.content.Context;
 
 import app.geo.convert.CoordinateConverter;
 import convert.GridFormatter;
@@ -291,14 +292,7 @@ public class CoordinateHelper implements Serializable {
     public String formatCoordinate(double latitude, double longitude, ProjectedCoordSystem pcs) {
         String value;
         if (!pcs.getGcs().sameAs(GeogCoordSystem.getDefault())) {
-            String hemisphere = formatter.bandLetter(latitude);
-            // The key joins the longitude zone with the hemisphere taken from the band letter. It
-            // must match the entries loadZones returns for the datum code.
-            String preciseZoneKey = UtmProjection.longitudeZone(longitude) + UtmProjection.hemisphereOf(hemisphere);
-
-            String datumCode = pcs.getGcs().getDatum().getName();
-
-            if (ProjectedCoordSystem.loadZones(datumCode, activity).contains(preciseZoneKey)) {
+            if (isInListedZone(latitude, longitude, pcs.getGcs().getDatum().getName(), activity)) {
                 value = converter.formatUtm(
                         latitude,
                         longitude,
@@ -320,6 +314,16 @@ public class CoordinateHelper implements Serializable {
         return value == null ? "--/--" : value;
     }
 
+
+    /**
+     * Whether the point's UTM zone is listed for the datum (crs/zones), as "36S".
+     */
+    public static boolean isInListedZone(double latitude, double longitude, String datumCode, Context context) {
+        // The key joins the longitude zone with the hemisphere taken from the band letter. It
+        // must match the entries loadZones returns for the datum code.
+        String preciseZoneKey = UtmProjection.longitudeZone(longitude) + UtmProjection.hemisphereOf(new GridFormatter().bandLetter(latitude));
+        return ProjectedCoordSystem.loadZones(datumCode, context).contains(preciseZoneKey);
+    }
 
     public Double getLatitude() {
         return latitude;

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.coordinate.CoordinateHelper;
 import app.geo.convert.CoordinateConverter;
 import app.geo.convert.MgrsConverter;
 import app.geo.convert.UtmProjection;
-import convert.GridFormatter;
 import geo.crs.Datum;
 import geo.crs.GeogCoordSystem;
 import geo.crs.ProjectedCoordSystem;
@@ -274,8 +274,7 @@ public class Convert extends BroadcastReceiver {
      */
     private void sendArc1950Utm(double lat, double lon, String conversionType) {
         String arc1950 = "Arc 1950";
-        String zoneKey = UtmProjection.longitudeZone(lon) + UtmProjection.hemisphereOf(new GridFormatter().bandLetter(lat));
-        if (!ProjectedCoordSystem.loadZones(arc1950, context).contains(zoneKey)) {
+        if (!CoordinateHelper.isInListedZone(lat, lon, arc1950, context)) {
             sendResult("error", "Coordinate error", conversionType);
             return;
         }
