@@ -40,13 +40,12 @@ public final class AdvertisingIdProxy extends BaseInterfaceProxy implements Adve
     }
 
     /**
-     * Sends the opt-out request; the service is always called with {@code true}.
+     * Sends the opt-out request with the given choice.
      */
     @Override
     public boolean setOptOut(boolean enable) throws RemoteException {
-        // The enable argument is never written; the request always carries true.
         Parcel createRequest = createRequest();
-        ParcelUtils.writeBoolean(createRequest, true);
+        ParcelUtils.writeBoolean(createRequest, enable);
         Parcel transact = transact(2, createRequest);
         boolean readBoolean = ParcelUtils.readBoolean(transact);
         transact.recycle();

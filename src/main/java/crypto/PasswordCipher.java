@@ -67,7 +67,7 @@ public class PasswordCipher {
 
 		SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
 		
-    	final int saltLength = 8;
+    	final int saltLength = 16;
     	byte [] salt = new byte [saltLength];
     	secureRandom.nextBytes(salt);
     	

@@ -12,10 +12,18 @@ import java.util.Vector;
 public class PasswordGenerator {
 
 	/**
-	 * generates a password of the given length in which no character repeats
+	 * generates a password of the given length in which no character repeats; a length beyond
+	 * the count of distinct characters available throws IllegalArgumentException
 	 */
 	public String generateUnique (int length) {
 		String answer = "";
+		String available = (useLowercase ? lowercaseChars : "") + (useUppercase ? uppercaseChars : "")
+				+ (useCustom ? customChars : "") + (useSymbols ? symbolChars : "");
+		String distinct = "";
+		for (char c : available.toCharArray())
+			if (distinct.indexOf(c) == -1) distinct = distinct + c;
+		if (length > distinct.length())
+			throw new IllegalArgumentException("only " + distinct.length() + " distinct characters");
 
 		while (answer.length() < length) {
 			String single = generate(1);

@@ -44,6 +44,7 @@ public class NoteReader
 			Waypoint marker = new Waypoint(id, placename, note, time, latitude, longitude, ortho);
 			notes.add(marker);
 		}
+		cursor.close();
 
 		return notes;
 	}

@@ -67,7 +67,8 @@ public class MainFragment extends Fragment {
             new PushClient.PushListener() {
                 @Override
                 public void onConnected() {
-                    updateStatusIcons();
+                    // The answer may come after this fragment has left its activity
+                    if (getActivity() != null) updateStatusIcons();
                 }
 
                 @Override

@@ -15,7 +15,9 @@ import androidx.preference.PreferenceManager;
 
 import com.braravex.degrees2utm.R;
 import com.braravex.degrees2utm.activities.MainActivity;
+import com.braravex.degrees2utm.activities.SettingsActivity;
 
+import app.monetize.AppSettings;
 import app.resources.Drawables;
 import app.updates.PushClient;
 import pushserver.PushServer;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +94,26 @@ public class SavedItemsTest {
             awaitRequests();
             assertEquals(Drawables.statusDefault, shadowOf(icon(main).getDrawable()).getCreatedFromResId());
             assertEquals(2, new DataLoader(main).load().size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anAnswerAfterTheHomeScreenClosedIsTakenQuietly() throws Exception {
+        PushServer server = PushServer.start(0, new File(getClass().getResource("/pushserver/messages.txt").toURI()));
+        try {
+            ReflectionHelpers.setStaticField(PushClient.class, "instance", null);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(PushClient.pushUrlKey, "http://127.0.0.1:" + server.getPort()).commit();
+            new AppSettings(RuntimeEnvironment.getApplication()).setAccepted(true);
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            awaitRequests();
+            home.pause().stop().destroy();
+            // Settings asks again when it resumes; the closed home screen still listens
+            Robolectric.buildActivity(SettingsActivity.class).setup();
+            awaitRequests();
+            assertEquals(2, new DataLoader(RuntimeEnvironment.getApplication()).load().size());
         } finally {
             server.stop();
         }

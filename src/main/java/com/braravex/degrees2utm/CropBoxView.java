@@ -135,9 +135,7 @@ public class CropBoxView extends View {
                     // point. For example, after a step applied at x=100, a move to 102 is ignored,
                     // but a move to 103 is applied.
                     if (dx < touchSlop && dy < touchSlop) {
-                        // Movement below the touch slop: report the current rectangle
-                        if (listener != null)
-                            listener.onCropFinished(cropRect);
+                        // Movement below the touch slop is ignored
                         break;
                     }
                     dragged = true;         // Cross threshold: it is a drag
@@ -152,6 +150,9 @@ public class CropBoxView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+                // The finger lifts: a drag that moved the rectangle reports its final state
+                if (dragMode != -1 && dragged && listener != null)
+                    listener.onCropFinished(cropRect);
                 dragMode = -1;
                 // Clearing the anchor to 0 means the next mode-5 drag moves nothing until
                 // hitTestMode sets a new anchor.

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +142,25 @@ public class StartTest {
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Harare")));
         assertEquals("No coordinates found or incompatible format", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsTheScreensItRestores() {
+        new AppSettings(app).setAccepted(true);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        tapTile(home.get(), 0);
+        home.recreate();
+        idle();
+        assertTrue(shown(home.get()) instanceof DegreesFragment);
+        assertEquals(2, home.get().getSupportFragmentManager().getBackStackEntryCount());
+
+        ActivityController<MainActivity> link = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-17.8292,31.0522"))).setup();
+        idle();
+        link.recreate();
+        idle();
+        assertEquals(2, link.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -744,11 +744,11 @@ public class MainActivity extends AdLoader implements
         settings.setPlayServicesAvailable(isReady);
 
         // The first screen depends on whether setup was completed: ActionFragment until then,
-        // MainFragment afterwards.
-        if (!settings.isSetupComplete()) {
+        // MainFragment afterwards. A recreated activity keeps its restored back stack.
+        if (savedInstanceState == null && !settings.isSetupComplete()) {
             //actions
             showFragment(new ActionFragment());
-        } else {
+        } else if (savedInstanceState == null) {
             //main content
             showFragment(new MainFragment());
         }
@@ -759,10 +759,10 @@ public class MainActivity extends AdLoader implements
 
         // Handle intents after ui initialized
         String action = getIntent().getAction();
-        // A VIEW intent is handled after the first fragment is shown. It opens the linked point as
-        // a POI in DegreesFragment, forces portrait and resets the coordinate system to the
-        // default.
-        if (action != null && !action.isEmpty() && Intent.ACTION_VIEW.equals(action)) {
+        // A VIEW intent is handled after the first fragment is shown, on a fresh start only. It
+        // opens the linked point as a POI in DegreesFragment, forces portrait and resets the
+        // coordinate system to the default.
+        if (savedInstanceState == null && action != null && !action.isEmpty() && Intent.ACTION_VIEW.equals(action)) {
             try {
                 String link = getIntent().getDataString();
                 double[] latLng = new GeoLinkParser(link).parseLatLng();

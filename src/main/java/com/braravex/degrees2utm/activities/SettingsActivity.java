@@ -93,6 +93,10 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Before super.onCreate, which rebuilds restored sub-screens that read it through
+        // getBilling. Replaces any AppSettings left from an earlier instance, because the field
+        // is static.
+        billing = new AppSettings(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.container);
 
@@ -127,9 +131,6 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                 }
             }
         });
-
-        // Replaces any AppSettings left from an earlier instance, because the field is static.
-        billing = new AppSettings(this);
     }
 
     @Override

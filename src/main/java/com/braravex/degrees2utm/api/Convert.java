@@ -66,9 +66,8 @@ public class Convert extends BroadcastReceiver {
         if (ACTION.equals(action)) {
             String conversionType = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-            // The EXTRA_TEXT extra must be present. Switching on a null String throws
-            // NullPointerException here, outside every try block.
-            switch (conversionType) {
+            // A missing EXTRA_TEXT extra is switched on as "", so it gets the "Not available" reply.
+            switch (conversionType != null ? conversionType : "") {
 
                 case "ll_wgs84utm":
                     try {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 28, Settings opened from a converter's navigation button, and job 29, About and Contact
@@ -189,6 +191,20 @@ public class SettingsTest {
         tapTile(10);
         View row = ((ListView) main.findViewById(R.id.listView)).getChildAt(0);
         assertEquals("23 P 426189 1364872", ((TextView) row.findViewById(R.id.coordinatesText)).getText().toString());
+    }
+
+    @Test
+    public void subScreenIsRebuiltAfterProcessDeath() {
+        openSettings();
+        tap(settings, "Display");
+        Bundle state = new Bundle();
+        settings.onSaveInstanceState(state);
+        // a new process starts without the settings store of the old one
+        ReflectionHelpers.setStaticField(SettingsActivity.class, "billing", null);
+        settings = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup(state).get();
+        idle();
+        assertEquals("DisplayPreferencesFragment", screen().getClass().getSimpleName());
+        assertEquals("Decimal degrees", summary("Coordinate format"));
     }
 
     @Test

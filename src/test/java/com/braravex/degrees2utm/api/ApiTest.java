@@ -86,6 +86,8 @@ public class ApiTest {
         assertEquals("36 K 293568 8027936", convert("mgrs_arc1950utm", mgrs("36KTF9357127636")).getString("result"));
         // not listed: "Not available"
         assertEquals("Not available", convert("utm_ups", latLon(0, 0)).getString("error"));
+        // no type at all: the same reply
+        assertEquals("Not available", convert(null, latLon(0, 0)).getString("error"));
     }
 
     @Test
