@@ -147,11 +147,14 @@ public class PlaceAdapter extends BaseAdapter {
                     }
                 }
 
-                // Selection mode ends once nothing in allItems is checked.
+                // Selection mode ends once nothing in allItems is checked; an ordinary tap leaves
+                // the mode as it is.
                 List<Waypoint> items = getSelectedItems();
-                if (items.isEmpty()) {
+                if (isSelectionMode() && items.isEmpty()) {
                     selectionMode = false;
-                    listener.onSelectionModeChanged(isSelectionMode());
+                    if (listener != null) {
+                        listener.onSelectionModeChanged(isSelectionMode());
+                    }
                 }
             }
         });

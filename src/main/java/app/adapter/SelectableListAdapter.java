@@ -161,13 +161,15 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
                 }
 
                 // Selection mode ends once nothing in allItems is checked, so unticking the last
-                // item leaves the mode.
+                // item leaves the mode. An ordinary tap leaves the mode as it is.
                 List<Project> items = getSelectedItems();
 
-                if(items.isEmpty()) {
+                if(isSelectionMode() && items.isEmpty()) {
                     selectionMode = false;
 
-                    listener.onSelectionModeChanged(isSelectionMode());
+                    if (listener != null) {
+                        listener.onSelectionModeChanged(isSelectionMode());
+                    }
                 }
             }
         });

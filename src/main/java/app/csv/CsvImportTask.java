@@ -79,10 +79,12 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
     public final Activity activity;
     public final Uri uri;
     public final ImportSettings data;
+    public final char delimiter;
 
     public CsvImportTask(Uri uri, Activity activity, char delimiter) {
         this.activity = activity;
         this.uri = uri;
+        this.delimiter = delimiter;
         this.data = new ImportSettings();
         this.data.setFormat(geometryType);
     }
@@ -124,6 +126,12 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                         }
                     } else if (line.toUpperCase(Locale.ENGLISH).startsWith("# POLYGON")) {
                         inHole = false;
+                        // Rows read before the first "# POLYGON" become the polygon at index 0, and
+                        // the marker then starts the next one.
+                        if (polygons.isEmpty() && !polyline.isEmpty()) {
+                            polygons.put(polygonIndex, polyline);
+                            polyline = new ArrayList<>();
+                        }
                         // The first "# POLYGON" uses index 0 without incrementing. Each later one
                         // first flushes the pending hole into the current polygon's hole list,
                         // then moves to the next index.
@@ -152,7 +160,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     }
                     continue;
                 }
-                row = CoordParser.parseLine(line);
+                row = CoordParser.create(line, delimiter);
                 row.split();
                 fields = row.getFields();
                 if (fields.length > 0) {
@@ -217,7 +225,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                             hole.add(w);
                         } else {
                             // Polygon rows read before any "# POLYGON" marker collect in polyline.
-                            // They are stored as a polygon after the loop.
+                            // They are stored as a polygon at the first marker, or after the loop.
                             if (polygons.isEmpty()) {
                                 polyline.add(waypoint);
                             } else {
@@ -244,8 +252,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     if (!hole.isEmpty() && holes.containsKey(polygonIndex)) {
                         holes.get(polygonIndex).add(hole);
                     }
-                    // Rows collected before any polygon marker are stored under the current
-                    // polygonIndex, replacing the list held there.
+                    // Rows of a file without polygon markers are stored as the one polygon.
                     if (!polyline.isEmpty()) {
                         polygons.put(polygonIndex, polyline);
                     }
@@ -268,6 +275,8 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
         } catch (Exception e) {
             AppLog.logWarning("csv_readr_exc", e.getMessage());
             return indexDataError;
+        } finally {
+            closeReader();
         }
     }
 
@@ -313,12 +322,13 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     }
                 }
             } while (record.startsWith("#") || record.isEmpty());
-            row = CoordParser.parseLine(record);
+            row = CoordParser.create(record, delimiter);
             row.split();
             this.header = CoordParser.normalizeHeaders(row.getFields());
             AppLog.logWarning("_csvheader", Arrays.toString(header));
             // At least two columns are needed to hold latitude and longitude.
             if (header == null || header.length == 0 || header.length == 1) {
+                closeReader();
                 listener.onError(errorMessages[indexReadError]);
                 AppLog.logError("_csv_io-exc", "column error");
                 return;
@@ -423,12 +433,22 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
+                    closeReader();
                 }
             });
             dialog.show();
         } catch (IOException io) {
+            closeReader();
             listener.onError(errorMessages[indexReadError]);
         } catch (Exception ignored) {
+            closeReader();
+        }
+    }
+
+    private void closeReader() {
+        try {
+            reader.close();
+        } catch (IOException ignored) {
         }
     }
 

@@ -58,6 +58,7 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
     private int recordCount = 0;
     private int generatedNameIndex = 0;
     private final String fileName;
+    private final char separator;
     private final Uri fileUri;
     private final CoordinateConverter converter = new CoordinateConverter();
     private final List<String> headerList = new ArrayList<>();
@@ -79,6 +80,7 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
     public FileImportTask(final Uri uri, final Activity ctx, final char separator) {
         context = ctx;
         this.fileUri = uri;
+        this.separator = separator;
         // Only the last path segment is kept. It is used to build names when no name column is
         // chosen.
         this.fileName = new File(uri.getPath()).getName().trim();
@@ -102,9 +104,10 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
             }
             if (temp == null) {
                 // End of stream is the only normal completion.
+                closeReader();
                 return resultDone;
             }
-            currentRow = CoordParser.parseLine(temp);
+            currentRow = CoordParser.create(temp, separator);
             currentRow.split();
             String[] rowColumn = currentRow.getFields();
             Waypoint waypoint = new Waypoint();
@@ -171,6 +174,7 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
         }
 
         // Reached only after a read exception.
+        closeReader();
         return errorRead;
     }
 
@@ -232,12 +236,13 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
                     break;
                 }
             } while (temp.startsWith("#") || temp.isEmpty());
-            currentRow = CoordParser.parseLine(temp);
+            currentRow = CoordParser.create(temp, separator);
             currentRow.split();
             String[] colList = CoordParser.normalizeHeaders(currentRow.getFields());
             // At least two columns are required, since latitude and longitude must be separate
             // fields.
             if (null == colList || colList.length == 0 || colList.length == 1) {
+                closeReader();
                 listener.onError(errorMessages[errorRead]);
                 return;
             }
@@ -372,6 +377,7 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
                         String msg = context.getString(StringIds.missingProjectionMessage);
                         AppUtils.showToast(msg, context);
                         dialog.dismiss();
+                        closeReader();
                         return;
                     }
                     // With projection picking, the task starts from the selector callback instead
@@ -406,8 +412,9 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
             View btBack = view.findViewById(Ids.backButton);
             btBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    // Back closes the picker without executing the task.
+                    // Back closes the picker and the file without executing the task.
                     dialog.dismiss();
+                    closeReader();
                 }
 
             });
@@ -415,9 +422,18 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
         } catch (IOException ex) {
             // A failure reading the header row is reported as a read error. Other failures during
             // setup are silently dropped.
+            closeReader();
             listener.onError(errorMessages[errorRead]);
         } catch (Exception ex) {
             // any other failure while preparing the picker is ignored
+            closeReader();
+        }
+    }
+
+    private void closeReader() {
+        try {
+            reader.close();
+        } catch (IOException ignored) {
         }
     }
 

@@ -107,9 +107,9 @@ public class WaypointActivity extends x implements WaypointListener, ActionListe
 
                 DialogUtils.processFileUri(uri, activity);
 
-                // importFormat must be non-null here, because a switch on a null String throws
-                // NullPointerException. Only "csv" leads to an import.
-                switch (importFormat) {
+                // Only "csv" leads to an import. importFormat is null when the activity was
+                // recreated while the picker was open, and then the file is not imported.
+                switch (String.valueOf(importFormat)) {
 
                     case "csv":
                         // csv

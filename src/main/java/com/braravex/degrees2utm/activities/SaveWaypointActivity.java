@@ -284,11 +284,10 @@ public class SaveWaypointActivity extends AdLoader {
                         waypoint.getLongitude(), GeogCoordSystem.getDefault(), settings.getGeographicSystem());
                 if (coords == null) {
                     AppUtils.showToast(activity.getString(Strings.conversion_failed), activity);
-                    return;
+                } else {
+                    latitudeField.setText(String.valueOf(coords[0]));
+                    longitudeField.setText(String.valueOf(coords[1]));
                 }
-
-                latitudeField.setText(String.valueOf(coords[0]));
-                longitudeField.setText(String.valueOf(coords[1]));
             } catch (Exception coordinateException) {
                 AppUtils.showToast("Valid input range:[-90 <= lat <= 90] & [-180 <= lon < 180]", this);
             }
