@@ -138,7 +138,14 @@ public class ElevationReader extends Activity
 
     public void close()
     {
-        openFile();
+        try
+        {
+            if(file != null)
+                file.close();
+        }
+        catch (IOException e)
+        { }
+        file = null;
     }
 
     public boolean isOpen()

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -213,10 +214,12 @@ public class BulkConversionFragment extends Fragment {
         });
 
         // Convert recent conversions to CSV
+        final Activity activity = getActivity();
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null,
                 getActivity().getString(Strings.generating_conversion_history), true, false);
         // The CSV is built off the UI thread. The progress dialog is indeterminate and not
-        // cancelable, and it closes only after the text has been set.
+        // cancelable, and it closes only after the text has been set. The thread uses the activity
+        // taken here, so it still ends when the fragment is detached meanwhile.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -224,14 +227,14 @@ public class BulkConversionFragment extends Fragment {
                 // written as it stands without quoting. An empty history leaves only the header.
                 csvBuffer.setLength(0);
                 csvBuffer.append(
-                        String.format(Locale.ENGLISH, "# Bulk conversion by %s\n", getActivity().getString(Strings.application_name))
+                        String.format(Locale.ENGLISH, "# Bulk conversion by %s\n", activity.getString(Strings.application_name))
                 );
                 for (String item : (ArrayList<String>) TransformFragment.bulkResults) {
                     csvBuffer.append(item+"\n");
                 }
 
                 // Views may only be touched on the UI thread, so the result is posted back to it.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         resultView.setText(csvBuffer.toString());

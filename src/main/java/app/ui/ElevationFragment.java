@@ -141,7 +141,7 @@ public class ElevationFragment extends Fragment {
                         if (elevation != null) {
                             // The listener only reports a new waypoint, by showing a "saved"
                             // toast. Updates are ignored.
-                            DataChangeNotifier.getInstance().addListener(
+                            DataChangeNotifier.getInstance().setListener(
                                     new DataChangeNotifier.DataChangeListener() {
                                         @Override
                                         public void onWaypointUpdated(int id, Waypoint waypoint) {
@@ -173,7 +173,7 @@ public class ElevationFragment extends Fragment {
         settings = new AppSettings(getActivity());
 
         geoidModel = new ElevationReader(getActivity());
-        geoidModel.close();
+        geoidModel.openFile();
         session = AdManager.getInstance();
         return output;
     }

@@ -168,7 +168,7 @@ public class GpsFragment extends LocationServiceFragment {
                     @Override
                     public void onClick(View v) {
                         if (utmConverter != null) {
-                            DataChangeNotifier.getInstance().addListener(
+                            DataChangeNotifier.getInstance().setListener(
                                 new DataChangeNotifier.DataChangeListener() {
                                     @Override
                                     public void onWaypointUpdated(int id, Waypoint waypoint) {
@@ -250,7 +250,7 @@ public class GpsFragment extends LocationServiceFragment {
         settings2 = new AppSettings(getActivity());
         geoidModel = new ElevationReader(getActivity());
         // From here on, the geoid correction is used only while isOpen() reports true.
-        geoidModel.close();
+        geoidModel.openFile();
 
         refreshSettings();
 

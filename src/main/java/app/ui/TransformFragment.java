@@ -315,7 +315,8 @@ public class TransformFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Read by the location and projection population methods to decide whether to
-                // apply the saved positions. Every selection callback sets it back to false.
+                // apply the saved positions. The location and projection callbacks set it back to
+                // false once the spinners below them are filled.
                 spinnerRestoring = true;
                 inputMode = true;
                 showTransformDialog();
@@ -487,11 +488,10 @@ public class TransformFragment extends Fragment {
      * only when updateUi is set, and only when it is enabled in the settings.
      */
     public final void updateInputPanel(boolean utm, boolean updateUi) {
+        // When the state changes, setChecked fires the switch listener. That stores the state and
+        // calls this method again with updateUi false, so the clipboard offer below runs only once.
+        if (updateUi) inputSwitch.setChecked(utm);
         if (updateUi && !bulkMode) {
-            // When the state changes, setChecked fires the switch listener. That stores the state
-            // and calls this method again with updateUi false, so the clipboard offer below runs
-            // only once.
-            inputSwitch.setChecked(utm);
             if (utm) {
                 if (preferences.isClipboardCheckEnabled()) offerUtmFromClipboard();
             } else {
@@ -766,7 +766,6 @@ public class TransformFragment extends Fragment {
             // while the upgrade prompt compares i with the default position.
             @Override public void onItemSelected(AdapterView parent, View v, int id, long i) {
                 try {
-                    spinnerRestoring = false;
                     String crs = Datum.getDefault().getName();
 
                     if (premium) {
@@ -820,7 +819,6 @@ public class TransformFragment extends Fragment {
 
         csLocation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView parent, View v, int id, long i) {
-                spinnerRestoring = false;
                 locationIndex = (int)id;
                 Datum datum = datums.get(id);
 
@@ -834,6 +832,7 @@ public class TransformFragment extends Fragment {
                 }
 
                 if (csProjection != null) populateProjectionSpinner(datum, csProjection);
+                spinnerRestoring = false;
             }
 
             @Override public void onNothingSelected(AdapterView parent) {}
@@ -940,7 +939,8 @@ public class TransformFragment extends Fragment {
                 boolean isUtmSouth = converter.extractMgrsGrid(inputProjCrs.getName()).contentEquals("S");
                 String zone = converter.extractUtmZone(inputProjCrs.getName());
 
-                // conversion failures here are only logged, the fields are still saved
+                // conversion failures here are only logged, the fields are still saved; an
+                // unparsable number ends in the invalid-number toast, as in the other paths
                 try {
                     double[] result = converter.convertUtmCoordinates(Integer.parseInt(zone),
                             isUtmSouth,
@@ -959,6 +959,8 @@ public class TransformFragment extends Fragment {
 
                         resultView.setText(str);
                     }
+                } catch (NumberFormatException e) {
+                    throw e;
                 } catch (Exception e) {
                     AppLog.logError("_err", e.getMessage());
                 }

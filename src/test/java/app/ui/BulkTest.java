@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -30,7 +31,11 @@ import geo.crs.ProjectedCoordSystem;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +151,43 @@ public class BulkTest {
             idle();
         }
         assertEquals(HEADER + rows, resultText());
+    }
+
+    /** The projected input switch stored on for bulk mode is on again when the screen opens. */
+    @Test
+    public void projectedInputSwitchRestored() {
+        new AppSettings(app).putBoolean("pref_switch_input_bulk", true);
+        openBulk(false);
+        assertTrue(((CompoundButton) activity.findViewById(R.id.inputSwitch)).isChecked());
+    }
+
+    /** The result screen is left while its CSV is still being built: the progress dialog closes. */
+    @Test
+    public void resultScreenLeftWhileBuilding() throws Exception {
+        final CountDownLatch left = new CountDownLatch(1);
+        TransformFragment.bulkResults = new ArrayList<String>() {
+            @Override
+            public Iterator<String> iterator() {
+                try {
+                    left.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.iterator();
+            }
+        };
+        openBulk(true);
+        Fragment result = new BulkConversionFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, result).commitNow();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        activity.getSupportFragmentManager().beginTransaction().remove(result).commitNow();
+        left.countDown();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(progress.isShowing());
     }
 
     /** Free users have a line limit of 0: the run ends at once with the header alone. */

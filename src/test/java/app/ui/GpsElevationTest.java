@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.events.DataChangeNotifier;
 import app.model.Waypoint;
 
 import com.braravex.degrees2utm.R;
@@ -153,5 +154,22 @@ public class GpsElevationTest {
         click(R.id.calculateButton);
         assertEquals("Invalid input", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.saveButton).isEnabled());
+    }
+
+    /** Save pressed twice, then the save screen reports the new waypoint: one "saved" toast. */
+    @Test
+    public void repeatedSaveToastsOnce() {
+        open(6);
+        ((EditText) activity.findViewById(R.id.latitudeInput)).setText("48.85");
+        ((EditText) activity.findViewById(R.id.longitudeInput)).setText("2.35");
+        ((EditText) activity.findViewById(R.id.altitudeInput)).setText("150");
+        click(R.id.calculateButton);
+        click(R.id.saveButton);
+        click(R.id.saveButton);
+        ShadowToast.reset();
+        DataChangeNotifier.getInstance().notifyWaypointAdded(SaveWaypointActivity.getCurrentWaypoint());
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Waypoint saved", ShadowToast.getTextOfLatestToast());
     }
 }

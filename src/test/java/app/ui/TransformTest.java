@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 9: TransformFragment in single mode, its CRS picker and the datum transform behind Convert.
@@ -153,6 +154,30 @@ public class TransformTest {
         type(R.id.lonInput, "28.3");
         click(R.id.convertButton);
         assertLatLon(-15.3998984, 28.3002025, text(R.id.resultText));
+    }
+
+    /** The picker opens again on the saved location and projection. */
+    @Test
+    public void pickerRestoresSavedPositions() {
+        openTransform();
+        click(R.id.inputSwitch);
+        pickCrs(R.id.inputCrsButton, "Arc 1950", "Zimbabwe", "Arc 1950 / UTM zone 36S");
+        click(R.id.inputCrsButton);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Zimbabwe", ((AdapterView<?>) dialog.findViewById(R.id.locationSpinner)).getSelectedItem());
+        assertEquals("Arc 1950 / UTM zone 36S", ((AdapterView<?>) dialog.findViewById(R.id.projectionSpinner)).getSelectedItem());
+    }
+
+    /** An unparsable easting to geographic output: the invalid-number toast, and no result. */
+    @Test
+    public void unparsableEastingToGeographic() {
+        openTransform();
+        click(R.id.inputSwitch);
+        type(R.id.eastingInput, "45231x");
+        type(R.id.northingInput, "5410985");
+        click(R.id.convertButton);
+        assertEquals("Invalid number", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.resultText));
     }
 
     private static void assertLatLon(double lat, double lon, String shown) {
