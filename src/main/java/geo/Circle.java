@@ -39,11 +39,13 @@ public class Circle {
     }
 
     /**
-     * True only when the centre distance is strictly below the sum of radii, so touching circles
-     * count as not intersecting.
+     * True only when the centre distance is strictly below the sum of radii and strictly above
+     * their difference, so touching circles, one circle inside the other and circles with one
+     * centre count as not intersecting.
      */
     public boolean intersects(Circle other) {
         double distance = distanceTo(other);
-        return distance != this.radius + other.radius && !(distance > this.radius + other.radius);
+        return distance != this.radius + other.radius && !(distance > this.radius + other.radius)
+                && distance > Math.abs(this.radius - other.radius);
     }
 }

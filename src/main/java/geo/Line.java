@@ -24,15 +24,15 @@ public class Line {
 
     /**
      * Only tests whether the other line's endpoints fall on opposite sides of this line, extended
-     * without end. Side values are truncated to int, so magnitudes below 1 count as 0.
+     * without end.
      */
     public boolean crosses(Line other) {
         double x3 = other.x1;
         double y3 = other.y1;
         double x4 = other.x2;
         double y4 = other.y2;
-        int d1 = (int) ((((this.y2 - this.y1) * x3) + ((this.x1 - this.x2) * y3)) + ((this.x2 * this.y1) - (this.x1 * this.y2)));
-        int d2 = (int) ((((this.y2 - this.y1) * x4) + ((this.x1 - this.x2) * y4)) + ((this.x2 * this.y1) - (this.x1 * this.y2)));
+        double d1 = ((((this.y2 - this.y1) * x3) + ((this.x1 - this.x2) * y3)) + ((this.x2 * this.y1) - (this.x1 * this.y2)));
+        double d2 = ((((this.y2 - this.y1) * x4) + ((this.x1 - this.x2) * y4)) + ((this.x2 * this.y1) - (this.x1 * this.y2)));
         if (d1 < 0) {
             return d2 >= 0;
         }

@@ -172,11 +172,18 @@ public class AreaFragment extends Fragment {
 					String lonStr = field2.getText().toString().trim();
 
 					if (!(latStr.isEmpty() || lonStr.isEmpty())) {
-						double lat = Double.parseDouble(latStr);
-						double lon = Double.parseDouble(lonStr);
-						lats.add(lat);
-						lons.add(lon);
-						cords.add(new Waypoint(lat,lon));
+						// A value that is no number (a lone sign or point) ends the calculation
+						// with a toast.
+						try {
+							double lat = Double.parseDouble(latStr);
+							double lon = Double.parseDouble(lonStr);
+							lats.add(lat);
+							lons.add(lon);
+							cords.add(new Waypoint(lat,lon));
+						} catch (NumberFormatException e) {
+							AppUtils.showToast(getActivity().getString(StringIds.invalidNumber), getActivity());
+							return;
+						}
 					}
 				}
 

@@ -278,15 +278,22 @@ public class DistanceBearingFragment extends Fragment {
                             lon2Input.requestFocus();
                             return;
                         }
-                        double lat1 = Double.parseDouble(lat1Str);
-                        double lon1 = Double.parseDouble(lon1Str);
-                        double lat2 = Double.parseDouble(lat2Str);
-                        double lon2 = Double.parseDouble(lon2Str);
-                        // Longitude goes before latitude, matching the x, y order of the other
-                        // modes. The false flag is used only for plain lat/lon; modes 3 and 4 pass
-                        // true.
-                        distance = geoCalculator.calculateDistance(lon1, lat1, lon2, lat2, false);
-                        bearing = geoCalculator.calculateBearing(lon1, lat1, lon2, lat2, false);
+                        // A value that is no number (a lone sign or point) ends the click with a
+                        // toast, as in mode 3.
+                        try {
+                            double lat1 = Double.parseDouble(lat1Str);
+                            double lon1 = Double.parseDouble(lon1Str);
+                            double lat2 = Double.parseDouble(lat2Str);
+                            double lon2 = Double.parseDouble(lon2Str);
+                            // Longitude goes before latitude, matching the x, y order of the other
+                            // modes. The false flag is used for plain lat/lon and for MGRS points
+                            // in different zones or hemispheres; x/y input passes true.
+                            distance = geoCalculator.calculateDistance(lon1, lat1, lon2, lat2, false);
+                            bearing = geoCalculator.calculateBearing(lon1, lat1, lon2, lat2, false);
+                        } catch (NumberFormatException e) {
+                            AppUtils.showToast(getActivity().getString(R.string.errorCoordinate), getActivity());
+                            return;
+                        }
                         if (logStore != null) {
                             logStore.reportEvent(tag, getActivity().getString(R.string.mode1Title), "");
                         }
@@ -325,12 +332,17 @@ public class DistanceBearingFragment extends Fragment {
                             y2Input.requestFocus();
                             return;
                         }
-                        double x1 = Double.parseDouble(x1Str);
-                        double y1 = Double.parseDouble(y1Str);
-                        double x2 = Double.parseDouble(x2Str);
-                        double y2 = Double.parseDouble(y2Str);
-                        distance = geoCalculator.calculateDistance(x1, y1, x2, y2, true);
-                        bearing = geoCalculator.calculateBearing(x1, y1, x2, y2, true);
+                        try {
+                            double x1 = Double.parseDouble(x1Str);
+                            double y1 = Double.parseDouble(y1Str);
+                            double x2 = Double.parseDouble(x2Str);
+                            double y2 = Double.parseDouble(y2Str);
+                            distance = geoCalculator.calculateDistance(x1, y1, x2, y2, true);
+                            bearing = geoCalculator.calculateBearing(x1, y1, x2, y2, true);
+                        } catch (NumberFormatException e) {
+                            AppUtils.showToast(getActivity().getString(R.string.errorCoordinate), getActivity());
+                            return;
+                        }
                         if (logStore != null) {
                             logStore.reportEvent(tag, getActivity().getString(R.string.mode3Title), "");
                         }
@@ -398,13 +410,17 @@ public class DistanceBearingFragment extends Fragment {
                                     ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
                             double[] coords2 = converter.mgrsToLatLon(zone2, hemi2, pointX2, pointY2,
                                     ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
-                            // The lat/lon from mgrsToLatLon only decides whether to go on.
-                            // Distance and bearing below use the decoded x/y values, with the same
-                            // flag as the Cartesian mode.
+                            // The lat/lon from mgrsToLatLon decides whether to go on. Points in
+                            // one zone and hemisphere use the decoded x/y values, with the same
+                            // flag as the Cartesian mode; x/y of different zones or hemispheres
+                            // lie on no common grid, so those points use the lat/lon as mode 0.
                             if (converter.isValidLatLon(coords1[0], coords1[1]) &&
                                     converter.isValidLatLon(coords2[0], coords2[1])) {
-                                distance = geoCalculator.calculateDistance(pointX1, pointY1, pointX2, pointY2, true);
-                                bearing = geoCalculator.calculateBearing(pointX1, pointY1, pointX2, pointY2, true);
+                                boolean oneGrid = zone1 == zone2 && (coords1[0] < 0) == (coords2[0] < 0);
+                                distance = oneGrid ? geoCalculator.calculateDistance(pointX1, pointY1, pointX2, pointY2, true)
+                                        : geoCalculator.calculateDistance(coords1[1], coords1[0], coords2[1], coords2[0], false);
+                                bearing = oneGrid ? geoCalculator.calculateBearing(pointX1, pointY1, pointX2, pointY2, true)
+                                        : geoCalculator.calculateBearing(coords1[1], coords1[0], coords2[1], coords2[0], false);
                                 if (logStore != null) {
                                     logStore.reportEvent(tag, getActivity().getString(R.string.mode4Title), "");
                                 }
@@ -414,6 +430,7 @@ public class DistanceBearingFragment extends Fragment {
                             }
                         } catch (Exception ex) {
                             AppUtils.showToast("Something went wrong, check input coordinate", getActivity());
+                            return;
                         }
                         break;
                 }

@@ -194,20 +194,39 @@ public class LineConversionFragment extends Fragment{
                     bearingField.requestFocus(); return;
                 }
 
-                // Distance is taken in meters and bearing in degrees.
-                double distanceMeter = Double.parseDouble(distanceText);
-                double bearingDegrees = Double.parseDouble(bearingText);
+                // Distance is taken in meters and bearing in degrees. A value that is no number
+                // (a lone sign or point), here or in the coordinates of modes 0 and 3, ends the
+                // click with a toast.
+                double distanceMeter;
+                double bearingDegrees;
+                try {
+                    distanceMeter = Double.parseDouble(distanceText);
+                    bearingDegrees = Double.parseDouble(bearingText);
+                } catch (NumberFormatException e) {
+                    AppUtils.showToast(getActivity().getString(StringIds.invalidNumber), getActivity());
+                    return;
+                }
                 switch (mode){
                     case 0:
                         // Longitude goes first here; the last argument is false for degree input
                         // and true for x/y input.
-                        double[] result = geoCore.extrapolateLocation(Double.parseDouble(lonText), Double.parseDouble(lat), distanceMeter, bearingDegrees,false);
-                        resultView.setText(AppUtils.formatEightDecimals(result[0])+ "  " + AppUtils.formatEightDecimals(result[1]));
+                        try {
+                            double[] result = geoCore.extrapolateLocation(Double.parseDouble(lonText), Double.parseDouble(lat), distanceMeter, bearingDegrees,false);
+                            resultView.setText(AppUtils.formatEightDecimals(result[0])+ "  " + AppUtils.formatEightDecimals(result[1]));
+                        } catch (NumberFormatException e) {
+                            AppUtils.showToast(getActivity().getString(StringIds.invalidNumber), getActivity());
+                            return;
+                        }
                         break;
                     case 3:
-                        double[] result2 = geoCore.extrapolateLocation(Double.parseDouble(eastText), Double.parseDouble(northText), distanceMeter, bearingDegrees,true);
-                        // Projected results are shown to one decimal, geographic ones to eight.
-                        resultView.setText(AppUtils.formatWithPrecision(result2[0],1)+ "  " + AppUtils.formatWithPrecision(result2[1],1));
+                        try {
+                            double[] result2 = geoCore.extrapolateLocation(Double.parseDouble(eastText), Double.parseDouble(northText), distanceMeter, bearingDegrees,true);
+                            // Projected results are shown to one decimal, geographic ones to eight.
+                            resultView.setText(AppUtils.formatWithPrecision(result2[0],1)+ "  " + AppUtils.formatWithPrecision(result2[1],1));
+                        } catch (NumberFormatException e) {
+                            AppUtils.showToast(getActivity().getString(StringIds.invalidNumber), getActivity());
+                            return;
+                        }
                         break;
                     case 4:
                         try{

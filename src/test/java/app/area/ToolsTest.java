@@ -320,4 +320,59 @@ public class ToolsTest {
         click(R.id.calc_button);
         assertEquals(app.getString(R.string.errorCoordinate), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void loneSignOrPointIsNoNumber() {
+        openTool(app.getString(R.string.toolArea));
+        fillRows("0", "0", "0", "1", "1", "1", "-", "0");
+        click(R.id.calculateButton);
+        assertEquals(app.getString(R.string.invalidNumber), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.areaResult));
+
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        clickRow(R.id.moduleList, app.getString(R.string.toolLineConversion));
+        fill(R.id.latInput, FLINDERS_LAT, R.id.lonInput, FLINDERS_LON, R.id.distanceInput, ".", R.id.bearingInput, "90");
+        click(R.id.convertButton);
+        assertEquals(app.getString(R.string.invalidNumber), ShadowToast.getTextOfLatestToast());
+        fill(R.id.latInput, "-", R.id.distanceInput, "100");
+        click(R.id.convertButton);
+        assertEquals("", text(R.id.resultText));
+
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        clickRow(R.id.moduleList, app.getString(R.string.toolDistanceBearing));
+        fill(R.id.lat1_input, FLINDERS_LAT, R.id.lon1_input, FLINDERS_LON, R.id.lat2_input, "-", R.id.lon2_input, "143.9");
+        click(R.id.calc_button);
+        assertEquals(app.getString(R.string.errorCoordinate), ShadowToast.getTextOfLatestToast());
+        setFormat(3);
+        controller.pause().resume();
+        idle();
+        fill(R.id.x1_input, "500000", R.id.y1_input, "8000000", R.id.x2_input, ".", R.id.y2_input, "8000400");
+        click(R.id.calc_button);
+        assertEquals(app.getString(R.string.errorCoordinate), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gridPointsInTwoZonesOrHemispheresAreMeasuredByLatLon() {
+        setFormat(4);
+        openTool(app.getString(R.string.toolDistanceBearing));
+        // 500 m north and south of the equator on zone 33's central meridian: 1000 m of the
+        // meridian at the grid's scale of 0.9996 there
+        fill(R.id.mgrs1_input, "33NWA0000000500", R.id.mgrs2_input, "33MWV0000099500");
+        click(R.id.calc_button);
+        assertEquals("1000.40m", text(R.id.distance_text));
+        assertEquals("180.00°", text(R.id.bearing_text));
+        // 100 km inside zone 33 and zone 34 from their common edge (18°E), 500 m north of the
+        // equator: 0.3050° of longitude either side, 67899.72 m on the WGS 84 ellipsoid
+        fill(R.id.mgrs1_input, "33NZA0000000500", R.id.mgrs2_input, "34NBF0000000500");
+        click(R.id.calc_button);
+        assertEquals("67899.72m", text(R.id.distance_text));
+        assertEquals("90.00°", text(R.id.bearing_text));
+        // a stray letter before the zone fails in the decoder: the last result stays
+        fill(R.id.mgrs1_input, "X33NZA0000000500");
+        click(R.id.calc_button);
+        assertEquals("Something went wrong, check input coordinate", ShadowToast.getTextOfLatestToast());
+        assertEquals("67899.72m", text(R.id.distance_text));
+    }
 }
