@@ -171,15 +171,15 @@ public class CoordinateHelper implements Serializable {
                     return;
                 }
 
-                // Stored before the validity check, so an out-of-range result still replaces
-                // latitude and longitude.
-                latitude = wgsCoords[0];
-                longitude = wgsCoords[1];
-
-                if (!converter.isValidLatLon(latitude, longitude)) {
+                // Checked before it is stored, so an out-of-range result leaves latitude and
+                // longitude as they were.
+                if (!converter.isValidLatLon(wgsCoords[0], wgsCoords[1])) {
                     error = true;
                     return;
                 }
+
+                latitude = wgsCoords[0];
+                longitude = wgsCoords[1];
 
                 double[] displayCoords = converter.convertIfNeeded(
                         latitude,
@@ -228,13 +228,13 @@ public class CoordinateHelper implements Serializable {
             return;
         }
 
-        latitude = wgsCoords[0];
-        longitude = wgsCoords[1];
-
-        if (!converter.isValidLatLon(latitude, longitude)) {
+        if (!converter.isValidLatLon(wgsCoords[0], wgsCoords[1])) {
             error = true;
             return;
         }
+
+        latitude = wgsCoords[0];
+        longitude = wgsCoords[1];
 
         double[] displayCoords = converter.convertIfNeeded(
                 latitude,

@@ -10,7 +10,7 @@ import java.io.Serializable;
 public class TabItem implements Serializable {
 
     public final String name;
-    public Fragment fragment;
+    public transient Fragment fragment;
     public int index;
     public String tag;
 

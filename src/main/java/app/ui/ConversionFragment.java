@@ -172,8 +172,8 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                     // The upper-cased band is written back so the field shows the value that was
                     // used.
                     latZoneInput.setText(latZone);
-                    String easting = eastingInput.getText().toString();
-                    String northing = northingInput.getText().toString();
+                    String easting = eastingInput.getText().toString().trim();
+                    String northing = northingInput.getText().toString().trim();
                     // A comma would make Double.parseDouble throw. Checking for it here gives a
                     // specific message instead of the generic invalid-input toast.
                     if (easting.contains(",")) {

@@ -331,7 +331,7 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
         }
         if (view.getId() == Ids.saveButton) {
             if (validateAndConvert()) {
-               DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
+               DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
                    @Override
                    public void onWaypointAdded(Waypoint waypoint) {
 

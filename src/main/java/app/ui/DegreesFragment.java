@@ -457,7 +457,7 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
         } else if (view.getId() == R.id.clear_button) {
             clearInputs();
         } else if (view.getId() == R.id.save_button && convertInputs()) {
-            DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
+            DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
                 @Override
                 public void onWaypointUpdated(int position, Waypoint waypoint) {
                 }

@@ -324,7 +324,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
         } else if (view.getId() == Ids.saveButton) {
             if (validateFields()) {
 
-                DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
+                DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
                     @Override
                     public void onWaypointAdded(Waypoint data) {
 

@@ -141,7 +141,7 @@ public class ElevationFragment extends Fragment {
                         if (elevation != null) {
                             // The listener only reports a new waypoint, by showing a "saved"
                             // toast. Updates are ignored.
-                            DataChangeNotifier.getInstance().addListener(
+                            DataChangeNotifier.getInstance().setListener(
                                     new DataChangeNotifier.DataChangeListener() {
                                         @Override
                                         public void onWaypointUpdated(int id, Waypoint waypoint) {

@@ -168,7 +168,7 @@ public class GpsFragment extends LocationServiceFragment {
                     @Override
                     public void onClick(View v) {
                         if (utmConverter != null) {
-                            DataChangeNotifier.getInstance().addListener(
+                            DataChangeNotifier.getInstance().setListener(
                                 new DataChangeNotifier.DataChangeListener() {
                                     @Override
                                     public void onWaypointUpdated(int id, Waypoint waypoint) {

@@ -289,7 +289,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
 
       if (convertInput()) {
         // register a data change listener
-        DataChangeNotifier.getInstance().addListener(new DataChangeNotifier.DataChangeListener() {
+        DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
 
           @Override
           public void onWaypointUpdated(int index, Waypoint item) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.events.DataChangeNotifier;
 import app.geo.convert.CoordinateConverter;
 import app.geo.convert.UtmProjection;
 import app.history.HistoryManager;
@@ -194,6 +195,23 @@ public class ConvertersTest {
         click("shareButton");
         assertStarted(ShareCoordinateActivity.class);
         assertEquals("56 H 334901 6252289", new AppSettings(activity).getString("result_utm"));
+
+        // Save's listener takes the place of one an earlier save left, so they do not pile up.
+        final int[] heard = {0};
+        DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
+            @Override
+            public void onWaypointUpdated(int id, Waypoint waypoint) {
+            }
+
+            @Override
+            public void onWaypointAdded(Waypoint waypoint) {
+                heard[0]++;
+            }
+        });
+        click("saveButton");
+        assertStarted(SaveWaypointActivity.class);
+        DataChangeNotifier.getInstance().notifyWaypointAdded(SaveWaypointActivity.getCurrentWaypoint());
+        assertEquals(0, heard[0]);
     }
 
     @Test

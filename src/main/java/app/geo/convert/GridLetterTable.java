@@ -53,7 +53,7 @@ public class GridLetterTable {
         // A negative northing leaves a negative remainder, which is shifted up into the table
         // here.
         if (rowPos < 0) {
-            rowPos = 19 + rowPos;
+            rowPos = 20 + rowPos;
         }
         rowPos = (double) Math.floor(rowPos);
         return (String) rowLetters.get(((int) rowPos));
