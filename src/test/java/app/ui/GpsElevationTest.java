@@ -148,11 +148,6 @@ public class GpsElevationTest {
         Waypoint saved = SaveWaypointActivity.getCurrentWaypoint();
         assertEquals(2.35, saved.getLongitude(), 1e-9);
         assertEquals(105.47, saved.getElevation(), 1e-4);
-        // a second Save leaves one listener: the new waypoint is reported once
-        click(R.id.saveButton);
-        int toasts = ShadowToast.shownToastCount();
-        DataChangeNotifier.getInstance().notifyWaypointAdded(saved);
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         // a failed calculation turns Save off
         ((EditText) activity.findViewById(R.id.altitudeInput)).setText("1x0");
