@@ -157,13 +157,13 @@ public class Series implements Serializable {
             if (!leftBand.isEmpty()) {
                 a = (double) leftBand.lastKey();
             }
-            // subMap excludes its upper bound. Moving b to the second key at or above b therefore
-            // includes the first such key in the result.
+            // subMap excludes its upper bound. Moving b to the second key at or above b, or just
+            // above the only one, therefore includes the first such key in the result.
             SortedMap rightBand = this.points.tailMap(b);
             if (!rightBand.isEmpty()) {
                 Iterator<Double> it = rightBand.keySet().iterator();
                 double x = it.next();
-                b = it.hasNext() ? it.next() : b + x;
+                b = it.hasNext() ? it.next() : Math.nextUp(x);
             }
         }
 

@@ -183,6 +183,8 @@ public abstract class Layer {
     }
 
     public LayerTable getOrCreateCache() {
+        // The key is built once, with the table, so it keeps naming that table.
+        if ( cache != null ) return cache;
         try {
             // getBytes uses the platform default charset, so non-ASCII names hash according to
             // that charset.
@@ -196,8 +198,6 @@ public abstract class Layer {
             // ends up appended twice.
             cacheKey = getName2 ( ).replaceAll ( "[^a-zA-Z0-9]", "_" ) + instanceCount;
         }
-        // The key is rebuilt on every call from the current static instanceCount, while the table
-        // below is created only on the first call with the key of that moment.
         cacheKey = "table_" + cacheKey + instanceCount;
         if ( cache == null ) {
             cache = new LayerTable(context, cacheKey, columns );

@@ -150,8 +150,9 @@ public class PolylineLayer extends Layer {
         for (Location2 l: this.getItems().values()) {
 
             OverlayItem item = l.getTrack();
-            item.setVisible(false);
+            // Closed while still visible: closeBalloon skips hidden items.
             closeBalloon(item);
+            item.setVisible(false);
         }
 
         redraw();

@@ -301,16 +301,22 @@ public class RasterLayer extends Layer {
                         });
                         return;
                     }
-                    listener.owner.mapView.setUseDataConnection(false);
-                    listener.owner.mapView.setTileProvider(listener.loader);
-                    listener.owner.mapView.invalidate();
-                    try {
-                        Waypoint point = listener.source.getCenter();
-                        MapFragment.getInstance2().centerMap(point.getLatitude(), point.getLongitude(), listener.source.getMinZoom());
-                        listener.owner.loadCount = 1;
-                    } catch (Exception e) {
-                        AppLog.logError("_err", e.getMessage());
-                    }
+                    // The map's view is changed on the UI thread.
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.owner.mapView.setUseDataConnection(false);
+                            listener.owner.mapView.setTileProvider(listener.loader);
+                            listener.owner.mapView.invalidate();
+                            try {
+                                Waypoint point = listener.source.getCenter();
+                                MapFragment.getInstance2().centerMap(point.getLatitude(), point.getLongitude(), listener.source.getMinZoom());
+                                listener.owner.loadCount = 1;
+                            } catch (Exception e) {
+                                AppLog.logError("_err", e.getMessage());
+                            }
+                        }
+                    });
                 } else {
                     if (listener.source.getFile().getAbsolutePath().endsWith(".zip")) {
                         try {
@@ -362,6 +368,7 @@ public class RasterLayer extends Layer {
                                             zipInputStream.closeEntry();
                                         }
                                     }
+                                    zipInputStream.close();
                                 } else {
                                     minZoom = -9999;
                                 }
@@ -446,8 +453,13 @@ public class RasterLayer extends Layer {
                         listener.owner.mapView.getOverlayManager().add(listener.owner.tileOverlay);
                         listener.owner.setTransparency(listener.owner.getTransparency());
                     } else {
-                        listener.owner.mapView.setTileProvider(listener.loader);
-                        listener.owner.mapView.invalidate();
+                        ((Activity) Layer.context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.owner.mapView.setTileProvider(listener.loader);
+                                listener.owner.mapView.invalidate();
+                            }
+                        });
                     }
                     ((Activity) Layer.context).runOnUiThread(new InvalidateMapRunnable(this));
                 }

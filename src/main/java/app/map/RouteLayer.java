@@ -9,6 +9,7 @@ import app.coordinate.Location2;
 import app.model.Waypoint;
 import app.overlay.LinePath;
 import app.overlay.Marker;
+import app.overlay.OverlayItem;
 import androidx.core.content.ContextCompat;
 import app.prefs.AppLog;
 import app.prefs.AppUtils;
@@ -29,6 +30,10 @@ public class RouteLayer extends PolylineLayer {
 
     private final List points = new ArrayList<>();
     private LinePath route;
+    /**
+     * The line that the last updateMeasurement drew, replaced by the next.
+     */
+    private OverlayItem measurement;
     private Waypoint startPoint;
     private Waypoint lastPoint;
     private long lastTime = -9999;
@@ -102,6 +107,8 @@ public class RouteLayer extends PolylineLayer {
 
     public List getRoutePoints() {
         List waypoints = new ArrayList();
+        // Until two waypoints exist there is no route yet.
+        if (route == null) return waypoints;
         int index = 0;
         for (GeoPoint waypoint: route.getPoints()) {
             Waypoint wp = new Waypoint(waypoint.getLatitude(), waypoint.getLongitude());
@@ -125,7 +132,12 @@ public class RouteLayer extends PolylineLayer {
             List vectors = new ArrayList();
             vectors.add(waypoint);
             vectors.add(waypoint2);
-            LinePath linePath = addLine(vectors);
+            if (measurement != null) {
+                measurement.closeInfoWindow();
+                mapView.getOverlayManager().remove(measurement);
+                getItems().remove(measurement.getId());
+            }
+            LinePath linePath = measurement = addLine(vectors);
             Paint paint = linePath.getPaint();
             paint.setColor(Color.BLUE);
             double bearing = converter.bearingBetween(latitude, longitude, waypoint2.getLatitude(), waypoint2.getLongitude());

@@ -104,8 +104,7 @@ public class MapExporter implements Runnable {
         final double xCellSize = xDistDegrees / mapView.getWidth();
         final double yCellSize = yDistDegrees / mapView.getHeight();
 
-        try {
-            final BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        try (final BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             // Locale.US keeps a dot as the decimal separator; in a comma-decimal locale, GIS
             // readers could not parse these lines. The six lines must stay in this fixed
             // world-file order.

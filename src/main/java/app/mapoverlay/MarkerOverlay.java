@@ -98,8 +98,8 @@ public class MarkerOverlay {
         if (primaryBitmap == null)
             setBitmaps(
                     createBubble(true, true),
-                    createBubble(true, false),
                     createBubble(false, true),
+                    createBubble(true, false),
                     createBubble(false, false)
             );
 

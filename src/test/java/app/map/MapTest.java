@@ -70,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -467,6 +468,61 @@ public class MapTest {
     }
 
     @Test
+    public void aClearedNameLeavesTheLayerItsLastName() {
+        openMaps();
+        menu(R.id.mapAddLineLayer);
+        Layer lines = map.getSelected();
+        String name = lines.getName2();
+        menu(R.id.mapLayerProperties);
+        org.robolectric.android.controller.ActivityController<LayerPropertiesActivity> properties =
+                Robolectric.buildActivity(LayerPropertiesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ((EditText) properties.get().findViewById(Ids.name_edit)).setText(" ");
+        properties.get().findViewById(Ids.back_button).performClick();
+        properties.pause();
+        assertEquals(name, lines.getName2());
+    }
+
+    @Test
+    public void hiddenLinesCloseTheirBubblesAndAPointLayerKeepsItsTableName() {
+        settings().saveCoordinates("45", "7");
+        openMaps();
+        menu(R.id.mapAddPointLayer);
+        tap(45.0, 7.0);
+        PointLayer points = (PointLayer) map.getSelected();
+        String table = points.getTableName();
+        menu(R.id.mapAddLineLayer);
+        tap(45.02, 6.99);
+        tap(45.02, 7.01);
+        PolylineLayer lines = (PolylineLayer) map.getSelected();
+        app.overlay.OverlayItem line = lines.getItems().values().iterator().next().getTrack();
+        assertTrue(line.isInfoWindowOpen());
+        // as a project opens a layer saved hidden
+        lines.setVisible(false);
+        assertTrue(!line.isInfoWindowOpen());
+        points.getOrCreateCache();
+        assertEquals(table, points.getTableName());
+    }
+
+    @Test
+    public void routeMeasurementWaitsForTwoPointsAndKeepsOneLine() {
+        settings().saveCoordinates("45", "7");
+        openMaps();
+        menu(R.id.mapAddRouteLayer);
+        map.centerMap(44.97, 7.01, 13);
+        tap(44.96, 7.0);
+        RouteLayer route = (RouteLayer) map.getSelected();
+        CompassOverlay compass = new CompassOverlay(activity, mapView);
+        route.updateMeasurement(44.96, 7.0, compass);
+        tap(44.96, 7.01);
+        tap(44.96, 7.02);
+        route.updateMeasurement(44.96, 7.03, compass);
+        route.updateMeasurement(44.96, 7.04, compass);
+        // the route and the last measurement's line
+        assertEquals(2, route.getItemCount());
+        assertEquals(2, mapView.getOverlays().stream().filter(o -> o instanceof app.overlay.OverlayItem).count());
+    }
+
+    @Test
     public void pointElevationAndLineProfileComeFromTheElevationService() throws Exception {
         activity.onWaypointClicked(point("Peak", 40, 10));
         shown();
@@ -594,6 +650,57 @@ public class MapTest {
         await(save::isFinishing);
         assertEquals("# Geom: POINT\nname,zone,easting,northing\n\"A\",31T,500000,4982950\n\"B\",32T,500000,4982950\n",
                 new String(Files.readAllBytes(new File(folder, "camps.csv").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void premiumMergeSkipsAProjectWithoutGeometriesAndAnUntickedSystemExportsPlainly() throws Exception {
+        BillingClient.setTestPurchases("subs", Collections.singletonList(
+                new Purchase("{\"productId\":\"grid_conversion_monthly_subs\",\"purchaseToken\":\"t1\"}", "")));
+        try {
+            controller.pause().resume();
+            idle();
+            assertTrue(settings().isPremium());
+            File folder = assets.DocumentWriter.getDirectory("projects", activity);
+            for (String name : new String[]{"one", "two"}) Files.write(new File(folder, name + ".geojson").toPath(), "{}".getBytes());
+            openMaps();
+            menu(R.id.mapOpenProject);
+            ProjectListActivity projects = started(ProjectListActivity.class);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ListView list = projects.findViewById(Ids.projectList);
+            // the first listed project has no geometries, the second has one
+            String second = ((Project) list.getAdapter().getItem(1)).getName();
+            Files.write(new File(folder, second + ".geojson").toPath(),
+                    "{\"geometries\":[{\"type\":\"Point\",\"coordinates\":[7,45]}]}".getBytes());
+            androidx.appcompat.widget.Toolbar toolbar = projects.findViewById(Ids.toolbar);
+            toolbar.getMenu().performIdentifierAction(Ids.actionSelectAll, 0);
+            toolbar.getMenu().performIdentifierAction(Ids.actionMerge, 0);
+            idle();
+            ((EditText) dialog().findViewById(Ids.projectNameInput)).setText("both");
+            dialog().findViewById(Ids.okButton).performClick();
+            idle();
+            assertEquals(1, new org.json.JSONObject(new String(Files.readAllBytes(new File(folder, "both.geojson").toPath()), "UTF-8"))
+                    .getJSONArray("geometries").length());
+
+            settings().setSelectedWaypoints(Arrays.asList(point("A", 45, 3)));
+            activity.onShareRequested();
+            shown();
+            menu(R.id.mapExportLayer);
+            SaveFileActivity save = started(SaveFileActivity.class);
+            android.widget.CheckBox custom = save.findViewById(app.resources.R.id.customCrsCheckBox);
+            custom.performClick();
+            custom.performClick();
+            save.findViewById(app.resources.R.id.browseButton).performClick();
+            File exports = new File(activity.getFilesDir(), "exports");
+            exports.mkdirs();
+            shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(exports)));
+            ((EditText) save.findViewById(app.resources.R.id.fileNameEditText)).setText("plain");
+            save.findViewById(app.resources.R.id.okButton).performClick();
+            await(save::isFinishing);
+            assertTrue(new File(exports, "plain.csv").exists());
+        } finally {
+            BillingClient.setTestPurchases("subs", Collections.<Purchase>emptyList());
+        }
     }
 
     @Test

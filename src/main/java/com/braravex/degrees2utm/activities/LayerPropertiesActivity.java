@@ -203,10 +203,11 @@ public class LayerPropertiesActivity extends AdLoader {
     public void onPause() {
         super.onPause();
         // text stays null until the name field is edited, so a visit that never touches the name
-        // sends no change notification here.
+        // sends no change notification here. An empty name, which the watcher refused, is not
+        // written.
         if (listener != null)
             if (text != null) {
-                layer.setName(text);
+                if (!text.isEmpty()) layer.setName(text);
                 listener.onChanged();
             }
     }

@@ -359,9 +359,9 @@ public class ProjectListActivity extends AdLoader {
                         File file = (File) projectFiles.get(project.getName());
                         projectNames.add(file);
                     }
-                    // The first file read becomes the base. Its own "geometries" array is appended
-                    // to in place, because getJSONArray returns the array held inside that object.
-                    // The output therefore keeps every other key of the first file. For example,
+                    // The first file read with a "geometries" array becomes the base. That array is
+                    // appended to in place, because getJSONArray returns the array held inside that
+                    // object. The output therefore keeps every other key of that file. For example,
                     // files with 2 and 3 geometries merge into one object with 5. A file without a
                     // "geometries" array is skipped silently. A non-object element stops that
                     // file's copy, and only the elements before it are kept.
@@ -380,6 +380,8 @@ public class ProjectListActivity extends AdLoader {
                             try {
                                 geometries = json.getJSONArray("geometries");
                             } catch (JSONException e) {
+                                // Skipped: the next file becomes the base.
+                                continue;
                             }
                             merged = json;
                             continue;

@@ -297,6 +297,8 @@ public class SaveFileActivity extends androidx.appcompat.app.AppCompatActivity i
                         }).showInfoDialog(SaveFileActivity.this.activity, SaveFileActivity.this.activity.getString(R.string.premiumDialogTitle),
                                 activity.getString(R.string.premiumDialogMessage));
                     }
+                } else {
+                    premiumEnabled = false;
                 }
             }
         });
@@ -321,8 +323,7 @@ public class SaveFileActivity extends androidx.appcompat.app.AppCompatActivity i
     public static boolean writeJsonFile(File file, JSONObject object) {
         boolean done = false;
 
-        try {
-            FileWriter file2 = new FileWriter(file);
+        try (FileWriter file2 = new FileWriter(file)) {
             file2.append(object.toString());
             file2.flush();
             done = true;
