@@ -17,13 +17,10 @@ public class PasswordGenerator {
 	 */
 	public String generateUnique (int length) {
 		String answer = "";
-		String available = (useLowercase ? lowercaseChars : "") + (useUppercase ? uppercaseChars : "")
-				+ (useCustom ? customChars : "") + (useSymbols ? symbolChars : "");
-		String distinct = "";
-		for (char c : available.toCharArray())
-			if (distinct.indexOf(c) == -1) distinct = distinct + c;
-		if (length > distinct.length())
-			throw new IllegalArgumentException("only " + distinct.length() + " distinct characters");
+		long distinct = ((useLowercase ? lowercaseChars : "") + (useUppercase ? uppercaseChars : "")
+				+ (useCustom ? customChars : "") + (useSymbols ? symbolChars : "")).chars().distinct().count();
+		if (length > distinct)
+			throw new IllegalArgumentException("only " + distinct + " distinct characters");
 
 		while (answer.length() < length) {
 			String single = generate(1);

@@ -148,28 +148,18 @@ public class GpsElevationTest {
         Waypoint saved = SaveWaypointActivity.getCurrentWaypoint();
         assertEquals(2.35, saved.getLongitude(), 1e-9);
         assertEquals(105.47, saved.getElevation(), 1e-4);
+        // a second Save leaves one listener: the saved waypoint brings one "saved" toast
+        click(R.id.saveButton);
+        ShadowToast.reset();
+        DataChangeNotifier.getInstance().notifyWaypointAdded(saved);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Waypoint saved", ShadowToast.getTextOfLatestToast());
 
         // a failed calculation turns Save off
         ((EditText) activity.findViewById(R.id.altitudeInput)).setText("1x0");
         click(R.id.calculateButton);
         assertEquals("Invalid input", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.saveButton).isEnabled());
-    }
-
-    /** Save pressed twice, then the save screen reports the new waypoint: one "saved" toast. */
-    @Test
-    public void repeatedSaveToastsOnce() {
-        open(6);
-        ((EditText) activity.findViewById(R.id.latitudeInput)).setText("48.85");
-        ((EditText) activity.findViewById(R.id.longitudeInput)).setText("2.35");
-        ((EditText) activity.findViewById(R.id.altitudeInput)).setText("150");
-        click(R.id.calculateButton);
-        click(R.id.saveButton);
-        click(R.id.saveButton);
-        ShadowToast.reset();
-        DataChangeNotifier.getInstance().notifyWaypointAdded(SaveWaypointActivity.getCurrentWaypoint());
-        idle();
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals("Waypoint saved", ShadowToast.getTextOfLatestToast());
     }
 }

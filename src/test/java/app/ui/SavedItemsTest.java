@@ -57,14 +57,20 @@ public class SavedItemsTest {
         return main.findViewById(R.id.statusIcon);
     }
 
+    /** Starts the push server with the test messages and points a new push client at it. */
+    private PushServer startPushServer() throws Exception {
+        PushServer server = PushServer.start(0, new File(getClass().getResource("/pushserver/messages.txt").toURI()));
+        // the client of an earlier test's application goes with it
+        ReflectionHelpers.setStaticField(PushClient.class, "instance", null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PushClient.pushUrlKey, "http://127.0.0.1:" + server.getPort()).commit();
+        return server;
+    }
+
     @Test
     public void pushedMessagesAreListedBehindTheStatusIcon() throws Exception {
-        PushServer server = PushServer.start(0, new File(getClass().getResource("/pushserver/messages.txt").toURI()));
+        PushServer server = startPushServer();
         try {
-            // the client of an earlier test's application goes with it
-            ReflectionHelpers.setStaticField(PushClient.class, "instance", null);
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString(PushClient.pushUrlKey, "http://127.0.0.1:" + server.getPort()).commit();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.accept_button).performClick();
             awaitRequests();
@@ -101,11 +107,8 @@ public class SavedItemsTest {
 
     @Test
     public void anAnswerAfterTheHomeScreenClosedIsTakenQuietly() throws Exception {
-        PushServer server = PushServer.start(0, new File(getClass().getResource("/pushserver/messages.txt").toURI()));
+        PushServer server = startPushServer();
         try {
-            ReflectionHelpers.setStaticField(PushClient.class, "instance", null);
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString(PushClient.pushUrlKey, "http://127.0.0.1:" + server.getPort()).commit();
             new AppSettings(RuntimeEnvironment.getApplication()).setAccepted(true);
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
             awaitRequests();
