@@ -1,7 +1,5 @@
 package resources;
 
-import resources.R;
-
 /**
  * Static int table of bool resource ids. The fields are not final, so they are not constants.
  */

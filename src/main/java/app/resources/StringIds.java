@@ -1,7 +1,5 @@
 package app.resources;
 
-import app.resources.R;
-
 ///////////////////////////////////////////////////////////////////////
 
 public abstract class StringIds
