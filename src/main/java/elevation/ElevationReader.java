@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.prefs.AppLog;
 
-import app.resources.Arrays2;
+import app.resources.Arrays;
 
 import assets.DocumentWriter;
 
@@ -62,7 +62,7 @@ public class ElevationReader extends Activity
             try
             {
 		        BufferedInputStream input =
-		        		new BufferedInputStream(activity.getResources().openRawResource(Arrays2.elevationData));
+		        		new BufferedInputStream(activity.getResources().openRawResource(Arrays.elevationData));
 		        BufferedOutputStream output =
 		        		new BufferedOutputStream(new FileOutputStream(dataFilePath));
 		    
