@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The tools (jobs 18-21): the Tools tile of the home grid, its list, and the area, distance and
+ * The tools: the Tools tile of the home grid, its list, and the area, distance and
  * bearing, and destination point screens, with the rules they rest on. Known points: Flinders
  * Peak and Buninyong, the worked example of Vincenty's formulae published by Geoscience Australia
  * (54 972.271 m, forward azimuth 306°52'05.37").
