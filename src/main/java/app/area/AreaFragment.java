@@ -58,11 +58,11 @@ public class AreaFragment extends Fragment {
 	final CoordinateConverter calculator = new CoordinateConverter();
 	final LibCore geoCore = new LibCore();
 	private static final int DEG_MODE = 0;
-	private static final int DREC_AREA_MODE = 4;
+	private static final int MGRS_AREA_MODE = 4;
 	private static final int UTM_AREA_MODE = 3;
 
 	private OnAreaActionListener listener;
-	private PushClient ads;
+	private PushClient pushClient;
 	private AppSettings settings;
 	private int mode = DEG_MODE;
 	private String prefKey;
@@ -72,7 +72,7 @@ public class AreaFragment extends Fragment {
 	 */
 	LinkedHashMap modes = new LinkedHashMap();
 
-	private AdManager billing;
+	private AdManager adManager;
 	private Button calculateButton;
 	private Button clearButton;
 
@@ -121,7 +121,7 @@ public class AreaFragment extends Fragment {
 		// The screen's own toolbar is the action bar that shows its menu.
 		((AdLoader) getActivity()).setSupportActionBar((Toolbar) rootView.findViewById(Ids.toolbar));
 		((AdLoader) getActivity()).getSupportActionBar().setTitle(getActivity().getString(StringIds.title));
-		ads = PushClient.getInstance(getActivity());
+		pushClient = PushClient.getInstance(getActivity());
 		settings = new AppSettings(getActivity());
 		modes = AppUtils.unitOptionsMap(getActivity());
 
@@ -195,7 +195,7 @@ public class AreaFragment extends Fragment {
 					return;
 				}
 				double length = 0;
-				double sqKm = 0;
+				double area = 0;
 
 				double[] pLats =  new double[size];
 				double[] pLons =  new double[size];
@@ -208,7 +208,7 @@ public class AreaFragment extends Fragment {
 				switch (mode) {
 					case DEG_MODE:
 						length = geoCore.calculatePerimeter(pLons, pLats, false);
-						sqKm = AreaCalculator.polygonArea(cords);
+						area = AreaCalculator.polygonArea(cords);
 						break;
 					case UTM_AREA_MODE:
 						// When not subscribed, this returns before the results are written and
@@ -218,11 +218,11 @@ public class AreaFragment extends Fragment {
 							return;
 						}
 
-						sqKm = Math.abs(geoCore.calculateSignedArea(pLats, pLons, true));
+						area = Math.abs(geoCore.calculateSignedArea(pLats, pLons, true));
 						length = geoCore.calculatePerimeter(pLats, pLons, true);
 						break;
 
-					case DREC_AREA_MODE:
+					case MGRS_AREA_MODE:
 						if (!settings.isSubscribed()) {
 							showSubscribePrompt();
 							return;
@@ -235,13 +235,13 @@ public class AreaFragment extends Fragment {
 						break;
 				}
 
-				areaResult.setText(AppUtils.formatDistance(sqKm, getActivity()));
+				areaResult.setText(AppUtils.formatDistance(area, getActivity()));
 				perimeterResult.setText(AppUtils.formatLength(length, settings.getUnits()));
 				// Only reached after a calculation finishes, so stored inputs always had at least
 				// three complete pairs at that point.
 				saveInputs();
-				if ((ads != null)) {
-					ads.reportEvent(logTag, getActivity().getString(StringIds.title), (String) modes.keySet().toArray()[mode]);
+				if (pushClient != null) {
+					pushClient.reportEvent(logTag, getActivity().getString(StringIds.title), (String) modes.keySet().toArray()[mode]);
 				}
 			}
 		});
@@ -254,9 +254,9 @@ public class AreaFragment extends Fragment {
 				// Rows are emptied but not removed. Clearing the second field triggers its watcher
 				// with empty text, so no row is added.
 				for (final Iterator iter = rows.entrySet().iterator(); iter.hasNext(); ) {
-					LinearLayout mapElement = (LinearLayout) ((Map.Entry) iter.next()).getKey();
-					CustomEditText field1 = (CustomEditText) mapElement.getChildAt(0);
-					CustomEditText field2 = (CustomEditText) mapElement.getChildAt(1);
+					LinearLayout row = (LinearLayout) ((Map.Entry) iter.next()).getKey();
+					CustomEditText field1 = (CustomEditText) row.getChildAt(0);
+					CustomEditText field2 = (CustomEditText) row.getChildAt(1);
 					if (toFocus == null) {
 						toFocus = field1;
 					}
@@ -270,7 +270,7 @@ public class AreaFragment extends Fragment {
 			}
 		});
 
-		billing = AdManager.getInstance();
+		adManager = AdManager.getInstance();
 		// Must run last. It uses settings and the result, container and button views assigned
 		// above.
 		refreshUi();
@@ -298,8 +298,8 @@ public class AreaFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		saveInputs();
-		if (billing != null) {
-			billing.hideBanner();
+		if (adManager != null) {
+			adManager.hideBanner();
 		}
 	}
 
@@ -312,11 +312,11 @@ public class AreaFragment extends Fragment {
 			mode = settings.getMode();
 			refreshUi();
 		}
-		if (billing != null) {
-			billing.setFragment(this);
+		if (adManager != null) {
+			adManager.setFragment(this);
 		}
 
-		if (ads != null) ads.resumePinging();
+		if (pushClient != null) pushClient.resumePinging();
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class AreaFragment extends Fragment {
 			mode = DEG_MODE;
 		}
 
-		if (mode == DREC_AREA_MODE || mode == UTM_AREA_MODE) {
+		if (mode == MGRS_AREA_MODE || mode == UTM_AREA_MODE) {
 			mode = UTM_AREA_MODE;
 			if (!settings.isSubscribed()) {
 				clearButton.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class AreaFragment extends Fragment {
 			case UTM_AREA_MODE:
 				prefKey = "AREA_PREF_utm";
 				break;
-			case DREC_AREA_MODE:
+			case MGRS_AREA_MODE:
 				break;
 			default:
 				break;
