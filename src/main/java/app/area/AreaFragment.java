@@ -388,15 +388,15 @@ public class AreaFragment extends Fragment {
 
 		//Inputs
 		for (int j = 0; j < 2; j++) {
-			CustomEditText t = new CustomEditText(getActivity());
+			CustomEditText field = new CustomEditText(getActivity());
 			// Child 0 holds the first coordinate and child 1 the second. Every reader uses
 			// getChildAt(0) and getChildAt(1), so the order here matters.
-			t.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-			t.setInputType(InputType.TYPE_CLASS_NUMBER |
+			field.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+			field.setInputType(InputType.TYPE_CLASS_NUMBER |
 					InputType.TYPE_NUMBER_FLAG_DECIMAL |
 					InputType.TYPE_NUMBER_FLAG_SIGNED);
 			LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			t.setLayoutParams(textViewParams);
+			field.setLayoutParams(textViewParams);
 			String dataHint = "";
 			if (mode == DEG_MODE) {
 				// Hints are numbered from 1, so the first row shows "lat1" and "lon1". Modes other
@@ -405,8 +405,8 @@ public class AreaFragment extends Fragment {
 			} else if (mode == UTM_AREA_MODE) {
 				dataHint = j == 0 ? "x" + (rowCounter + 1) : "y" + (rowCounter + 1);
 			}
-			t.setHint(dataHint);
-			llHor.addView(t);
+			field.setHint(dataHint);
+			llHor.addView(field);
 		}
 		addInputWatcher(llHor);
 		//List
