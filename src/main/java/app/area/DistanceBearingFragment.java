@@ -62,7 +62,7 @@ public class DistanceBearingFragment extends Fragment {
     private FeatureManager notifier;
     private final CoordinateConverter converter = new CoordinateConverter();
     private final LibCore geoCalculator = new LibCore();
-    private AdManager sessionTracker;
+    private AdManager adManager;
     private PushClient logStore;
 
     /**
@@ -353,9 +353,9 @@ public class DistanceBearingFragment extends Fragment {
                                 return;
                             }
                         }
-                        String mgrs1Input1 = mgrs1Input.getText().toString().trim();
+                        String mgrs1Str = mgrs1Input.getText().toString().trim();
                         String mgrs2Str = mgrs2Input.getText().toString().trim();
-                        if (mgrs1Input1.isEmpty()) {
+                        if (mgrs1Str.isEmpty()) {
                             mgrs1Input.setError(getActivity().getString(R.string.errorRequired));
                             mgrs1Input.requestFocus();
                             return;
@@ -367,12 +367,12 @@ public class DistanceBearingFragment extends Fragment {
                         }
                         // Spaces are stripped and written back, so the decoder and the saved
                         // values both see the compact form.
-                        mgrs1Input1 = mgrs1Input1.replace(" ", "");
-                        mgrs1Input.setText(mgrs1Input1);
+                        mgrs1Str = mgrs1Str.replace(" ", "");
+                        mgrs1Input.setText(mgrs1Str);
                         mgrs2Str = mgrs2Str.replace(" ", "");
                         mgrs2Input.setText(mgrs2Str);
                         try {
-                            String decode1 = converter.decodeInput(mgrs1Input1);
+                            String decode1 = converter.decodeInput(mgrs1Str);
                             String decode2 = converter.decodeInput(mgrs2Str);
                             // decodeInput reports failure through sentinel strings rather than
                             // exceptions, so each sentinel is matched by content before the result
@@ -480,7 +480,7 @@ public class DistanceBearingFragment extends Fragment {
             }
         });
         setupMode(view);
-        sessionTracker = AdManager.getInstance();
+        adManager = AdManager.getInstance();
         return view;
     }
 
@@ -506,7 +506,7 @@ public class DistanceBearingFragment extends Fragment {
         super.onPause();
         // Saving on pause keeps typed but uncalculated input for the next restoreInputs.
         saveInputs();
-        if (sessionTracker != null) sessionTracker.hideBanner();
+        if (adManager != null) adManager.hideBanner();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class DistanceBearingFragment extends Fragment {
         // non-null here because onCreateView has already returned.
         mode = prefs.getSavedMode();
         setupMode(getView());
-        if (sessionTracker != null) sessionTracker.setFragment(this);
+        if (adManager != null) adManager.setFragment(this);
         if (logStore != null) logStore.resumePinging();
     }
 
