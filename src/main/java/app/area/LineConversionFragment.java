@@ -220,9 +220,9 @@ public class LineConversionFragment extends Fragment{
                         break;
                     case 3:
                         try {
-                            double[] result2 = geoCore.extrapolateLocation(Double.parseDouble(eastText), Double.parseDouble(northText), distanceMeter, bearingDegrees,true);
+                            double[] result = geoCore.extrapolateLocation(Double.parseDouble(eastText), Double.parseDouble(northText), distanceMeter, bearingDegrees,true);
                             // Projected results are shown to one decimal, geographic ones to eight.
-                            resultView.setText(AppUtils.formatWithPrecision(result2[0],1)+ "  " + AppUtils.formatWithPrecision(result2[1],1));
+                            resultView.setText(AppUtils.formatWithPrecision(result[0],1)+ "  " + AppUtils.formatWithPrecision(result[1],1));
                         } catch (NumberFormatException e) {
                             AppUtils.showToast(getActivity().getString(StringIds.invalidNumber), getActivity());
                             return;
@@ -233,21 +233,21 @@ public class LineConversionFragment extends Fragment{
                             // Returns either an error text or "zone letter easting northing"
                             // separated by spaces. The first two error texts must match exactly;
                             // "not implemented" is matched as a substring.
-                            String mgrsSplit =converter.decodeInput(mgrs);
+                            String decoded =converter.decodeInput(mgrs);
 
-                            if (mgrsSplit.contentEquals("Coordinate error")){
+                            if (decoded.contentEquals("Coordinate error")){
                                 AppUtils.showToast(getActivity().getString(StringIds.invalidCoordinate),getActivity());
                                 // Returning here skips saveInputs and the analytics event.
                                 return;
                             }
-                            else if (mgrsSplit.contentEquals("Invalid input")){
+                            else if (decoded.contentEquals("Invalid input")){
                                 AppUtils.showToast(getActivity().getString(StringIds.invalidCoordinate),getActivity());
                                 return;
-                            } else if (mgrsSplit.contains("not implemented")) {
+                            } else if (decoded.contains("not implemented")) {
                                 AppUtils.showToast(getActivity().getString(StringIds.notImplemented),getActivity());
                                 return;
                             }
-                            String[] parts = mgrsSplit.split(" ");
+                            String[] parts = decoded.split(" ");
 
 
                             double easting = Double.parseDouble(parts[2]);
@@ -260,9 +260,9 @@ public class LineConversionFragment extends Fragment{
                             double[] mgrsLatLon = converter.mgrsToLatLon(zoneNum, zoneLetter, easting, northing, ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
 
 
-                            double[] tempRes = geoCore.extrapolateLocation(mgrsLatLon[1], mgrsLatLon[0], distanceMeter, bearingDegrees,false);
+                            double[] destination = geoCore.extrapolateLocation(mgrsLatLon[1], mgrsLatLon[0], distanceMeter, bearingDegrees,false);
 
-                            converter.formatMgrs(tempRes[0],tempRes[1] ,prefs.getPrecision());
+                            converter.formatMgrs(destination[0],destination[1] ,prefs.getPrecision());
                             // A decoded position outside the valid latitude/longitude range stops
                             // here, before any result is shown.
                             if (!converter.isValidLatLon(mgrsLatLon[0],mgrsLatLon[1])){
@@ -271,9 +271,9 @@ public class LineConversionFragment extends Fragment{
                             }
                             // The shown result offsets easting and northing in the plane and keeps
                             // the input zone and letter.
-                            double[] result3 = geoCore.extrapolateLocation( easting, northing, distanceMeter, bearingDegrees,true);
+                            double[] result = geoCore.extrapolateLocation( easting, northing, distanceMeter, bearingDegrees,true);
                             // The casts truncate, e.g. 431234.9 becomes "431234".
-                            String newUtmGrid = converter.formatUtmGrid(parts[0],parts[1],String.valueOf((int)result3[0]),String.valueOf((int)result3[1]),prefs.getMgrsPrecision());
+                            String newUtmGrid = converter.formatUtmGrid(parts[0],parts[1],String.valueOf((int)result[0]),String.valueOf((int)result[1]),prefs.getMgrsPrecision());
 
                             resultView.setText(newUtmGrid);
 
