@@ -22,7 +22,7 @@ import java.util.List;
  * Lists the app's modules and passes clicks to the host activity.
  */
 public class MainFragment extends Fragment {
-	private final ItemRepository itemSource = new ItemRepository();
+	private final ItemRepository itemRepository = new ItemRepository();
 	private OnItemSelectedListener listener;
 	private final String logTag = "FragmentMain";
 	private View rootView;
@@ -49,13 +49,12 @@ public class MainFragment extends Fragment {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(Strings.mainFragment, container, false);
 
-		// This local list shadows the itemSource field, which serves only as the loader.
-		final List<TabItem> itemSource = this.itemSource.loadTools(getActivity());
-		final TabAdapter adapterView = new TabAdapter(getActivity(), itemSource);
+		final List<TabItem> items = itemRepository.loadTools(getActivity());
+		final TabAdapter adapter = new TabAdapter(getActivity(), items);
 		ListView list = rootView.findViewById(Ids.moduleList);
 		list.setDivider(null);
-		list.setAdapter(adapterView);
-		adapterView.setItemClickListener(new TabAdapter.OnItemClickListener() {
+		list.setAdapter(adapter);
+		adapter.setItemClickListener(new TabAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClicked(final View view, final TabItem info, final int position) {
 				// The listener can be cleared while views still exist, so clicks at that point are
