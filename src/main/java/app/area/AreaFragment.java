@@ -137,7 +137,7 @@ public class AreaFragment extends Fragment {
 			@Override
 			public void onClick(final View v) {
 				if (listener != null) {
-					listener.onClearRequested();
+					listener.onSettingsRequested();
 				}
 
 			}
@@ -287,7 +287,7 @@ public class AreaFragment extends Fragment {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		final int id = item.getItemId();
 		if (id == Ids.menuAction) {
-			listener.onClearRequested();
+			listener.onSettingsRequested();
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -527,6 +527,6 @@ public class AreaFragment extends Fragment {
 	}
 
 	public interface OnAreaActionListener {
-		public void onClearRequested();
+		public void onSettingsRequested();
 	}
 }

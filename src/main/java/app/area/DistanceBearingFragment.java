@@ -186,7 +186,7 @@ public class DistanceBearingFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement Listener. Any other context fails at attach time rather than on
-        // the first clear request.
+        // the first settings request.
         if (context instanceof Listener) {
             listener = (Listener) context;
         } else {
@@ -222,7 +222,7 @@ public class DistanceBearingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onClearRequested();
+                    listener.onSettingsRequested();
                 }
             }
         });
@@ -495,7 +495,7 @@ public class DistanceBearingFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_clear) {
-            listener.onClearRequested();
+            listener.onSettingsRequested();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -530,6 +530,6 @@ public class DistanceBearingFragment extends Fragment {
      * button and the clear menu item.
      */
     public interface Listener {
-        void onClearRequested();
+        void onSettingsRequested();
     }
 }

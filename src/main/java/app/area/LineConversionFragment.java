@@ -71,7 +71,7 @@ public class LineConversionFragment extends Fragment{
     private AdManager adHelper;
 
     public interface FragmentInteractionListener {
-        void onClearRequested();
+        void onSettingsRequested();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class LineConversionFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onClearRequested();
+                    listener.onSettingsRequested();
                 }
             }
         });

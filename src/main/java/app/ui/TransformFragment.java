@@ -162,7 +162,7 @@ public class TransformFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (listener != null) listener.onClearRequested();
+                        if (listener != null) listener.onSettingsRequested();
                     }
                 });
         rootView.findViewById(Ids.helpButton).setOnClickListener(
@@ -1334,7 +1334,7 @@ public class TransformFragment extends Fragment {
         /**
          * Sent by the navigation button.
          */
-        void onClearRequested();
+        void onSettingsRequested();
         /**
          * Called from the bulk conversion thread, not the main thread, after the last line.
          */

@@ -438,7 +438,7 @@ public class WaypointListFragment extends LocationServiceFragment {
             showExportDialog();
             return true;
         } else if (item.getItemId() == Ids.actionClear) {
-            activityListener.onClearRequested();
+            activityListener.onSettingsRequested();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -505,7 +505,7 @@ public class WaypointListFragment extends LocationServiceFragment {
 
         void onShareRequested();
 
-        void onClearRequested();
+        void onSettingsRequested();
     }
 
     private void loadSettings() {

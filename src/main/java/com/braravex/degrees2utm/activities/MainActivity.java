@@ -542,7 +542,7 @@ public class MainActivity extends AdLoader implements
     //region ui events
 
     @Override
-    public void onClearRequested() {
+    public void onSettingsRequested() {
         Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
     }
