@@ -38,8 +38,8 @@ public class MainFragment extends Fragment {
     private DataLoader loader;
     private AppSettings settings;
     private List items;
-    private PushClient ads;
-    private AdManager session;
+    private PushClient pushClient;
+    private AdManager adManager;
     private final ItemRepository itemRepository = new ItemRepository();
     private final String TAG = "FragmentMain";
 
@@ -59,11 +59,11 @@ public class MainFragment extends Fragment {
         setHasOptionsMenu(true);
 
         rootView = inflater.inflate(Strings.fragmentMain, container, false);
-        ads = PushClient.getInstance(getActivity());
+        pushClient = PushClient.getInstance(getActivity());
 
         // When the push client connects, the status icon is refreshed. Messages and errors are
         // ignored.
-        ads.setListener(
+        pushClient.setListener(
             new PushClient.PushListener() {
                 @Override
                 public void onConnected() {
@@ -88,7 +88,7 @@ public class MainFragment extends Fragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (listener != null) listener.onAddClicked();
+                    if (listener != null) listener.onStatusIconClicked();
                 }
             }
         );
@@ -107,7 +107,7 @@ public class MainFragment extends Fragment {
 
         loader = new DataLoader(getActivity());
 
-        session = AdManager.getInstance();
+        adManager = AdManager.getInstance();
 
         return rootView;
     }
@@ -133,15 +133,15 @@ public class MainFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (session != null) session.hideBanner();
+        if (adManager != null) adManager.hideBanner();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         updateStatusIcons();
-        if (ads != null) ads.resumePinging();
-        if (session != null) session.setFragment(this);
+        if (pushClient != null) pushClient.resumePinging();
+        if (adManager != null) adManager.setFragment(this);
     }
 
     @Override
@@ -196,6 +196,6 @@ public class MainFragment extends Fragment {
     public interface MainFragmentListener {
         void onShareClicked();
         void onItemClicked(TabItem item, int position);
-        void onAddClicked();
+        void onStatusIconClicked();
     }
 }

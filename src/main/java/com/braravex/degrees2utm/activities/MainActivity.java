@@ -73,6 +73,7 @@ import app.prefs.ClipboardReader;
 import app.prefs.GeoLinkParser;
 import app.prefs.LocationMode;
 import app.model.Waypoint;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
@@ -108,12 +109,12 @@ public class MainActivity extends AdLoader implements
      */
     public static MainActivity instance;
     public final String tag = "MainActivity";
-    public AdManager mapController;
+    public AdManager adManager;
     public final AppInfo playStoreChecker = new AppInfo();
     public Context appContext;
     public DialogCallback purchaseListener;
     public BackPressHandler backHandler;
-    public PushClient adManager;
+    public PushClient pushClient;
     public AppSettings settings;
     public FilePicker filePicker;
     public BillingManager billingClient;
@@ -222,8 +223,8 @@ public class MainActivity extends AdLoader implements
                     public void onPurchaseRestored(Purchase purchase) {
                         AppLog.logWarning(tag + "_on_ack " + getString(StringIds.purchaseAcknowledged), purchase.getOrderId() + ", " + AppUtils.formatDateTime(purchase.getPurchaseTime()));
 
-                        if (adManager != null) {
-                            adManager.reportEvent(tag, getString(StringIds.purchaseAcknowledged), purchase.getOrderId() + ", " + AppUtils.formatDateTime(purchase.getPurchaseTime()));
+                        if (pushClient != null) {
+                            pushClient.reportEvent(tag, getString(StringIds.purchaseAcknowledged), purchase.getOrderId() + ", " + AppUtils.formatDateTime(purchase.getPurchaseTime()));
                         }
                     }
                 })
@@ -248,12 +249,12 @@ public class MainActivity extends AdLoader implements
      * Loads an interstitial only while ads are allowed. The load is posted to the UI thread
      * whichever thread reports readiness.
      */
-    public final void refreshMapOnUiThread() {
+    public final void loadInterstitialOnUiThread() {
         if (settings.canShowAds()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapController.loadInterstitial();
+                    adManager.loadInterstitial();
                 }
             });
         }
@@ -505,7 +506,7 @@ public class MainActivity extends AdLoader implements
         infoText.setText(info);
         final RadioButton checkbox = dlg.findViewById(Ids.monthlyOption);
         String[] rowsStr = context.getResources().getStringArray(ArrayIds.planFeatures);
-        ListView listPlans = (ListView) dlg.findViewById(Ids.planList);
+        ListView listPlans = dlg.findViewById(Ids.planList);
         listPlans.setDivider(null);
         FeatureListAdapter adapter = new FeatureListAdapter((Activity) context, rowsStr);
         listPlans.setAdapter(adapter);
@@ -551,17 +552,17 @@ public class MainActivity extends AdLoader implements
      * A banner that fails to hide is only logged, so navigation still goes ahead.
      */
     @Override
-    public void onModuleSelected(TabItem coordinateType, int index) {
-        if (mapController != null) {
+    public void onModuleSelected(TabItem module, int position) {
+        if (adManager != null) {
             try {
-                mapController.hideBanner();
+                adManager.hideBanner();
             } catch (Exception e) {
                 AppLog.logError("_err", e.getMessage());
             }
         }
         // Modules are routed by comparing the tab name with localized strings, so tab names must
         // come from the same string resources. Any other name opens the tab's own fragment.
-        if (coordinateType.getName().contentEquals(appContext.getString(StringIds.share))) {
+        if (module.getName().contentEquals(appContext.getString(StringIds.share))) {
             //share
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
@@ -626,7 +627,7 @@ public class MainActivity extends AdLoader implements
             });
 
             builder.create().show();
-        } else if (coordinateType.getName().contentEquals(appContext.getString(StringIds.maps))) {
+        } else if (module.getName().contentEquals(appContext.getString(StringIds.maps))) {
             //maps
             final Fragment fr = createMapFragment();
             final Bundle args = new Bundle();
@@ -635,16 +636,16 @@ public class MainActivity extends AdLoader implements
             fr.setArguments(args);
             showFragment(fr);
 
-        } else if (coordinateType.getName().contentEquals(appContext.getString(StringIds.saved))) {
+        } else if (module.getName().contentEquals(appContext.getString(StringIds.saved))) {
             // saved : Waypoints
-            Fragment fragment = coordinateType.getFragment();
+            Fragment fragment = module.getFragment();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("name", coordinateType.getName());
+            bundle.putSerializable("name", module.getName());
             fragment.setArguments(bundle);
             showFragment(fragment);
 
         } else {
-            showFragment(coordinateType.getFragment());
+            showFragment(module.getFragment());
         }
     }
 
@@ -710,7 +711,7 @@ public class MainActivity extends AdLoader implements
             // left shows an interstitial; exactly one left finishes the activity.
             getSupportFragmentManager().popBackStack();
             if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-                mapController.showInterstitial();
+                adManager.showInterstitial();
             }
             if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                 finish();
@@ -724,24 +725,24 @@ public class MainActivity extends AdLoader implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The fields below are set before any fragment or billing work, because the callbacks read
-        // settings, appContext and mapController.
+        // settings, appContext and adManager.
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activityMain);
         settings = new AppSettings(this);
-        adManager = PushClient.getInstance(this);
+        pushClient = PushClient.getInstance(this);
         appContext = this;
         instance = this;
         filePicker = new FilePicker(this);
-        mapController = new AdManager(this);
-        mapController.setAdListener(new AdManager.AdCallback() {
+        adManager = new AdManager(this);
+        adManager.setAdListener(new AdManager.AdCallback() {
             @Override
             public void onReady() {
-                refreshMapOnUiThread();
+                loadInterstitialOnUiThread();
             }
         });
 
-        boolean isReady = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0;
-        settings.setPlayServicesAvailable(isReady);
+        boolean playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS;
+        settings.setPlayServicesAvailable(playServicesAvailable);
 
         // The first screen depends on whether setup was completed: ActionFragment until then,
         // MainFragment afterwards. A recreated activity keeps its restored back stack.
@@ -800,11 +801,11 @@ public class MainActivity extends AdLoader implements
         super.onDestroy();
         // Null checks cover an onCreate that did not get this far. A failure to stop location
         // updates is logged so destroy still completes.
-        if (mapController != null) {
-            mapController.reset();
-        }
         if (adManager != null) {
-            adManager.stop();
+            adManager.reset();
+        }
+        if (pushClient != null) {
+            pushClient.stop();
         }
         try {
             LocationServiceFragment locationServiceFragment = LocationServiceFragment.getInstance();
@@ -819,8 +820,8 @@ public class MainActivity extends AdLoader implements
     @Override
     public void onResume() {
         super.onResume();
-        if (adManager != null) {
-            adManager.resumePinging();
+        if (pushClient != null) {
+            pushClient.resumePinging();
         }
 
         // Runs only once setup has made the client ready.
@@ -879,7 +880,7 @@ public class MainActivity extends AdLoader implements
     }
 
     @Override
-    public void onAddClicked() {
+    public void onStatusIconClicked() {
         openInfoPage();
     }
 
