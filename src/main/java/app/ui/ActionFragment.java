@@ -19,7 +19,7 @@ public class ActionFragment extends Fragment {
 
     private AppSettings settings;
 
-    private ConfirmListener degreesFragment;
+    private ConfirmListener listener;
 
     public interface ConfirmListener {
 
@@ -31,7 +31,7 @@ public class ActionFragment extends Fragment {
         super.onAttach(context);
         // A host without ConfirmListener fails here at attach.
         if (context instanceof ConfirmListener) {
-            degreesFragment = (ConfirmListener) context;
+            listener = (ConfirmListener) context;
         } else {
             throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
         }
@@ -70,9 +70,9 @@ public class ActionFragment extends Fragment {
                         // Acceptance is stored even when the listener is already cleared, so
                         // consent is kept without onConfirm.
                         settings.setAccepted(true);
-                        if (degreesFragment != null) {
+                        if (listener != null) {
                             settings.setAccepted(true);
-                            degreesFragment.onConfirm();
+                            listener.onConfirm();
                         }
                     }
                 }
@@ -96,6 +96,6 @@ public class ActionFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // Cleared so the accept handler skips onConfirm after this point.
-        degreesFragment = null;
+        listener = null;
     }
 }

@@ -31,8 +31,8 @@ public class ModuleListFragment extends Fragment {
     public GridView moduleGrid;
     public List modules;
     public final ItemRepository moduleRepository = new ItemRepository();
-    public AdManager subscriptionManager;
-    public AppSettings premiumManager;
+    public AdManager adManager;
+    public AppSettings settings;
 
     public ModuleListFragment() {
     }
@@ -54,7 +54,7 @@ public class ModuleListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(Layouts.fragment_module_list, container, false);
-        premiumManager = new AppSettings(getActivity());
+        settings = new AppSettings(getActivity());
         moduleGrid = rootView.findViewById(Ids.module_grid);
         // The same list is handed to the adapter, so the grid shows exactly what ItemRepository
         // returns for this context.
@@ -71,7 +71,7 @@ public class ModuleListFragment extends Fragment {
         moduleGrid.setAdapter(adapter);
 
         // The field stays null until this line runs, which is why onPause and onResume check it.
-        subscriptionManager = AdManager.getInstance();
+        adManager = AdManager.getInstance();
 
         return rootView;
     }
@@ -85,18 +85,18 @@ public class ModuleListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if(subscriptionManager != null) {
+        if(adManager != null) {
             // Hides the banner of the shared AdManager whenever onPause runs after onCreateView.
-            subscriptionManager.hideBanner();
+            adManager.hideBanner();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (subscriptionManager != null) {
+        if (adManager != null) {
             // Registers this fragment with the shared AdManager on every call to onResume.
-            subscriptionManager.setFragment(ModuleListFragment.this);
+            adManager.setFragment(ModuleListFragment.this);
         }
     }
 
