@@ -46,7 +46,7 @@ public class SavedItemsFragment extends Fragment {
 
     View rootView = inflater.inflate(Strings.savedListFragment, container, false);
 
-    ListView listView = (ListView) rootView.findViewById(Ids.itemList);
+    ListView listView = rootView.findViewById(Ids.itemList);
     listView.setDivider(null);
     savedStore = new DataLoader(getActivity());
     items = savedStore.load();

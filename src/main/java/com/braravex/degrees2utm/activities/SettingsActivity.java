@@ -85,11 +85,11 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
     };
 
     /**
-     * Static so the nested fragments can reach them through getBilling and getAppSettings. Both
+     * Static so the nested fragments can reach them through getBilling and getPushClient. Both
      * stay null until onCreate of this activity has run.
      */
     private static AppSettings billing;
-    private static PushClient appSettings;
+    private static PushClient pushClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
         setContentView(R.layout.container);
 
         // Assigned before onResume, which uses it.
-        appSettings = PushClient.getInstance(this);
+        pushClient = PushClient.getInstance(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -137,7 +137,7 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
     public void onResume() {
         super.onResume();
         // Guarded because the static field is read here and may be null.
-        if (appSettings != null) appSettings.resumePinging();
+        if (pushClient != null) pushClient.resumePinging();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
 
             final Activity activity = getActivity();
 
-            final ListPreference formatList = (ListPreference) findPreference(activity.getString(R.string.formatKey));
+            final ListPreference formatList = findPreference(activity.getString(R.string.formatKey));
             formatList.setEntries(activity.getResources().getStringArray(R.array.format_entries));
             formatList.setEntryValues(activity.getResources().getStringArray(R.array.format_values));
             formatList.setValue(getBilling().getFormat());
@@ -275,9 +275,9 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                     // The chosen value is stored under formatSettingKey, then parsed and used as a
                     // position in the list's array. Format values must therefore be consecutive
                     // numbers from "0" in the same order as that array.
-                    final String start = (String) newValue;
-                    getBilling().putString(activity.getString(R.string.formatSettingKey), start);
-                    String newSummary = (String) formatList.getEntries()[Integer.parseInt(start)];
+                    final String formatValue = (String) newValue;
+                    getBilling().putString(activity.getString(R.string.formatSettingKey), formatValue);
+                    String newSummary = (String) formatList.getEntries()[Integer.parseInt(formatValue)];
                     formatList.setSummary(newSummary);
                     // Returning true accepts the change so the preference keeps the new value.
                     return true;
@@ -285,7 +285,7 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
             });
             formatList.setSummary(formatList.getEntry());
 
-            final ListPreference precisionPreference = (ListPreference) findPreference(activity.getString(R.string.precisionKey));
+            final ListPreference precisionPreference = findPreference(activity.getString(R.string.precisionKey));
             String precision = String.valueOf(getBilling().getPrecision());
             precisionPreference.getValue();
             // Non-premium users get indices 0 to 3: precision "0" to "3".
@@ -422,8 +422,8 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
                                             AppUtils.showToast(message, getActivity());
                                         } else {
                                             // The event is sent only when the push client exists.
-                                            if (getAppSettings() != null) {
-                                                getAppSettings().sendEvent("Settings", getActivity().getString(R.string.codeLabel), result[1]);
+                                            if (getPushClient() != null) {
+                                                getPushClient().sendEvent("Settings", getActivity().getString(R.string.codeLabel), result[1]);
                                             }
                                             // License types starting with the trial prefix also
                                             // mark the trial as activated.
@@ -498,7 +498,7 @@ public class SettingsActivity extends AdLoader implements PreferenceFragmentComp
     /**
      * Null until SettingsActivity.onCreate has run. Callers check for null.
      */
-    public static PushClient getAppSettings() {
-        return appSettings;
+    public static PushClient getPushClient() {
+        return pushClient;
     }
 }
