@@ -31,13 +31,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, final Throwable ex) {
-        StackTraceElement[] arr = ex.getStackTrace();
+        StackTraceElement[] stackTrace = ex.getStackTrace();
 
         String report = "\n"+ex + "\n\n";
         report += "--------- Stack trace ---------\n\n";
 
-        for (int i=0; i<arr.length; i++) {
-            report += " "+arr[i].toString()+"\n";
+        for (int i=0; i<stackTrace.length; i++) {
+            report += " "+stackTrace[i].toString()+"\n";
         }
 
         report += "-------------------------------\n\n";
@@ -49,9 +49,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         Throwable cause = ex.getCause();
         if(cause != null) {
             report += cause.toString() + "\n";
-            arr = cause.getStackTrace();
-            for (int i=0; i<arr.length; i++) {
-                report += " "+arr[i].toString()+"\n";
+            stackTrace = cause.getStackTrace();
+            for (int i=0; i<stackTrace.length; i++) {
+                report += " "+stackTrace[i].toString()+"\n";
             }
         }
 

@@ -25,20 +25,20 @@ import java.nio.charset.StandardCharsets;
 import app.ads.AdLoader;
 
 public class ContactActivity extends AdLoader {
-    public final AppInfo shareHelper = new AppInfo();
-    public CheckBox includeTextBox;
+    public final AppInfo appInfo = new AppInfo();
+    public CheckBox includeDeviceInfoBox;
     public Context appContext;
     public EditText messageInput;
 
     /**
      * These static accessors let the anonymous click listeners reach the activity's fields.
      */
-    public static AppInfo getShareHelper(ContactActivity contactActivity) {
-        return contactActivity.shareHelper;
+    public static AppInfo getAppInfo(ContactActivity contactActivity) {
+        return contactActivity.appInfo;
     }
 
-    public static CheckBox getIncludeTextBox(ContactActivity contactActivity) {
-        return contactActivity.includeTextBox;
+    public static CheckBox getIncludeDeviceInfoBox(ContactActivity contactActivity) {
+        return contactActivity.includeDeviceInfoBox;
     }
 
     public static Context getAppContext(ContactActivity contactActivity) {
@@ -62,14 +62,14 @@ public class ContactActivity extends AdLoader {
         appContext = this;
 
         messageInput = findViewById(Ids.messageInput);
-        includeTextBox = findViewById(Ids.includeDeviceInfo);
+        includeDeviceInfoBox = findViewById(Ids.includeDeviceInfo);
 
         // The subject is built once at creation. For example, a title "Foo" and version "1.2" give
         // "Foo 1.2 Feedback". It is reused by all three buttons.
-        final String subject = getResources().getString(StringIds.appTitle) + " " + shareHelper.getVersionName(appContext) + " Feedback";
+        final String subject = getResources().getString(StringIds.appTitle) + " " + appInfo.getVersionName(appContext) + " Feedback";
         // Device info is read once here. Later changes on the device are not reflected until the
         // screen is recreated.
-        final String deviceInfo = shareHelper.getDeviceInfo(this);
+        final String deviceInfo = appInfo.getDeviceInfo(this);
 
         findViewById(Ids.emailButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class ContactActivity extends AdLoader {
                 }
                 // When the box is checked, the device info follows the message after a blank line.
                 // The same rule is repeated for each button.
-                final String body = getIncludeTextBox(ContactActivity.this).isChecked() ? messageText + "\n\n" + deviceInfo + "\n" : messageText;
+                final String body = getIncludeDeviceInfoBox(ContactActivity.this).isChecked() ? messageText + "\n\n" + deviceInfo + "\n" : messageText;
                 final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setData(Uri.parse("mailto:"));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(StringIds.contactEmail)});
@@ -105,7 +105,7 @@ public class ContactActivity extends AdLoader {
                     getMessageInput(ContactActivity.this).requestFocus();
                     return;
                 }
-                final String body = getIncludeTextBox(ContactActivity.this).isChecked() ? messageText + "\n\n" + deviceInfo + "\n" : messageText;
+                final String body = getIncludeDeviceInfoBox(ContactActivity.this).isChecked() ? messageText + "\n\n" + deviceInfo + "\n" : messageText;
                 openWhatsApp(subject, body, ContactActivity.this, getString(StringIds.whatsappNumber));
             }
         });
@@ -121,7 +121,7 @@ public class ContactActivity extends AdLoader {
                 }
                 // This handler appends device info into messageText itself, so the encoded URL and
                 // EXTRA_TEXT both carry it.
-                if (getIncludeTextBox(ContactActivity.this).isChecked()) {
+                if (getIncludeDeviceInfoBox(ContactActivity.this).isChecked()) {
                     messageText = messageText + "\n\n" + deviceInfo + "\n";
                 }
                 final Intent telegramIntent = new Intent(Intent.ACTION_VIEW);
@@ -138,9 +138,9 @@ public class ContactActivity extends AdLoader {
                 }
                 // The main Telegram package is tried first, then the web build. With neither
                 // installed, no package is set and the system picks any handler for the URL.
-                if (getShareHelper(ContactActivity.this).isPackageInstalled(getAppContext(ContactActivity.this), "org.telegram.messenger")) {
+                if (getAppInfo(ContactActivity.this).isPackageInstalled(getAppContext(ContactActivity.this), "org.telegram.messenger")) {
                     telegramIntent.setPackage("org.telegram.messenger");
-                } else if (getShareHelper(ContactActivity.this).isPackageInstalled(getAppContext(ContactActivity.this), "org.telegram.messenger.web")) {
+                } else if (getAppInfo(ContactActivity.this).isPackageInstalled(getAppContext(ContactActivity.this), "org.telegram.messenger.web")) {
                     telegramIntent.setPackage("org.telegram.messenger.web");
                 }
                 startActivity(telegramIntent);
@@ -175,9 +175,9 @@ public class ContactActivity extends AdLoader {
             }
             // The consumer app is preferred over the business app. If neither is installed, the
             // link opens in whatever handles it, such as a browser.
-            if (shareHelper.isPackageInstalled(context, "com.whatsapp")) {
+            if (appInfo.isPackageInstalled(context, "com.whatsapp")) {
                 whatsappIntent.setPackage("com.whatsapp");
-            } else if (shareHelper.isPackageInstalled(context, "com.whatsapp.w4b")) {
+            } else if (appInfo.isPackageInstalled(context, "com.whatsapp.w4b")) {
                 whatsappIntent.setPackage("com.whatsapp.w4b");
             }
             context.startActivity(whatsappIntent);

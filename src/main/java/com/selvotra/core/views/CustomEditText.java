@@ -18,7 +18,7 @@ import app.resources.Colors;
 @SuppressLint("AppCompatCustomView")
 public class CustomEditText extends EditText {
     public CharSequence hint;
-    public Paint textPaint;
+    public Paint hintPaint;
     public Paint linePaint;
     public boolean textEntered = false;
     public boolean focused;
@@ -59,12 +59,12 @@ public class CustomEditText extends EditText {
         setBackground(background);
         setTextColor(Color.WHITE);
 
-        textPaint = new Paint();
-        textPaint.setAntiAlias(true);
-        textPaint.setColor(getResources().getColor(Colors.hintColor));
+        hintPaint = new Paint();
+        hintPaint.setAntiAlias(true);
+        hintPaint.setColor(getResources().getColor(Colors.hintColor));
         float hintTextSize = 18f;
         // Sizes here are raw pixels and are not scaled by screen density.
-        textPaint.setTextSize(hintTextSize);
+        hintPaint.setTextSize(hintTextSize);
 
         linePaint = new Paint();
         linePaint.setColor(Color.GRAY);
@@ -121,7 +121,7 @@ public class CustomEditText extends EditText {
             if (hint != null) {
                 final float xPos = getPaddingLeft();
                 final float yPos = getPaddingTop() - 17;
-                canvas.drawText(hint.toString(), xPos, yPos, textPaint);
+                canvas.drawText(hint.toString(), xPos, yPos, hintPaint);
             }
         }
     }
