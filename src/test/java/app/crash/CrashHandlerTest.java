@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33: the crash report of CrashHandler, installed by the screens that create one.
+ * The crash report of CrashHandler, installed by the screens that create one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {

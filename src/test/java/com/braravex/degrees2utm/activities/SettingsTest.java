@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 28, Settings opened from a converter's navigation button, and job 29, About and Contact
- * reached from its support screen.
+ * Settings opened from a converter's navigation button, and About and Contact reached from its
+ * support screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

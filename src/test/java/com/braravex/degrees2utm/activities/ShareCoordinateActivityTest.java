@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17: the blocks of the last results, chosen by the check boxes, shared as text.
+ * The blocks of the last results, chosen by the check boxes, shared as text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCoordinateActivityTest {
