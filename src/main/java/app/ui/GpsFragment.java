@@ -60,7 +60,7 @@ public class GpsFragment extends LocationServiceFragment {
     private ImageView locateButton;
     private ImageView shareButton;
     private ImageView saveButton;
-    private SwitchCompat gpsSwitch2;
+    private SwitchCompat gpsToggle;
 
     private Location lastLocation;
     /**
@@ -71,15 +71,15 @@ public class GpsFragment extends LocationServiceFragment {
     private final String TAG = "GPSFragment";
 
     private ElevationReader geoidModel;
-    private GeogCoordSystem datumSettings;
+    private GeogCoordSystem geogSystem;
     private ProjectedCoordSystem projectedSystem;
     private CoordinateHelper utmConverter;
-    private AppSettings settings2;
-    private PushClient ads;
+    private AppSettings appSettings;
+    private PushClient eventLogger;
 
-    private int utmZone;
-    private int utmBand;
-    private boolean metric;
+    private int mgrsPrecision;
+    private int decimalPlaces;
+    private boolean imperial;
     private boolean useGeoid;
     private boolean gpsOff;
 
@@ -105,7 +105,7 @@ public class GpsFragment extends LocationServiceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Strings.fragmentGps, container, false);
 
-        ads = PushClient.getInstance(getActivity());
+        eventLogger = PushClient.getInstance(getActivity());
         utmConverter = new CoordinateHelper(getActivity());
         eastingLabel = rootView.findViewById(Ids.eastingLabel);
         northingLabel = rootView.findViewById(Ids.northingLabel);
@@ -131,7 +131,7 @@ public class GpsFragment extends LocationServiceFragment {
                         // accuracy gate in onLocationChanged, a click does nothing.
                         if ((latitude != NO_VALUE) && (longitude != NO_VALUE)) {
                             Waypoint waypoint = new Waypoint(latitude, longitude);
-                            if (!settings2.isOpenInMaps()) {
+                            if (!appSettings.isOpenInMaps()) {
                                 if (listener != null) {
                                     listener.onUseWaypoint(waypoint);
                                 }
@@ -195,16 +195,16 @@ public class GpsFragment extends LocationServiceFragment {
                 }
         );
 
-        gpsSwitch2 = rootView.findViewById(Ids.gpsSwitch);
+        gpsToggle = rootView.findViewById(Ids.gpsSwitch);
 
-        gpsSwitch2.setOnCheckedChangeListener(
+        gpsToggle.setOnCheckedChangeListener(
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The preference and gpsOff are updated before permission is asked. On denial,
                     // setChecked(false) re-enters this listener with false, which sets gpsOff back
                     // to true.
-                    settings2.setGpsEnabled(isChecked);
+                    appSettings.setGpsEnabled(isChecked);
                     gpsOff = !isChecked;
                     if (isChecked) {
                         AdLoader.getInstance()
@@ -212,8 +212,8 @@ public class GpsFragment extends LocationServiceFragment {
                                         new AdCallback() {
                                             @Override
                                             public void onDenied() {
-                                                gpsSwitch2.setChecked(false);
-                                                settings2.setGpsEnabled(false);
+                                                gpsToggle.setChecked(false);
+                                                appSettings.setGpsEnabled(false);
                                             }
 
                                             @Override
@@ -223,8 +223,8 @@ public class GpsFragment extends LocationServiceFragment {
                                                 // enable it instead of starting updates.
                                                 if (isGpsEnabled()) {
                                                     startLocationUpdates(0L, 0.0F);
-                                                    if (ads != null)
-                                                        ads.reportEvent(TAG, getActivity().getString(StringIds.gpsEnabledMessage), "");
+                                                    if (eventLogger != null)
+                                                        eventLogger.reportEvent(TAG, getActivity().getString(StringIds.gpsEnabledMessage), "");
                                                 } else {
                                                     showEnableGpsDialog();
                                                 }
@@ -247,37 +247,31 @@ public class GpsFragment extends LocationServiceFragment {
             }
         );
 
-        settings2 = new AppSettings(getActivity());
+        appSettings = new AppSettings(getActivity());
         geoidModel = new ElevationReader(getActivity());
         // From here on, the geoid correction is used only while isOpen() reports true.
         geoidModel.openFile();
 
         refreshSettings();
 
-        initialize(gpsSwitch2);
+        initialize(gpsToggle);
 
         return rootView;
     }
 
     /**
-     * Called again from onResume, so unit, zone, band and datum changes made elsewhere apply when the
+     * Called again from onResume, so unit, precision and datum changes made elsewhere apply when the
      * screen is shown again. useGeoid is fixed to the model's state at the time of this call.
      */
     public final void refreshSettings() {
-        metric = settings2.isMetric();
-        utmZone = settings2.getMgrsPrecision();
-        utmBand = settings2.getBandIndex();
-        datumSettings = settings2.getGeogCoordSystem();
-        projectedSystem = settings2.getProjectedCoordSystem();
+        imperial = appSettings.isMetric();
+        mgrsPrecision = appSettings.getMgrsPrecision();
+        decimalPlaces = appSettings.getBandIndex();
+        geogSystem = appSettings.getGeogCoordSystem();
+        projectedSystem = appSettings.getProjectedCoordSystem();
 
         useGeoid = geoidModel.isOpen();
     }
-
-    private final float zeroA = 0.0f;
-    private final float zeroB = 0.0f;
-    private final float zeroC = 0.0f;
-    private final float[] floatsA = null;
-    private final float[] floatsB = null;
 
     @Override
     public void onDestroyView() {
@@ -304,11 +298,11 @@ public class GpsFragment extends LocationServiceFragment {
         refreshSettings();
 
         utmLabel.setText("UTM (" + projectedSystem.getGcs().getDatum().getName() + ")");
-        coordinateLabel.setText(getActivity().getString(StringIds.coordinateSystem) + " (" + datumSettings.getDatum().getName() + ")");
+        coordinateLabel.setText(getActivity().getString(StringIds.coordinateSystem) + " (" + geogSystem.getDatum().getName() + ")");
         AppUtils.ellipsizeToOneLine(utmLabel);
         AppUtils.ellipsizeToOneLine(coordinateLabel);
 
-        if (ads != null) ads.resumePinging();
+        if (eventLogger != null) eventLogger.resumePinging();
     }
 
     @Override
@@ -323,7 +317,7 @@ public class GpsFragment extends LocationServiceFragment {
     public final double correctedAltitude(double lat, double lon, double ellipsoidHeight) {
         float geoidHeight = geoidModel.getElevation(lat, lon);
 
-        return (ellipsoidHeight - (double) geoidHeight);
+        return (ellipsoidHeight - geoidHeight);
     }
 
     @Override
@@ -339,7 +333,7 @@ public class GpsFragment extends LocationServiceFragment {
 
         // Fixes less accurate than the configured threshold are dropped whole, and the previous
         // position stays on screen.
-        if (location.getAccuracy() > settings2.getAccuracyThreshold()) {
+        if (location.getAccuracy() > appSettings.getAccuracyThreshold()) {
             return;
         }
 
@@ -374,7 +368,7 @@ public class GpsFragment extends LocationServiceFragment {
                     updateAltitudeDisplay(accuracy, ellipsoidHeight, true);
                 }
 
-                utmConverter.updateFromLatLon(latitude, longitude, datumSettings, projectedSystem, utmZone, utmBand);
+                utmConverter.updateFromLatLon(latitude, longitude, geogSystem, projectedSystem, mgrsPrecision, decimalPlaces);
 
                 // Coordinates are shown only when the conversion reports no error. Otherwise the
                 // previous text stays.
@@ -391,13 +385,13 @@ public class GpsFragment extends LocationServiceFragment {
      * The boolean selects the label: true shows the geoid label, false the ellipsoid label. Values
      * are printed to one decimal.
      */
-    public void updateAltitudeDisplay(double accuracy, double altitude, boolean ellipsoidHeight) {
-        String altitudeType = ellipsoidHeight
+    public void updateAltitudeDisplay(double accuracy, double altitude, boolean geoidCorrected) {
+        String altitudeType = geoidCorrected
                 ? getContext().getString(StringIds.altitudeGeoid)
                 : getContext().getString(StringIds.altitudeEllipsoid);
 
         altitudeTypeLabel.setText(altitudeType);
-        if (!metric) {
+        if (!imperial) {
             altitudeValue.setText(String.format(Locale.ENGLISH, "%.1f", altitude) + "m");
             altitudeLabel.setText(getActivity().getString(StringIds.altitudePrefix) + String.format(Locale.ENGLISH, "%.1f", accuracy) + "m");
         } else {
