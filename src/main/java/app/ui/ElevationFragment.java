@@ -58,8 +58,8 @@ public class ElevationFragment extends Fragment {
     private OnElevationListener listener;
 
     private final String TAG = "Elevation Calculator";
-    private PushClient ads;
-    private AdManager session;
+    private PushClient eventLogger;
+    private AdManager adManager;
 
     @Override
     public void onAttach(Context context) {
@@ -77,7 +77,7 @@ public class ElevationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View output = inflater.inflate(Strings.fragmentElevation, container, false);
 
-        ads = PushClient.getInstance(getActivity());
+        eventLogger = PushClient.getInstance(getActivity());
 
         output.findViewById(Ids.extraPanel).setVisibility(View.GONE);
         latitudeLabel = output.findViewById(Ids.latitudeLabel);
@@ -174,7 +174,7 @@ public class ElevationFragment extends Fragment {
 
         geoidModel = new ElevationReader(getActivity());
         geoidModel.openFile();
-        session = AdManager.getInstance();
+        adManager = AdManager.getInstance();
         return output;
     }
 
@@ -194,7 +194,7 @@ public class ElevationFragment extends Fragment {
         settings.put("lat", latitudeInput.getText().toString().trim());
         settings.put("lon", longitudeInput.getText().toString().trim());
         settings.put("alt", altitudeInput.getText().toString().trim());
-        if (session != null) session.hideBanner();
+        if (adManager != null) adManager.hideBanner();
     }
 
     @Override
@@ -205,8 +205,8 @@ public class ElevationFragment extends Fragment {
         latitudeInput.setText(settings.get("lat"));
         longitudeInput.setText(settings.get("lon"));
         altitudeInput.setText(settings.get("alt"));
-        if (session != null) session.setFragment(this);
-        if (ads != null) ads.resumePinging();
+        if (adManager != null) adManager.setFragment(this);
+        if (eventLogger != null) eventLogger.resumePinging();
     }
 
     /**
@@ -255,13 +255,13 @@ public class ElevationFragment extends Fragment {
             float geoidHeight = geoidModel.getElevation(latitude, longitude);
             // Height above the geoid is the ellipsoid height minus the model value at this point.
             // For example, 100.00 − 25.30 gives 74.70.
-            double mslHeight = ellipsoidHeight - (double) geoidHeight;
+            double mslHeight = ellipsoidHeight - geoidHeight;
             elevation = mslHeight;
             // Always passes true here, so the label reads "Elevation" and both values are filled.
-            showResults(mslHeight, (double) geoidHeight, true);
+            showResults(mslHeight, geoidHeight, true);
             saveButton.setEnabled(true);
-            if (ads != null)
-                ads.reportEvent(TAG, getActivity().getString(StringIds.latitude), "");
+            if (eventLogger != null)
+                eventLogger.reportEvent(TAG, getActivity().getString(StringIds.latitude), "");
         } catch (NumberFormatException e) {
             AppUtils.showToast(getActivity().getString(StringIds.invalidInput), getActivity());
         }
@@ -273,14 +273,14 @@ public class ElevationFragment extends Fragment {
      * With showBoth false, the label reads "Altitude" and the second field shows "--/--". Values
      * are printed to two decimals with Locale.ENGLISH, so the decimal separator is always a dot.
      */
-    public final void showResults(double elevation, double ellipsoidHeight, boolean showBoth) {
+    public final void showResults(double elevation, double geoidHeight, boolean showBoth) {
         String altitudeType = showBoth ? "Elevation" : "Altitude";
         elevationLabel.setText(altitudeType);
 
         if (!settings.isMetric()) {
             resultValue.setText(String.format(Locale.ENGLISH, "%.2f", elevation) + "m");
             if (showBoth) {
-                elevationText.setText(String.format(Locale.ENGLISH, "%.2f", ellipsoidHeight) + "m");
+                elevationText.setText(String.format(Locale.ENGLISH, "%.2f", geoidHeight) + "m");
             }
             else {
                 elevationText.setText("--/--");
@@ -289,7 +289,7 @@ public class ElevationFragment extends Fragment {
         else {
             resultValue.setText(String.format(Locale.ENGLISH, "%.2f", unitConverter.metersToFeet(elevation)) + "ft");
             if (showBoth) {
-                elevationText.setText(String.format(Locale.ENGLISH, "%.2f", unitConverter.metersToFeet(ellipsoidHeight)) + "ft");
+                elevationText.setText(String.format(Locale.ENGLISH, "%.2f", unitConverter.metersToFeet(geoidHeight)) + "ft");
             }
             else {
                 elevationText.setText("--/--");
