@@ -46,7 +46,6 @@ import com.selvotra.core.views.CustomEditText;
 import com.braravex.degrees2utm.activities.MainActivity;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -108,7 +107,7 @@ public class TransformFragment extends Fragment {
     public String[] parsedCoords;
     public CoordParser coordParser;
 
-    public AdManager sessionHelper;
+    public AdManager adManager;
     public FeatureManager licenseManager;
     public String licenseKey;
 
@@ -117,7 +116,7 @@ public class TransformFragment extends Fragment {
     public CustomEditText latField, lonField, eastingField, northingField, bulkInput;
     public TextView resultView, titleView, inputCrsLabel, outputCrsLabel;
     public SwitchCompat inputSwitch, outputSwitch;
-    public ImageView fileButton, mapButton;
+    public ImageView fileButton, clipboardButton;
 
     public final String logTag = "Transform Fragment";
     /**
@@ -169,7 +168,6 @@ public class TransformFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String title = getActivity().getString(StringIds.infoTitle);
                         String message;
 
                         if (bulkMode) {
@@ -190,7 +188,6 @@ public class TransformFragment extends Fragment {
                         filePicker.pickFile(ExportFormat.csv, new FilePicker.FilePickCallback() {
                             @Override
                             public void onFilePicked(Uri uri) {
-                                final File file = new File(uri.getPath());
                                 final ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
                                 progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                 // Indeterminate, as no progress is reported while reading.
@@ -273,8 +270,8 @@ public class TransformFragment extends Fragment {
         outputCrsLabel = rootView.findViewById(Ids.outputCrsLabel);
 
         resultView = rootView.findViewById(Ids.resultText);
-        mapButton = rootView.findViewById(Ids.clipboardButton);
-        mapButton.setVisibility(View.GONE);
+        clipboardButton = rootView.findViewById(Ids.clipboardButton);
+        clipboardButton.setVisibility(View.GONE);
 
         inputSwitch = rootView.findViewById(Ids.inputSwitch);
         inputSwitch.setOnCheckedChangeListener(
@@ -372,7 +369,7 @@ public class TransformFragment extends Fragment {
                 licenseManager.register(feature);
             }
         }
-        sessionHelper = AdManager.getInstance();
+        adManager = AdManager.getInstance();
 
         return rootView;
     }
@@ -386,21 +383,21 @@ public class TransformFragment extends Fragment {
                 // The pattern expects a zone of one or two digits, one word character, then
                 // easting and northing separated by exactly one space or tab. For example, "33T
                 // 500000 4649776" gives parsedCoords {"33", "T", "500000", "4649776"}.
-                final Pattern pu = Pattern.compile("[ \\t]*(\\d{1,2})[ \\t]*(\\w)[ \\t]*(\\d+)[ \\t](\\d+)");
+                final Pattern utmPattern = Pattern.compile("[ \\t]*(\\d{1,2})[ \\t]*(\\w)[ \\t]*(\\d+)[ \\t](\\d+)");
                 // Upper-cased with Locale.ENGLISH so the match does not depend on the device
                 // locale.
-                final Matcher m = pu.matcher(str.toUpperCase(Locale.ENGLISH).trim());
+                final Matcher m = utmPattern.matcher(str.toUpperCase(Locale.ENGLISH).trim());
 
                 if (m.find()) {
                     // Matching the trimmed match alone makes replaceAll rewrite only the
                     // coordinate, not the surrounding clipboard text.
-                    Matcher referenceMatcher = pu.matcher(m.group().trim());
+                    Matcher referenceMatcher = utmPattern.matcher(m.group().trim());
 
                     if (referenceMatcher.find())
                         parsedCoords = referenceMatcher.replaceAll("$1,$2,$3,$4").split(",");
 
-                    mapButton.setVisibility(View.VISIBLE);
-                    mapButton.setOnClickListener(
+                    clipboardButton.setVisibility(View.VISIBLE);
+                    clipboardButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override public void onClick(View v) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -413,20 +410,20 @@ public class TransformFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int which) {
                                             eastingField.setText(parsedCoords[2]);
                                             northingField.setText(parsedCoords[3]);
-                                            mapButton.setVisibility(View.INVISIBLE);
+                                            clipboardButton.setVisibility(View.INVISIBLE);
                                         }
                                     });
                                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            mapButton.setVisibility(View.INVISIBLE);
+                                            clipboardButton.setVisibility(View.INVISIBLE);
                                         }
                                     });
                                     AlertDialog dlg = builder.create();
                                     dlg.show();
                                     // Hidden as soon as the dialog opens, so each clipboard offer
                                     // can be taken once until the panel is refreshed.
-                                    mapButton.setVisibility(View.GONE);
+                                    clipboardButton.setVisibility(View.GONE);
                                 }
                             });
                 }
@@ -447,8 +444,8 @@ public class TransformFragment extends Fragment {
                 final Matcher m = p.matcher(str);
 
                 if (m.find()) {
-                    mapButton.setVisibility(View.VISIBLE);
-                    mapButton.setOnClickListener(new View.OnClickListener() {
+                    clipboardButton.setVisibility(View.VISIBLE);
+                    clipboardButton.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             // m.group() is read at click time, but it refers to the match found
                             // when the offer was made, not to the current clipboard.
@@ -462,18 +459,18 @@ public class TransformFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     latField.setText(data[0]);
                                     lonField.setText(data[1]);
-                                    mapButton.setVisibility(View.INVISIBLE);
+                                    clipboardButton.setVisibility(View.INVISIBLE);
                                 }
                             });
                             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mapButton.setVisibility(View.INVISIBLE);
+                                    clipboardButton.setVisibility(View.INVISIBLE);
                                 }
                             });
                             AlertDialog dlg = builder.create();
                             dlg.show();
-                            mapButton.setVisibility(View.GONE);
+                            clipboardButton.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -762,22 +759,22 @@ public class TransformFragment extends Fragment {
 
         final int initialIndex = selection;
         csDatum.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            // Here id is the row position and i is the row id. The premium path indexes by id,
-            // while the upgrade prompt compares i with the default position.
-            @Override public void onItemSelected(AdapterView parent, View v, int id, long i) {
+            // The premium path indexes by position, while the upgrade prompt compares the row id
+            // with the default position.
+            @Override public void onItemSelected(AdapterView parent, View v, int position, long rowId) {
                 try {
                     String crs = Datum.getDefault().getName();
 
                     if (premium) {
-                        datumIndex = (int)id;
-                        crs = (String) parent.getItemAtPosition(id);
+                        datumIndex = position;
+                        crs = (String) parent.getItemAtPosition(position);
                     } else {
                         // Free users stay on the default datum. The index and the selection snap
                         // back to it, and crs keeps the default name, so the location list is
                         // always built for that datum.
                         datumIndex = initialIndex;
                         csDatum.setSelection(initialIndex);
-                        if (i != initialIndex) MainActivity
+                        if (rowId != initialIndex) MainActivity
                                 .getInstance()
                                 .setPurchaseListener(new DialogCallback() {
                                     @Override
@@ -818,9 +815,9 @@ public class TransformFragment extends Fragment {
         }
 
         csLocation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView parent, View v, int id, long i) {
-                locationIndex = (int)id;
-                Datum datum = datums.get(id);
+            @Override public void onItemSelected(AdapterView parent, View v, int position, long rowId) {
+                locationIndex = position;
+                Datum datum = datums.get(position);
 
                 if (inputMode) {
                     // The pending geographic CRS must be set before the projection list is
@@ -856,18 +853,18 @@ public class TransformFragment extends Fragment {
         }
 
         csProjection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView parent, View v, int id, long i) {
+            @Override public void onItemSelected(AdapterView parent, View v, int position, long rowId) {
                 spinnerRestoring = false;
 
-                projectionIndex = (int)id;
+                projectionIndex = position;
 
                 if (inputMode) {
-                    pendingInputProj = pcsList.get(id);
+                    pendingInputProj = pcsList.get(position);
                     // Binds the picked projection to the datum and location chosen in this dialog.
                     // A later location pick rebuilds this list and its callbacks.
                     pendingInputProj.setGcs(pendingInputGeo);
                 } else {
-                    pendingOutputProj = pcsList.get(id);
+                    pendingOutputProj = pcsList.get(position);
                     pendingOutputProj.setGcs(pendingOutputGeo);
                 }
             }
@@ -1303,7 +1300,7 @@ public class TransformFragment extends Fragment {
         updateOutputPanel(preferences.getBoolean(bulkMode ? prefOutputBulkSwitch : prefOutputSwitch), true);
 
         if (eventLogger != null) eventLogger.resumePinging();
-        if (sessionHelper != null) sessionHelper.setFragment(this);
+        if (adManager != null) adManager.setFragment(this);
     }
 
     @Override
@@ -1317,7 +1314,7 @@ public class TransformFragment extends Fragment {
         // Saves the typed fields so the panel refresh can restore them.
         saveInputFields();
 
-        if (sessionHelper != null) sessionHelper.hideBanner();
+        if (adManager != null) adManager.hideBanner();
     }
 
     @Override
