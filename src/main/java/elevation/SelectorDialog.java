@@ -35,15 +35,14 @@ public class SelectorDialog {
 
     private final Context context;
 
-    private final AppPrefs dbHelper;
+    private final AppPrefs prefs;
 
     private SelectionListener listener;
 
     /**
-     * Holds the datum picked in the datum spinner. The datum listener's local Datum variable hides
-     * this name, so it is written there as SelectorDialog.this.datum.
+     * Holds the geographic system built from the datum picked in the datum spinner.
      */
-    private GeogCoordSystem datum;
+    private GeogCoordSystem gcs;
     private ProjectedCoordSystem feature;
 
 
@@ -58,11 +57,11 @@ public class SelectorDialog {
      */
     private String selectedValue, selectedName;
 
-    public SelectorDialog(Context c)
+    public SelectorDialog(Context context)
     {
-        context = c;
+        this.context = context;
 
-        dbHelper = new AppPrefs(c);
+        prefs = new AppPrefs(context);
     }
 
     private void populateLayerSpinner(final AppCompatSpinner layerSpinner, final AppCompatSpinner
@@ -71,14 +70,14 @@ public class SelectorDialog {
         // The list of layers depends on isExtended, so flipping the switch must call this again.
         String[] names = Datum.listCrsCodes(context, isExtended);
 
-        final List<String> names2 = new ArrayList<>();
+        final List<String> layerNames = new ArrayList<>();
 
-        Collections.addAll(names2, names);
+        Collections.addAll(layerNames, names);
 
-        ArrayAdapter<String> aa2 = new ArrayAdapter(context,
-                android.R.layout.simple_list_item_1, names2);
+        ArrayAdapter<String> adapter = new ArrayAdapter(context,
+                android.R.layout.simple_list_item_1, layerNames);
 
-        layerSpinner.setAdapter(aa2);
+        layerSpinner.setAdapter(adapter);
 
 
         // In simple mode the previous choice is restored from prefs, with a separate stored name
@@ -86,12 +85,12 @@ public class SelectorDialog {
         if(isSimple)
         {
             if(isExtended)
-                layerSpinner.setSelection(names2.indexOf(dbHelper.getPcsDatumName()));
+                layerSpinner.setSelection(layerNames.indexOf(prefs.getPcsDatumName()));
             else
-                layerSpinner.setSelection(names2.indexOf(dbHelper.getGcsDatumName()));
+                layerSpinner.setSelection(layerNames.indexOf(prefs.getGcsDatumName()));
         }
         else
-            layerSpinner.setSelection(names2.indexOf(GeogCoordSystem.getDefault().getName()
+            layerSpinner.setSelection(layerNames.indexOf(GeogCoordSystem.getDefault().getName()
                     .split(",")[0]));
 
 
@@ -103,7 +102,7 @@ public class SelectorDialog {
                                        int position, long id) {
 
                 try {
-                    selectedName = names2.get(position);
+                    selectedName = layerNames.get(position);
                     selectedValue = selectedName;
 
                     populateDatumSpinner(selectedName, datumSpinner, featureSpinner);
@@ -131,7 +130,7 @@ public class SelectorDialog {
     }
 
     /**
-     * featureSpinner may be null. In that case choosing a datum updates only the datum field and
+     * featureSpinner may be null. In that case choosing a datum updates only the gcs field and
      * leaves the feature spinner untouched.
      */
     private void populateDatumSpinner(String layerName, AppCompatSpinner datumSpinner,
@@ -146,10 +145,10 @@ public class SelectorDialog {
             for (int i = 0; i < datums.size(); i++)
                 names.add(datums.get(i).getLocation());
 
-        ArrayAdapter<String> aa = new ArrayAdapter(context,
+        ArrayAdapter<String> adapter = new ArrayAdapter(context,
                 android.R.layout.simple_list_item_1, names);
 
-        datumSpinner.setAdapter(aa);
+        datumSpinner.setAdapter(adapter);
 
 
         datumSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -159,9 +158,9 @@ public class SelectorDialog {
 
                 Datum datum = datums.get(position);
 
-                // Each selection replaces the datum field with a new GeogCoordSystem built from
+                // Each selection replaces the gcs field with a new GeogCoordSystem built from
                 // the picked Datum.
-                SelectorDialog.this.datum = new GeogCoordSystem(datum);
+                gcs = new GeogCoordSystem(datum);
 
                 if(featureSpinner != null)
                     populateFeatureSpinner(datum, featureSpinner);
@@ -187,10 +186,10 @@ public class SelectorDialog {
         for (ProjectedCoordSystem zone: zones)
             featureArr.add(zone.getName());
 
-        ArrayAdapter<String> aa3 = new ArrayAdapter(context,
+        ArrayAdapter<String> adapter = new ArrayAdapter(context,
                 android.R.layout.simple_list_item_1, featureArr);
 
-        featureSpinner.setAdapter(aa3);
+        featureSpinner.setAdapter(adapter);
 
         featureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -200,7 +199,7 @@ public class SelectorDialog {
                 feature = zones.get(position);
 
                 // Links the chosen zone to the datum currently selected in the datum spinner.
-                feature.setGcs(SelectorDialog.this.datum);
+                feature.setGcs(gcs);
 
             }
 
@@ -310,11 +309,11 @@ public class SelectorDialog {
                             // is built from the chosen datum and named after it.
                             feature = new ProjectedCoordSystem();
 
-                            feature.setGcs(datum);
-                            feature.setName(datum.getName());
+                            feature.setGcs(gcs);
+                            feature.setName(gcs.getName());
 
-                            dbHelper.setPcsDatumName(selectedValue);
-                            dbHelper.setPcsLocation(feature);
+                            prefs.setPcsDatumName(selectedValue);
+                            prefs.setPcsLocation(feature);
                         }
 
                         listener.onFeatureChosen(feature);
@@ -323,11 +322,11 @@ public class SelectorDialog {
                     {
                         if(SelectorDialog.this.isSimple)
                         {
-                            dbHelper.setGcsDatumName(selectedName);
-                            dbHelper.setGcsLocation(datum);
+                            prefs.setGcsDatumName(selectedName);
+                            prefs.setGcsLocation(gcs);
                         }
 
-                        listener.onDatumChosen(datum);
+                        listener.onDatumChosen(gcs);
                     }
 
                     dialog.dismiss();
