@@ -201,26 +201,26 @@ public class Datum implements Serializable {
         String name;
         String location;
         double dx, dy, dz,
-                rx, ry, rz, s;
+                rx, ry, rz, scale;
         JSONArray jsonArray = DocumentWriter.readJsonArray("crs/gcs/" + filename, context);
         if (jsonArray != null && jsonArray.length() > 0) {
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // optional parameters default to 0 for each entry
-                    rx = 0; ry = 0; rz = 0; s = 0;
-                    JSONObject obj = new JSONObject(jsonArray.getString(i));
-                    name = obj.getString("datum");
-                    location = obj.getString("location");
-                    dx = Double.parseDouble(obj.getString("dx"));
-                    dy = Double.parseDouble(obj.getString("dy"));
-                    dz = Double.parseDouble(obj.getString("dz"));
-                    if(obj.has("rx")) rx = Double.parseDouble(obj.getString("rx"));
-                    if(obj.has("ry")) ry = Double.parseDouble(obj.getString("ry"));
-                    if(obj.has("rz")) rz = Double.parseDouble(obj.getString("rz"));
-                    if(obj.has("scale")) s = Double.parseDouble(obj.getString("scale"));
+                    rx = 0; ry = 0; rz = 0; scale = 0;
+                    JSONObject entry = new JSONObject(jsonArray.getString(i));
+                    name = entry.getString("datum");
+                    location = entry.getString("location");
+                    dx = Double.parseDouble(entry.getString("dx"));
+                    dy = Double.parseDouble(entry.getString("dy"));
+                    dz = Double.parseDouble(entry.getString("dz"));
+                    if(entry.has("rx")) rx = Double.parseDouble(entry.getString("rx"));
+                    if(entry.has("ry")) ry = Double.parseDouble(entry.getString("ry"));
+                    if(entry.has("rz")) rz = Double.parseDouble(entry.getString("rz"));
+                    if(entry.has("scale")) scale = Double.parseDouble(entry.getString("scale"));
                     // Null when the name is neither registered nor readable from crs/ellipsoids.
-                    ellipsoid = Ellipsoid.loadEllipsoid(obj.getString("ellipsoid"), context);
-                    list.add(new Datum(name,location, ellipsoid, dx, dy, dz, rx, ry, rz, s));
+                    ellipsoid = Ellipsoid.loadEllipsoid(entry.getString("ellipsoid"), context);
+                    list.add(new Datum(name,location, ellipsoid, dx, dy, dz, rx, ry, rz, scale));
                 }
             } catch (JSONException e) {
                 AppLog.logWarning("_datum_locallist", e.getMessage());

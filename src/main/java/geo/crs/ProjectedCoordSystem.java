@@ -120,13 +120,13 @@ public class ProjectedCoordSystem extends CoordinateSystem implements Serializab
                 return null;
             }
             try {
-                JSONObject obj = jsonArray.getJSONObject(0);
-                String name = obj.getString("name");
-                double falseEasting = Double.parseDouble(obj.getString("false_easting"));
-                double falseNorthing = Double.parseDouble(obj.getString("false_northing"));
-                double scaleFactor = Double.parseDouble(obj.getString("scale_factor"));
-                double latOfOrigin = Double.parseDouble(obj.getString("lat_of_origin"));
-                String authority = obj.getString("authority");
+                JSONObject entry = jsonArray.getJSONObject(0);
+                String name = entry.getString("name");
+                double falseEasting = Double.parseDouble(entry.getString("false_easting"));
+                double falseNorthing = Double.parseDouble(entry.getString("false_northing"));
+                double scaleFactor = Double.parseDouble(entry.getString("scale_factor"));
+                double latOfOrigin = Double.parseDouble(entry.getString("lat_of_origin"));
+                String authority = entry.getString("authority");
                 pcs = new ProjectedCoordSystem(name, scaleFactor, falseEasting, falseNorthing, latOfOrigin,
                         new KeyValuePair(authority));
                 // The constructor left gcs null, so the default geographic system is attached
@@ -146,11 +146,11 @@ public class ProjectedCoordSystem extends CoordinateSystem implements Serializab
      * entries are logged and skipped. The rest is cached even if partial, and every item has gcs
      * null. A value without ':' in authority throws out of the loop uncaught.
      */
-    public static List loadPcsList(String p_item, Context context)      {
-        List list = (List) listCache.get(p_item);
+    public static List loadPcsList(String datumName, Context context)      {
+        List list = (List) listCache.get(datumName);
         if (list == null) {
             list = new ArrayList<ProjectedCoordSystem>();
-            JSONArray jsonArray = DocumentWriter.readJsonArray("crs/pcs/" + p_item, context);
+            JSONArray jsonArray = DocumentWriter.readJsonArray("crs/pcs/" + datumName, context);
             if (jsonArray == null) return list;
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
@@ -168,7 +168,7 @@ public class ProjectedCoordSystem extends CoordinateSystem implements Serializab
                     AppLog.logError("p2_err", e.getMessage());
                 }
             }
-            listCache.put(p_item, list);
+            listCache.put(datumName, list);
         }
         return list;
     }
@@ -184,8 +184,8 @@ public class ProjectedCoordSystem extends CoordinateSystem implements Serializab
             list = new ArrayList();
             String filename = "crs/zones/" + zoneName;
             try {
-                String[] s = DocumentWriter.readText(filename, context).split(",");
-                Collections.addAll(list, s);
+                String[] zones = DocumentWriter.readText(filename, context).split(",");
+                Collections.addAll(list, zones);
                 zoneCache.put(zoneName, list);
             } catch (Exception e) {
                 AppLog.logError("p1_err", e.getMessage());
