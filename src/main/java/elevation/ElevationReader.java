@@ -32,11 +32,11 @@ public class ElevationReader extends Activity
     private int lastIndex = -1;
     private short value = 0;
 
-    public ElevationReader (Activity a)
+    public ElevationReader (Activity activity)
     {
-        activity = a;
+        this.activity = activity;
 
-        dataDir = a.getFilesDir() + "/data/";
+        dataDir = activity.getFilesDir() + "/data/";
         dataFilePath = dataDir + fileName;
     }
 
@@ -103,18 +103,16 @@ public class ElevationReader extends Activity
         if(!isOpen())
             return 0;
 
-        float ret = 0;
-
         // Example: lat 45.1 and lon -10.3 give row floor(44.9*4)=179. The longitude becomes 349.7,
         // giving column floor(1398.8)=1398. The byte offset is (179*1440+1398)*2 = 518316.
-        int newLat = (int) Math.floor((90 - lat)*4);
+        int row = (int) Math.floor((90 - lat)*4);
 
         if(lon < 0)
             lon += 360;
 
-        int newLon = (int) Math.floor(lon*4);
+        int column = (int) Math.floor(lon*4);
 
-        int index = (newLat*1440 + newLon) * 2;
+        int index = (row*1440 + column) * 2;
 
         try
         {
@@ -129,11 +127,8 @@ public class ElevationReader extends Activity
         catch (IOException e)
         { }
 
-            // Stored values are hundredths, so 12345 becomes 123.45.
-            ret = (float) value/100;
-
-
-        return ret;
+        // Stored values are hundredths, so 12345 becomes 123.45.
+        return (float) value/100;
     }
 
     public void close()
@@ -166,14 +161,14 @@ public class ElevationReader extends Activity
 
         // Bytes are signed in Java. Adding 256 turns, for example, -1 into 255 before combining.
         // The pair 0x01, 0x2C gives 300.
-        int out = (int) buffer[0];
+        int out = buffer[0];
 
         if (out < 0)
             out += 256;
 
         out <<= 8;
 
-        int low = (int) buffer[1];
+        int low = buffer[1];
 
         if (low < 0)
             low += 256;
