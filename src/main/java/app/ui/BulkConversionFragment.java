@@ -82,7 +82,7 @@ public class BulkConversionFragment extends Fragment {
 
         documentPicker = new FilePicker(this);
         premiumManager = new AppSettings(getActivity());
-        resultView = (TextView) rootView.findViewById(Ids.result_text);
+        resultView = rootView.findViewById(Ids.result_text);
 
         // Create and send a CSV file containing all recent coordinates conversions.
         View shareBtn = rootView.findViewById(Ids.share_button);
@@ -168,7 +168,7 @@ public class BulkConversionFragment extends Fragment {
             }
         });
 
-        ImageView batchSizeLimitBtn = (ImageView) rootView.findViewById(Ids.batch_size_limit_button);
+        ImageView batchSizeLimitBtn = rootView.findViewById(Ids.batch_size_limit_button);
         // Premium users never see the button; a GONE view receives no clicks, so its listener
         // never fires for them.
         if (premiumManager.isPremium())
