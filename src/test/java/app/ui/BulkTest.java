@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: TransformFragment in bulk mode, then BulkConversionFragment with share, save and copy.
+ * TransformFragment in bulk mode, then BulkConversionFragment with share, save and copy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BulkTest {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11 and 12: GpsFragment from a GPS fix, ElevationFragment from typed values. The geoid grid
+ * GpsFragment from a GPS fix, ElevationFragment from typed values. The geoid grid
  * (EGM96, 15') gives N = 44.53 m at the node 49.00 N, 2.25 E that both take for 48.85 N, 2.35 E.
  */
 @RunWith(RobolectricTestRunner.class)

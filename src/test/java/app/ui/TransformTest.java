@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: TransformFragment in single mode, its CRS picker and the datum transform behind Convert.
+ * TransformFragment in single mode, its CRS picker and the datum transform behind Convert.
  * Expected values are PROJ's (cs2cs) with the same published parameters: Arc 1950 on Clarke 1880
  * (6378249.145, 1/293.465), WGS 84 shifts Zambia -147,-74,-283, Zimbabwe -142,-96,-293, mean
  * solution -143,-90,-294.
