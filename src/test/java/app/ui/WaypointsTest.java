@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 14 and 15: the waypoint list behind the "Saved" tile and the details of one waypoint, on
- * waypoints stored in NotesDb as the add form stores them.
+ * The waypoint list behind the "Saved" tile and the details of one waypoint, on waypoints stored
+ * in NotesDb as the add form stores them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointsTest {

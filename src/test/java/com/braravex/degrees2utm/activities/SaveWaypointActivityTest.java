@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: adding and editing a waypoint in the degrees and the UTM form, with attributes, and the
- * rules the form rests on.
+ * Adding and editing a waypoint in the degrees and the UTM form, with attributes, and the rules
+ * the form rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveWaypointActivityTest {
