@@ -86,7 +86,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
         this.uri = uri;
         this.delimiter = delimiter;
         this.data = new ImportSettings();
-        this.data.setFormat(geometryType);
+        this.data.setGeometryType(geometryType);
     }
 
     @Override
@@ -240,13 +240,13 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
             // End of file closes the last polyline or hole, as a marker would.
             switch (geometryType) {
                 case POINT:
-                    data.setValues(points);
+                    data.setPoints(points);
                     break;
                 case POLYLINE:
                     if (!polyline.isEmpty()) {
                         polylines.add(polyline);
                     }
-                    data.setLabels(polylines);
+                    data.setPolylines(polylines);
                     break;
                 case POLYGON:
                     if (!hole.isEmpty() && holes.containsKey(polygonIndex)) {
@@ -256,14 +256,14 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     if (!polyline.isEmpty()) {
                         polygons.put(polygonIndex, polyline);
                     }
-                    data.setOptions(polygons);
-                    data.setSettings(holes);
+                    data.setPolygons(polygons);
+                    data.setHoles(holes);
                     break;
                 default:
                     break;
             }
-            data.setDefaults(fieldTypes);
-            data.setMode(rowCount);
+            data.setFieldTypes(fieldTypes);
+            data.setRowCount(rowCount);
             return indexSuccess;
         } catch (IOException io) {
             AppLog.logWarning("csv_readrIO", io.getMessage());
@@ -318,7 +318,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                                 geometryType = GeometryType.POLYGON;
                                 break;
                         }
-                        data.setFormat(geometryType);
+                        data.setGeometryType(geometryType);
                     }
                 }
             } while (record.startsWith("#") || record.isEmpty());

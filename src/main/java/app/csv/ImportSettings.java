@@ -9,97 +9,97 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Mutable holder for CSV import choices. The LinkedHashMaps keep entries in insertion order.
+ * Mutable holder for what a CSV import read. The LinkedHashMaps keep entries in insertion order.
  */
 public class ImportSettings {
-    public GeometryType format;
-    public int mode;
+    public GeometryType geometryType;
+    public int rowCount;
     public String[] headers;
-    public LinkedHashMap<String, FieldType> defaults;
-    public LinkedHashMap<Integer, List<List<Waypoint>>> settings;
-    public LinkedHashMap<Integer, List<Waypoint>> options;
-    public List<List<Waypoint>> labels;
-    public List<Waypoint> values;
+    public LinkedHashMap<String, FieldType> fieldTypes;
+    public LinkedHashMap<Integer, List<List<Waypoint>>> holes;
+    public LinkedHashMap<Integer, List<Waypoint>> polygons;
+    public List<List<Waypoint>> polylines;
+    public List<Waypoint> points;
 
     /**
-     * The collections start empty and non-null. headers and format start null, and mode starts at
+     * The collections start empty and non-null. headers and geometryType start null, and rowCount starts at
      * 0.
      */
     public ImportSettings() {
-        this.values = new ArrayList<>();
-        this.labels = new ArrayList<>();
-        this.options = new LinkedHashMap<>();
-        this.settings = new LinkedHashMap<>();
-        this.defaults = new LinkedHashMap<>();
+        this.points = new ArrayList<>();
+        this.polylines = new ArrayList<>();
+        this.polygons = new LinkedHashMap<>();
+        this.holes = new LinkedHashMap<>();
+        this.fieldTypes = new LinkedHashMap<>();
     }
 
     /**
      * Getters return the stored objects themselves, so changes through them affect this instance.
      */
-    public LinkedHashMap<String, FieldType> getDefaults() {
-        return defaults;
+    public LinkedHashMap<String, FieldType> getFieldTypes() {
+        return fieldTypes;
     }
 
     public String[] getHeaders() {
         return headers;
     }
 
-    public int getMode() {
-        return mode;
+    public int getRowCount() {
+        return rowCount;
     }
 
-    public GeometryType getFormat() {
-        return format;
+    public GeometryType getGeometryType() {
+        return geometryType;
     }
 
-    public LinkedHashMap<Integer, List<List<Waypoint>>> getSettings() {
-        return settings;
+    public LinkedHashMap<Integer, List<List<Waypoint>>> getHoles() {
+        return holes;
     }
 
-    public LinkedHashMap<Integer, List<Waypoint>> getOptions() {
-        return options;
+    public LinkedHashMap<Integer, List<Waypoint>> getPolygons() {
+        return polygons;
     }
 
-    public List<List<Waypoint>> getLabels() {
-        return labels;
+    public List<List<Waypoint>> getPolylines() {
+        return polylines;
     }
 
-    public List<Waypoint> getValues() {
-        return values;
+    public List<Waypoint> getPoints() {
+        return points;
     }
 
     /**
      * Setters store the given reference as is. Passing null replaces the empty default with null.
      */
-    public void setDefaults(final LinkedHashMap<String, FieldType> defaultValue) {
-        this.defaults = defaultValue;
+    public void setFieldTypes(final LinkedHashMap<String, FieldType> fieldTypes) {
+        this.fieldTypes = fieldTypes;
     }
 
     public void setHeaders(final String[] value) {
         this.headers = value;
     }
 
-    public void setMode(final int value) {
-        this.mode = value;
+    public void setRowCount(final int rowCount) {
+        this.rowCount = rowCount;
     }
 
-    public void setFormat(final GeometryType geometryType) {
-        this.format = geometryType;
+    public void setGeometryType(final GeometryType geometryType) {
+        this.geometryType = geometryType;
     }
 
-    public void setSettings(final LinkedHashMap<Integer, List<List<Waypoint>>> settings) {
-        this.settings = settings;
+    public void setHoles(final LinkedHashMap<Integer, List<List<Waypoint>>> holes) {
+        this.holes = holes;
     }
 
-    public void setOptions(final LinkedHashMap<Integer, List<Waypoint>> options) {
-        this.options = options;
+    public void setPolygons(final LinkedHashMap<Integer, List<Waypoint>> polygons) {
+        this.polygons = polygons;
     }
 
-    public void setLabels(final List<List<Waypoint>> labels) {
-        this.labels = labels;
+    public void setPolylines(final List<List<Waypoint>> polylines) {
+        this.polylines = polylines;
     }
 
-    public void setValues(final List<Waypoint> values) {
-        this.values = values;
+    public void setPoints(final List<Waypoint> points) {
+        this.points = points;
     }
 }
