@@ -66,7 +66,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
     public CoordParser row;
     public String[] header;
     public GeogCoordSystem projection;
-    public AppPrefs progressDialog;
+    public AppPrefs prefs;
     public ImportListener listener;
     public final LinkedHashMap<String, FieldType> fieldTypes = new LinkedHashMap<>();
     public final List<Waypoint> points = new ArrayList<>();
@@ -149,8 +149,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                         // one closes the previous hole. The last hole is flushed by the next "#
                         // POLYGON" or at end of file.
                         if (!holes.containsKey(polygonIndex)) {
-                            List<List<Waypoint>> h = new ArrayList<>();
-                            holes.put(polygonIndex, h);
+                            holes.put(polygonIndex, new ArrayList<>());
                         } else {
                             if (!hole.isEmpty()) {
                                 holes.get(polygonIndex).add(hole);
@@ -180,17 +179,15 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                         // letter of exactly "S" sets the southern flag, and a non-numeric zone
                         // ends the import as a data error. The lon column is passed as the easting
                         // and the lat column as the northing.
-                        String z = converter.extractUtmZone(coordinateSystem.getName());
-                        int zone = Integer.parseInt(z);
-                        String g = converter.extractMgrsGrid(coordinateSystem.getName());
-                        boolean double_southern = g.toUpperCase(Locale.ENGLISH).contentEquals("S");
-                        utmConverted = converter.convertUtmCoordinates(zone, double_southern, lon, lat, coordinateSystem, GeogCoordSystem.getDefault());
+                        String zoneText = converter.extractUtmZone(coordinateSystem.getName());
+                        int zone = Integer.parseInt(zoneText);
+                        String grid = converter.extractMgrsGrid(coordinateSystem.getName());
+                        boolean southern = grid.toUpperCase(Locale.ENGLISH).contentEquals("S");
+                        utmConverted = converter.convertUtmCoordinates(zone, southern, lon, lat, coordinateSystem, GeogCoordSystem.getDefault());
                     }
                     px = utmConverted[0];
                     py = utmConverted[1];
 
-                    Object[] values = new Object[fields.length];
-                    System.arraycopy(fields, 0, values, 0, fields.length);
                     Waypoint waypoint = new Waypoint(px, py);
                     List<Attribute> attributes = new ArrayList<>();
                     for (num = 0; num < fields.length; num++) {
@@ -198,18 +195,18 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                         // A row with more fields than the header throws here and is reported as a
                         // data error.
                         field.setName(this.header[num]);
-                        FieldType sType;
+                        FieldType fieldType;
                         try {
                             Double.parseDouble(fields[num]);
-                            sType = FieldType.DOUBLE;
+                            fieldType = FieldType.DOUBLE;
                         } catch (NumberFormatException nfe) {
-                            sType = FieldType.TEXT;
+                            fieldType = FieldType.TEXT;
                         }
                         field.setValue(fields[num]);
                         // The first row that has a value for a column decides its type. Example:
                         // if "depth" reads "12.5" first and "n/a" later, it stays DOUBLE.
                         if (fieldTypes.get(header[num]) == null) {
-                            fieldTypes.put(header[num], sType);
+                            fieldTypes.put(header[num], fieldType);
                         }
                         attributes.add(field);
                     }
@@ -221,8 +218,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     } else if (geometryType == GeometryType.POLYGON) {
                         if (inHole) {
                             // Hole vertices are stored without attributes.
-                            Waypoint w = new Waypoint(px, py);
-                            hole.add(w);
+                            hole.add(new Waypoint(px, py));
                         } else {
                             // Polygon rows read before any "# POLYGON" marker collect in polyline.
                             // They are stored as a polygon at the first marker, or after the loop.
@@ -285,7 +281,7 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
      */
     public void prepareImport() {
         String record;
-        String[] f;
+        String[] parts;
         View view;
         InputStream input;
         try {
@@ -305,9 +301,9 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
                     break;
                 }
                 if (record.startsWith("# Geom")) {
-                    f = record.split(":");
-                    if (f != null && f.length > 1) {
-                        switch (f[1].trim().toUpperCase(Locale.ENGLISH)) {
+                    parts = record.split(":");
+                    if (parts != null && parts.length > 1) {
+                        switch (parts[1].trim().toUpperCase(Locale.ENGLISH)) {
                             case "POINT":
                                 geometryType = GeometryType.POINT;
                                 break;
@@ -340,10 +336,10 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
             // Guesses the columns from their names; the last match wins. Example: "id,lat,lon"
             // gives latIndex 1 and lonIndex 2. "Y" and "X" also match, but "xy" does not.
             for (int index = 0; index < header.length; index++) {
-                String n = header[index].trim();
-                if (n.toLowerCase(Locale.ENGLISH).startsWith("lat") || n.toLowerCase(Locale.ENGLISH).contentEquals("y")) {
+                String name = header[index].trim();
+                if (name.toLowerCase(Locale.ENGLISH).startsWith("lat") || name.toLowerCase(Locale.ENGLISH).contentEquals("y")) {
                     latIndex = index;
-                } else if (n.toLowerCase(Locale.ENGLISH).startsWith("lon") || n.toLowerCase(Locale.ENGLISH).startsWith("lng") || n.toLowerCase(Locale.ENGLISH).contentEquals("x")) {
+                } else if (name.toLowerCase(Locale.ENGLISH).startsWith("lon") || name.toLowerCase(Locale.ENGLISH).startsWith("lng") || name.toLowerCase(Locale.ENGLISH).contentEquals("x")) {
                     {
                         lonIndex = index;
                     }
@@ -378,13 +374,13 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
             });
 
             /* Longitude column */
-            Spinner spinner1 = view.findViewById(Ids.lonSpinner);
+            Spinner lonSpinner = view.findViewById(Ids.lonSpinner);
             ArrayAdapter<Object> lonSpinnerAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, header);
-            spinner1.setAdapter(lonSpinnerAdapter);
+            lonSpinner.setAdapter(lonSpinnerAdapter);
             if (lonIndex != null) {
-                spinner1.setSelection(lonIndex);
+                lonSpinner.setSelection(lonIndex);
             }
-            spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            lonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     setLonIndex(position);
@@ -503,8 +499,8 @@ public class CsvImportTask extends AsyncTask<Void, Void, Integer> {
     @Override
     public void onPreExecute() {
         // Runs on the UI thread before doInBackground starts.
-        progressDialog = new AppPrefs(activity);
-        progressDialog.setWaypointList(new ArrayList<>());
+        prefs = new AppPrefs(activity);
+        prefs.setWaypointList(new ArrayList<>());
 
     }
 
