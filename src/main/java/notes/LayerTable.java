@@ -61,7 +61,7 @@ public class LayerTable
 
 		StringBuilder stringBuilder = new StringBuilder ();
 
-		int cLen = columnNames.length;
+		int columnCount = columnNames.length;
 
 		stringBuilder.append ("create table if not exists ").append (tableName).append (" (")
 				.append (columnId).append (" integer primary key autoincrement, ");
@@ -70,19 +70,19 @@ public class LayerTable
 		Iterator it = columnTypes.entrySet().iterator();
 		while (it.hasNext())
 		{
-			Map.Entry pairs = (Map.Entry)it.next();
+			Map.Entry entry = (Map.Entry)it.next();
 
-			String cName = (String) pairs.getKey();
+			String name = (String) entry.getKey();
 
-			String dataType  = ((FieldType) pairs.getValue()).name();
+			String dataType  = ((FieldType) entry.getValue()).name();
 
-            stringBuilder.append(cName).append(" ").append(dataType).
+            stringBuilder.append(name).append(" ").append(dataType).
                     append(", ");
 		}
 
 		// Drops the ", " after the last column, giving for example "(_id integer primary key
 		// autoincrement, name TEXT);".
-		if (cLen > 0)
+		if (columnCount > 0)
 			stringBuilder.setLength(stringBuilder.length() - 2);
 
 
@@ -137,9 +137,7 @@ public class LayerTable
 
 		if (c.moveToLast())
 		{
-			int i = index;
-
-            result = c.getString(c.getColumnIndex(columnNames[i]));
+            result = c.getString(c.getColumnIndex(columnNames[index]));
 
 		}
 
@@ -183,11 +181,11 @@ public class LayerTable
                 // columnNames.length attributes. A bad DOUBLE value throws NumberFormatException,
                 // which ends in -1.
                 for (int i = 0; i < columnNames.length; i++) {
-                    Attribute a = (Attribute) wp.getAttributes().get(i);
+                    Attribute attribute = wp.getAttributes().get(i);
 
-                    String columnName = a.getName();
+                    String columnName = attribute.getName();
 
-                    String val = a.getValue();
+                    String val = attribute.getValue();
 
                     FieldType type = (FieldType) columnTypes.get(columnName);
 
@@ -218,9 +216,9 @@ public class LayerTable
 		return created;
 	}
 
-	public void setColumnNames(String[] n)
+	public void setColumnNames(String[] columnNames)
 	{
-        this.columnNames = n;
+        this.columnNames = columnNames;
     }
 
     public void setFixedColumns(boolean fixedColumns) {

@@ -10,12 +10,12 @@ public abstract class NoteDeleter
 	 * 
 	 * @param dbHelper
 	 * 			 the used helper
-	 * @param formula
+	 * @param noteId
 	 * 			 the id of the note to delete
 	 * 
 	 * @return the number of deleted rows, or -1 on error
 	 */
-	public static long deleteNote(NotesDbHelper dbHelper, int formula)
+	public static long deleteNote(NotesDbHelper dbHelper, int noteId)
 	{
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 
@@ -26,7 +26,7 @@ public abstract class NoteDeleter
 			// Removes only the note row. Attribute rows in eavtable with this note_id are left in
 			// place.
 			deletionResult = database.delete(dbHelper.tableNotes, dbHelper.columnId +
-					" = \"" + formula + "\"", null);
+					" = \"" + noteId + "\"", null);
 		}
 		catch (Exception e)
 		{

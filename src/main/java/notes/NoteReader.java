@@ -82,13 +82,13 @@ public class NoteReader
 	/**
 	 * Returns an empty list when the note has no attributes.
 	 */
-	List<Attribute> getAttributes(NotesDbHelper dbHelper, int formulaId)
+	List<Attribute> getAttributes(NotesDbHelper dbHelper, int noteId)
 	{
 		SQLiteDatabase database =  dbHelper.getReadableDatabase();
 
 		Cursor cursor = database.query( dbHelper.tableAttributes, null, dbHelper.columnNoteId
 						+ " = ?",
-				new String[]{String.valueOf(formulaId)},
+				new String[]{String.valueOf(noteId)},
 				null,
 				null,
 				null);
@@ -129,16 +129,16 @@ public class NoteReader
 		// Save all the returned data into the List variable
 		while (cursor.moveToNext())
 		{
-			int id2 = cursor.getInt(0);
+			int noteId = cursor.getInt(0);
 			String placename = cursor.getString(1);
 			String note = cursor.getString(2);
 			Long time = cursor.getLong(3);
 			double latitude = cursor.getDouble(4);
 			double longitude = cursor.getDouble(5);
 			double ortho = cursor.getDouble(6);
-			Waypoint marker = new Waypoint(id2, placename, note, time, latitude, longitude, ortho);
+			Waypoint marker = new Waypoint(noteId, placename, note, time, latitude, longitude, ortho);
 
-            marker.setAttributes(getAttributes(dbHelper, id2));
+            marker.setAttributes(getAttributes(dbHelper, noteId));
 
 			notes.add(marker);
 		}

@@ -25,11 +25,11 @@ public class NoteWriter
 							   List<Attribute> attributes)
 	{
 		SQLiteDatabase mDB = dbHelper.getWritableDatabase();
-		SQLiteDatabase mDB2 = dbHelper.getReadableDatabase();
+		SQLiteDatabase readableDb = dbHelper.getReadableDatabase();
 
 		// Deletes all of the note's existing attributes before inserting, so the list replaces
 		// them rather than merging. A null or empty list just clears them.
-		mDB2.delete(dbHelper.tableAttributes, dbHelper.columnNoteId
+		readableDb.delete(dbHelper.tableAttributes, dbHelper.columnNoteId
 						+ " = ?",
 				new String[]{String.valueOf(noteId)});
 
@@ -37,14 +37,14 @@ public class NoteWriter
 		{
 			for(Attribute attribute: attributes)
 			{
-				ContentValues c = new ContentValues();
+				ContentValues values = new ContentValues();
 
-				c.put(dbHelper.columnNoteId, noteId);
+				values.put(dbHelper.columnNoteId, noteId);
 
-                c.put(dbHelper.columnAttribute, attribute.getName());
-                c.put(dbHelper.columnValue, attribute.getValue());
+                values.put(dbHelper.columnAttribute, attribute.getName());
+                values.put(dbHelper.columnValue, attribute.getValue());
 
-				mDB.insert(dbHelper.tableAttributes, null, c);
+				mDB.insert(dbHelper.tableAttributes, null, values);
 			}
 		}
 
@@ -73,9 +73,7 @@ public class NoteWriter
 			cv.put(dbHelper.columnDate, String.valueOf(wp.getDate()));
 
          // Returns the new row id, or -1 if the insert fails.
-         long row = mDB.insert(dbHelper.tableNotes, null, cv);
-         
-         return row;	           
+         return mDB.insert(dbHelper.tableNotes, null, cv);	           
 	}
 
 	//update an existing note in the database
@@ -97,11 +95,9 @@ public class NoteWriter
 		else
 			cv.put(dbHelper.columnDate, String.valueOf(wp.getDate()));
 
-		long updateSuccess = mDB.update(dbHelper.tableNotes, cv,
+		// Number of rows changed, which is 0 when no note has this id.
+		return mDB.update(dbHelper.tableNotes, cv,
 				dbHelper.columnId + " = \"" + wp.getId() + "\"",
 				null);
-
-		// Number of rows changed, which is 0 when no note has this id.
-		return updateSuccess;
 	}
 }
