@@ -53,26 +53,26 @@ public class WaypointListFragment extends LocationServiceFragment {
 
     public final String tag = "WaypointList Fragment";
     public final List items = new ArrayList<>();
-    public static WaypointListFragment instance2;
+    public static WaypointListFragment lastInstance;
     public OnFragmentInteractionListener activityListener;
     public PlaceAdapter adapter;
     public TextView coordinatesText, accuracyText;
-    public SwitchCompat gpsSwitch3;
+    public SwitchCompat locationSwitch;
     public final CoordinateConverter converter = new CoordinateConverter();
-    public GeogCoordSystem coordinateFormat;
+    public GeogCoordSystem geogSystem;
     public GridLayout gridLayout;
     public boolean useFeet;
     public int displayFormat, decimalPlaces, gridDigits;
-    public ProjectedCoordSystem datumType;
+    public ProjectedCoordSystem projectedSystem;
     public FilePicker filePicker;
     public List<Waypoint> waypoints = new ArrayList<>();
     public List<Waypoint> selectedWaypoints = new ArrayList<>();
     public boolean hasLocation;
     public MenuItem shareItem, deleteItem, selectAllItem, addItem;
     public NotesDbHelper database;
-    public AppSettings settings3;
+    public AppSettings appSettings;
     public View rootView;
-    public final NoteWriter waypointDeleter = new NoteWriter();
+    public final NoteWriter waypointWriter = new NoteWriter();
     public final NoteReader waypointLoader = new NoteReader();
 
     @Override
@@ -94,17 +94,17 @@ public class WaypointListFragment extends LocationServiceFragment {
         // Subscribe to waypoint save/edit events
         DataChangeNotifier.getInstance().setListener(new DataChangeNotifier.DataChangeListener() {
             @Override
-            public void onWaypointUpdated(int cacheId, Waypoint updatedCache) {
+            public void onWaypointUpdated(int waypointId, Waypoint updatedWaypoint) {
                 adapter.setItems(waypointLoader.getAllNotes(database));
             }
 
             @Override
-            public void onWaypointAdded(Waypoint newCache) {
+            public void onWaypointAdded(Waypoint newWaypoint) {
                 // The field is reassigned before updateVisibility, so the grid appears once the
                 // first waypoint exists.
                 waypoints = waypointLoader.getAllNotes(database);
                 adapter.setItems(waypoints);
-                updateVisibility(gpsSwitch3.isChecked());
+                updateVisibility(locationSwitch.isChecked());
             }
         });
         // Clears any waypoint left from an earlier edit so the activity opens empty.
@@ -117,7 +117,7 @@ public class WaypointListFragment extends LocationServiceFragment {
     public void startExport(int count, GeometryType geometryType) {
         // The export list comes from settings, not from count, so callers must store the selection
         // there first.
-        filePicker.setWaypoints(settings3.getSelectedWaypoints());
+        filePicker.setWaypoints(appSettings.getSelectedWaypoints());
         filePicker.setGeometryType(geometryType);
         filePicker.export(null, getActivity());
     }
@@ -125,9 +125,9 @@ public class WaypointListFragment extends LocationServiceFragment {
     public void showExportDialog() {
         // Only one format is offered, so index 0 in the click handler is CSV.
         String[] items = {ExportFormat.csv.toString()};
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(getActivity().getString(StringIds.chooseFormat));
-        b.setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getString(StringIds.chooseFormat));
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -148,7 +148,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                                 }
 
                                 @Override
-                                public void onComplete(int success, List<String> headers) {
+                                public void onComplete(int count, List<String> headers) {
 
                                     // Refresh the waypoint list
                                     List<Waypoint> updatedWaypoints = waypointLoader.getAllNotes(database);
@@ -157,7 +157,7 @@ public class WaypointListFragment extends LocationServiceFragment {
 
                                 @Override
                                 public void onRow(Waypoint waypoint) {
-                                    waypointDeleter.insertNote(database, waypoint);
+                                    waypointWriter.insertNote(database, waypoint);
                                 }
                             });
                         }
@@ -165,13 +165,13 @@ public class WaypointListFragment extends LocationServiceFragment {
                 }
             }
         });
-        b.setCancelable(false).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        AlertDialog alertDialog = b.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -248,8 +248,8 @@ public class WaypointListFragment extends LocationServiceFragment {
         rootView = inflater.inflate(Strings.waypointListFragment, group, false);
         filePicker = new FilePicker(this);
         // The static reference always points at the fragment whose view was created last.
-        instance2 = this;
-        settings3 = new AppSettings(getActivity());
+        lastInstance = this;
+        appSettings = new AppSettings(getActivity());
         database = new NotesDbHelper(getActivity());
         loadSettings();
 
@@ -259,9 +259,9 @@ public class WaypointListFragment extends LocationServiceFragment {
         ListView listView = (ListView) rootView.findViewById(Ids.listView);
         // Removes the line between rows.
         listView.setDivider(null);
-        LinearLayout emptyText = (LinearLayout) rootView.findViewById(Ids.emptyView);
+        LinearLayout emptyView = rootView.findViewById(Ids.emptyView);
         // The empty view shows in place of the list when it has no rows.
-        listView.setEmptyView(emptyText);
+        listView.setEmptyView(emptyView);
 
         adapter = new PlaceAdapter(getActivity(), waypoints);
 
@@ -282,8 +282,8 @@ public class WaypointListFragment extends LocationServiceFragment {
                 }
 
                 @Override
-                public void onPlaceSelected(View view, Waypoint cache, int position) {
-                    activityListener.onWaypointOpened(cache.getId());
+                public void onPlaceSelected(View view, Waypoint waypoint, int position) {
+                    activityListener.onWaypointOpened(waypoint.getId());
                 }
             });
 
@@ -301,21 +301,21 @@ public class WaypointListFragment extends LocationServiceFragment {
         }
         accuracyText = rootView.findViewById(Ids.accuracyText);
         coordinatesText = rootView.findViewById(Ids.coordinatesText);
-        gpsSwitch3 = rootView.findViewById(Ids.gpsSwitch);
-        gpsSwitch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        locationSwitch = rootView.findViewById(Ids.gpsSwitch);
+        locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The preference is stored as soon as the switch moves, before the ad result is
                 // known; the callbacks below correct it on failure or when GPS is off.
-                settings3.setLocationEnabled(isChecked);
+                appSettings.setLocationEnabled(isChecked);
                 if (isChecked) {
                     AdLoader.getInstance().requestPermission(new AdCallback() {
                         @Override
                         public void onDenied() {
                             // Unchecking the switch here fires this listener again with false,
                             // which also hides the location views.
-                            gpsSwitch3.setChecked(false);
-                            settings3.setLocationEnabled(false);
+                            locationSwitch.setChecked(false);
+                            appSettings.setLocationEnabled(false);
                             updateVisibility(false);
                         }
 
@@ -325,9 +325,9 @@ public class WaypointListFragment extends LocationServiceFragment {
                                 //request location updates
                                 startLocationUpdates(0L, 0.0F);
                                 updateVisibility(true);
-                                settings3.setLocationEnabled(true);
+                                appSettings.setLocationEnabled(true);
                             } else {
-                                settings3.setLocationEnabled(false);
+                                appSettings.setLocationEnabled(false);
                                 updateVisibility(false);
                                 // With GPS off, location stays disabled and the user is asked to
                                 // turn it on.
@@ -344,7 +344,7 @@ public class WaypointListFragment extends LocationServiceFragment {
 
         // Runs after the listener is attached, so any state it sets on the switch goes through the
         // handler above.
-        initialize(gpsSwitch3);
+        initialize(locationSwitch);
         return rootView;
     }
 
@@ -362,18 +362,18 @@ public class WaypointListFragment extends LocationServiceFragment {
         } else if (item.getItemId() == Ids.actionDelete) {
             selectedWaypoints = adapter.getSelectedItems();
             if (!selectedWaypoints.isEmpty()) {
-                AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-                a.setTitle(getActivity().getString(StringIds.deleteTitle));
-                a.setMessage(getActivity().getString(StringIds.deleteMessage));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getActivity().getString(StringIds.deleteTitle));
+                builder.setMessage(getActivity().getString(StringIds.deleteMessage));
 
-                a.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 
                             public void onClick(DialogInterface dialog, int id) {
                                 // The selection is written to settings only on confirm, just
                                 // before the task runs, so cancelling leaves the stored selection
                                 // untouched.
-                                settings3.setSelectedWaypoints(selectedWaypoints);
+                                appSettings.setSelectedWaypoints(selectedWaypoints);
                                 ClearCacheTask task = new ClearCacheTask(getActivity(), database);
                                 task.setListener(new ClearCacheTask.Listener() {
                                     @Override
@@ -383,7 +383,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                                         waypoints = waypointLoader.getAllNotes(database);
                                         adapter.setItems(waypoints);
                                         adapter.setSelectionMode(false);
-                                        updateVisibility(gpsSwitch3.isChecked());
+                                        updateVisibility(locationSwitch.isChecked());
                                     }
                                 });
 
@@ -399,7 +399,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alertDialog = a.create();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
 
             } else {
@@ -418,7 +418,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                 selectedWaypoints = adapter.getAllItems();
             }
             if (!selectedWaypoints.isEmpty()) {
-                settings3.setSelectedWaypoints(selectedWaypoints);
+                appSettings.setSelectedWaypoints(selectedWaypoints);
                 startExport(selectedWaypoints.size(), GeometryType.POINT);
             } else {
                 app.prefs.AppUtils.showToast(getActivity().getString(StringIds.noWaypoints), getActivity());
@@ -427,7 +427,7 @@ public class WaypointListFragment extends LocationServiceFragment {
         } else if (item.getItemId() == Ids.actionShare) {
             selectedWaypoints = adapter.getSelectedItems();
             // The stored selection is overwritten even when empty, before the emptiness check.
-            settings3.setSelectedWaypoints(selectedWaypoints);
+            appSettings.setSelectedWaypoints(selectedWaypoints);
             if (!selectedWaypoints.isEmpty()) {
                 activityListener.onShareRequested();
             } else {
@@ -462,14 +462,14 @@ public class WaypointListFragment extends LocationServiceFragment {
         loadSettings();
         // The list is reloaded only when something flagged a change and no selection is active, so
         // an open selection is not replaced by fresh items.
-        if (settings3.isWaypointsChanged() && !adapter.isSelectionMode()) {
+        if (appSettings.isWaypointsChanged() && !adapter.isSelectionMode()) {
             waypoints = waypointLoader.getAllNotes(database);
             adapter.setItems(waypoints);
         }
-        updateVisibility(gpsSwitch3.isChecked());
+        updateVisibility(locationSwitch.isChecked());
         // The flag is cleared on every resume, even when the reload above was skipped because a
         // selection was active.
-        settings3.setWaypointsChanged(false);
+        appSettings.setWaypointsChanged(false);
     }
 
     @Override
@@ -480,7 +480,7 @@ public class WaypointListFragment extends LocationServiceFragment {
     public void onLocationChanged(Location location) {
         // Only fixes whose reported accuracy is at or below the configured threshold touch the
         // display; a coarser fix leaves the previous text and distances in place.
-        if (location.getAccuracy() <= settings3.getAccuracyThreshold()) {
+        if (location.getAccuracy() <= appSettings.getAccuracyThreshold()) {
             // Any exception while formatting or showing a fix is swallowed, so one bad update
             // leaves the old values on screen and does not reach the location service.
             try {
@@ -494,14 +494,14 @@ public class WaypointListFragment extends LocationServiceFragment {
                     double accuracyFeet = converter.metersToFeet(location.getAccuracy());
                     accuracyText.setText(getActivity().getString(StringIds.accuracyLabel) + String.format(Locale.ENGLISH, "%.1f", accuracyFeet) + "ft");
                 }
-                coordinatesText.setText(converter.formatCoordinate(location.getLatitude(), location.getLongitude(), coordinateFormat, datumType, gridDigits, decimalPlaces, displayFormat, getActivity()));
+                coordinatesText.setText(converter.formatCoordinate(location.getLatitude(), location.getLongitude(), geogSystem, projectedSystem, gridDigits, decimalPlaces, displayFormat, getActivity()));
             } catch (Exception ignore) {
             }
         }
     }
 
     public interface OnFragmentInteractionListener {
-        void onWaypointOpened(int i);
+        void onWaypointOpened(int id);
 
         void onShareRequested();
 
@@ -509,12 +509,12 @@ public class WaypointListFragment extends LocationServiceFragment {
     }
 
     private void loadSettings() {
-        useFeet = settings3.isFeetUnit();
-        displayFormat = settings3.getDisplayFormat();
-        decimalPlaces = settings3.getDecimalPlaces();
-        coordinateFormat = settings3.getGeogCoordSystem();
-        datumType = settings3.getDatumType();
-        gridDigits = settings3.getGridDigits();
+        useFeet = appSettings.isFeetUnit();
+        displayFormat = appSettings.getDisplayFormat();
+        decimalPlaces = appSettings.getDecimalPlaces();
+        geogSystem = appSettings.getGeogCoordSystem();
+        projectedSystem = appSettings.getDatumType();
+        gridDigits = appSettings.getGridDigits();
     }
 
     private void setMenuItemsVisible(boolean visible) {
