@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -235,8 +236,7 @@ public class WaypointDetailsFragment extends Fragment {
     }
 
     /**
-     * The container is emptied first so that repeated loads do not stack views. -1 and -2 are
-     * MATCH_PARENT and WRAP_CONTENT. Orientation 1 is vertical, and text size unit 2 is sp.
+     * The container is emptied first so that repeated loads do not stack views.
      */
     public final void showDetails() {
         this.detailsContainer.removeAllViews();
@@ -244,23 +244,23 @@ public class WaypointDetailsFragment extends Fragment {
         // top padding in pixels.
         int margin = toScaledSize(12.0f);
         GridLayout grid = new GridLayout(getActivity());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         grid.setLayoutParams(params);
-        grid.setOrientation(1);
+        grid.setOrientation(GridLayout.VERTICAL);
         grid.setUseDefaultMargins(true);
         LinearLayout linearDescLayout = new LinearLayout(getActivity());
-        linearDescLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        linearDescLayout.setOrientation(1);
+        linearDescLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        linearDescLayout.setOrientation(LinearLayout.VERTICAL);
         TextView noteHeadingView = new TextView(getActivity());
-        noteHeadingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        noteHeadingView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         noteHeadingView.setText(getActivity().getString(R.string.description));
         noteHeadingView.setTextColor(getResources().getColor(R.color.heading_text));
-        noteHeadingView.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.heading_text_size)));
+        noteHeadingView.setTextSize(TypedValue.COMPLEX_UNIT_SP, toScaledSize(getResources().getDimension(R.dimen.heading_text_size)));
         noteHeadingView.setTypeface(Typeface.DEFAULT_BOLD);
         TextView noteDescView = new TextView(getActivity());
-        noteDescView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        noteDescView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         noteDescView.setTextColor(getResources().getColor(R.color.body_text));
-        noteDescView.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.body_text_size)));
+        noteDescView.setTextSize(TypedValue.COMPLEX_UNIT_SP, toScaledSize(getResources().getDimension(R.dimen.body_text_size)));
         noteDescView.setText(this.currentWaypoint.getDescription());
         linearDescLayout.addView(noteHeadingView);
         linearDescLayout.addView(noteDescView);
@@ -269,22 +269,22 @@ public class WaypointDetailsFragment extends Fragment {
         if (!(attributes == null || attributes.isEmpty())) {
             for (Attribute attr : attributes) {
                 LinearLayout linearLayout = new LinearLayout(getActivity());
-                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                linearLayout.setOrientation(1);
-                TextView textView = new TextView(getActivity());
-                textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                textView.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.heading_text_size)));
-                textView.setTextColor(getActivity().getResources().getColor(R.color.heading_text));
-                textView.setTypeface(Typeface.defaultFromStyle(1));
-                textView.setText(attr.getName());
-                textView.setPadding(0, margin, 0, 0);
-                TextView textView2 = new TextView(getActivity());
-                textView2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                textView2.setTextColor(getActivity().getResources().getColor(R.color.body_text));
-                textView2.setTextSize(2, toScaledSize(getResources().getDimension(R.dimen.body_text_size)));
-                textView2.setText(attr.getValue());
-                linearLayout.addView(textView);
-                linearLayout.addView(textView2);
+                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                TextView nameView = new TextView(getActivity());
+                nameView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, toScaledSize(getResources().getDimension(R.dimen.heading_text_size)));
+                nameView.setTextColor(getActivity().getResources().getColor(R.color.heading_text));
+                nameView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                nameView.setText(attr.getName());
+                nameView.setPadding(0, margin, 0, 0);
+                TextView valueView = new TextView(getActivity());
+                valueView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                valueView.setTextColor(getActivity().getResources().getColor(R.color.body_text));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, toScaledSize(getResources().getDimension(R.dimen.body_text_size)));
+                valueView.setText(attr.getValue());
+                linearLayout.addView(nameView);
+                linearLayout.addView(valueView);
                 grid.addView(linearLayout);
             }
         }
@@ -297,9 +297,9 @@ public class WaypointDetailsFragment extends Fragment {
      */
     public final void showElevation(double elevation) {
         if (!this.settings.isImperialUnits()) {
-            this.elevationView.setText(getActivity().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", Double.valueOf(elevation)) + "m");
+            this.elevationView.setText(getActivity().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", elevation) + "m");
         } else {
-            this.elevationView.setText(getActivity().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", Double.valueOf(this.formatter.metersToFeet(elevation))) + "ft");
+            this.elevationView.setText(getActivity().getString(R.string.elevation) + ": " + String.format(Locale.ENGLISH, "%.1f", this.formatter.metersToFeet(elevation)) + "ft");
         }
     }
 
@@ -318,7 +318,7 @@ public class WaypointDetailsFragment extends Fragment {
             // Built from the decimal places setting; 6 gives "%.6f".
             String precisionSpecifier = "%." + this.settings.getDecimalPlaces() + "f";
             double[] latLong = this.formatter.convertIfNeeded(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), GeogCoordSystem.getDefault(), this.settings.getGeogSystem());
-            coords = "Lat / Lon " + String.format(Locale.ENGLISH, precisionSpecifier, Double.valueOf(latLong[0])) + ", " + String.format(Locale.ENGLISH, precisionSpecifier, Double.valueOf(latLong[1]));
+            coords = "Lat / Lon " + String.format(Locale.ENGLISH, precisionSpecifier, latLong[0]) + ", " + String.format(Locale.ENGLISH, precisionSpecifier, latLong[1]);
         }
         this.locationView.setText(this.currentWaypoint.getName());
         // A null coordinate string is shown as "--/--".
