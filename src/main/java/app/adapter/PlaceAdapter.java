@@ -84,8 +84,8 @@ public class PlaceAdapter extends BaseAdapter {
         TextView lblName = (TextView) row.findViewById(Ids.nameText);
         TextView lblDate = (TextView) row.findViewById(Ids.dateText);
         TextView lblRemarks = (TextView) row.findViewById(Ids.notesText);
-        LinearLayout ln = (LinearLayout) row.findViewById(Ids.itemContainer);
-        ImageView imgA = (ImageView) row.findViewById(Ids.checkImage);
+        LinearLayout itemContainer = row.findViewById(Ids.itemContainer);
+        ImageView checkImage = row.findViewById(Ids.checkImage);
         TextView lblCoordinates = (TextView) row.findViewById(Ids.coordinatesText);
         TextView lblDistance = (TextView) row.findViewById(Ids.distanceText);
         TextView lblBearing = (TextView) row.findViewById(Ids.bearingText);
@@ -131,16 +131,16 @@ public class PlaceAdapter extends BaseAdapter {
         // INVISIBLE rather than GONE keeps the check's space, so the text does not shift when it
         // is toggled.
         int v = place.isChecked() ? View.VISIBLE : View.INVISIBLE;
-        imgA.setVisibility(v);
+        checkImage.setVisibility(v);
 
-        ln.setOnClickListener(new View.OnClickListener() {
+        itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isSelectionMode()) {
                     // Toggle selection
                     place.setChecked(!place.isChecked());
                     int vis = place.isChecked() ? View.VISIBLE : View.INVISIBLE;
-                    imgA.setVisibility(vis);
+                    checkImage.setVisibility(vis);
                 } else {
                     if (listener != null) {
                         listener.onPlaceSelected(v, place, position);
@@ -159,7 +159,7 @@ public class PlaceAdapter extends BaseAdapter {
             }
         });
 
-        ln.setOnLongClickListener(new View.OnLongClickListener() {
+        itemContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Enters selection mode and toggles this row. If that unchecked the last item, the
@@ -169,7 +169,7 @@ public class PlaceAdapter extends BaseAdapter {
                 // Toggle selection
                 place.setChecked(!place.isChecked());
                 int visible = place.isChecked() ? View.VISIBLE : View.INVISIBLE;
-                imgA.setVisibility(visible);
+                checkImage.setVisibility(visible);
 
                 listener.onSelectionModeChanged(isSelectionMode());
 

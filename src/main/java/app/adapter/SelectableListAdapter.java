@@ -66,10 +66,10 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
         // Newest first. Comparing rather than subtracting avoids long overflow. The sort is
         // stable, so projects with equal times keep their order.
         Collections.sort(items, new Comparator<Project>() {
-            public int compare(Project po1, Project po2) {
+            public int compare(Project first, Project second) {
 
-                long a = po1.getTime();
-                long b = po2.getTime();
+                long a = first.getTime();
+                long b = second.getTime();
 
                 if(a > b) {
                     return -1;
@@ -127,8 +127,8 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
         TextView lblName = row.findViewById(Ids.nameText);
         TextView lblDate = row.findViewById(Ids.dateText);
 
-        LinearLayout ln = row.findViewById(Ids.itemContainer);
-        ImageView imgA = row.findViewById(Ids.checkImage);
+        LinearLayout itemContainer = row.findViewById(Ids.itemContainer);
+        ImageView checkImage = row.findViewById(Ids.checkImage);
 
         final Project project = visibleItems.get(position);
 
@@ -137,9 +137,9 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
 
         int v = project.isChecked() ?  View.VISIBLE : View.GONE;
 
-        imgA.setVisibility(v);
+        checkImage.setVisibility(v);
 
-        ln.setOnClickListener(new View.OnClickListener() {
+        itemContainer.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
 
                     int visibility = project.isChecked() ?  View.VISIBLE : View.GONE;
 
-                    imgA.setVisibility(visibility);
+                    checkImage.setVisibility(visibility);
                 }
                 else {
 
@@ -174,7 +174,7 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
             }
         });
 
-        ln.setOnLongClickListener(new View.OnLongClickListener() {
+        itemContainer.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
@@ -187,7 +187,7 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
 
                 int visibility = project.isChecked() ?  View.VISIBLE : View.GONE;
 
-                imgA.setVisibility(visibility);
+                checkImage.setVisibility(visibility);
 
                 listener.onSelectionModeChanged(isSelectionMode());
 
@@ -302,7 +302,7 @@ public class SelectableListAdapter extends ArrayAdapter<Project> implements Filt
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults filterResults) {
+        protected void publishResults(CharSequence constraint, FilterResults filterResults) {
 
             // Only the visible list changes. allItems keeps the full set for later searches and
             // selection.

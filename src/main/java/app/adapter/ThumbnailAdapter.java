@@ -68,13 +68,13 @@ public class ThumbnailAdapter extends BaseAdapter {
 
         final TabItem item = items.get(position);
 
-        ImageView imgA = (ImageView) convertView.findViewById(Ids.thumbnailImage);
+        ImageView thumbnailImage = convertView.findViewById(Ids.thumbnailImage);
         TextView lblText = (TextView) convertView.findViewById(Ids.thumbnailText);
-        LinearLayout ln = (LinearLayout) convertView.findViewById(Ids.itemContainer);
+        LinearLayout itemContainer = convertView.findViewById(Ids.itemContainer);
 
         // The listener is replaced on every bind, so a recycled row reports its current item and
         // position.
-        ln.setOnClickListener(new View.OnClickListener() {
+        itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clicks are ignored until setListener is called.
@@ -98,7 +98,7 @@ public class ThumbnailAdapter extends BaseAdapter {
         icon.setBounds(0, 0, size, size);
         icon.draw(canvas);
 
-        imgA.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
+        thumbnailImage.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 
         return convertView;
     }
