@@ -384,9 +384,9 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
                     // of here. onDatumChosen sets projection, while onFeatureChosen sets only
                     // coordinateSystem.
                     if (pickProjection) {
-                        SelectorDialog tcf = new SelectorDialog(context);
-                        tcf.setShowSwitch(true);
-                        tcf.setListener(new SelectorDialog.SelectionListener() {
+                        SelectorDialog selectorDialog = new SelectorDialog(context);
+                        selectorDialog.setShowSwitch(true);
+                        selectorDialog.setListener(new SelectorDialog.SelectionListener() {
                             public void onDatumChosen(final GeogCoordSystem datum) {
                                 projection = datum;
                                 execute();
@@ -398,7 +398,7 @@ public class FileImportTask extends AsyncTask<Void, Void, Integer> {
                             }
 
                         });
-                        tcf.show(false, false, pickProjection);
+                        selectorDialog.show(false, false, pickProjection);
                     } else {
                         // Without picking, rows are converted from the default datum to itself.
                         projection = GeogCoordSystem.getDefault();

@@ -195,13 +195,13 @@ public class SaveWaypointActivity extends AdLoader {
             addCustomFieldRow();
             return;
         }
-        int s = customFields.size();
-        for (int i = 0; i < s; i++) {
+        int count = customFields.size();
+        for (int i = 0; i < count; i++) {
             Attribute customField = customFields.get(i);
             // hasEmptyField turns true only just before the last attribute's row is built. The
             // setText below fires onTextChanged, so only that last row appends one blank row after
             // it. With 3 attributes the form ends with 4 rows, the last one empty.
-            if (i == s - 1)
+            if (i == count - 1)
                 hasEmptyField = true;
             LinearLayout linearLayout = addCustomFieldRow();
             Spinner spinner = (Spinner) linearLayout.getChildAt(0);
@@ -515,11 +515,11 @@ public class SaveWaypointActivity extends AdLoader {
         // values are skipped.
         if (!customFieldViews.isEmpty()) {
             for (CustomEditText customEditText : customFieldViews.keySet()) {
-                String customEditTextValue = customEditText.getText().toString().trim();
-                if (!customEditTextValue.isEmpty())
-                    customFields.add(new Attribute(customEditText.getHint().toString(), customEditTextValue));
+                String value = customEditText.getText().toString().trim();
+                if (!value.isEmpty())
+                    customFields.add(new Attribute(customEditText.getHint().toString(), value));
             }
-            String.valueOf(waypointRepository.saveAttributes(dbHelper, waypointId, customFields));
+            waypointRepository.saveAttributes(dbHelper, waypointId, customFields);
         }
     }
 
