@@ -100,8 +100,7 @@ public class SaveWaypointActivity extends AdLoader {
     public final LinearLayout addCustomFieldRow() {
         LinearLayout linearLayout = new LinearLayout(this);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(layoutParams);
 
 
@@ -109,13 +108,13 @@ public class SaveWaypointActivity extends AdLoader {
         final Spinner spinner = new Spinner(this);
         // The weights split the row 1:2, giving the spinner one third of the width and the value
         // two thirds.
-        layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         spinner.setLayoutParams(layoutParams);
         final CustomEditText customEditTextValue = new CustomEditText(this);
 
         customEditTextValue.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         customEditTextValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        layoutParams = new LinearLayout.LayoutParams(0, -2, 2.0f);
+        layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f);
         customEditTextValue.setLayoutParams(layoutParams);
         customEditTextValue.addTextChangedListener(
                 new TextWatcher() {
