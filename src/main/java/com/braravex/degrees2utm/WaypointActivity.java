@@ -195,9 +195,9 @@ public class WaypointActivity extends x implements WaypointListener, ActionListe
     public final void openInMaps(Waypoint waypoint) {
         // With external maps enabled, a geo URI is built, so latitude 12.5 and longitude -3.25
         // give "geo:12.5,-3.25". Otherwise the waypoint opens in this app's map screen.
-        boolean os = locationHelper.useExternalMaps();
+        boolean useExternalMaps = locationHelper.useExternalMaps();
 
-        if (!os) {
+        if (!useExternalMaps) {
             Intent intent = new Intent(this, LocationActivity.class);
             intent.putExtra("waypoint", waypoint);
             intent.putExtra("mapMode", AppConstants.MAP_MODE_DEFAULT);
