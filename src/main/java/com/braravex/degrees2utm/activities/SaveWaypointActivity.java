@@ -100,8 +100,7 @@ public class SaveWaypointActivity extends AdLoader {
     public final LinearLayout addCustomFieldRow() {
         LinearLayout linearLayout = new LinearLayout(this);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(layoutParams);
 
 
@@ -109,13 +108,13 @@ public class SaveWaypointActivity extends AdLoader {
         final Spinner spinner = new Spinner(this);
         // The weights split the row 1:2, giving the spinner one third of the width and the value
         // two thirds.
-        layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         spinner.setLayoutParams(layoutParams);
         final CustomEditText customEditTextValue = new CustomEditText(this);
 
         customEditTextValue.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         customEditTextValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        layoutParams = new LinearLayout.LayoutParams(0, -2, 2.0f);
+        layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f);
         customEditTextValue.setLayoutParams(layoutParams);
         customEditTextValue.addTextChangedListener(
                 new TextWatcher() {
@@ -195,13 +194,13 @@ public class SaveWaypointActivity extends AdLoader {
             addCustomFieldRow();
             return;
         }
-        int s = customFields.size();
-        for (int i = 0; i < s; i++) {
+        int count = customFields.size();
+        for (int i = 0; i < count; i++) {
             Attribute customField = customFields.get(i);
             // hasEmptyField turns true only just before the last attribute's row is built. The
             // setText below fires onTextChanged, so only that last row appends one blank row after
             // it. With 3 attributes the form ends with 4 rows, the last one empty.
-            if (i == s - 1)
+            if (i == count - 1)
                 hasEmptyField = true;
             LinearLayout linearLayout = addCustomFieldRow();
             Spinner spinner = (Spinner) linearLayout.getChildAt(0);
@@ -515,11 +514,11 @@ public class SaveWaypointActivity extends AdLoader {
         // values are skipped.
         if (!customFieldViews.isEmpty()) {
             for (CustomEditText customEditText : customFieldViews.keySet()) {
-                String customEditTextValue = customEditText.getText().toString().trim();
-                if (!customEditTextValue.isEmpty())
-                    customFields.add(new Attribute(customEditText.getHint().toString(), customEditTextValue));
+                String value = customEditText.getText().toString().trim();
+                if (!value.isEmpty())
+                    customFields.add(new Attribute(customEditText.getHint().toString(), value));
             }
-            String.valueOf(waypointRepository.saveAttributes(dbHelper, waypointId, customFields));
+            waypointRepository.saveAttributes(dbHelper, waypointId, customFields);
         }
     }
 
