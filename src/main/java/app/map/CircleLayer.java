@@ -259,7 +259,7 @@ public class CircleLayer extends Layer {
             } else {
                 jsonObject.put( "type", "MultiPoint" );
             }
-            jsonObject.put( "name", getName2() );
+            jsonObject.put( "name", getName() );
             JSONArray coordinates = new JSONArray();
             JSONArray coordinate = null;
             for ( Waypoint w : ( List< Waypoint > ) getPoints() ) {
@@ -285,7 +285,7 @@ public class CircleLayer extends Layer {
                 jsonObject.put( "coordinates", coordinate );
             }
             JSONObject properties = new JSONObject();
-            properties.put( "name", getName2());
+            properties.put( "name", getName());
             properties.put( "color", getColorHex() );
             properties.put( "transparency", getTransparency() );
             properties.put( "is_visible", isVisible() );

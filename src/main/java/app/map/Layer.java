@@ -125,7 +125,7 @@ public abstract class Layer {
         return bounds;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -188,7 +188,7 @@ public abstract class Layer {
         try {
             // getBytes uses the platform default charset, so non-ASCII names hash according to
             // that charset.
-            cacheKey = AppUtils.md5Hex ( getName2 ( ).getBytes ( ) );
+            cacheKey = AppUtils.md5Hex ( getName ( ).getBytes ( ) );
         } catch ( Exception e ) {
             AppLog.logError ( "cld_err", e.getMessage ( ) );
             cacheKey = null;
@@ -196,7 +196,7 @@ public abstract class Layer {
         if ( cacheKey == null ) {
             // Non-alphanumeric characters become underscores; in this branch the instance count
             // ends up appended twice.
-            cacheKey = getName2 ( ).replaceAll ( "[^a-zA-Z0-9]", "_" ) + instanceCount;
+            cacheKey = getName ( ).replaceAll ( "[^a-zA-Z0-9]", "_" ) + instanceCount;
         }
         cacheKey = "table_" + cacheKey + instanceCount;
         if ( cache == null ) {

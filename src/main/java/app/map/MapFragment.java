@@ -852,7 +852,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
             if (selected == null) {
                 AppUtils.showToast(getString(R.string.mapNoLayer), activity);
             } else {
-                SaveFileActivity.setDefaultFileName(selected.getName2());
+                SaveFileActivity.setDefaultFileName(selected.getName());
                 SaveFileActivity.setFileType(ExportFormat.csv);
                 SaveFileActivity.setCoordinateSource(selected);
                 SaveFileActivity.setExportTarget(selected.getType());

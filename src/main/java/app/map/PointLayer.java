@@ -224,7 +224,7 @@ public class PointLayer extends Layer {
         final JSONObject featureCollection = new JSONObject();
         try {
             featureCollection.put("type", type_);
-            final String vis = getName2();
+            final String vis = getName();
             featureCollection.put("name", vis);
             final JSONArray multiCoords = new JSONArray();
             JSONArray coords1 = null;
@@ -262,7 +262,7 @@ public class PointLayer extends Layer {
             featureCollection.put("coordinates", coordsFinal);
             // a GeoJSON FeatureProperties
             final JSONObject props = new JSONObject();
-            final String name_ = getName2();
+            final String name_ = getName();
             props.put("name", name_);
             final String colorHex = getColorHex();
             props.put("color", colorHex);
@@ -520,7 +520,7 @@ public class PointLayer extends Layer {
                 // click to other handlers.
                 if (getParent().hasFocus() && getParent().equals(layer)) {
                     if (!isVisible()) {
-                        AppUtils.showToast("Make " + getName2() + " visible.", context);
+                        AppUtils.showToast("Make " + getName() + " visible.", context);
                         // A hidden layer consumes the click after prompting the user.
                         return true;
                     }

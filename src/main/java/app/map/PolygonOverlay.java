@@ -149,7 +149,7 @@ public class PolygonOverlay extends Layer {
             if (count == 0) return null;
             else if (count == 1) object.put("type", "Polygon");
             else object.put("type", "MultiPolygon");
-            object.put("name", getName2());
+            object.put("name", getName());
             JSONArray coordinates1 = new JSONArray();
             JSONArray coordinates2 = null;
             for (Location2 location : getItems().values()) {
@@ -183,7 +183,7 @@ public class PolygonOverlay extends Layer {
             if (count != 1) object.put("coordinates", coordinates1);
             else object.put("coordinates", coordinates2);
             JSONObject props = new JSONObject();
-            props.put("name",getName2());
+            props.put("name",getName());
             props.put("color", getColorHex());
             props.put("transparency", getTransparency());
             props.put("is_visible", isVisible());
@@ -393,7 +393,7 @@ public class PolygonOverlay extends Layer {
                 if (getParent().hasFocus() && getParent().equals(hasFocus)) {
                     // A hidden layer still consumes the tap but only shows a hint.
                     if (!isVisible()) {
-                        AppUtils.showToast("Make " + getName2() + " visible.", context);
+                        AppUtils.showToast("Make " + getName() + " visible.", context);
                         return true;
                     }
                     if (listener != null) listener.onPolygonSelected(poly);

@@ -205,7 +205,7 @@ public class PolylineLayer extends Layer {
                 root.put("type", "MultiLineString");
             }
 
-            root.put("name", getName2());
+            root.put("name", getName());
 
             JSONArray geometries = new JSONArray();
 
@@ -244,7 +244,7 @@ public class PolylineLayer extends Layer {
             }
 
             JSONObject properties = new JSONObject();
-            properties.put("name", getName2());
+            properties.put("name", getName());
             properties.put("color", getColorHex());
             properties.put("transparency", getTransparency());
             properties.put("is_visible", isVisible());
@@ -301,7 +301,7 @@ public class PolylineLayer extends Layer {
                 if (getParent().hasFocus() && getParent().equals(layer)) {
 
                     if (!isVisible()) {
-                        AppUtils.showToast("Make " + getName2() + " visible.", context);
+                        AppUtils.showToast("Make " + getName() + " visible.", context);
                         return true;
                     }
 

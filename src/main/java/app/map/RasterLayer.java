@@ -127,9 +127,9 @@ public class RasterLayer extends Layer {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", "Raster");
-            jsonObject.put("name", getName2());
+            jsonObject.put("name", getName());
             JSONObject properties = new JSONObject();
-            properties.put("name", getName2());
+            properties.put("name", getName());
             properties.put("color", getColorHex());
             properties.put("transparency", getTransparency());
             properties.put("is_visible", isVisible());

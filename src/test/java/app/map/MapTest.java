@@ -458,7 +458,7 @@ public class MapTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
         properties.findViewById(Ids.back_button).performClick();
 
-        assertEquals("Road", lines.getName2());
+        assertEquals("Road", lines.getName());
         assertEquals(40, seekBar.getProgress());
         assertEquals(40, lines.getTransparency());
         app.overlay.OverlayItem line = lines.getItems().values().iterator().next().getTrack();
@@ -472,14 +472,14 @@ public class MapTest {
         openMaps();
         menu(R.id.mapAddLineLayer);
         Layer lines = map.getSelected();
-        String name = lines.getName2();
+        String name = lines.getName();
         menu(R.id.mapLayerProperties);
         org.robolectric.android.controller.ActivityController<LayerPropertiesActivity> properties =
                 Robolectric.buildActivity(LayerPropertiesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         ((EditText) properties.get().findViewById(Ids.name_edit)).setText(" ");
         properties.get().findViewById(Ids.back_button).performClick();
         properties.pause();
-        assertEquals(name, lines.getName2());
+        assertEquals(name, lines.getName());
     }
 
     @Test

@@ -97,11 +97,11 @@ public class LayerPropertiesActivity extends AdLoader {
             }
         });
 
-        originalName = layer.getName2();
+        originalName = layer.getName();
         nameEdit = findViewById(Ids.name_edit);
         // The text is set before the watcher is attached, so filling in the stored name does not
         // trigger a rename.
-        nameEdit.setText(layer.getName2());
+        nameEdit.setText(layer.getName());
         // nameWatcher is a field initialiser, so it is already assigned when onCreate runs, even
         // though it is declared below.
         nameEdit.addTextChangedListener(nameWatcher);
