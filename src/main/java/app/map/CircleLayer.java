@@ -41,7 +41,7 @@ public class CircleLayer extends Layer {
         // A circle layer is its own parent.
         setParent ( this );
         setIcon ( ContextCompat.getDrawable ( context, Drawables.circleLayer ) );
-        setColor2 ( Color.YELLOW );
+        setColor ( Color.YELLOW );
     }
 
     @Override
@@ -161,7 +161,7 @@ public class CircleLayer extends Layer {
 
     @Override
     public void applyColor ( int color ) {
-        setColor2 ( color );
+        setColor ( color );
         for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
             Marker marker = location.getMarker();
             if ( marker == null ) {
@@ -300,7 +300,7 @@ public class CircleLayer extends Layer {
 
     public Polygon addCircle ( Waypoint point, float radius, int color ) {
         // Adding a circle also replaces the layer colour with this one.
-        setColor2 ( color );
+        setColor ( color );
         int r = Color.red ( color );
         int g = Color.green ( color );
         int b = Color.blue ( color );

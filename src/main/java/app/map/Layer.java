@@ -217,7 +217,7 @@ public abstract class Layer {
         String hex;
         // Raster layers always report white, replacing any colour set before.
         if ( getType() == GeometryType.RASTER ) {
-            setColor2 ( Color.WHITE );
+            setColor ( Color.WHITE );
             return color;
         } else {
             if ( colorPalette == null ) {
@@ -229,7 +229,7 @@ public abstract class Layer {
         if ( color == null ) {
             Random random = new Random();
             hex = colorPalette[ random.nextInt ( colorPalette.length ) ];
-            setColor2 ( Color.parseColor ( hex ) );
+            setColor ( Color.parseColor ( hex ) );
         }
         return color;
     }
@@ -305,7 +305,7 @@ public abstract class Layer {
         this.layerId = layerId;
     }
 
-    public void setColor2 ( int color ) {
+    public void setColor ( int color ) {
         this.color = color;
     }
 

@@ -378,7 +378,7 @@ public class PointLayer extends Layer {
 
     @Override
     public void applyColor(final int color) {
-        this.setColor2(color);
+        this.setColor(color);
         // Every marker gets the layer colour, replacing per-point icon colours chosen in addPoint.
         for (Iterator<PointMarker> iter = markers.values().iterator(); iter.hasNext(); ) {
             final PointMarker marker = iter.next();

@@ -246,7 +246,7 @@ public class PolygonOverlay extends Layer {
 
     @Override
     public void applyColor(int color) {
-        setColor2(color);
+        setColor(color);
         // Reapplying the current transparency pushes the new colour to every polygon and then
         // restores its alpha.
         applyTransparency(getTransparency());

@@ -386,7 +386,7 @@ public class PolylineLayer extends Layer {
     @Override
     public void applyColor(int color) {
 
-        setColor2(color);
+        setColor(color);
         // Re-applying the current transparency also repaints every line with the new color.
         applyTransparency(getTransparency());
     }

@@ -46,7 +46,7 @@ public class RouteLayer extends PolylineLayer {
     public RouteLayer(final String name, final MapView mapView, final Context context) {
         super(name, mapView, context);
         setIcon(ContextCompat.getDrawable(context, Drawables.routeIcon));
-        setColor2(Color.parseColor("#ffaa00"));
+        setColor(Color.parseColor("#ffaa00"));
         setStrokeWidth2(6.0F);
         setClickable2(true);
     }
