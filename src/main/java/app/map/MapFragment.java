@@ -147,7 +147,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     private Waypoint movingPoint;
     private PointLayer movingLayer;
 
-    public static MapFragment getInstance2() {
+    public static MapFragment getInstance() {
         return instance;
     }
 

@@ -515,7 +515,7 @@ public class PointLayer extends Layer {
             @Override
             public boolean onMarkerClick(final PointMarker marker, final MapView mapView) {
                 AppLog.logWarning("point", "click");
-                final Layer layer = MapFragment.getInstance2().getSelected();
+                final Layer layer = MapFragment.getInstance().getSelected();
                 // Only the focused, selected layer handles the click. Returning false leaves the
                 // click to other handlers.
                 if (getParent().hasFocus() && getParent().equals(layer)) {

@@ -387,7 +387,7 @@ public class PolygonOverlay extends Layer {
             @Override
             public boolean onTap(MapPolygon poly, MapView mapView, Waypoint eventPosition) {
                 AppLog.logEvent("polygon","click");
-                Layer hasFocus = MapFragment.getInstance2().getSelected();
+                Layer hasFocus = MapFragment.getInstance().getSelected();
                 // A tap is handled only when this layer has focus and is the selected layer.
                 // Otherwise it returns false and falls through to other overlays.
                 if (getParent().hasFocus() && getParent().equals(hasFocus)) {

@@ -293,7 +293,7 @@ public class PolylineLayer extends Layer {
 
                 AppLog.logWarning("line", "click");
 
-                Layer layer = MapFragment.getInstance2().getSelected();
+                Layer layer = MapFragment.getInstance().getSelected();
 
                 // The click is consumed only when this layer has focus and is the selected one,
                 // and then only to show the toast or notify the listener. Otherwise false lets the

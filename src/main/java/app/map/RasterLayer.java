@@ -310,7 +310,7 @@ public class RasterLayer extends Layer {
                             listener.owner.mapView.invalidate();
                             try {
                                 Waypoint point = listener.source.getCenter();
-                                MapFragment.getInstance2().centerMap(point.getLatitude(), point.getLongitude(), listener.source.getMinZoom());
+                                MapFragment.getInstance().centerMap(point.getLatitude(), point.getLongitude(), listener.source.getMinZoom());
                                 listener.owner.loadCount = 1;
                             } catch (Exception e) {
                                 AppLog.logError("_err", e.getMessage());
@@ -493,7 +493,7 @@ public class RasterLayer extends Layer {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MapFragment.getInstance2().openWhatsappChannel();
+                    MapFragment.getInstance().openWhatsappChannel();
                     dialog.dismiss();
                 }
             }
@@ -524,7 +524,7 @@ public class RasterLayer extends Layer {
 
                 @Override
                 public void run() {
-                    MapFragment.getInstance2().centerMap(bounds.getCenterLatitude(), bounds.getCenterLongitude(), zoom);
+                    MapFragment.getInstance().centerMap(bounds.getCenterLatitude(), bounds.getCenterLongitude(), zoom);
                 }
             }
 
