@@ -32,7 +32,7 @@ import org.osmdroid.views.overlay.OverlayWithIW;
 public class CircleLayer extends Layer {
 
     public final int fixedIndex = 0;
-    public boolean paused;
+    public boolean editMode;
     public boolean modified;
     public int nameCounter = 0;
 
@@ -212,26 +212,25 @@ public class CircleLayer extends Layer {
             Polygon polygon = location.getZone();
             if ( marker != null ) {
                 marker.setVisible ( true );
-                // While the layer is paused, the paused call is repeated on each overlay as it is
-                // shown again.
-                if ( paused ) marker.showInfoWindow();
+                // In edit mode, each overlay that is shown again opens its bubble again.
+                if ( editMode ) marker.showInfoWindow();
             }
             if ( polygon != null ) {
                polygon.setEnabled( true );
-                if ( paused ) polygon.showInfoWindow();
+                if ( editMode ) polygon.showInfoWindow();
             }
         }
         invalidateMap();
     }
 
     @Override
-    public void setPaused ( boolean paused ) {
+    public void setEditable ( boolean editable ) {
         // The flag is stored first so a later showItems sees the same state.
-        this.paused = paused;
+        this.editMode = editable;
         for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
             Marker marker = location.getMarker();
             if ( marker == null ) continue;
-            if ( this.paused ) {
+            if ( this.editMode ) {
                 marker.showInfoWindow();
             } else {
                 if ( marker.isInfoWindowOpen() ) marker.closeInfoWindow();

@@ -43,7 +43,7 @@ public abstract class Layer {
     public abstract void hide();
     public abstract void detach();
     public abstract void destroy();
-    public abstract void setPaused ( boolean paused );
+    public abstract void setEditable ( boolean editable );
     public abstract JSONObject toGeoJson();
     public abstract void setPoints ( List<Waypoint> points );
     public abstract void showItems();

@@ -381,7 +381,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         if (layer instanceof PointLayer) ((PointLayer) layer).setListener(this);
         if (layer instanceof PolygonOverlay) ((PolygonOverlay) layer).setListener(this);
         if (layer instanceof PolylineLayer) ((PolylineLayer) layer).setListener(this);
-        layer.setPaused(true);
+        layer.setEditable(true);
         if (getActivity() != null) requireActivity().invalidateOptionsMenu();
     }
 

@@ -190,7 +190,7 @@ public class PointLayer extends Layer {
     }
 
     @Override
-    public void setPaused(final boolean isEditable) {
+    public void setEditable(final boolean isEditable) {
         // Set before the loop because applyMarkerText branches on editMode.
         this.editMode = isEditable;
         for (Iterator<PointMarker> iter = markers.values().iterator(); iter.hasNext() ; ) {

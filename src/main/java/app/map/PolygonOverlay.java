@@ -117,10 +117,10 @@ public class PolygonOverlay extends Layer {
     }
 
     @Override
-    public void setPaused(boolean paused) {
-        // The paused flag drives editing mode. Entering it gives each polygon a new bubble at its
+    public void setEditable(boolean editable) {
+        // The flag drives editing mode. Entering it gives each polygon a new bubble at its
         // vertex average, and leaving it closes the bubbles.
-        this.editing = paused;
+        this.editing = editable;
         for (Location2 location : getItems().values()) {
             MapPolygon polygon = location.getPolygon();
             if (editing) {

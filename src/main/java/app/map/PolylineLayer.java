@@ -76,7 +76,7 @@ public class PolylineLayer extends Layer {
 
     @Override
     public boolean isEditable() {
-        // Returns the same flag that setPaused sets, which also gates openBalloon.
+        // Returns the same flag that setEditable sets, which also gates openBalloon.
         return this.visible2;
     }
 
@@ -159,11 +159,11 @@ public class PolylineLayer extends Layer {
     }
 
     @Override
-    public void setPaused(boolean b) {
+    public void setEditable(boolean editable) {
 
         // When true, every line gets a fresh info bubble anchored at its first point. addLine
         // never stores an empty line, so get(0) always has an element.
-        this.visible2 = b;
+        this.visible2 = editable;
 
         for (Location2 l: getItems().values()) {
 

@@ -75,7 +75,7 @@ public class RasterLayer extends Layer {
     }
 
     @Override
-    public void setPaused(boolean paused) {}
+    public void setEditable(boolean editable) {}
 
     @Override
     public void hide() {
