@@ -42,7 +42,7 @@ import org.osmdroid.views.MapView;
 
 /**
  * Map layer holding polylines keyed by item id. Each entry is a Location whose track is the drawn
- * line, and visible2 decides whether info balloons are attached and opened.
+ * line, and editMode decides whether info balloons are attached and opened.
  */
 public class PolylineLayer extends Layer {
 
@@ -50,7 +50,7 @@ public class PolylineLayer extends Layer {
 
     private boolean clickable2;
 
-    private boolean visible2;
+    private boolean editMode;
     private int labelCounter = 0;
 
     private double anchorX, anchorY;
@@ -77,7 +77,7 @@ public class PolylineLayer extends Layer {
     @Override
     public boolean isEditable() {
         // Returns the same flag that setEditable sets, which also gates openBalloon.
-        return this.visible2;
+        return this.editMode;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class PolylineLayer extends Layer {
             OverlayItem item = l.getTrack();
             item.setVisible(true);
 
-            if (this.visible2) {
+            if (this.editMode) {
                 openBalloon(item);
             }
         }
@@ -163,13 +163,13 @@ public class PolylineLayer extends Layer {
 
         // When true, every line gets a fresh info bubble anchored at its first point. addLine
         // never stores an empty line, so get(0) always has an element.
-        this.visible2 = editable;
+        this.editMode = editable;
 
         for (Location2 l: getItems().values()) {
 
             OverlayItem item = l.getTrack();
 
-            if (visible2) {
+            if (editMode) {
 
                 item.setInfoWindow(new BubbleInfoWindow(Layouts.infoBubble, this.mapView));
 
@@ -209,13 +209,13 @@ public class PolylineLayer extends Layer {
 
             JSONArray geometries = new JSONArray();
 
-            JSONArray coordinates2 = null;
+            JSONArray lineCoordinates = null;
 
             for (Location2 l: this.getItems().values()) {
 
                 LinePath polyline = l.getTrack();
                 // List of lists of coordinates
-                coordinates2 = new JSONArray();
+                lineCoordinates = new JSONArray();
 
                 // Get LineString coordinates, GeoJSON order: longitude, latitude
                 for (GeoPoint gp: polyline.getPoints()) {
@@ -223,21 +223,21 @@ public class PolylineLayer extends Layer {
                     JSONArray coordinate = new JSONArray();
                     coordinate.put(gp.getLongitude());
                     coordinate.put(gp.getLatitude());
-                    coordinates2.put(coordinate);
+                    lineCoordinates.put(coordinate);
                 }
 
-                // With a single line, stop here so coordinates2 holds that line and geometries
+                // With a single line, stop here so lineCoordinates holds that line and geometries
                 // stays empty.
                 if (totalPaths == 1) {
                     break;
                 }
 
                 // Multiple paths
-                geometries.put(coordinates2);
+                geometries.put(lineCoordinates);
             }
 
             if (totalPaths == 1) {
-                root.put("coordinates", coordinates2);
+                root.put("coordinates", lineCoordinates);
             }
             else {
                 root.put("coordinates", geometries);
@@ -315,7 +315,7 @@ public class PolylineLayer extends Layer {
             }
         });
 
-        if (this.visible2) {
+        if (this.editMode) {
 
             polyline.setInfoWindow(new BubbleInfoWindow(Layouts.infoBubble, this.mapView));
 
@@ -351,33 +351,33 @@ public class PolylineLayer extends Layer {
         this.mapView.invalidate();
     }
 
-    private void closeBalloon(final OverlayItem _bItem) {
+    private void closeBalloon(final OverlayItem item) {
 
         // Hidden items and items without a bubble are skipped. The work is posted to the UI
         // thread, and Layer.context must be an Activity or the cast throws.
-        if (_bItem.getInfoWindow() != null && _bItem.isVisible()) {
+        if (item.getInfoWindow() != null && item.isVisible()) {
 
             ((Activity) Layer.context).runOnUiThread(new Runnable() {
                 public void run() {
 
-                    _bItem.closeInfoWindow();
+                    item.closeInfoWindow();
                 }
             });
         }
     }
 
-    private void openBalloon(final OverlayItem _bItem) {
+    private void openBalloon(final OverlayItem item) {
 
-        // Does nothing unless visible2 is set, so callers need not check it.
-        if (! this.visible2) {
+        // Does nothing unless editMode is set, so callers need not check it.
+        if (! this.editMode) {
             return;
         }
 
-        if (_bItem.getInfoWindow() != null) {
+        if (item.getInfoWindow() != null) {
             ((Activity) Layer.context).runOnUiThread(new Runnable() {
                 public void run() {
 
-                    _bItem.showInfoWindow();
+                    item.showInfoWindow();
                 }
             });
         }
@@ -391,7 +391,7 @@ public class PolylineLayer extends Layer {
         applyTransparency(getTransparency());
     }
 
-    public void setStrokeWidth2(float width) {
+    public void setStrokeWidth(float width) {
         // Only addLine reads this, so only lines added afterwards get the new width.
         this.strokeWidth = width;
     }
@@ -460,11 +460,11 @@ public class PolylineLayer extends Layer {
         // Index 0 holds the per-segment text, index 1 the formatted total length.
         String[] segmentInfo = getSegmentInfo(id);
 
-        TextView tv1 = (TextView)dialogView.findViewById(Ids.segmentDetailsText);
-        tv1.setText(segmentInfo[0]);
+        TextView segmentDetailsView = dialogView.findViewById(Ids.segmentDetailsText);
+        segmentDetailsView.setText(segmentInfo[0]);
 
-        TextView tv2 = (TextView)dialogView.findViewById(Ids.totalLengthText);
-        tv2.setText(segmentInfo[1]);
+        TextView totalLengthView = dialogView.findViewById(Ids.totalLengthText);
+        totalLengthView.setText(segmentInfo[1]);
 
         final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
@@ -520,9 +520,9 @@ public class PolylineLayer extends Layer {
         dialog.show();
     }
 
-    private static void refreshMap(PolylineLayer polylineLayer1) {
+    private static void refreshMap(PolylineLayer layer) {
 
-        polylineLayer1.redraw();
+        layer.redraw();
     }
 
     /**
@@ -543,18 +543,18 @@ public class PolylineLayer extends Layer {
             Waypoint f0 = points.get(i - 1);
             Waypoint f1 = points.get(i);
 
-            double b0 = f0.getLatitude();
-            double l0 = f0.getLongitude();
-            double b1 = f1.getLatitude();
-            double l1 = f1.getLongitude();
+            double lat0 = f0.getLatitude();
+            double lon0 = f0.getLongitude();
+            double lat1 = f1.getLatitude();
+            double lon1 = f1.getLongitude();
 
-            double segmentLength = converter.distanceBetween(b0, l0, b1, l1);
+            double segmentLength = converter.distanceBetween(lat0, lon0, lat1, lon1);
 
             // The same flag goes to formatLength here and for the total, so both figures share one
             // format.
             String info = f0.getName() + " - " + f1.getName() + "\nLength: " +
                     AppUtils.formatLength(segmentLength, unitFormatter.isMapFeatureEnabled()) + ", " +
-                    "Bearing: " + AppUtils.formatDegrees(converter.bearingBetween(b0, l0, b1, l1)) + "\n\n";
+                    "Bearing: " + AppUtils.formatDegrees(converter.bearingBetween(lat0, lon0, lat1, lon1)) + "\n\n";
             segmentDetails.append(info);
 
             totalLength += segmentLength;
@@ -620,11 +620,11 @@ public class PolylineLayer extends Layer {
 
         // Minimums start at Double.MAX_VALUE and maximums at -Double.MAX_VALUE so the first point
         // sets all four. With no points they stay at these extremes.
-        double b0 = Double.MAX_VALUE;
-        double l0 = Double.MAX_VALUE;
+        double minLat = Double.MAX_VALUE;
+        double minLon = Double.MAX_VALUE;
 
-        double b1 = -Double.MAX_VALUE;
-        double l1 = -Double.MAX_VALUE;
+        double maxLat = -Double.MAX_VALUE;
+        double maxLon = -Double.MAX_VALUE;
 
         for (Location2 location: this.getItems().values()) {
 
@@ -636,20 +636,19 @@ public class PolylineLayer extends Layer {
 
             for (GeoPoint p: item.getPoints()) {
 
-                double b = p.getLatitude();
-                double l = p.getLongitude();
+                double lat = p.getLatitude();
+                double lon = p.getLongitude();
 
-                b0 = Math.min(b0, b);
-                l0 = Math.min(l0, l);
+                minLat = Math.min(minLat, lat);
+                minLon = Math.min(minLon, lon);
 
-                b1 = Math.max(b1, b);
-                l1 = Math.max(l1, l);
+                maxLat = Math.max(maxLat, lat);
+                maxLon = Math.max(maxLon, lon);
             }
         }
 
-        // Passed as maximum b, maximum d, minimum b, minimum d.
-        BoundingBox bb = new BoundingBox(b1, l1, b0, l0);
-        return bb;
+        // Passed as north, east, south, west.
+        return new BoundingBox(maxLat, maxLon, minLat, minLon);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class RouteLayer extends PolylineLayer {
         super(name, mapView, context);
         setIcon(ContextCompat.getDrawable(context, Drawables.routeIcon));
         setColor(Color.parseColor("#ffaa00"));
-        setStrokeWidth2(6.0F);
+        setStrokeWidth(6.0F);
         setClickable2(true);
     }
 
