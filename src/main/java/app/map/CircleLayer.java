@@ -15,7 +15,6 @@ import app.resources.Drawables;
 import app.shape.Polygon;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,7 +26,7 @@ import org.osmdroid.views.overlay.OverlayWithIW;
 
 /**
  * Layer of circles: each item is a Location2 whose zone holds the circle polygon, keyed by
- * circle.y().
+ * circle.getId().
  */
 public class CircleLayer extends Layer {
 
@@ -47,7 +46,7 @@ public class CircleLayer extends Layer {
     @Override
     public void applyTransparency ( int transparency ) {
         setTransparency ( transparency );
-        for ( Location2 location : ( Collection< Location2 > ) getItems().values() ) {
+        for ( Location2 location : getItems().values() ) {
             Marker marker = location.getMarker();
             // A circle from addCircle has only its zone.
             if ( marker == null ) {
@@ -75,17 +74,17 @@ public class CircleLayer extends Layer {
         // Minimums start at the largest double and maximums at its negative, because
         // Double.MIN_VALUE is the smallest positive value. With no waypoints these sentinels are
         // returned unchanged; getBoundsText checks the item count first.
-        double d1 = Double.MAX_VALUE, d2 = Double.MAX_VALUE, d3 = - Double.MAX_VALUE, d4 = - Double.MAX_VALUE;
+        double minLat = Double.MAX_VALUE, minLon = Double.MAX_VALUE, maxLat = - Double.MAX_VALUE, maxLon = - Double.MAX_VALUE;
         for ( Waypoint w : ( List< Waypoint > ) getPoints() ) {
-            double x = w.getLatitude();
-            double y = w.getLongitude();
-            d1 = Math.min( d1, x );
-            d2 = Math.min( d2, y );
-            d3 = Math.max( d3, x );
-            d4 = Math.max( d4, y );
+            double lat = w.getLatitude();
+            double lon = w.getLongitude();
+            minLat = Math.min( minLat, lat );
+            minLon = Math.min( minLon, lon );
+            maxLat = Math.max( maxLat, lat );
+            maxLon = Math.max( maxLon, lon );
         }
         // Argument order is max latitude, max longitude, min latitude, min longitude.
-        return new BoundingBox ( d3, d4, d1, d2 );
+        return new BoundingBox ( maxLat, maxLon, minLat, minLon );
     }
 
     @Override
@@ -97,7 +96,7 @@ public class CircleLayer extends Layer {
     public List getPoints() {
         // Items without a waypoint are skipped, so this list can be shorter than getItemCount().
         List list = new ArrayList();
-        for ( Location2 location : ( Collection< Location2 > ) getItems().values() ) {
+        for ( Location2 location : getItems().values() ) {
             Waypoint wp = location.getWaypoint();
             if ( wp != null ) list.add ( wp );
         }
@@ -107,7 +106,7 @@ public class CircleLayer extends Layer {
     @Override
     public void hideItems() {
         // An item may have a marker, a zone or both, so each is null-checked separately.
-        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+        for ( Location2 location : getItems().values() ) {
             Marker marker = location.getMarker();
             Polygon polygon = location.getZone();
             if ( marker != null ) {
@@ -129,16 +128,16 @@ public class CircleLayer extends Layer {
 
     @Override
     public void hide() {
-        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
-            OverlayWithIW polyline = location.getMarker();
-            OverlayWithIW polyline1 = location.getZone();
-            if ( polyline != null ) {
-                if ( polyline.isInfoWindowOpen() ) polyline.closeInfoWindow();
-                mapView.getOverlayManager().remove ( polyline );
+        for ( Location2 location : getItems().values() ) {
+            OverlayWithIW marker = location.getMarker();
+            OverlayWithIW zone = location.getZone();
+            if ( marker != null ) {
+                if ( marker.isInfoWindowOpen() ) marker.closeInfoWindow();
+                mapView.getOverlayManager().remove ( marker );
             }
-            if ( polyline1 != null ) {
-                mapView.getOverlayManager().remove ( polyline1 );
-                if ( polyline1.isInfoWindowOpen() ) polyline1.closeInfoWindow();
+            if ( zone != null ) {
+                mapView.getOverlayManager().remove ( zone );
+                if ( zone.isInfoWindowOpen() ) zone.closeInfoWindow();
             }
         }
         invalidateMap();
@@ -146,7 +145,7 @@ public class CircleLayer extends Layer {
 
     @Override
     public void detach() {
-        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+        for ( Location2 location : getItems().values() ) {
             Marker marker = location.getMarker();
             Polygon polygon = location.getZone();
             if ( marker != null ) {
@@ -162,7 +161,7 @@ public class CircleLayer extends Layer {
     @Override
     public void applyColor ( int color ) {
         setColor ( color );
-        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+        for ( Location2 location : getItems().values() ) {
             Marker marker = location.getMarker();
             if ( marker == null ) {
                 if ( location.getZone() != null ) location.getZone().getOutlinePaint().setColor ( getColor() );
@@ -181,12 +180,12 @@ public class CircleLayer extends Layer {
 
     @Override
     public void destroy() {
-        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
-            OverlayWithIW polyline = location.getMarker();
+        for ( Location2 location : getItems().values() ) {
+            OverlayWithIW marker = location.getMarker();
             Polygon polygon = location.getZone();
-            if ( polyline != null ) {
-                if ( polyline.isInfoWindowOpen() ) polyline.closeInfoWindow();
-                mapView.getOverlayManager().remove( polyline );
+            if ( marker != null ) {
+                if ( marker.isInfoWindowOpen() ) marker.closeInfoWindow();
+                mapView.getOverlayManager().remove( marker );
             }
             if ( polygon != null ) {
                 mapView.getOverlayManager().remove( polygon );
@@ -207,7 +206,7 @@ public class CircleLayer extends Layer {
 
     @Override
     public void showItems() {
-        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+        for ( Location2 location : getItems().values() ) {
             Marker marker = location.getMarker();
             Polygon polygon = location.getZone();
             if ( marker != null ) {
@@ -227,7 +226,7 @@ public class CircleLayer extends Layer {
     public void setEditable ( boolean editable ) {
         // The flag is stored first so a later showItems sees the same state.
         this.editMode = editable;
-        for ( Location2 location : ( Collection<Location2> ) getItems().values() ) {
+        for ( Location2 location : getItems().values() ) {
             Marker marker = location.getMarker();
             if ( marker == null ) continue;
             if ( this.editMode ) {
