@@ -254,13 +254,13 @@ public class RasterLayer extends Layer {
         private final RasterLayer owner;
         private final TileSource source;
         private final TileLoader loader;
-        private final boolean isNewLayer;
+        private final boolean isOverlay;
 
         TileLoadListener(RasterLayer layer, TileSource source, TileLoader loader, boolean isOverlay) {
             this.owner = layer;
             this.source = source;
             this.loader = loader;
-            this.isNewLayer = isOverlay;
+            this.isOverlay = isOverlay;
         }
 
         @Override
@@ -377,9 +377,9 @@ public class RasterLayer extends Layer {
                                     ZipFile zipFile = new ZipFile(file);
                                     Enumeration<? extends ZipEntry> entries = zipFile.entries();
                                     double minLat = Double.MAX_VALUE;
-                                    double minZ = Double.MAX_VALUE;
-                                    double maxZ = -1.7976931348623157E308d;
-                                    double maxLon = -1.7976931348623157E308d;
+                                    double minLon = Double.MAX_VALUE;
+                                    double maxLat = -Double.MAX_VALUE;
+                                    double maxLon = -Double.MAX_VALUE;
                                     while (true) {
                                         if (!entries.hasMoreElements()) {
                                             break;
@@ -395,32 +395,32 @@ public class RasterLayer extends Layer {
                                             }
                                             int x = Integer.parseInt(p[dirOffset + 1]);
                                             int y = Integer.parseInt(p[dirOffset + 2].split("\\.")[0]);
-                                            double[] pLatLon = listener.owner.core.zxyToLonLat((double) z, x, y + 1);
-                                            double pLon = pLatLon[0];
-                                            double pLat = pLatLon[1];
+                                            double[] lonLat = listener.owner.core.zxyToLonLat(z, x, y + 1);
+                                            double pLon = lonLat[0];
+                                            double pLat = lonLat[1];
                                             minLat = Math.min(minLat, pLat);
-                                            minZ = Math.min(minZ, pLon);
-                                            maxZ = Math.max(maxZ, pLat);
+                                            minLon = Math.min(minLon, pLon);
+                                            maxLat = Math.max(maxLat, pLat);
                                             maxLon = Math.max(maxLon, pLon);
-                                            double[] pLatLon2 = listener.owner.core.zxyToLonLat((double) z, x + 1, y);
-                                            double pLon2 = pLatLon2[0];
-                                            double pLat2 = pLatLon2[1];
+                                            double[] lonLat2 = listener.owner.core.zxyToLonLat(z, x + 1, y);
+                                            double pLon2 = lonLat2[0];
+                                            double pLat2 = lonLat2[1];
                                             double minLat2 = Math.min(minLat, pLat2);
-                                            double minZ2 = Math.min(minZ, pLon2);
-                                            double maxZ2 = Math.max(maxZ, pLat2);
+                                            double minLon2 = Math.min(minLon, pLon2);
+                                            double maxLat2 = Math.max(maxLat, pLat2);
                                             double maxLon2 = Math.max(maxLon, pLon2);
                                             if (boundingBox == null) {
-                                                boundingBox = new BoundingBox(maxZ2, maxLon2, minLat2, minZ2);
+                                                boundingBox = new BoundingBox(maxLat2, maxLon2, minLat2, minLon2);
                                             } else {
                                                 boundingBox = new BoundingBox(
-                                                        Math.max(maxZ2, boundingBox.getLatNorth()),
+                                                        Math.max(maxLat2, boundingBox.getLatNorth()),
                                                         Math.max(maxLon2, boundingBox.getLonEast()),
                                                         Math.min(minLat2, boundingBox.getLatSouth()),
-                                                        Math.min(minZ2, boundingBox.getLonWest()));
+                                                        Math.min(minLon2, boundingBox.getLonWest()));
                                             }
                                             minLat = minLat2;
-                                            minZ = minZ2;
-                                            maxZ = maxZ2;
+                                            minLon = minLon2;
+                                            maxLat = maxLat2;
                                             maxLon = maxLon2;
                                         }
                                     }
@@ -447,7 +447,7 @@ public class RasterLayer extends Layer {
                         }
                     }
                     listener.owner.mapView.setUseDataConnection(false);
-                    if (listener.isNewLayer) {
+                    if (listener.isOverlay) {
                         listener.owner.loadCount++;
                         listener.owner.tileOverlay = new TileOverlay(listener.loader, Layer.context);
                         listener.owner.mapView.getOverlayManager().add(listener.owner.tileOverlay);
