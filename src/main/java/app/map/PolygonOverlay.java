@@ -150,12 +150,12 @@ public class PolygonOverlay extends Layer {
             else if (count == 1) object.put("type", "Polygon");
             else object.put("type", "MultiPolygon");
             object.put("name", getName());
-            JSONArray coordinates1 = new JSONArray();
-            JSONArray coordinates2 = null;
+            JSONArray polygons = new JSONArray();
+            JSONArray rings = null;
             for (Location2 location : getItems().values()) {
                 LinePath linePath = location.getPolygon();
-                coordinates2 = new JSONArray();
-                JSONArray coordinates3 = new JSONArray();
+                rings = new JSONArray();
+                JSONArray ring = new JSONArray();
                 List<GeoPoint> waypoints = linePath.getPoints();
                 // GeoJSON positions are written longitude first. A polygon with no points fails at
                 // this get.
@@ -166,22 +166,22 @@ public class PolygonOverlay extends Layer {
                     JSONArray coordinates = new JSONArray();
                     coordinates.put(waypoint.getLongitude());
                     coordinates.put(waypoint.getLatitude());
-                    coordinates3.put(coordinates);
+                    ring.put(coordinates);
                 }
                 // Ensure first and last match
                 if (!last.equals(first)) {
                     JSONArray coordinates = new JSONArray();
                     coordinates.put(first.getLongitude());
                     coordinates.put(first.getLatitude());
-                    coordinates3.put(coordinates);
+                    ring.put(coordinates);
                 }
-                coordinates2.put(coordinates3);
+                rings.put(ring);
                 // A single polygon writes coordinates as [ring], while several write [[ring],
                 // [ring], ...] to match the MultiPolygon shape.
-                if (count != 1) coordinates1.put(coordinates2);
+                if (count != 1) polygons.put(rings);
             }
-            if (count != 1) object.put("coordinates", coordinates1);
-            else object.put("coordinates", coordinates2);
+            if (count != 1) object.put("coordinates", polygons);
+            else object.put("coordinates", rings);
             JSONObject props = new JSONObject();
             props.put("name",getName());
             props.put("color", getColorHex());
@@ -279,10 +279,10 @@ public class PolygonOverlay extends Layer {
     public final Waypoint centroidOf(List<GeoPoint> points) {
         double lat = 0;
         double lon = 0;
-        GeoPoint wpt0 = points.get(0);
-        GeoPoint wpt1 = points.get(points.size() - 1);
-        if (new Waypoint(wpt0.getLatitude(), wpt0.getLongitude())
-                .isSameLocation(new Waypoint(wpt1.getLatitude(), wpt1.getLongitude()))) {
+        GeoPoint first = points.get(0);
+        GeoPoint last = points.get(points.size() - 1);
+        if (new Waypoint(first.getLatitude(), first.getLongitude())
+                .isSameLocation(new Waypoint(last.getLatitude(), last.getLongitude()))) {
             points.remove(points.get(points.size() - 1));
         }
         for (int i = 0; i < points.size(); i++) {
@@ -387,10 +387,10 @@ public class PolygonOverlay extends Layer {
             @Override
             public boolean onTap(MapPolygon poly, MapView mapView, Waypoint eventPosition) {
                 AppLog.logEvent("polygon","click");
-                Layer hasFocus = MapFragment.getInstance().getSelected();
+                Layer selected = MapFragment.getInstance().getSelected();
                 // A tap is handled only when this layer has focus and is the selected layer.
                 // Otherwise it returns false and falls through to other overlays.
-                if (getParent().hasFocus() && getParent().equals(hasFocus)) {
+                if (getParent().hasFocus() && getParent().equals(selected)) {
                     // A hidden layer still consumes the tap but only shows a hint.
                     if (!isVisible()) {
                         AppUtils.showToast("Make " + getName() + " visible.", context);
@@ -425,11 +425,11 @@ public class PolygonOverlay extends Layer {
         area = area - holeArea;
         // The polygon id is also its key in getItems, which describeEdges and the delete action
         // rely on.
-        final String name = polygon.getId();
+        final String id = polygon.getId();
 
         ((TextView)view.findViewById(Ids.areaText)).setText(
                 AppUtils.formatDistance(area, context));
-        String[] edgeDetails = describeEdges(name);
+        String[] edgeDetails = describeEdges(id);
         ((TextView)view.findViewById(Ids.edgesText)).setText(edgeDetails[0]);
         ((TextView)view.findViewById(Ids.perimeterText)).setText(edgeDetails[1]);
         final AlertDialog dialog = builder.create();
@@ -456,7 +456,7 @@ public class PolygonOverlay extends Layer {
                 } else {
                     MainActivity.getInstance().setPurchaseListener(new DialogCallback() {
                         @Override
-                        public void onResult(String th) {
+                        public void onResult(String result) {
                             return;
                         }
                     }).showInfoDialog(context,
@@ -475,7 +475,7 @@ public class PolygonOverlay extends Layer {
                 // the item is gone from getItems.
                 hideBubbleOf(PolygonOverlay.this, polygon);
                 mapView.getOverlayManager().remove(polygon);
-                getItems().remove(name);
+                getItems().remove(id);
                 redrawOf(PolygonOverlay.this);
                 if (listener != null) listener.onPolygonDeleted();
                 dialog.dismiss();
