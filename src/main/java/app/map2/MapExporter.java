@@ -3,6 +3,7 @@ package app.map2;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -51,20 +52,20 @@ public class MapExporter implements Runnable {
     /**
      * Зберегти зображення у файл PNG.
      *
-     * @param b Зображення.
-     * @param f Цільовий файл.
+     * @param bitmap Зображення.
+     * @param file Цільовий файл.
      * @return Результат - успішно чи ні.
      */
-    public boolean saveBitmap(Bitmap b, File f) {
+    public boolean saveBitmap(Bitmap bitmap, File file) {
 
         // The stream is declared outside the try so the finally block can close it even when
         // compress throws. It stays null only if opening the file failed.
         FileOutputStream out = null;
         boolean result = false;
         try {
-            out = new FileOutputStream(f.getAbsolutePath());
+            out = new FileOutputStream(file.getAbsolutePath());
             // PNG is lossless, so the quality argument 100 has no effect on the output.
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             // The result becomes true once compress returns without throwing. A later failure in
             // close is logged but does not change it.
             result = true;
@@ -150,7 +151,7 @@ public class MapExporter implements Runnable {
     /**
      * Налаштування; від них залежить, чи малювати знак посередині.
      */
-    public AppSettings scaleBar;
+    public AppSettings settings;
     /**
      * Обсервер, який прийме експортовану карту.
      */
@@ -185,7 +186,7 @@ public class MapExporter implements Runnable {
         this.mapView = mapView;
         this.activity = ctx;
         this.projection = mapView.getProjection();
-        this.scaleBar = new AppSettings(ctx);
+        this.settings = new AppSettings(ctx);
         return this;
     }
 
@@ -232,19 +233,19 @@ public class MapExporter implements Runnable {
 
     /**
      * Добрати позицію об'єкта з виноскою, і домалювати над ним текст виноски, якщо вона відкрита.
-     * @param obj Накладюваний об'єкт.
+     * @param overlay Накладюваний об'єкт.
      * @param canvas Канва.
-     * @param pj Проекція базової карти.
+     * @param projection Проекція базової карти.
      */
-    public final void drawLabel(Overlay obj, Canvas canvas, Projection pj) {
+    public final void drawLabel(Overlay overlay, Canvas canvas, Projection projection) {
         // A label is drawn only for an open bubble on one of these three overlay types. Any other
         // overlay leaves label null and nothing is drawn.
         String label = null;
         TextView tag = null;
         int position_x = 0;
         int position_y = 0;
-        if (obj instanceof Marker) {
-            Marker mapPoint = (Marker) obj;
+        if (overlay instanceof Marker) {
+            Marker mapPoint = (Marker) overlay;
             // The cast expects a BubbleInfoWindow; an info window of another type throws
             // ClassCastException.
             BubbleInfoWindow bubble = (BubbleInfoWindow) mapPoint.getInfoWindow();
@@ -257,27 +258,27 @@ public class MapExporter implements Runnable {
                 position_x = pt.x - Math.round(mapPoint.getIcon().getIntrinsicWidth() * 0.5f);
                 position_y = pt.y - Math.round(mapPoint.getIcon().getIntrinsicHeight() * 1f);
             }
-        } else if (obj instanceof OverlayItem) {
-            OverlayItem line = (OverlayItem) obj;
+        } else if (overlay instanceof OverlayItem) {
+            OverlayItem line = (OverlayItem) overlay;
             BubbleInfoWindow bubble = (BubbleInfoWindow) line.getInfoWindow();
             if (bubble != null && bubble.isOpen()) {
                 label = bubble.getText();
                 tag = bubble.getTextView();
                 GeoPoint pt = line.getInfoWindowLocation();
                 Point point = new Point();
-                pj.toPixels(pt, point);
+                projection.toPixels(pt, point);
                 position_x = (int) (point.x - 0.5f);
                 position_y = (int) (point.y - 1f);
             }
-        } else if (obj instanceof MapPolygon) {
-            MapPolygon polygon = (MapPolygon) obj;
+        } else if (overlay instanceof MapPolygon) {
+            MapPolygon polygon = (MapPolygon) overlay;
             BubbleInfoWindow bubble = (BubbleInfoWindow) polygon.getInfoWindow();
             if (bubble != null && bubble.isOpen()) {
                 label = bubble.getText();
                 tag = bubble.getTextView();
                 GeoPoint pt = polygon.getInfoWindowLocation();
                 Point point = new Point();
-                pj.toPixels(pt, point);
+                projection.toPixels(pt, point);
                 position_x = (int) (point.x - 0.5f);
                 position_y = (int) (point.y - 1f);
             }
@@ -299,7 +300,7 @@ public class MapExporter implements Runnable {
         Bitmap myBitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(myBitmap);
         // Основа - колір фону на увесь екран.
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         // Плитки основи карти.
         mapView.getOverlayManager().getTilesOverlay().draw(canvas, projection);
         // Drawing order sets stacking: background, then tiles, then overlays in list order. Each
@@ -312,7 +313,7 @@ public class MapExporter implements Runnable {
             }
         }
         // The crosshair is drawn only when the scale bar setting is off.
-        if (!scaleBar.isScaleBarEnabled()) {
+        if (!settings.isScaleBarEnabled()) {
             drawCrosshair(canvas);
         }
         CopyrightOverlay copyright = new CopyrightOverlay(mapView.getContext());
@@ -323,8 +324,8 @@ public class MapExporter implements Runnable {
                 .append(mapView.getContext().getString(StringIds.copyright));
         copyright.setText(note.toString());
         copyright.setBold(true);
-        copyright.setTextColor(0xFF00FF00);
-        copyright.setShadowColor(0xFF000000);
+        copyright.setTextColor(Color.GREEN);
+        copyright.setShadowColor(Color.BLACK);
         copyright.setShadowEnabled(true);
         copyright.draw(canvas, projection);
         if (this.listener != null) {
