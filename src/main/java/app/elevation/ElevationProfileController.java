@@ -47,7 +47,7 @@ public class ElevationProfileController {
     public final AppSettings preferences;
     public final LibCore core;
     public final CoordinateConverter unitConverter;
-    public XYSeries settings;
+    public XYSeries series;
 
     public ElevationProfileController(FrameLayout container, Activity activity) {
         core = new LibCore();
@@ -83,9 +83,8 @@ public class ElevationProfileController {
         // The bound is inclusive, so 51 points are made, both ends included. For a distance of
         // 1000 they sit at 0, 20, 40 ... 1000 along the bearing.
         for (int i = 0; i <= num; i++) {
-            // Despite its name, this is a distance along the path, not a ratio.
-            double fraction = i * (distance / (num*1.0));
-            double[] nextPoint = core.extrapolateLocation(startPoint.getLongitude(), startPoint.getLatitude(), fraction, bearing, false);
+            double offset = i * (distance / (num*1.0));
+            double[] nextPoint = core.extrapolateLocation(startPoint.getLongitude(), startPoint.getLatitude(), offset, bearing, false);
             generatedPoints.add(new Waypoint(nextPoint[0], nextPoint[1]));
 
             // Pairs are written as "lat,lon" and joined by '|', with none after the last pair.
@@ -105,7 +104,7 @@ public class ElevationProfileController {
                 if (statusCode == 200) {
                     // A new series is started on every successful response, so the chart never
                     // mixes old and new loads.
-                    settings = new XYSeries("Elevation Profile");
+                    series = new XYSeries("Elevation Profile");
                     try {
                         JSONObject res = new JSONObject(content);
                         JSONArray results = res.getJSONArray("results");
@@ -143,13 +142,13 @@ public class ElevationProfileController {
                                 elevation = unitConverter.metersToFeet(elevation);
                             }
 
-                            settings.add(normDistance, elevation);
+                            series.add(normDistance, elevation);
                         }
 
                         // The layout is shown only once every result has parsed. A JSONException
                         // skips this and shows a toast instead.
                         profileLayout.setVisibility(View.VISIBLE);
-                        drawChart(settings);
+                        drawChart(series);
                     } catch (JSONException e) {
                         AppUtils.showToast("Data error", activity);
                     }
@@ -195,9 +194,9 @@ public class ElevationProfileController {
         request.execute(url);
     }
 
-    public void drawChart(XYSeries pSettings) {
+    public void drawChart(XYSeries series) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-        dataset.addSeries(pSettings);
+        dataset.addSeries(series);
 
         XYSeriesRenderer seriesStyle = new XYSeriesRenderer();
         seriesStyle.setColor(0x8000ff00);
@@ -230,11 +229,11 @@ public class ElevationProfileController {
             config.setYTitle("Elevation (ft)");
         }
         
-        config.setXAxisMin(pSettings.getMinX() - ((pSettings.getMaxX() - pSettings.getMinX()) / (double) pSettings.getItemCount()));
-        config.setXAxisMax(pSettings.getMaxX() + ((pSettings.getMaxX() - pSettings.getMinX()) / (double) pSettings.getItemCount()));
+        config.setXAxisMin(series.getMinX() - ((series.getMaxX() - series.getMinX()) / series.getItemCount()));
+        config.setXAxisMax(series.getMaxX() + ((series.getMaxX() - series.getMinX()) / series.getItemCount()));
 
-        config.setYAxisMin(pSettings.getMinY() - ((pSettings.getMaxY() - pSettings.getMinY()) / (double) pSettings.getItemCount()));
-        config.setYAxisMax(pSettings.getMaxY() + ((pSettings.getMaxY() - pSettings.getMinY()) / (double) pSettings.getItemCount()));
+        config.setYAxisMin(series.getMinY() - ((series.getMaxY() - series.getMinY()) / series.getItemCount()));
+        config.setYAxisMax(series.getMaxY() + ((series.getMaxY() - series.getMinY()) / series.getItemCount()));
 
         config.setAxesColor(Color.GRAY);
         config.setLabelsColor(Color.LTGRAY);
