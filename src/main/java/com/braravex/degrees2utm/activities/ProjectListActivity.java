@@ -291,8 +291,8 @@ public class ProjectListActivity extends AdLoader {
                 shareIntent.setType(FilePicker.getMimeType("geojson"));
                 Iterator iterator = selectedItems.iterator();
                 while (iterator.hasNext()) {
-                    Project item1 = (Project) iterator.next();
-                    File file = (File) projectFiles.get(item1.getName());
+                    Project project = (Project) iterator.next();
+                    File file = (File) projectFiles.get(project.getName());
                     Uri uri = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N ? Uri.fromFile(file) : FileProvider.getUriForFile(activity, "com.braravex.degrees2utm.provider", file);
                     paths.add(uri);
                 }
@@ -316,7 +316,7 @@ public class ProjectListActivity extends AdLoader {
                         .setTitle(activity.getString(StringIds.deleteConfirmTitle))
                         .setMessage(activity.getString(StringIds.deleteConfirmMessage))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogh, int whichButton) {
+                            public void onClick(DialogInterface dialog, int whichButton) {
                                 Iterator iterator = selectedItems.iterator();
                                 while (iterator.hasNext()) {
                                     Project item = (Project) iterator.next();
@@ -349,7 +349,7 @@ public class ProjectListActivity extends AdLoader {
                 // Use the entries in the adapter selection list since
                 // they are filtered if App searched
                 selectedItems = adapter.getSelectedItems();
-                List projectNames = new ArrayList();
+                List selectedFiles = new ArrayList();
                 // At least two selected projects are needed. With zero or one, a toast is shown
                 // and nothing is read.
                 if (selectedItems.size() > 1) {
@@ -357,7 +357,7 @@ public class ProjectListActivity extends AdLoader {
                     while (iterator.hasNext()) {
                         Project project = (Project) iterator.next();
                         File file = (File) projectFiles.get(project.getName());
-                        projectNames.add(file);
+                        selectedFiles.add(file);
                     }
                     // The first file read with a "geometries" array becomes the base. That array is
                     // appended to in place, because getJSONArray returns the array held inside that
@@ -369,10 +369,10 @@ public class ProjectListActivity extends AdLoader {
                     JSONArray geometries = null;
                     File file = null;
 
-                    Iterator iterator1 = projectNames.iterator();
-                    while (iterator1.hasNext()) {
+                    Iterator fileIterator = selectedFiles.iterator();
+                    while (fileIterator.hasNext()) {
 
-                        file = (File) iterator1.next();
+                        file = (File) fileIterator.next();
                         // Read the GeoJSON file into a JSONObject
                         JSONObject json = geoJsonReader.readGeoJson(file);
                         // Set the first file as pilot
@@ -420,8 +420,8 @@ public class ProjectListActivity extends AdLoader {
                                 title.setText(getActivity(ProjectListActivity.this).getString(StringIds.renameTitle));
                                 CustomEditText text = dialogView.findViewById(Ids.projectNameInput);
                                 TextView projectFolderText = dialogView.findViewById(Ids.projectFolderPath);
-                                android.content.Context projectsFolder = getActivity(ProjectListActivity.this);
-                                String projectFolderPath = DocumentWriter.getDirectory("projects",projectsFolder).getAbsolutePath();
+                                android.content.Context context = getActivity(ProjectListActivity.this);
+                                String projectFolderPath = DocumentWriter.getDirectory("projects",context).getAbsolutePath();
                                 projectFolderText.setText(projectFolderPath);
                                 dialogView.findViewById(Ids.okButton).setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View view) {
