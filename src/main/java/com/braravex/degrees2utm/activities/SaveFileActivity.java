@@ -220,8 +220,8 @@ public class SaveFileActivity extends androidx.appcompat.app.AppCompatActivity i
 
                                     default:
                                         if (premiumEnabled) {
-                                            final SelectorDialog selector2 = new SelectorDialog(SaveFileActivity.this.activity);
-                                            selector2.setListener(new SelectorDialog.SelectionListener() {
+                                            final SelectorDialog selector = new SelectorDialog(SaveFileActivity.this.activity);
+                                            selector.setListener(new SelectorDialog.SelectionListener() {
                                                 @Override
                                                 public void onDatumChosen(GeogCoordSystem geogCoordSystem) {
                                                     exportTask.prepare(fileName, SaveFileActivity.this.outputUri, geogCoordSystem, SaveFileActivity.this.coordinateFormat).setCallback(new ExportTask.ExportTaskCallback() {
@@ -244,7 +244,7 @@ public class SaveFileActivity extends androidx.appcompat.app.AppCompatActivity i
                                             });
                                             // Only onDatumChosen starts the export here. Nothing
                                             // is written until a geographic system is chosen.
-                                            selector2.show(false, false, premiumEnabled);
+                                            selector.show(false, false, premiumEnabled);
                                         } else {
                                             exportTask.prepare(fileName, SaveFileActivity.this.outputUri, GeogCoordSystem.getDefault(), SaveFileActivity.this.coordinateFormat).setCallback(new ExportTask.ExportTaskCallback() {
                                                 public void onFailed() {
@@ -323,9 +323,9 @@ public class SaveFileActivity extends androidx.appcompat.app.AppCompatActivity i
     public static boolean writeJsonFile(File file, JSONObject object) {
         boolean done = false;
 
-        try (FileWriter file2 = new FileWriter(file)) {
-            file2.append(object.toString());
-            file2.flush();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.append(object.toString());
+            writer.flush();
             done = true;
         } catch (Exception e) {
 
