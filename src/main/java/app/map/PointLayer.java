@@ -48,9 +48,9 @@ public class PointLayer extends Layer {
      */
     public int labelCounter = 0;
 
-    public PointLayer(final String position, final MapView mapView,
+    public PointLayer(final String name, final MapView mapView,
                       final Context context) {
-        super(position, GeometryType.POINT, mapView, context);
+        super(name, GeometryType.POINT, mapView, context);
         this.markers = new LinkedHashMap();
         // The click listener checks the parent's focus and compares it with the selected layer.
         setParent(this);
@@ -227,19 +227,19 @@ public class PointLayer extends Layer {
             final String vis = getName();
             featureCollection.put("name", vis);
             final JSONArray multiCoords = new JSONArray();
-            JSONArray coords1 = null;
+            JSONArray coordinates = null;
             final List<Waypoint> points = this.getPoints();
             for (Iterator<Waypoint> it = points.iterator(); it.hasNext(); ) {
                 final Waypoint pt = it.next();
                 // Each entry is [lon, lat, elevation, {id, name, description, date}], with
                 // longitude first as GeoJSON requires.
-                coords1 = new JSONArray();
+                coordinates = new JSONArray();
                 final double lon = pt.getLongitude();
-                coords1.put(lon);
+                coordinates.put(lon);
                 final double lat = pt.getLatitude();
-                coords1.put(lat);
+                coordinates.put(lat);
                 final double elevation = pt.getElevation();
-                coords1.put(elevation);
+                coordinates.put(elevation);
                 final JSONObject wptData = new JSONObject();
                 wptData.put("id",pt.getId());
                 wptData.put("name",pt.getName());
@@ -247,17 +247,17 @@ public class PointLayer extends Layer {
                 // A point without a date is stamped with the export time.
                 final Long wptDate = pt.getDate() == null ? System.currentTimeMillis() : pt.getDate();
                 wptData.put("date",wptDate);
-                coords1.put(wptData);
+                coordinates.put(wptData);
                 if (isMulti) {
-                    multiCoords.put(coords1);
+                    multiCoords.put(coordinates);
                 }
             }
             final Object coordsFinal;
             if (isMulti) {
                 coordsFinal = multiCoords;
             } else {
-                // With a single point, coords1 still holds the only entry built in the loop.
-                coordsFinal = coords1;
+                // With a single point, coordinates still holds the only entry built in the loop.
+                coordsFinal = coordinates;
             }
             featureCollection.put("coordinates", coordsFinal);
             // a GeoJSON FeatureProperties
@@ -451,9 +451,9 @@ public class PointLayer extends Layer {
             final String ids[] = (String[]) markers.keySet().toArray(new String[markers.size()]);
             removeMarker(ids[markers.size() - 1]);
             if (!markers.isEmpty()) {
-                final String ids2[] = (String[]) markers.keySet().toArray(
+                final String remainingIds[] = (String[]) markers.keySet().toArray(
                         new String[markers.size()]);
-                final PointMarker next = (PointMarker) markers.get(ids2[markers.size() - 1]);
+                final PointMarker next = (PointMarker) markers.get(remainingIds[markers.size() - 1]);
                 pt = next.getRelatedObject();
             }
         }
