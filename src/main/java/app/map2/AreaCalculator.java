@@ -54,24 +54,24 @@ public abstract class AreaCalculator {
 
     /**
      * Виміряти площу сферичного полігона із вказаним радіусом сфери.
-     * @param vertecies Вершини полігона.
+     * @param vertices Вершини полігона.
      * @param radius Радіус сфери.
      * @return Площа, кв. м.
      */
-    public static double areaWithRadius(List<? extends GeoPoint> vertecies, double radius) {
+    public static double areaWithRadius(List<? extends GeoPoint> vertices, double radius) {
         // Fewer than three vertices enclose no area, so an empty list also returns 0.
-        if (vertecies.size() < 3) return 0.0;
+        if (vertices.size() < 3) return 0.0;
 
         double area = 0.0;
         // Почати з останньої вершини, щоб замкнути полігон.
-        GeoPoint v0 = vertecies.get(vertecies.size() - 1);
+        GeoPoint v0 = vertices.get(vertices.size() - 1);
         // This is the tangent of half the colatitude: 0 at the north pole and 1 on the equator.
         double prevTan = Math.tan((Math.PI / 2.0 - Math.toRadians(v0.getLatitude())) / 2.0);
         double prevLon = Math.toRadians(v0.getLongitude());
 
         // Each step adds the edge from the previous vertex to the current one. Starting from the
         // last vertex closes the ring, and a repeated closing vertex adds a zero term.
-        for (GeoPoint v1 : vertecies) {
+        for (GeoPoint v1 : vertices) {
             double curTan = Math.tan((Math.PI / 2.0 - Math.toRadians(v1.getLatitude())) / 2.0);
             double curLon = Math.toRadians(v1.getLongitude());
             area += edgeTerm(curTan, curLon, prevTan, prevLon);

@@ -238,10 +238,10 @@ public class MarkerOverlay {
         return false;
     }
 
-    public final boolean isWithin(boolean forPrimary, boolean isXCoord, float touvhPoint) {
+    public final boolean isWithin(boolean forPrimary, boolean isXCoord, float touchPoint) {
         float anchor = getAnchorCoord(forPrimary, isXCoord);
         // Bounds are inclusive: a bubble at 375 with size 100 accepts 375 through 475.
-        return touvhPoint >= anchor && touvhPoint <= anchor + size;
+        return touchPoint >= anchor && touchPoint <= anchor + size;
     }
 
     public final void updateOffsets() {
