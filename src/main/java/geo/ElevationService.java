@@ -175,7 +175,7 @@ public class ElevationService {
     }
 
     public interface ElevationListener {
-        void onElevation(double d);
+        void onElevation(double elevation);
 
         void onFailure();
     }
