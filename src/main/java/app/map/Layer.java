@@ -84,12 +84,12 @@ public abstract class Layer {
     }
 
     // Format 3 prints UTM grid values, format 4 prints MGRS, any other format prints degrees
-    public static String formatBounds ( double bw, double bs, double be, double bn ) {
+    public static String formatBounds ( double south, double west, double north, double east ) {
         String bounds = "[]";
         try {
             int boundsOption = settings.getCoordinateFormat();
             if ( boundsOption == 3 ) {
-                String utm = converter.formatUtm ( bw, bs, GeogCoordSystem.getDefault(), settings.getUtmOption() );
+                String utm = converter.formatUtm ( south, west, GeogCoordSystem.getDefault(), settings.getUtmOption() );
                 if ( utm == null ) return bounds;
                 // Relies on the UTM text having the easting and northing as the third and fourth
                 // space-separated tokens; any other layout throws and is caught below, returning
@@ -97,28 +97,28 @@ public abstract class Layer {
                 String[ ] temp = utm.split ( " " );
                 int minx = Integer.parseInt ( temp[ 2 ] );
                 int miny = Integer.parseInt ( temp[ 3 ] );
-                utm = converter.formatUtm ( be, bn, GeogCoordSystem.getDefault(), settings.getUtmOption() );
+                utm = converter.formatUtm ( north, east, GeogCoordSystem.getDefault(), settings.getUtmOption() );
                 if ( utm == null ) return bounds;
                 temp = utm.split ( " " );
                 int maxx = Integer.parseInt ( temp[ 2 ] );
                 int maxy = Integer.parseInt ( temp[ 3 ] );
                 bounds = "minx, miny = " + minx + ", " + miny + "\nmaxx, maxy = " + maxx + ", " + maxy;
             } else if ( boundsOption == 4 ) {
-                bounds = "sw = " + converter.formatMgrs ( bw, bs, settings.getMgrsPrecision() ) + "\nne = " + converter.formatMgrs ( be, bn, settings.getMgrsPrecision() );
+                bounds = "sw = " + converter.formatMgrs ( south, west, settings.getMgrsPrecision() ) + "\nne = " + converter.formatMgrs ( north, east, settings.getMgrsPrecision() );
             } else {
                 boolean isDefaultCoordSys = settings.getCoordinateSystem().sameAs ( GeogCoordSystem.getDefault() );
                 // Values are converted only when the chosen coordinate system differs from the
                 // default.
                 if ( !isDefaultCoordSys ) {
-                    double[] swCoords = converter.convertIfNeeded ( bw, bs, GeogCoordSystem.getDefault (), settings.getCoordinateSystem() );
-                    bw = swCoords[ 0 ];
-                    bs = swCoords[ 1 ];
-                    double[] neCoords = converter.convertIfNeeded ( be, bn, GeogCoordSystem.getDefault (), settings.getCoordinateSystem() );
-                    be = neCoords[ 0 ];
-                    bn = neCoords[ 1 ];
+                    double[] swCoords = converter.convertIfNeeded ( south, west, GeogCoordSystem.getDefault (), settings.getCoordinateSystem() );
+                    south = swCoords[ 0 ];
+                    west = swCoords[ 1 ];
+                    double[] neCoords = converter.convertIfNeeded ( north, east, GeogCoordSystem.getDefault (), settings.getCoordinateSystem() );
+                    north = neCoords[ 0 ];
+                    east = neCoords[ 1 ];
                 }
-                bounds = "sw = " + AppUtils.formatWithPattern ( bw, "%.4f" ) + ", " + AppUtils.formatWithPattern ( bs, "%.4f" ) + "\n" +
-                        "ne = " + AppUtils.formatWithPattern ( be, "%.4f" ) + ", " + AppUtils.formatWithPattern ( bn, "%.4f" );
+                bounds = "sw = " + AppUtils.formatWithPattern ( south, "%.4f" ) + ", " + AppUtils.formatWithPattern ( west, "%.4f" ) + "\n" +
+                        "ne = " + AppUtils.formatWithPattern ( north, "%.4f" ) + ", " + AppUtils.formatWithPattern ( east, "%.4f" );
                 }
             return bounds;
         } catch ( Exception e ) {}
@@ -134,12 +134,12 @@ public abstract class Layer {
     }
 
     public int getOpacity() {
-        int color = 0;
+        int alpha = 0;
         // Maps transparency percent 0 to 100 onto alpha 255 to 0 with integer division; for
         // example 30 gives 70 * 255 / 100 = 178. Values outside 0 to 100 give alpha outside 0 to
         // 255.
-        color = ( 100 - transparency ) * 255 / 100;
-        return color;
+        alpha = ( 100 - transparency ) * 255 / 100;
+        return alpha;
     }
 
     public void setColumns ( String[ ] columns ) {
