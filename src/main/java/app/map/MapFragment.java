@@ -657,7 +657,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     /**
      * After a point is deleted: a navigation to it ends.
      */
-    public static void clearWaypoints(MapFragment fragment) {
+    public static void onPointDeleted(MapFragment fragment) {
         if (fragment.target != null && fragment.selected instanceof PointLayer
                 && ((PointLayer) fragment.selected).getMarker(fragment.target.getMarkerId()) == null) {
             setNavigating(fragment, false);

@@ -64,7 +64,7 @@ public class OptionClickListener implements DialogInterface.OnClickListener {
             elevationService.fetchElevationOpenTopoData ( marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), fragment.getHostContext() );
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionDelete ) ) ) {
             pointLayer.removeMarker ( marker.getPosition().getMarkerId() );
-            MapFragment.clearWaypoints ( fragment );
+            MapFragment.onPointDeleted ( fragment );
         } else if ( ( ( String ) options.get ( which ) ).contentEquals ( fragment.getHostContext().getString( StringIds.optionEdit ) ) ) {
             MapFragment.editPoint ( fragment, marker.getPosition(), pointLayer, true );
             // Edit is the only option that dismisses the dialog explicitly.
