@@ -86,8 +86,8 @@ public class RouteLayer extends PolylineLayer {
         BubbleInfoWindow infoWindow = new BubbleInfoWindow(Strings.bubbleLayout, mapView);
         infoWindow.setText("label");
         marker.setInfoWindow(infoWindow);
-        Location2 location2 = new Location2(waypoint, marker);
-        getLocations().put(marker.getId(), location2);
+        Location2 location = new Location2(waypoint, marker);
+        getLocations().put(marker.getId(), location);
         mapView.getOverlayManager().add(marker);
         mapView.invalidate();
         markerIndex++;
@@ -123,8 +123,8 @@ public class RouteLayer extends PolylineLayer {
         List<Waypoint> points = getRoutePoints();
         Collections.reverse(points);
         if (points.size() >= 2) {
-            Location2 location2 = (Location2)getLocations().get(startPoint.getMarkerId());
-            location2.getMarker().setImage(ContextCompat.getDrawable(context, Drawables.routeIcon));
+            Location2 location = getLocations().get(startPoint.getMarkerId());
+            location.getMarker().setImage(ContextCompat.getDrawable(context, Drawables.routeIcon));
             Waypoint waypoint = points.get(0);
             waypoint.setColor(Color.GREEN);
             Waypoint waypoint2 = points.get(1);
