@@ -241,7 +241,7 @@ public class MapExporter implements Runnable {
         // A label is drawn only for an open bubble on one of these three overlay types. Any other
         // overlay leaves label null and nothing is drawn.
         String label = null;
-        TextView tag = null;
+        TextView textView = null;
         int position_x = 0;
         int position_y = 0;
         if (overlay instanceof Marker) {
@@ -251,7 +251,7 @@ public class MapExporter implements Runnable {
             BubbleInfoWindow bubble = (BubbleInfoWindow) mapPoint.getInfoWindow();
             if (bubble != null && bubble.isOpen()) {
                 label = bubble.getText();
-                tag = bubble.getTextView();
+                textView = bubble.getTextView();
                 Point pt = mapPoint.getScreenPoint();
                 // The text anchor is moved left by half the icon width and up by the full icon
                 // height. A 48x48 icon at (200,300) gives (176,252).
@@ -263,7 +263,7 @@ public class MapExporter implements Runnable {
             BubbleInfoWindow bubble = (BubbleInfoWindow) line.getInfoWindow();
             if (bubble != null && bubble.isOpen()) {
                 label = bubble.getText();
-                tag = bubble.getTextView();
+                textView = bubble.getTextView();
                 GeoPoint pt = line.getInfoWindowLocation();
                 Point point = new Point();
                 projection.toPixels(pt, point);
@@ -275,7 +275,7 @@ public class MapExporter implements Runnable {
             BubbleInfoWindow bubble = (BubbleInfoWindow) polygon.getInfoWindow();
             if (bubble != null && bubble.isOpen()) {
                 label = bubble.getText();
-                tag = bubble.getTextView();
+                textView = bubble.getTextView();
                 GeoPoint pt = polygon.getInfoWindowLocation();
                 Point point = new Point();
                 projection.toPixels(pt, point);
@@ -283,10 +283,10 @@ public class MapExporter implements Runnable {
                 position_y = (int) (point.y - 1f);
             }
         }
-        if (label != null && tag != null) {
+        if (label != null && textView != null) {
             // The bubble's own text paint is used, so font size and colour match the on-screen
             // bubble.
-            canvas.drawText(label, position_x, position_y, tag.getPaint());
+            canvas.drawText(label, position_x, position_y, textView.getPaint());
         }
     }
 
@@ -305,11 +305,11 @@ public class MapExporter implements Runnable {
         mapView.getOverlayManager().getTilesOverlay().draw(canvas, projection);
         // Drawing order sets stacking: background, then tiles, then overlays in list order. Each
         // overlay's label is drawn right after it, so later overlays can cover earlier labels.
-        for (Overlay t : mapView.getOverlayManager().overlays()) {
-            if (t != null && t.isEnabled()) {
+        for (Overlay overlay : mapView.getOverlayManager().overlays()) {
+            if (overlay != null && overlay.isEnabled()) {
                 // Без тіні.
-                t.draw(canvas, mapView, false);
-                drawLabel(t, canvas,  projection);
+                overlay.draw(canvas, mapView, false);
+                drawLabel(overlay, canvas,  projection);
             }
         }
         // The crosshair is drawn only when the scale bar setting is off.
