@@ -147,7 +147,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     private Waypoint movingPoint;
     private PointLayer movingLayer;
 
-    public static MapFragment getInstance2() {
+    public static MapFragment getInstance() {
         return instance;
     }
 
@@ -381,7 +381,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
         if (layer instanceof PointLayer) ((PointLayer) layer).setListener(this);
         if (layer instanceof PolygonOverlay) ((PolygonOverlay) layer).setListener(this);
         if (layer instanceof PolylineLayer) ((PolylineLayer) layer).setListener(this);
-        layer.setPaused(true);
+        layer.setEditable(true);
         if (getActivity() != null) requireActivity().invalidateOptionsMenu();
     }
 
@@ -657,7 +657,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     /**
      * After a point is deleted: a navigation to it ends.
      */
-    public static void clearWaypoints(MapFragment fragment) {
+    public static void onPointDeleted(MapFragment fragment) {
         if (fragment.target != null && fragment.selected instanceof PointLayer
                 && ((PointLayer) fragment.selected).getMarker(fragment.target.getMarkerId()) == null) {
             setNavigating(fragment, false);
@@ -852,7 +852,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
             if (selected == null) {
                 AppUtils.showToast(getString(R.string.mapNoLayer), activity);
             } else {
-                SaveFileActivity.setDefaultFileName(selected.getName2());
+                SaveFileActivity.setDefaultFileName(selected.getName());
                 SaveFileActivity.setFileType(ExportFormat.csv);
                 SaveFileActivity.setCoordinateSource(selected);
                 SaveFileActivity.setExportTarget(selected.getType());

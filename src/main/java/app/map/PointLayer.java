@@ -48,9 +48,9 @@ public class PointLayer extends Layer {
      */
     public int labelCounter = 0;
 
-    public PointLayer(final String position, final MapView mapView,
+    public PointLayer(final String name, final MapView mapView,
                       final Context context) {
-        super(position, GeometryType.POINT, mapView, context);
+        super(name, GeometryType.POINT, mapView, context);
         this.markers = new LinkedHashMap();
         // The click listener checks the parent's focus and compares it with the selected layer.
         setParent(this);
@@ -190,7 +190,7 @@ public class PointLayer extends Layer {
     }
 
     @Override
-    public void setPaused(final boolean isEditable) {
+    public void setEditable(final boolean isEditable) {
         // Set before the loop because applyMarkerText branches on editMode.
         this.editMode = isEditable;
         for (Iterator<PointMarker> iter = markers.values().iterator(); iter.hasNext() ; ) {
@@ -224,22 +224,22 @@ public class PointLayer extends Layer {
         final JSONObject featureCollection = new JSONObject();
         try {
             featureCollection.put("type", type_);
-            final String vis = getName2();
+            final String vis = getName();
             featureCollection.put("name", vis);
             final JSONArray multiCoords = new JSONArray();
-            JSONArray coords1 = null;
+            JSONArray coordinates = null;
             final List<Waypoint> points = this.getPoints();
             for (Iterator<Waypoint> it = points.iterator(); it.hasNext(); ) {
                 final Waypoint pt = it.next();
                 // Each entry is [lon, lat, elevation, {id, name, description, date}], with
                 // longitude first as GeoJSON requires.
-                coords1 = new JSONArray();
+                coordinates = new JSONArray();
                 final double lon = pt.getLongitude();
-                coords1.put(lon);
+                coordinates.put(lon);
                 final double lat = pt.getLatitude();
-                coords1.put(lat);
+                coordinates.put(lat);
                 final double elevation = pt.getElevation();
-                coords1.put(elevation);
+                coordinates.put(elevation);
                 final JSONObject wptData = new JSONObject();
                 wptData.put("id",pt.getId());
                 wptData.put("name",pt.getName());
@@ -247,22 +247,22 @@ public class PointLayer extends Layer {
                 // A point without a date is stamped with the export time.
                 final Long wptDate = pt.getDate() == null ? System.currentTimeMillis() : pt.getDate();
                 wptData.put("date",wptDate);
-                coords1.put(wptData);
+                coordinates.put(wptData);
                 if (isMulti) {
-                    multiCoords.put(coords1);
+                    multiCoords.put(coordinates);
                 }
             }
             final Object coordsFinal;
             if (isMulti) {
                 coordsFinal = multiCoords;
             } else {
-                // With a single point, coords1 still holds the only entry built in the loop.
-                coordsFinal = coords1;
+                // With a single point, coordinates still holds the only entry built in the loop.
+                coordsFinal = coordinates;
             }
             featureCollection.put("coordinates", coordsFinal);
             // a GeoJSON FeatureProperties
             final JSONObject props = new JSONObject();
-            final String name_ = getName2();
+            final String name_ = getName();
             props.put("name", name_);
             final String colorHex = getColorHex();
             props.put("color", colorHex);
@@ -378,7 +378,7 @@ public class PointLayer extends Layer {
 
     @Override
     public void applyColor(final int color) {
-        this.setColor2(color);
+        this.setColor(color);
         // Every marker gets the layer colour, replacing per-point icon colours chosen in addPoint.
         for (Iterator<PointMarker> iter = markers.values().iterator(); iter.hasNext(); ) {
             final PointMarker marker = iter.next();
@@ -451,9 +451,9 @@ public class PointLayer extends Layer {
             final String ids[] = (String[]) markers.keySet().toArray(new String[markers.size()]);
             removeMarker(ids[markers.size() - 1]);
             if (!markers.isEmpty()) {
-                final String ids2[] = (String[]) markers.keySet().toArray(
+                final String remainingIds[] = (String[]) markers.keySet().toArray(
                         new String[markers.size()]);
-                final PointMarker next = (PointMarker) markers.get(ids2[markers.size() - 1]);
+                final PointMarker next = (PointMarker) markers.get(remainingIds[markers.size() - 1]);
                 pt = next.getRelatedObject();
             }
         }
@@ -515,12 +515,12 @@ public class PointLayer extends Layer {
             @Override
             public boolean onMarkerClick(final PointMarker marker, final MapView mapView) {
                 AppLog.logWarning("point", "click");
-                final Layer layer = MapFragment.getInstance2().getSelected();
+                final Layer layer = MapFragment.getInstance().getSelected();
                 // Only the focused, selected layer handles the click. Returning false leaves the
                 // click to other handlers.
                 if (getParent().hasFocus() && getParent().equals(layer)) {
                     if (!isVisible()) {
-                        AppUtils.showToast("Make " + getName2() + " visible.", context);
+                        AppUtils.showToast("Make " + getName() + " visible.", context);
                         // A hidden layer consumes the click after prompting the user.
                         return true;
                     }

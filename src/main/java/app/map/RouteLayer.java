@@ -46,8 +46,8 @@ public class RouteLayer extends PolylineLayer {
     public RouteLayer(final String name, final MapView mapView, final Context context) {
         super(name, mapView, context);
         setIcon(ContextCompat.getDrawable(context, Drawables.routeIcon));
-        setColor2(Color.parseColor("#ffaa00"));
-        setStrokeWidth2(6.0F);
+        setColor(Color.parseColor("#ffaa00"));
+        setStrokeWidth(6.0F);
         setClickable2(true);
     }
 
@@ -86,8 +86,8 @@ public class RouteLayer extends PolylineLayer {
         BubbleInfoWindow infoWindow = new BubbleInfoWindow(Strings.bubbleLayout, mapView);
         infoWindow.setText("label");
         marker.setInfoWindow(infoWindow);
-        Location2 location2 = new Location2(waypoint, marker);
-        getLocations().put(marker.getId(), location2);
+        Location2 location = new Location2(waypoint, marker);
+        getLocations().put(marker.getId(), location);
         mapView.getOverlayManager().add(marker);
         mapView.invalidate();
         markerIndex++;
@@ -123,8 +123,8 @@ public class RouteLayer extends PolylineLayer {
         List<Waypoint> points = getRoutePoints();
         Collections.reverse(points);
         if (points.size() >= 2) {
-            Location2 location2 = (Location2)getLocations().get(startPoint.getMarkerId());
-            location2.getMarker().setImage(ContextCompat.getDrawable(context, Drawables.routeIcon));
+            Location2 location = getLocations().get(startPoint.getMarkerId());
+            location.getMarker().setImage(ContextCompat.getDrawable(context, Drawables.routeIcon));
             Waypoint waypoint = points.get(0);
             waypoint.setColor(Color.GREEN);
             Waypoint waypoint2 = points.get(1);
