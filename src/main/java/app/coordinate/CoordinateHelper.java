@@ -32,13 +32,13 @@ public class CoordinateHelper implements Serializable {
     public Double longitude;
     public String latitudeText;
     public String longitudeText;
-    public String utmZone;
-    public String utmBand;
-    public String gridSquare;
-    public String mgrsZone;
-    public String extraCoordinate;
+    public String ddmLatitude;
+    public String ddmLongitude;
+    public String dmsLongitude;
+    public String dmsLatitude;
+    public String utmText;
     public boolean error;
-    public String plusCode;
+    public String mgrsText;
 
     public CoordinateHelper(Activity activity) {
         this.activity = activity;
@@ -47,7 +47,7 @@ public class CoordinateHelper implements Serializable {
     /**
      * Input is in the default geographic system. On invalid input only error is set, and earlier
      * results stay. If conversion to selectedGcs gives null, the text fields show "--/--", while
-     * plusCode and extraCoordinate are still computed.
+     * mgrsText and utmText are still computed.
      */
     public void updateFromLatLon(double latitude, double longitude, GeogCoordSystem selectedGcs,
                                  ProjectedCoordSystem pcs, int mgrsPrecision,
@@ -77,8 +77,8 @@ public class CoordinateHelper implements Serializable {
             applyResults(displayCoords[0], displayCoords[1], latLonDecimalPlaces);
         }
 
-        plusCode = converter.formatMgrs(latitude, longitude, mgrsPrecision);
-        extraCoordinate = formatCoordinate(
+        mgrsText = converter.formatMgrs(latitude, longitude, mgrsPrecision);
+        utmText = formatCoordinate(
                 latitude,
                 longitude,
                 pcs
@@ -86,7 +86,7 @@ public class CoordinateHelper implements Serializable {
     }
 
     /**
-     * Input is in systemObj. The stored point, plusCode and extraCoordinate use the converted
+     * Input is in systemObj. The stored point, mgrsText and utmText use the converted
      * default-system point, but applyResults gets the input as given, so the text fields show
      * systemObj values.
      */
@@ -113,8 +113,8 @@ public class CoordinateHelper implements Serializable {
         this.latitude = wgsCoords[0];
         this.longitude = wgsCoords[1];
 
-        plusCode = converter.formatMgrs(this.latitude, this.longitude, mgrsLevelIndex);
-        extraCoordinate = formatCoordinate(
+        mgrsText = converter.formatMgrs(this.latitude, this.longitude, mgrsLevelIndex);
+        utmText = formatCoordinate(
                 this.latitude,
                 this.longitude,
                 projectedCoordSystem
@@ -193,8 +193,8 @@ public class CoordinateHelper implements Serializable {
                     applyResults(displayCoords[0], displayCoords[1], decimalPlaces);
                 }
 
-                plusCode = converter.formatMgrs(latitude, longitude, new app.monetize.AppSettings(activity).getMgrsPrecision());
-                extraCoordinate = formatCoordinate(
+                mgrsText = converter.formatMgrs(latitude, longitude, new app.monetize.AppSettings(activity).getMgrsPrecision());
+                utmText = formatCoordinate(
                         latitude,
                         longitude,
                         pcs
@@ -248,40 +248,40 @@ public class CoordinateHelper implements Serializable {
             applyResults(displayCoords[0], displayCoords[1], selectedLatLonDecimalPlacesIndex);
         }
 
-        plusCode = converter.formatMgrs(latitude, longitude, mgrsLevelIndex);
-        extraCoordinate = formatCoordinate(latitude, longitude, pcs);
+        mgrsText = converter.formatMgrs(latitude, longitude, mgrsLevelIndex);
+        utmText = formatCoordinate(latitude, longitude, pcs);
     }
 
-    public String getUtmZone() {
-        return utmZone;
+    public String getDdmLatitude() {
+        return ddmLatitude;
     }
 
-    public String getMgrsZone() {
-        return mgrsZone;
+    public String getDmsLatitude() {
+        return dmsLatitude;
     }
 
     public String getLatitudeText() {
         return latitudeText;
     }
 
-    public String getUtmBand() {
-        return utmBand;
+    public String getDdmLongitude() {
+        return ddmLongitude;
     }
 
-    public String getGridSquare() {
-        return gridSquare;
+    public String getDmsLongitude() {
+        return dmsLongitude;
     }
 
     public String getLongitudeText() {
         return longitudeText;
     }
 
-    public String getPlusCode() {
-        return plusCode;
+    public String getMgrsText() {
+        return mgrsText;
     }
 
-    public String getExtraCoordinate() {
-        return extraCoordinate;
+    public String getUtmText() {
+        return utmText;
     }
 
     /**
@@ -350,19 +350,19 @@ public class CoordinateHelper implements Serializable {
         );
         appPrefs.putStringEntry(
                 activity.getString(StringIds.resultUtm),
-                this.getUtmZone() + ", " + this.getUtmBand()
+                this.getDdmLatitude() + ", " + this.getDdmLongitude()
         );
         appPrefs.putStringEntry(
                 activity.getString(StringIds.resultMgrs),
-                this.getMgrsZone() + ", " + this.getGridSquare()
+                this.getDmsLatitude() + ", " + this.getDmsLongitude()
         );
         appPrefs.putStringEntry(
                 activity.getString(StringIds.resultExtraCoordinate),
-                this.getExtraCoordinate()
+                this.getUtmText()
         );
         appPrefs.putStringEntry(
                 activity.getString(StringIds.resultPlusCode),
-                this.getPlusCode()
+                this.getMgrsText()
         );
         // Locale.ENGLISH keeps a dot as decimal separator whatever the device locale, e.g.
         // "52.52000000, 13.40500000".
@@ -374,16 +374,16 @@ public class CoordinateHelper implements Serializable {
     }
 
     /**
-     * Resets only the display text; latitude, longitude, plusCode and extraCoordinate keep their
+     * Resets only the display text; latitude, longitude, mgrsText and utmText keep their
      * values.
      */
     public final void clearResults() {
         latitudeText = "--/--";
         longitudeText = "--/--";
-        utmZone = "--/--";
-        utmBand = "--/--";
-        mgrsZone = "--/--";
-        gridSquare = "--/--";
+        ddmLatitude = "--/--";
+        ddmLongitude = "--/--";
+        dmsLatitude = "--/--";
+        dmsLongitude = "--/--";
     }
 
     public final void applyResults(
@@ -392,14 +392,14 @@ public class CoordinateHelper implements Serializable {
         latitudeText = String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", latitude);
         longitudeText = String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", longitude);
 
-        // utmZone and utmBand take the two parts of formatDmsPair, and mgrsZone and gridSquare
-        // those of formatDmsPairWithSeconds. Each array needs at least two entries.
-        String[] utmParts = converter.formatDmsPair(latitude, longitude);
-        utmZone = utmParts[0];
-        utmBand = utmParts[1];
+        // ddmLatitude and ddmLongitude take the two parts of formatDmsPair, and dmsLatitude and
+        // dmsLongitude those of formatDmsPairWithSeconds. Each array needs at least two entries.
+        String[] ddmParts = converter.formatDmsPair(latitude, longitude);
+        ddmLatitude = ddmParts[0];
+        ddmLongitude = ddmParts[1];
 
-        String[] mgrsParts = converter.formatDmsPairWithSeconds(latitude, longitude);
-        mgrsZone = mgrsParts[0];
-        gridSquare = mgrsParts[1];
+        String[] dmsParts = converter.formatDmsPairWithSeconds(latitude, longitude);
+        dmsLatitude = dmsParts[0];
+        dmsLongitude = dmsParts[1];
     }
 }

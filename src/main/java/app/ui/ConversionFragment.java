@@ -226,11 +226,11 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         TextView textView = this.firstResult;
         textView.setText(result.getLatitudeText() + ",  " + result.getLongitudeText());
         textView = this.secondResult;
-        textView.setText(result.getUtmZone() + "  " + result.getUtmBand());
+        textView.setText(result.getDdmLatitude() + "  " + result.getDdmLongitude());
         textView = this.thirdResult;
-        textView.setText(result.getMgrsZone() + "  " + result.getGridSquare());
+        textView.setText(result.getDmsLatitude() + "  " + result.getDmsLongitude());
         textView = this.fourthResult;
-        textView.setText(result.getPlusCode());
+        textView.setText(result.getMgrsText());
     }
 
     /**

@@ -479,9 +479,9 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
      */
     public final void showResult(CoordinateHelper coordinates) {
         northingText.setText(coordinates.getLatitudeText() + ",  " + coordinates.getLongitudeText());
-        eastingText.setText(coordinates.getMgrsZone() + "  " + coordinates.getGridSquare());
-        zoneText.setText(coordinates.getExtraCoordinate());
-        bandText.setText(coordinates.getPlusCode());
+        eastingText.setText(coordinates.getDmsLatitude() + "  " + coordinates.getDmsLongitude());
+        zoneText.setText(coordinates.getUtmText());
+        bandText.setText(coordinates.getMgrsText());
 
     }
 

@@ -299,18 +299,18 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * resultLatitude shows UTM zone and band, resultLongitude MGRS zone and grid square, and the
-     * easting and northing views show the extra coordinate and the plus code.
+     * resultLatitude shows the DDM pair, resultLongitude the DMS pair, and the easting and northing
+     * views show the UTM and MGRS text.
      */
     private void showResult(CoordinateHelper converter) {
         resultLatitude.setText(
-                converter.getUtmZone() + "  " + converter.getUtmBand()
+                converter.getDdmLatitude() + "  " + converter.getDdmLongitude()
         );
         resultLongitude.setText(
-                converter.getMgrsZone() + "  " + converter.getGridSquare()
+                converter.getDmsLatitude() + "  " + converter.getDmsLongitude()
         );
-        resultEasting.setText(converter.getExtraCoordinate());
-        resultNorthing.setText(converter.getPlusCode());
+        resultEasting.setText(converter.getUtmText());
+        resultNorthing.setText(converter.getMgrsText());
     }
 
     @Override

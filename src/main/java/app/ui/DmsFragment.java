@@ -373,9 +373,9 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
 
     private void showResults(CoordinateHelper converter) {
         decimalView.setText(converter.getLatitudeText() + ",  " + converter.getLongitudeText());
-        utmView.setText(converter.getUtmZone() + "  " + converter.getUtmBand());
-        firstResultView.setText(converter.getExtraCoordinate());
-        secondResultView.setText(converter.getPlusCode());
+        utmView.setText(converter.getDdmLatitude() + "  " + converter.getDdmLongitude());
+        firstResultView.setText(converter.getUtmText());
+        secondResultView.setText(converter.getMgrsText());
     }
 
     private boolean validateFields() {

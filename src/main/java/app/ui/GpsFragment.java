@@ -416,10 +416,10 @@ public class GpsFragment extends LocationServiceFragment {
     private void displayCoordinates(CoordinateHelper converter) {
 
         northingLabel.setText(converter.getLatitudeText() + ",  " + converter.getLongitudeText());
-        accuracyText.setText(converter.getUtmZone() + "  " + converter.getUtmBand());
-        eastingLabel.setText(converter.getMgrsZone() + "  " + converter.getGridSquare());
-        zoneText.setText(converter.getExtraCoordinate());
-        bandText.setText(converter.getPlusCode());
+        accuracyText.setText(converter.getDdmLatitude() + "  " + converter.getDdmLongitude());
+        eastingLabel.setText(converter.getDmsLatitude() + "  " + converter.getDmsLongitude());
+        zoneText.setText(converter.getUtmText());
+        bandText.setText(converter.getMgrsText());
     }
 
     public interface GpsFragmentListener {

@@ -361,9 +361,9 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
   private void showResult(CoordinateHelper converter) {
 
     latLonView.setText(converter.getLatitudeText() + ",  " + converter.getLongitudeText());
-    eastingNorthingView.setText(converter.getUtmZone() + "  " + converter.getUtmBand());
-    zoneView.setText(converter.getMgrsZone() + "  " + converter.getGridSquare());
-    mgrsDetailView.setText(converter.getExtraCoordinate());
+    eastingNorthingView.setText(converter.getDdmLatitude() + "  " + converter.getDdmLongitude());
+    zoneView.setText(converter.getDmsLatitude() + "  " + converter.getDmsLongitude());
+    mgrsDetailView.setText(converter.getUtmText());
 
   }
 
