@@ -406,11 +406,11 @@ public class DistanceBearingFragment extends Fragment {
                             double pointY2 = Double.parseDouble(mgrs2[3]);
                             int zone2 = Integer.parseInt(mgrs2[0]);
                             String hemi2 = mgrs2[1];
-                            double[] coords1 = converter.mgrsToLatLon(zone1, hemi1, pointX1, pointY1,
+                            double[] coords1 = converter.utmToLatLon(zone1, hemi1, pointX1, pointY1,
                                     ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
-                            double[] coords2 = converter.mgrsToLatLon(zone2, hemi2, pointX2, pointY2,
+                            double[] coords2 = converter.utmToLatLon(zone2, hemi2, pointX2, pointY2,
                                     ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
-                            // The lat/lon from mgrsToLatLon decides whether to go on. Points in
+                            // The lat/lon from utmToLatLon decides whether to go on. Points in
                             // one zone and hemisphere use the decoded x/y values, with the same
                             // flag as the Cartesian mode; x/y of different zones or hemispheres
                             // lie on no common grid, so those points use the lat/lon as mode 0.

@@ -257,7 +257,7 @@ public class LineConversionFragment extends Fragment{
                             String zoneLetter = parts[1];
                             // Index 0 is passed as latitude and index 1 as longitude below,
                             // matching the longitude-first order used in mode 0.
-                            double[] mgrsLatLon = converter.mgrsToLatLon(zoneNum, zoneLetter, easting, northing, ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
+                            double[] mgrsLatLon = converter.utmToLatLon(zoneNum, zoneLetter, easting, northing, ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
 
 
                             double[] tempRes = geoCore.extrapolateLocation(mgrsLatLon[1], mgrsLatLon[0], distanceMeter, bearingDegrees,false);

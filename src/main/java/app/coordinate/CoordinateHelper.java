@@ -157,7 +157,7 @@ public class CoordinateHelper implements Serializable {
                 int zone = Integer.parseInt(parts[0]);
                 String hemisphere = parts[1];
 
-                double[] wgsCoords = converter.mgrsToLatLon(
+                double[] wgsCoords = converter.utmToLatLon(
                         zone,
                         hemisphere,
                         easting,
@@ -215,7 +215,7 @@ public class CoordinateHelper implements Serializable {
                               int mgrsLevelIndex, int selectedLatLonDecimalPlacesIndex) {
         error = false;
 
-        double[] wgsCoords = converter.mgrsToLatLon(
+        double[] wgsCoords = converter.utmToLatLon(
                 zone,
                 band,
                 easting,
@@ -392,9 +392,9 @@ public class CoordinateHelper implements Serializable {
         latitudeText = String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", latitude);
         longitudeText = String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", longitude);
 
-        // ddmLatitude and ddmLongitude take the two parts of formatDmsPair, and dmsLatitude and
+        // ddmLatitude and ddmLongitude take the two parts of formatDdmPair, and dmsLatitude and
         // dmsLongitude those of formatDmsPairWithSeconds. Each array needs at least two entries.
-        String[] ddmParts = converter.formatDmsPair(latitude, longitude);
+        String[] ddmParts = converter.formatDdmPair(latitude, longitude);
         ddmLatitude = ddmParts[0];
         ddmLongitude = ddmParts[1];
 

@@ -166,7 +166,7 @@ public class ExportTask {
         }
         switch (format) {
             case Degrees_Decimal_Minutes:
-                return label + ",\"" + converter.formatDms(lat, true) + "\",\"" + converter.formatDms(lon, false) + "\"";
+                return label + ",\"" + converter.formatDdm(lat, true) + "\",\"" + converter.formatDdm(lon, false) + "\"";
             case Degrees_Minutes_Seconds:
                 return label + ",\"" + converter.formatDmsWithSeconds(lat, true).replace("\"", "\"\"") + "\",\""
                         + converter.formatDmsWithSeconds(lon, false).replace("\"", "\"\"") + "\"";

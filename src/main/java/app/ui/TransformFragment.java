@@ -988,7 +988,7 @@ public class TransformFragment extends Fragment {
 
                     String zone = converter.extractUtmZone(outputProjCrs.getName());
 
-                    final String str = converter.formatUtmWithPrecision(Double.parseDouble(latStr),
+                    final String str = converter.formatUtmInZone(Double.parseDouble(latStr),
                             Double.parseDouble(lonStr),
                             inputGeoCrs,
                             outputProjCrs,
@@ -1203,7 +1203,7 @@ public class TransformFragment extends Fragment {
                                 if (converter.isValidLatLon(Double.parseDouble(latStr), Double.parseDouble(lonStr))) {
                                     String zone = converter.extractUtmZone(outputProjCrs.getName());
 
-                                    String str = converter.formatUtmWithPrecision(
+                                    String str = converter.formatUtmInZone(
                                             Double.parseDouble(latStr),
                                             Double.parseDouble(lonStr),
                                             inputGeoCrs,

@@ -382,7 +382,7 @@ public class ConvertersTest {
     public void textRules() {
         CoordinateConverter math = new CoordinateConverter();
         // Small values print as "1.0E-4" through ""+double.
-        assertEquals("0° 0.0060' N", math.formatDms(0.0001, true));
+        assertEquals("0° 0.0060' N", math.formatDdm(0.0001, true));
         assertEquals("0° 0' 1.8000\" W", math.formatDmsWithSeconds(-0.0005, false));
         // Band letters C to M are south, N to X north.
         assertEquals("S", UtmProjection.hemisphereOf("M"));

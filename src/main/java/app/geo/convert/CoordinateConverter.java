@@ -78,7 +78,7 @@ public class CoordinateConverter {
         if (latlon == null) return null;
         // If the name does not end in a zone number, parseInt below throws.
         String zoneNum = extractUtmZone(toSys.getName());
-        return formatUtmWithPrecision(latlon[0], latlon[1], toSys.getGcs(), toSys, Integer.parseInt(zoneNum));
+        return formatUtmInZone(latlon[0], latlon[1], toSys.getGcs(), toSys, Integer.parseInt(zoneNum));
     }
 
     /* ---- Datum and zone helpers ---- */
@@ -117,7 +117,7 @@ public class CoordinateConverter {
             String[] parts = mgrs.split(" ");
             double easting  = Double.parseDouble(parts[2]);
             double northing = Double.parseDouble(parts[3]);
-            return mgrsToLatLon(Integer.parseInt(parts[0]), parts[1], easting, northing,
+            return utmToLatLon(Integer.parseInt(parts[0]), parts[1], easting, northing,
                     ProjectedCoordSystem.getDefault(), GeogCoordSystem.getDefault());
         } catch (Exception e) {
             return null;
@@ -167,8 +167,8 @@ public class CoordinateConverter {
                     if (converted == null) return "--/--";
                     lat = converted[0]; lon = converted[1];
                 }
-                String[] dms = formatDmsPair(lat, lon);
-                result = dms[0] + " " + dms[1];
+                String[] ddm = formatDdmPair(lat, lon);
+                result = ddm[0] + " " + ddm[1];
                 break;
             case 3: {
                 // The activity is used only in this branch.
@@ -226,8 +226,8 @@ public class CoordinateConverter {
     /**
      * Same as formatUtm, except zoneOverride is passed to toUtmInZone.
      */
-    public String formatUtmWithPrecision(double lat, double lon, GeogCoordSystem toGcs,
-                                         ProjectedCoordSystem toSys, int zoneOverride) {
+    public String formatUtmInZone(double lat, double lon, GeogCoordSystem toGcs,
+                                 ProjectedCoordSystem toSys, int zoneOverride) {
         UtmProjection utm = new UtmProjection(toSys);
         double[] converted;
         if (toGcs.sameAs(toSys.getGcs())) {
@@ -332,7 +332,7 @@ public class CoordinateConverter {
      * Output is degrees and decimal minutes. 10.5 gives "10° 30.0000' N". isLat only picks N/S or
      * E/W, and zero counts as N or E.
      */
-    public String formatDms(double lat, boolean isLat) {
+    public String formatDdm(double lat, boolean isLat) {
         String hem;
         if (isLat) {
             hem = lat < 0 ? "S" : "N";
@@ -384,12 +384,12 @@ public class CoordinateConverter {
                 hem;
     }
 
-    public String[] formatDmsPair(double lat, double lon) {
-        return new String[]{formatDms(lat, true), formatDms(lon, false)};
+    public String[] formatDdmPair(double lat, double lon) {
+        return new String[]{formatDdm(lat, true), formatDdm(lon, false)};
     }
 
-    public String[][] formatDmsParts(double lat, double lon) {
-        String[] formatted = formatDmsPair(lat, lon);
+    public String[][] formatDdmParts(double lat, double lon) {
+        String[] formatted = formatDdmPair(lat, lon);
         // "10° 30.0000' N" becomes ["10", "30.0000", "N"].
         return new String[][]{formatted[0].replace("°", "").replace("'", "").split(" "),
                 formatted[1].replace("°", "").replace("'", "").split(" ")};
@@ -416,7 +416,7 @@ public class CoordinateConverter {
     /**
      * Takes the hemisphere as text, unlike the boolean in convertUtmCoordinates.
      */
-    public double[] mgrsToLatLon(int zone, String hemi, double easting, double northing,
+    public double[] utmToLatLon(int zone, String hemi, double easting, double northing,
                                  ProjectedCoordSystem fromSys, GeogCoordSystem toGcs) {
         UtmProjection utm = new UtmProjection(fromSys);
         double[] latlon = utm.toLatLon(easting, northing, zone, hemi);

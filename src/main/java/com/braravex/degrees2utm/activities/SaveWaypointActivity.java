@@ -470,7 +470,7 @@ public class SaveWaypointActivity extends AdLoader {
                 try {
                     // A non-integer zone or non-numeric easting or northing throws
                     // NumberFormatException, which the catch below reports as invalid_input.
-                    double coords[] = converter.mgrsToLatLon(Integer.parseInt(utmZone), utmBand.toUpperCase(Locale.ENGLISH),
+                    double coords[] = converter.utmToLatLon(Integer.parseInt(utmZone), utmBand.toUpperCase(Locale.ENGLISH),
                             Double.parseDouble(utmEasting), Double.parseDouble(utmNorthing), settings.getProjectedSystem(),
                             GeogCoordSystem.getDefault());
                     if (coords == null) {
