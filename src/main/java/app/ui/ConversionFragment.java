@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -71,12 +72,12 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
     public AppSettings settings;
     public String[] parsedCoords;
     public boolean imperialUnits;
-    public int ellipsoidCode;
+    public int mgrsPrecision;
     public int decimalPlaces;
     public int precision;
     public PushClient analytics;
-    public ProjectedCoordSystem coordSystem;
-    public GeogCoordSystem datumInfo;
+    public ProjectedCoordSystem projectedSystem;
+    public GeogCoordSystem geogSystem;
     public FeatureManager usageLimiter;
     public String usageKey;
 
@@ -191,9 +192,9 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                             latZone,
                             Double.parseDouble(easting),
                             Double.parseDouble(northing),
-                            datumInfo,
-                            coordSystem,
-                            ellipsoidCode,
+                            geogSystem,
+                            projectedSystem,
+                            mgrsPrecision,
                             decimalPlaces);
                     // Only a successful conversion is stored. The history text is zone, band,
                     // easting and northing joined by single spaces, and the history listener
@@ -223,14 +224,10 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
      * two spaces only.
      */
     private void showResult(CoordinateHelper result) {
-        TextView textView = this.firstResult;
-        textView.setText(result.getLatitudeText() + ",  " + result.getLongitudeText());
-        textView = this.secondResult;
-        textView.setText(result.getDdmLatitude() + "  " + result.getDdmLongitude());
-        textView = this.thirdResult;
-        textView.setText(result.getDmsLatitude() + "  " + result.getDmsLongitude());
-        textView = this.fourthResult;
-        textView.setText(result.getMgrsText());
+        this.firstResult.setText(result.getLatitudeText() + ",  " + result.getLongitudeText());
+        this.secondResult.setText(result.getDdmLatitude() + "  " + result.getDdmLongitude());
+        this.thirdResult.setText(result.getDmsLatitude() + "  " + result.getDmsLongitude());
+        this.fourthResult.setText(result.getMgrsText());
     }
 
     /**
@@ -296,7 +293,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
      * The keys must match savePreferences. A missing key restores an empty field.
      */
     private void restorePreferences() {
-        SharedPreferences prefs = getActivity().getPreferences(0);
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         latZoneInput.setText(prefs.getString("etLatZone", ""));
         lonZoneInput.setText(prefs.getString("etLonZone", ""));
         eastingInput.setText(prefs.getString("etEasting", ""));
@@ -304,7 +301,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
     }
 
     private void savePreferences() {
-        SharedPreferences prefs = getActivity().getPreferences(0);
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("etEasting", eastingInput.getText().toString());
         prefsEditor.putString("etNorthing", northingInput.getText().toString());
@@ -372,19 +369,18 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
                 }
             }
         });
-        // 8 is View.GONE: the panels and the clipboard icon take no space until they are shown.
-        this.rootView.findViewById(R.id.upper_panel).setVisibility(8);
-        this.rootView.findViewById(R.id.lower_panel).setVisibility(8);
+        // The panels and the clipboard icon take no space until they are shown.
+        this.rootView.findViewById(R.id.upper_panel).setVisibility(View.GONE);
+        this.rootView.findViewById(R.id.lower_panel).setVisibility(View.GONE);
         this.clipboardIcon = this.rootView.findViewById(R.id.clipboard_icon);
-        this.clipboardIcon.setVisibility(8);
+        this.clipboardIcon.setVisibility(View.GONE);
         this.eastingInput = this.rootView.findViewById(R.id.easting_input);
         this.northingInput = this.rootView.findViewById(R.id.northing_input);
         this.northingInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action id 2 is EditorInfo.IME_ACTION_GO. Every editor action is consumed, not
-                // only this one.
-                if (actionId == 2) {
+                // Every editor action is consumed, not only GO.
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     ConversionFragment.convertInputsStatic(ConversionFragment.this);
                     if (ConversionFragment.getAnalytics(ConversionFragment.this) != null) {
                         ConversionFragment.getAnalytics(ConversionFragment.this).reportEvent(ConversionFragment.this.logTag, ConversionFragment.this.getActivity().getString(R.string.event_convert), "");
@@ -438,10 +434,10 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         // applies to the next conversion. Saved inputs are restored before clipboard detection,
         // which only shows the icon and never overwrites them.
         this.imperialUnits = this.settings.isImperialUnits();
-        this.ellipsoidCode = this.settings.getEllipsoidCode();
+        this.mgrsPrecision = this.settings.getMgrsPrecision();
         this.decimalPlaces = this.settings.getDecimalPlaces();
-        this.datumInfo = this.settings.getGeogSystem();
-        this.coordSystem = this.settings.getProjectedSystem();
+        this.geogSystem = this.settings.getGeogSystem();
+        this.projectedSystem = this.settings.getProjectedSystem();
         this.precision = this.settings.getPrecision();
         this.datumView.setText(this.settings.getProjectedSystem().getGcs().getDatum().getName());
         this.datumLabel.setText(getActivity().getString(R.string.datum) + " (" + this.settings.getGeogSystem().getDatum().getName() + ")");
