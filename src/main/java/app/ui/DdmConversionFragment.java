@@ -57,8 +57,8 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
     public TextView datumLabel;
     public boolean hasDatumFlag;
     public GeogCoordSystem datum;
-    public ProjectedCoordSystem ellipsoid;
-    public int datumIndex, zoneIndex;
+    public ProjectedCoordSystem projectedSystem;
+    public int mgrsPrecision, decimalPlaces;
     public final String logTag = "DDM Fragment";
     public AppSettings converter;
     public CoordinateHelper coordinateModel;
@@ -245,10 +245,10 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
         // from onCreateView.
         datumLabel.setText(converter.getGeogCoordSystem().getDatum().getName());
         hasDatumFlag = converter.isDatumFlagSet();
-        datumIndex = converter.getDatumIndex();
-        zoneIndex = converter.getZoneIndex();
+        mgrsPrecision = converter.getMgrsPrecision();
+        decimalPlaces = converter.getDecimalPlaces();
         datum = converter.getGeogCoordSystem();
-        ellipsoid = converter.getProjectedCoordSystem();
+        projectedSystem = converter.getProjectedCoordSystem();
         utmLabel.setText("UTM (" + converter.getProjectedCoordSystem().getGcs().getDatum().getName() + ")");
         latDegrees.requestFocus();
 
@@ -426,20 +426,20 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
             // Degrees must be whole numbers; "45.5" throws NumberFormatException and ends in the
             // error toast.
             int latDeg= Integer.parseInt(latDegrees.getText().toString());
-            String edit_degrees = latMinutes.getText().toString();
+            String minutesText = latMinutes.getText().toString();
 
             // Commas are stripped before parsing, and the stripped text is written back so the
             // field shows what was parsed.
-            edit_degrees = edit_degrees.replace(",","");
-            latMinutes.setText(edit_degrees);
-            double latMin = Double.parseDouble(edit_degrees);
+            minutesText = minutesText.replace(",","");
+            latMinutes.setText(minutesText);
+            double latMin = Double.parseDouble(minutesText);
             String lathemisphere = latHemisphere.getText().toString().trim();
             int lonDeg = Integer.parseInt(lonDegrees.getText().toString());
-            edit_degrees = lonMinutes.getText().toString();
+            minutesText = lonMinutes.getText().toString();
 
-            edit_degrees = edit_degrees.replace(",","");
-            lonMinutes.setText(edit_degrees);
-            double lonMin = Double.parseDouble(edit_degrees);
+            minutesText = minutesText.replace(",","");
+            lonMinutes.setText(minutesText);
+            double lonMin = Double.parseDouble(minutesText);
             String lonhemisphere = lonHemisphere.getText().toString().trim();
             double latitude = calculator.minutesToDegrees(latDeg, latMin);
             double longitude = calculator.minutesToDegrees(lonDeg, lonMin);
@@ -453,9 +453,9 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
 
             // This is the degrees-minutes-hemisphere layout parseCoordinates reads back when the
             // history entry is selected.
-            String laText = ""+latDeg + getString(StringIds.degreeSymbol) + " " + latMin + "' " + lathemisphere;
+            String latText = ""+latDeg + getString(StringIds.degreeSymbol) + " " + latMin + "' " + lathemisphere;
             String lonText = ""+lonDeg + getString(StringIds.degreeSymbol) + " " + lonMin + "' " + lonhemisphere;
-            coordinateModel.updateFromMap(latitude, longitude, datum, ellipsoid, datumIndex, zoneIndex);
+            coordinateModel.updateFromMap(latitude, longitude, datum, projectedSystem, mgrsPrecision, decimalPlaces);
             // Returns before showResult and the history insert, so a failed conversion is neither
             // shown nor stored.
             if (coordinateModel.hasError()) {
@@ -463,7 +463,7 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
                 return false;
             }
             showResult(coordinateModel);
-             historyStore.insert(new HistoryEntry(laText+","+lonText, HistoryEntry.CoordinateFormat.DDM));
+            historyStore.insert(new HistoryEntry(latText+","+lonText, HistoryEntry.CoordinateFormat.DDM));
 
             return true;
         } catch (NumberFormatException e) {
@@ -513,10 +513,10 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String ddd = latHemisphere.getText().toString().trim();
+            String hemisphere = latHemisphere.getText().toString().trim();
 
             // The field is read directly, not from s, so the check sees the whole trimmed text.
-            if (ddd.isEmpty() || ddd.contentEquals("N") || ddd.contentEquals("S")) {
+            if (hemisphere.isEmpty() || hemisphere.contentEquals("N") || hemisphere.contentEquals("S")) {
                 latHemisphere.setError(null);
             } else {
                 // setText("") fires this watcher again with empty text, and that nested call
@@ -544,9 +544,9 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
     public final TextWatcher lonHemisphereWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String lll = lonHemisphere.getText().toString().trim();
+            String hemisphere = lonHemisphere.getText().toString().trim();
 
-            if (lll.isEmpty() || lll.contentEquals("E") || lll.contentEquals("W")) {
+            if (hemisphere.isEmpty() || hemisphere.contentEquals("E") || hemisphere.contentEquals("W")) {
                 lonHemisphere.setError(null);
             } else {
                 // Same order as the latitude watcher: clear the field first, then set the error so

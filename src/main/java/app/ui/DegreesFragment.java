@@ -42,9 +42,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Converts typed decimal degrees using the datum, grid zone and indices cached from settings.
- * Successful results go into history, and the typed text is kept as the last coordinates. The host
- * context must implement ConversionListener.
+ * Converts typed decimal degrees using the datum, projected system and precisions cached from
+ * settings. Successful results go into history, and the typed text is kept as the last coordinates.
+ * The host context must implement ConversionListener.
  */
 public class DegreesFragment extends Fragment implements View.OnClickListener {
 
@@ -88,15 +88,15 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
 
     private boolean preferenceFlag;
 
-    private int datumIndex;
+    private int mgrsPrecision;
 
-    private int zoneIndex;
+    private int decimalPlaces;
 
     private int modeIndex;
 
     private GeogCoordSystem datum;
 
-    private ProjectedCoordSystem gridZone;
+    private ProjectedCoordSystem projectedSystem;
 
     private CoordinateHelper converter;
 
@@ -268,14 +268,14 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
             double lat = Double.parseDouble(latStr);
             double lon = Double.parseDouble(lonStr);
 
-            // Uses the datum, zone and indices cached in onResume.
+            // Uses the datum, projected system and precisions cached in onResume.
             converter.updateFromMap(
                     lat,
                     lon,
                     datum,
-                    gridZone,
-                    datumIndex,
-                    zoneIndex
+                    projectedSystem,
+                    mgrsPrecision,
+                    decimalPlaces
             );
 
             if (!converter.hasError()) {
@@ -332,10 +332,10 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         datumText.setText(settings.getGeogCoordSystem().getDatum().getName());
         preferenceFlag = settings.isGpsPreferred();
-        datumIndex = settings.getDatumIndex();
-        zoneIndex = settings.getZoneIndex();
+        mgrsPrecision = settings.getMgrsPrecision();
+        decimalPlaces = settings.getDecimalPlaces();
         datum = settings.getGeogCoordSystem();
-        gridZone = settings.getGridZone();
+        projectedSystem = settings.getGridZone();
         modeIndex = settings.getModeIndex();
         // The label uses the grid zone's own datum, which can differ from the geographic datum
         // shown in datumText.

@@ -72,7 +72,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
     public TextView firstResultView;
     public TextView secondResultView;
 
-    public ImageView detailsIcon;
+    public ImageView clipboardIcon;
 
     public CoordinateHelper converter;
 
@@ -90,8 +90,8 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
 
     public GeogCoordSystem datum;
     public ProjectedCoordSystem projection;
-    public int zoneIndex;
-    public int unitIndex;
+    public int mgrsPrecision;
+    public int decimalPlaces;
     public int formatIndex;
 
 
@@ -209,8 +209,8 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
         lonHemisphere = rootView.findViewById(Ids.lonHemisphere);
         lonHemisphere.addTextChangedListener(lonHemisphereWatcher);
 
-        detailsIcon = rootView.findViewById(Ids.clipboardIcon);
-        detailsIcon.setVisibility(View.GONE);
+        clipboardIcon = rootView.findViewById(Ids.clipboardIcon);
+        clipboardIcon.setVisibility(View.GONE);
 
         settings = new AppSettings(requireContext());
         history = new HistoryManager(requireContext());
@@ -243,8 +243,8 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
 
         datumView.setText(settings.getGeogCoordSystem().getDatum().getName());
         locationEnabled = settings.isLocationEnabled();
-        zoneIndex = settings.getMgrsPrecision();
-        unitIndex = settings.getUnitIndex();
+        mgrsPrecision = settings.getMgrsPrecision();
+        decimalPlaces = settings.getDecimalPlaces();
         datum = settings.getGeogCoordSystem();
         projection = settings.getProjectedCoordSystem();
         formatIndex = settings.getFormatIndex();
@@ -466,7 +466,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
             String latInputText = latDeg + getString(StringIds.degreeSymbol) + " " + latMin + "' " + latSec + "\" " + latHemi;
             String lonInputText = lonDeg + getString(StringIds.degreeSymbol) + " " + lonMin + "' " + lonSec + "\" " + lonHemi;
 
-            converter.updateFromMap(latValue, lonValue, datum, projection, zoneIndex, unitIndex);
+            converter.updateFromMap(latValue, lonValue, datum, projection, mgrsPrecision, decimalPlaces);
 
             if (!converter.hasError()) {
                 showResults(converter);
@@ -493,16 +493,16 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
         Matcher matcher = pattern.matcher(input.trim());
 
         while (matcher.find()) {
-            String test = matcher.group().replace(" ", "");
+            String match = matcher.group().replace(" ", "");
 
-            if (test.contains("S") || test.contains("N")) {
+            if (match.contains("S") || match.contains("N")) {
                 latFields[0] = (matcher.group(1).trim());
                 latFields[1] = (matcher.group(3).trim());
                 latFields[2] = (matcher.group(5).trim());
                 latFields[3] = (matcher.group(7).trim());
             }
 
-            if (test.contains("E") || test.contains("W")) {
+            if (match.contains("E") || match.contains("W")) {
                 lonFields[0] = (matcher.group(1).trim());
                 lonFields[1] = (matcher.group(3).trim());
                 lonFields[2] = (matcher.group(5).trim());
@@ -524,8 +524,8 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
                 parseCoordinates(text, latFields, lonFields);
                 if (TextUtils.isEmpty(latFields[2]) || TextUtils.isEmpty(lonFields[2])) {
                 } else {
-                    detailsIcon.setVisibility(View.VISIBLE);
-                    detailsIcon.setOnClickListener(new CoordinateDialog(this, latFields, lonFields));
+                    clipboardIcon.setVisibility(View.VISIBLE);
+                    clipboardIcon.setOnClickListener(new CoordinateDialog(this, latFields, lonFields));
                 }
 
             } catch (Exception e) {
@@ -618,7 +618,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 fragment.setFieldValues(latFields, lonFields);
-                detailsIcon.setVisibility(View.INVISIBLE);
+                clipboardIcon.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -626,7 +626,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                detailsIcon.setVisibility(View.INVISIBLE);
+                clipboardIcon.setVisibility(View.INVISIBLE);
             }
         }
     }
