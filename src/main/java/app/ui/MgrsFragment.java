@@ -51,25 +51,25 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
 
   public ConversionListener conversionListener;
   public CustomEditText coordinateInput;
-  public TextView eastingNorthingView;
+  public TextView ddmView;
   public TextView mgrsLabel;
 
   public PushClient analytics;
-  public TextView zoneView;
+  public TextView dmsView;
   public TextView latLonView;
-  public TextView mgrsDetailView;
+  public TextView utmView;
   public CoordinateHelper converter;
   public TextView utmTitle;
   public TextView utmLabel;
-  public ImageView utmIcon;
+  public ImageView clipboardIcon;
   public TextView utmValueView;
 
   public AppSettings settings;
   public boolean useGps;
   public int format;
-  public int precision;
-  public GeogCoordSystem latLonFormat;
-  public ProjectedCoordSystem utmFormat;
+  public int decimalPlaces;
+  public GeogCoordSystem geogSystem;
+  public ProjectedCoordSystem projectedSystem;
   public int unitSetting;
   public final String logTag = "MGRS Fragment";
   public HistoryManager historyStore;
@@ -100,10 +100,10 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View rootView = inflater.inflate(Strings.mgrsFragment, container, false);
-    mgrsLabel = (TextView) rootView.findViewById(Ids.titleText);
+    mgrsLabel = rootView.findViewById(Ids.titleText);
     mgrsLabel.setText(getActivity().getString(StringIds.mgrsHeading));
 
-    utmTitle = (TextView) rootView.findViewById(Ids.subtitleText);
+    utmTitle = rootView.findViewById(Ids.subtitleText);
     rootView.findViewById(Ids.backButton).setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -148,7 +148,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
     rootView.findViewById(Ids.firstExtraRow).setVisibility(View.GONE);
     rootView.findViewById(Ids.secondExtraRow).setVisibility(View.GONE);
 
-    coordinateInput = (CustomEditText) rootView.findViewById(Ids.coordinateInput);
+    coordinateInput = rootView.findViewById(Ids.coordinateInput);
     coordinateInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
       @Override
@@ -164,14 +164,14 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
       }
     });
 
-    zoneView = (TextView) rootView.findViewById(Ids.zoneText);
-    latLonView = (TextView) rootView.findViewById(Ids.latLonText);
-    eastingNorthingView = (TextView) rootView.findViewById(Ids.eastingNorthingText);
-    mgrsDetailView = (TextView) rootView.findViewById(Ids.mgrsDetailText);
-    utmLabel = (TextView) rootView.findViewById(Ids.utmLabelText);
-    utmIcon = (ImageView) rootView.findViewById(Ids.pasteIcon);
-    utmIcon.setVisibility(View.GONE);
-    utmValueView = (TextView) rootView.findViewById(Ids.utmValueText);
+    dmsView = rootView.findViewById(Ids.zoneText);
+    latLonView = rootView.findViewById(Ids.latLonText);
+    ddmView = rootView.findViewById(Ids.eastingNorthingText);
+    utmView = rootView.findViewById(Ids.mgrsDetailText);
+    utmLabel = rootView.findViewById(Ids.utmLabelText);
+    clipboardIcon = rootView.findViewById(Ids.pasteIcon);
+    clipboardIcon.setVisibility(View.GONE);
+    utmValueView = rootView.findViewById(Ids.utmValueText);
 
     rootView.findViewById(Ids.convertButton).setOnClickListener(this);
     rootView.findViewById(Ids.mapButton).setOnClickListener(this);
@@ -207,9 +207,9 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
     // pick up settings changes
     this.useGps = settings.isUseGpsInput();
     this.format = settings.getFormatIndex();
-    this.precision = settings.getPrecision();
-    this.latLonFormat = settings.getLatLonSystem();
-    this.utmFormat = settings.getUtmSystem();
+    this.decimalPlaces = settings.getDecimalPlaces();
+    this.geogSystem = settings.getLatLonSystem();
+    this.projectedSystem = settings.getUtmSystem();
     this.unitSetting = settings.getUnitSetting();
 
     utmTitle.setText(getActivity().getString(StringIds.utmHeading));
@@ -279,9 +279,9 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
       // Only the input and result views are cleared. The saved text changes on the next saveInput.
       coordinateInput.setText("");
       latLonView.setText("");
-      mgrsDetailView.setText("");
-      eastingNorthingView.setText("");
-      zoneView.setText("");
+      utmView.setText("");
+      ddmView.setText("");
+      dmsView.setText("");
       coordinateInput.requestFocus();
     }
     // save
@@ -342,7 +342,7 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
     // The field shows the normalised text, so the saved input and history hold the same form.
     coordinateInput.setText(trimmedCoordinate);
 
-    converter.updateFromText(trimmedCoordinate, latLonFormat, utmFormat, precision);
+    converter.updateFromText(trimmedCoordinate, geogSystem, projectedSystem, decimalPlaces);
 
     if (!converter.hasError()) {
       showResult(converter);
@@ -361,9 +361,9 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
   private void showResult(CoordinateHelper converter) {
 
     latLonView.setText(converter.getLatitudeText() + ",  " + converter.getLongitudeText());
-    eastingNorthingView.setText(converter.getDdmLatitude() + "  " + converter.getDdmLongitude());
-    zoneView.setText(converter.getDmsLatitude() + "  " + converter.getDmsLongitude());
-    mgrsDetailView.setText(converter.getUtmText());
+    ddmView.setText(converter.getDdmLatitude() + "  " + converter.getDdmLongitude());
+    dmsView.setText(converter.getDmsLatitude() + "  " + converter.getDmsLongitude());
+    utmView.setText(converter.getUtmText());
 
   }
 
@@ -394,9 +394,9 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
             return ;
           }
 
-          utmIcon.setVisibility(View.VISIBLE);
+          clipboardIcon.setVisibility(View.VISIBLE);
 
-          utmIcon.setOnClickListener(new View.OnClickListener() {
+          clipboardIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -411,13 +411,13 @@ public class MgrsFragment extends Fragment implements View.OnClickListener {
 
                       // OK copies the match into the field but does not convert it.
                       coordinateInput.setText(match);
-                      utmIcon.setVisibility(View.INVISIBLE);
+                      clipboardIcon.setVisibility(View.INVISIBLE);
                     }
                   });
 
               alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                  utmIcon.setVisibility(View.INVISIBLE);
+                  clipboardIcon.setVisibility(View.INVISIBLE);
                 }
               });
 
