@@ -92,13 +92,13 @@ public class HistoryFragment extends Fragment {
     View rootView = inflater.inflate(Strings.historyFragment, container, false);
     settings = new AppSettings(this.getActivity());
     analytics = PushClient.getInstance(getActivity());
-    titleView = (TextView) rootView.findViewById(Ids.titleText);
-    nameView = (TextView) rootView.findViewById(Ids.subtitleText);
+    titleView = rootView.findViewById(Ids.titleText);
+    nameView = rootView.findViewById(Ids.subtitleText);
 
-    listView = (ListView) rootView.findViewById(Ids.itemList);
+    listView = rootView.findViewById(Ids.itemList);
     listView.setDivider(null);
-    LinearLayout rlEmpty = (LinearLayout) rootView.findViewById(Ids.emptyView);
-    listView.setEmptyView(rlEmpty);
+    LinearLayout emptyView = rootView.findViewById(Ids.emptyView);
+    listView.setEmptyView(emptyView);
 
     rootView.findViewById(Ids.backButton).setOnClickListener(new View.OnClickListener() {
 
@@ -207,7 +207,7 @@ public class HistoryFragment extends Fragment {
     adapter.setListener(new HistoryAdapter.OnEntryClickListener() {
 
       @Override
-      public void onEntryClick(View view, HistoryEntry item, int type) {
+      public void onEntryClick(View view, HistoryEntry item, int position) {
         // Analytics and the following call run only when a listener is set.
         if (listener != null) {
           listener.onItemSelected(item);
