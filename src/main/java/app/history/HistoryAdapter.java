@@ -35,10 +35,10 @@ public class HistoryAdapter extends ArrayAdapter<HistoryEntry> implements Filter
     public List<HistoryEntry> items;
     public final HistoryFilter filter = new HistoryFilter();
     /**
-     * filteredItems keeps the full list that every filter pass searches, so successive filters do
+     * allItems keeps the full list that every filter pass searches, so successive filters do
      * not narrow each other.
      */
-    public List<HistoryEntry> filteredItems;
+    public List<HistoryEntry> allItems;
     public HistoryAdapter.OnEntryClickListener listener;
 
     /**
@@ -49,7 +49,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryEntry> implements Filter
     public HistoryAdapter(Context context, List<HistoryEntry> items) {
         super(context, layoutResId, items);
         this.items = items;
-        filteredItems = items;
+        allItems = items;
         settings = new AppSettings(context);
     }
 
@@ -77,8 +77,8 @@ public class HistoryAdapter extends ArrayAdapter<HistoryEntry> implements Filter
         synchronized (items) {
             items = updatedItems;
         }
-        synchronized (filteredItems) {
-            filteredItems = updatedItems;
+        synchronized (allItems) {
+            allItems = updatedItems;
         }
         notifyDataSetChanged();
     }
@@ -186,15 +186,15 @@ public class HistoryAdapter extends ArrayAdapter<HistoryEntry> implements Filter
             FilterResults filterResults = new FilterResults();
 
             final List<HistoryEntry> listOfFilteredItems =
-                    new ArrayList<>(filteredItems.size());
+                    new ArrayList<>(allItems.size());
 
-            for (int i = 0; i < filteredItems.size(); i++) {
-                String input = filteredItems.get(i).getInput();
-                String output = filteredItems.get(i).getOutput();
+            for (int i = 0; i < allItems.size(); i++) {
+                String input = allItems.get(i).getInput();
+                String output = allItems.get(i).getOutput();
 
                 if (input.toLowerCase().contains(textFilter) ||
                         output.toLowerCase().contains(textFilter))
-                    listOfFilteredItems.add(filteredItems.get(i));
+                    listOfFilteredItems.add(allItems.get(i));
             }
 
             filterResults.values = listOfFilteredItems;
@@ -207,7 +207,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryEntry> implements Filter
                 CharSequence constraint,
                 FilterResults results
         ) {
-            // Runs on the UI thread. Only items is replaced; filteredItems stays the full list.
+            // Runs on the UI thread. Only items is replaced; allItems stays the full list.
             items = (List<HistoryEntry>) results.values;
             notifyDataSetChanged();
         }

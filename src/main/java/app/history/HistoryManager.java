@@ -37,7 +37,7 @@ public class HistoryManager {
      * Entries come back newest id first. The type string also goes to setFormatByName, so only a
      * string equal to a CoordinateFormat name sets each entry's format.
      */
-    public List queryByType(String type,boolean first10){
+    public List queryByType(String type,boolean noLimit){
 
         List<HistoryEntry> results = new ArrayList<>();
 
@@ -53,7 +53,7 @@ public class HistoryManager {
                 selectionArgs,
                 null,
                 null,
-               dbHelper.idColumn +" desc"+(first10?"":" limit 10"));
+               dbHelper.idColumn +" desc"+(noLimit?"":" limit 10"));
         while (cursor.moveToNext()) {
             int itemID = cursor.getColumnIndex(dbHelper.idColumn);
             int itemInput = cursor.getColumnIndex(dbHelper.inputColumn);
