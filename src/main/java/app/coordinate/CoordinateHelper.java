@@ -135,22 +135,22 @@ public class CoordinateHelper implements Serializable {
         error = false;
 
         try {
-            String latLon = converter.decodeInput(inputText);
+            String decoded = converter.decodeInput(inputText);
             // These literals must match decodeInput's messages exactly; any other message falls
             // through to the parse branch.
-            if (latLon.contentEquals("Coordinate error")) {
+            if (decoded.contentEquals("Coordinate error")) {
                 error = true;
                 AppUtils.showToast(activity.getString(StringIds.invalidCoordinate), activity);
-            } else if (latLon.contentEquals("Invalid input")) {
+            } else if (decoded.contentEquals("Invalid input")) {
                 error = true;
                 AppUtils.showToast(activity.getString(StringIds.invalidCoordinate), activity);
-            } else if (latLon.contains("not implemented")) {
+            } else if (decoded.contains("not implemented")) {
                 error = true;
-                AppUtils.showToast(latLon, activity);
+                AppUtils.showToast(decoded, activity);
             } else {
                 // Expects four parts, e.g. "33 N 500000 4649776" gives zone 33. Fewer parts or a
                 // bad number throws, and the catch below handles it.
-                String[] parts = latLon.split(" ");
+                String[] parts = decoded.split(" ");
                 double easting = Double.parseDouble(parts[2]);
                 double northing = Double.parseDouble(parts[3]);
 
