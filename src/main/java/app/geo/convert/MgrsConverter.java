@@ -203,7 +203,6 @@ public class MgrsConverter {
             notAmbiguous = true;
          }
 
-         double[] lla2      = conv.toLatLon(eastingResult, auxNorthKm * 2000000 + northingResult, utmZone, latBand);
          String latBandFmt2 = utmZone +" "+latBand+" "+Math.round(eastingResult)+" "+Math.round(auxNorthKm *2000000 + northingResult);
 
          // Use the alternate northing if the band does not match
@@ -243,12 +242,10 @@ public class MgrsConverter {
          String regEx = "(\\d{1,2})([C-X]{1,1})([A-Z]{1,1})([A-Z]{1,1})(\\d{1,10})";
          Pattern p = Pattern.compile(regEx);
          Matcher m = p.matcher(val.toUpperCase(Locale.ENGLISH).trim());
-         String string;
          String[] split;
 
          String result = "Coordinate error";
          if (m.find()) {
-            string = m.group().trim();
             split = m.replaceAll("$1,$2,$3,$4,$5").split(",");
 
             String split1 = split[0];
@@ -290,12 +287,11 @@ public class MgrsConverter {
             // LOOKUP Northing in Even and Odd sets
             northlookup = lookupNorthing(northing,evenSet);
 
-            String errorResponse = "";
             // -9999 is the failure value of both lookup methods.
             if (east == -9999)
-               return errorResponse = "Invalid input or Easting letter "+easting+" is not implemented";
+               return "Invalid input or Easting letter "+easting+" is not implemented";
             if (northlookup == -9999)
-               return errorResponse = "Invalid input or Northing letter "+northing+" is not implemented";
+               return "Invalid input or Northing letter "+northing+" is not implemented";
 
             // Scales the digits to metres. For example, "0431" has 4 digits, so uniteCount is 1
             // and the easting part becomes 4,310.
