@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The converter screens (jobs 4-8) opened from the home grid of MainActivity, and the rules they
- * rest on. Expected grid values come from PROJ's cs2cs for the same points.
+ * The converter screens opened from the home grid of MainActivity, and the rules they rest on.
+ * Expected grid values come from PROJ's cs2cs for the same points.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertersTest {

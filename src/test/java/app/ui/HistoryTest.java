@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * HistoryFragment (job 13) opened from the converters: its list, a pick back into the converter,
- * and Clear.
+ * HistoryFragment opened from the converters: its list, a pick back into the converter, and Clear.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
