@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 34: AdManager with the ads stand-in, which serves no ad. The interstitial timing is checked
+ * AdManager with the ads stand-in, which serves no ad. The interstitial timing is checked
  * with an ad put where a served one would be kept.
  */
 @RunWith(RobolectricTestRunner.class)

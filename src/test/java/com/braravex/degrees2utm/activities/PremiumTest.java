@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 31, sharing the app from the home grid, and job 32, the premium dialogs of MainActivity with
- * the billing stand-in; then the rules they rest on: request ids and the free-use periods.
+ * Sharing the app from the home grid, and the premium dialogs of MainActivity with the billing
+ * stand-in; then the rules they rest on: request ids and the free-use periods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
