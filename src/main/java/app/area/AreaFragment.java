@@ -235,7 +235,7 @@ public class AreaFragment extends Fragment {
 						break;
 				}
 
-				areaResult.setText(AppUtils.formatDistance(sqKm, getActivity()));
+				areaResult.setText(AppUtils.formatArea(sqKm, getActivity()));
 				perimeterResult.setText(AppUtils.formatLength(length, settings.getUnits()));
 				// Only reached after a calculation finishes, so stored inputs always had at least
 				// three complete pairs at that point.

@@ -428,7 +428,7 @@ public class PolygonOverlay extends Layer {
         final String name = polygon.getId();
 
         ((TextView)view.findViewById(Ids.areaText)).setText(
-                AppUtils.formatDistance(area, context));
+                AppUtils.formatArea(area, context));
         String[] edgeDetails = describeEdges(name);
         ((TextView)view.findViewById(Ids.edgesText)).setText(edgeDetails[0]);
         ((TextView)view.findViewById(Ids.perimeterText)).setText(edgeDetails[1]);

@@ -114,11 +114,11 @@ public abstract class AppUtils {
     }
 
     /**
-     * Despite the name, num is an area in square meters, converted by the stored area unit (0 to
+     * num is an area in square meters, converted by the stored area unit (0 to
      * 3). Any other unit yields an empty string. Example: 25000 with unit 2 gives "2.50" plus the
      * hectare suffix.
      */
-    public static String formatDistance(double num, Context context) {
+    public static String formatArea(double num, Context context) {
         int unit = new AppSettings(context).getAreaUnit();
         StringBuilder strDist = new StringBuilder();
         String unitText = "";
