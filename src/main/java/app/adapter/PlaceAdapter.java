@@ -124,7 +124,7 @@ public class PlaceAdapter extends BaseAdapter {
                     location.getLatitude(), location.getLongitude(),
                     place.getLatitude(), place.getLongitude());
 
-            lblDistance.setText(AppUtils.formatLength(distance, settings.isMetric()));
+            lblDistance.setText(AppUtils.formatLength(distance, settings.isImperial()));
             lblBearing.setText(AppUtils.formatBearing(bearing));
         }
 

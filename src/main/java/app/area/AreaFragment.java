@@ -236,7 +236,7 @@ public class AreaFragment extends Fragment {
 				}
 
 				areaResult.setText(AppUtils.formatArea(sqKm, getActivity()));
-				perimeterResult.setText(AppUtils.formatLength(length, settings.getUnits()));
+				perimeterResult.setText(AppUtils.formatLength(length, settings.isImperial()));
 				// Only reached after a calculation finishes, so stored inputs always had at least
 				// three complete pairs at that point.
 				saveInputs();

@@ -577,7 +577,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
             double distance = fragment.lastLocation.distanceTo(toLocation(point));
             double bearing = fragment.lastLocation.bearingTo(toLocation(point));
             AppUtils.showToast(fragment.getString(R.string.mapDistanceBearing,
-                    AppUtils.formatLength(distance, fragment.settings.getUnits()),
+                    AppUtils.formatLength(distance, fragment.settings.isImperial()),
                     AppUtils.formatDegrees((bearing + 360) % 360)), fragment.requireActivity());
         }
     }
@@ -647,7 +647,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
             String text = layer.queryPointText(point);
             // a point with an elevation shows it under its name
             if (point.getElevation() != 0) {
-                text = text + "\n" + AppUtils.formatLength(point.getElevation(), fragment.settings.getUnits());
+                text = text + "\n" + AppUtils.formatLength(point.getElevation(), fragment.settings.isImperial());
             }
             layer.applyMarkerText(pointMarker, text);
         }

@@ -320,14 +320,14 @@ public class PolygonOverlay extends Layer {
             double distance = converter.distanceBetween(pt1.getLatitude(), pt1.getLongitude(),pt2.getLatitude(), pt2.getLongitude());
             StringBuilder edge = new StringBuilder();
             edge.append(pt1.getName()).append(" - ").append(pt2.getName()).append("\n");
-            edge.append("Length: ").append(AppUtils.formatLength(distance, settings.getUnits()));
+            edge.append("Length: ").append(AppUtils.formatLength(distance, settings.isImperial()));
             edge.append(", Bearing: ").append(AppUtils.formatDegrees(converter.bearingBetween(pt1.getLatitude(), pt1.getLongitude(), pt2.getLatitude(), pt2.getLongitude()))).append("\n\n");
             allEdges.append(edge.toString());
             perimeter += distance;
         }
         // Element 0 is the text for every edge and element 1 is the formatted perimeter.
         // showInfoDialog reads both.
-        return new String[]{allEdges.toString(), AppUtils.formatLength(perimeter, settings.getUnits())};
+        return new String[]{allEdges.toString(), AppUtils.formatLength(perimeter, settings.isImperial())};
     }
 
     /**

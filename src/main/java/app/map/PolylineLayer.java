@@ -553,14 +553,14 @@ public class PolylineLayer extends Layer {
             // The same flag goes to formatLength here and for the total, so both figures share one
             // format.
             String info = f0.getName() + " - " + f1.getName() + "\nLength: " +
-                    AppUtils.formatLength(segmentLength, unitFormatter.isMapFeatureEnabled()) + ", " +
+                    AppUtils.formatLength(segmentLength, unitFormatter.isImperial()) + ", " +
                     "Bearing: " + AppUtils.formatDegrees(converter.bearingBetween(b0, l0, b1, l1)) + "\n\n";
             segmentDetails.append(info);
 
             totalLength += segmentLength;
         }
 
-        String totalLen = AppUtils.formatLength(totalLength, unitFormatter.isMapFeatureEnabled());
+        String totalLen = AppUtils.formatLength(totalLength, unitFormatter.isImperial());
 
         String[] r = new String[] {segmentDetails.toString(), totalLen};
 

@@ -444,7 +444,7 @@ public class AppSettings {
     // units: the feet setting that the map's PolylineLayer reads through AppPrefs
 
     public boolean isImperial() {
-        return appPrefs.isMapFeatureEnabled();
+        return appPrefs.isImperial();
     }
 
     public boolean isImperialUnits() {
@@ -452,17 +452,6 @@ public class AppSettings {
     }
 
     public boolean isFeetUnit() {
-        return isImperial();
-    }
-
-    public boolean getUnits() {
-        return isImperial();
-    }
-
-    /**
-     * Callers use this as the feet flag, so it is true for imperial units despite the name.
-     */
-    public boolean isMetric() {
         return isImperial();
     }
 

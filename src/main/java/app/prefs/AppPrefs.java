@@ -171,7 +171,7 @@ public class AppPrefs {
         return language;
     }
 
-    public boolean isMapFeatureEnabled() {
+    public boolean isImperial() {
         return defaultPrefs.getBoolean(context.getString(StringIds.mapFeatureEnabledKey), false);
     }
 

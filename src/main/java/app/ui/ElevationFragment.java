@@ -277,7 +277,7 @@ public class ElevationFragment extends Fragment {
         String altitudeType = showBoth ? "Elevation" : "Altitude";
         elevationLabel.setText(altitudeType);
 
-        if (!settings.isMetric()) {
+        if (!settings.isImperial()) {
             resultValue.setText(String.format(Locale.ENGLISH, "%.2f", elevation) + "m");
             if (showBoth) {
                 elevationText.setText(String.format(Locale.ENGLISH, "%.2f", ellipsoidHeight) + "m");

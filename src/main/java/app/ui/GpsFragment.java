@@ -264,7 +264,7 @@ public class GpsFragment extends LocationServiceFragment {
      * screen is shown again. useGeoid is fixed to the model's state at the time of this call.
      */
     public final void refreshSettings() {
-        metric = settings2.isMetric();
+        metric = settings2.isImperial();
         utmZone = settings2.getMgrsPrecision();
         utmBand = settings2.getBandIndex();
         datumSettings = settings2.getGeogCoordSystem();
