@@ -347,10 +347,6 @@ public class AppSettings {
         return getProjectedCoordSystem();
     }
 
-    public ProjectedCoordSystem getDatumType() {
-        return getProjectedCoordSystem();
-    }
-
     /**
      * The datum of the projected (UTM) system.
      */
@@ -411,30 +407,10 @@ public class AppSettings {
         return getDecimalPlaces();
     }
 
-    public int getZoneIndex() {
-        return getDecimalPlaces();
-    }
-
-    public int getUnitIndex() {
-        return getDecimalPlaces();
-    }
-
-    public int getBandIndex() {
-        return getDecimalPlaces();
-    }
-
     // MGRS precision in meters: 1, 10, 100, 1000 or 10000
 
     public int getMgrsPrecision() {
         return Integer.parseInt(defaultPrefs.getString(context.getString(StringIds.mgrsPrecisionKey), "1"));
-    }
-
-    public int getDatumIndex() {
-        return getMgrsPrecision();
-    }
-
-    public int getEllipsoidCode() {
-        return getMgrsPrecision();
     }
 
     public int getGridDigits() {

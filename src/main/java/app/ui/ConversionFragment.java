@@ -438,7 +438,7 @@ public class ConversionFragment extends Fragment implements View.OnClickListener
         // applies to the next conversion. Saved inputs are restored before clipboard detection,
         // which only shows the icon and never overwrites them.
         this.imperialUnits = this.settings.isImperialUnits();
-        this.ellipsoidCode = this.settings.getEllipsoidCode();
+        this.ellipsoidCode = this.settings.getMgrsPrecision();
         this.decimalPlaces = this.settings.getDecimalPlaces();
         this.datumInfo = this.settings.getGeogSystem();
         this.coordSystem = this.settings.getProjectedSystem();

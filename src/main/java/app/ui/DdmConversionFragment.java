@@ -245,8 +245,8 @@ public class DdmConversionFragment extends Fragment implements OnClickListener {
         // from onCreateView.
         datumLabel.setText(converter.getGeogCoordSystem().getDatum().getName());
         hasDatumFlag = converter.isDatumFlagSet();
-        datumIndex = converter.getDatumIndex();
-        zoneIndex = converter.getZoneIndex();
+        datumIndex = converter.getMgrsPrecision();
+        zoneIndex = converter.getDecimalPlaces();
         datum = converter.getGeogCoordSystem();
         ellipsoid = converter.getProjectedCoordSystem();
         utmLabel.setText("UTM (" + converter.getProjectedCoordSystem().getGcs().getDatum().getName() + ")");

@@ -332,8 +332,8 @@ public class DegreesFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         datumText.setText(settings.getGeogCoordSystem().getDatum().getName());
         preferenceFlag = settings.isGpsPreferred();
-        datumIndex = settings.getDatumIndex();
-        zoneIndex = settings.getZoneIndex();
+        datumIndex = settings.getMgrsPrecision();
+        zoneIndex = settings.getDecimalPlaces();
         datum = settings.getGeogCoordSystem();
         gridZone = settings.getGridZone();
         modeIndex = settings.getModeIndex();

@@ -244,7 +244,7 @@ public class DmsFragment extends Fragment implements View.OnClickListener {
         datumView.setText(settings.getGeogCoordSystem().getDatum().getName());
         locationEnabled = settings.isLocationEnabled();
         zoneIndex = settings.getMgrsPrecision();
-        unitIndex = settings.getUnitIndex();
+        unitIndex = settings.getDecimalPlaces();
         datum = settings.getGeogCoordSystem();
         projection = settings.getProjectedCoordSystem();
         formatIndex = settings.getFormatIndex();

@@ -266,7 +266,7 @@ public class GpsFragment extends LocationServiceFragment {
     public final void refreshSettings() {
         metric = settings2.isImperial();
         utmZone = settings2.getMgrsPrecision();
-        utmBand = settings2.getBandIndex();
+        utmBand = settings2.getDecimalPlaces();
         datumSettings = settings2.getGeogCoordSystem();
         projectedSystem = settings2.getProjectedCoordSystem();
 

@@ -197,7 +197,7 @@ public class WaypointDetailsFragment extends Fragment {
             // the item still counts as handled.
             try {
                 CoordinateHelper helper = new CoordinateHelper(getActivity());
-                helper.updateFromLatLon(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), this.settings.getGeogSystem(), this.settings.getProjectedSystem(), this.settings.getEllipsoidCode(), this.settings.getDecimalPlaces());
+                helper.updateFromLatLon(this.currentWaypoint.getLatitude(), this.currentWaypoint.getLongitude(), this.settings.getGeogSystem(), this.settings.getProjectedSystem(), this.settings.getMgrsPrecision(), this.settings.getDecimalPlaces());
                 if (!helper.hasError()) {
                     helper.showDetails();
                     Intent sendCoordIntent = new Intent(getActivity(), ShareCoordinateActivity.class);

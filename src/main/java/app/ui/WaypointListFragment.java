@@ -513,7 +513,7 @@ public class WaypointListFragment extends LocationServiceFragment {
         displayFormat = settings3.getDisplayFormat();
         decimalPlaces = settings3.getDecimalPlaces();
         coordinateFormat = settings3.getGeogCoordSystem();
-        datumType = settings3.getDatumType();
+        datumType = settings3.getProjectedCoordSystem();
         gridDigits = settings3.getGridDigits();
     }
 
