@@ -31,7 +31,7 @@ import app.files.FilePicker;
 import app.geo.convert.CoordinateConverter;
 import app.model.Waypoint;
 import app.monetize.AppSettings;
-import app.monetize.ClearCacheTask;
+import app.monetize.DeleteWaypointsTask;
 import app.prefs.ExportFormat;
 import app.prefs.GeometryType;
 import app.resources.Ids;
@@ -374,8 +374,8 @@ public class WaypointListFragment extends LocationServiceFragment {
                                 // before the task runs, so cancelling leaves the stored selection
                                 // untouched.
                                 settings3.setSelectedWaypoints(selectedWaypoints);
-                                ClearCacheTask task = new ClearCacheTask(getActivity(), database);
-                                task.setListener(new ClearCacheTask.Listener() {
+                                DeleteWaypointsTask task = new DeleteWaypointsTask(getActivity(), database);
+                                task.setListener(new DeleteWaypointsTask.Listener() {
                                     @Override
                                     public void onFinished() {
                                         // After deletion the list is reloaded, selection mode ends

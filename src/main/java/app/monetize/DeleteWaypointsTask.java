@@ -13,10 +13,10 @@ import app.model.Waypoint;
 import notes.NoteDeleter;
 import notes.NotesDbHelper;
 
-public class ClearCacheTask extends AsyncTask<Void, Void, Void> {
+public class DeleteWaypointsTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
-    private final NotesDbHelper cache;
-    private final AppSettings helper;
+    private final NotesDbHelper database;
+    private final AppSettings settings;
     private ProgressDialog progressDialog;
     private Listener listener;
 
@@ -26,18 +26,18 @@ public class ClearCacheTask extends AsyncTask<Void, Void, Void> {
         void onFinished();
     }
 
-    public ClearCacheTask(Context context, NotesDbHelper cache){
+    public DeleteWaypointsTask(Context context, NotesDbHelper database){
         this.context = context;
-        this.cache = cache;
-        this.helper = new AppSettings(context);
+        this.database = database;
+        this.settings = new AppSettings(context);
     }
 
     @Override
     protected Void doInBackground(Void... v) {
         try {
-            List<Waypoint> docketed = helper.getWaypoints();
-            for (int i = 0; i < docketed.size(); i++) {
-                NoteDeleter.deleteNote(cache, docketed.get(i).getNoteId());
+            List<Waypoint> selected = settings.getWaypoints();
+            for (int i = 0; i < selected.size(); i++) {
+                NoteDeleter.deleteNote(database, selected.get(i).getNoteId());
             }
         }catch (Exception ignored){}
         return null;
