@@ -19,7 +19,7 @@ public class AesCipher {
 			throws InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
-        byte[] encryptedBytes = Base64.decode(input, 0);
+        byte[] encryptedBytes = Base64.decode(input, Base64.DEFAULT);
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec ivParams = new IvParameterSpec(iv);
 
@@ -57,6 +57,6 @@ public class AesCipher {
 			NoSuchPaddingException {
 
     	return Base64.encodeToString(
-				encryptBytes(input, key, iv), 0);
+				encryptBytes(input, key, iv), Base64.DEFAULT);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.view.Gravity;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -48,10 +49,10 @@ public abstract class DrawableUtils {
             }
         }
         // LayerDrawable.setLayerSize and setLayerGravity exist only from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{baseDrawable, topDrawable});
             layerDrawable.setLayerSize(1, width, height);
-            layerDrawable.setLayerGravity(1, 17);
+            layerDrawable.setLayerGravity(1, Gravity.CENTER);
             return layerDrawable;
         }
         // Older versions size the top layer through FixedSizeDrawable and centre it with equal
@@ -67,7 +68,7 @@ public abstract class DrawableUtils {
     }
 
     public static Drawable tint(Drawable drawable, ColorStateList colorStateList, PorterDuff.Mode mode) {
-        return applyTint(drawable, colorStateList, mode, Build.VERSION.SDK_INT < 23);
+        return applyTint(drawable, colorStateList, mode, Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
     }
 
     /**
@@ -97,18 +98,18 @@ public abstract class DrawableUtils {
     public static int[] withCheckedState(int[] stateSet) {
         int index = 0;
         while (index < stateSet.length) {
-            if (stateSet[index] == 16842912) {
+            if (stateSet[index] == android.R.attr.state_checked) {
                 return stateSet;
             }
             if (stateSet[index] == 0) {
-                int[] modifiedSet = (int[]) stateSet.clone();
-                modifiedSet[index] = 16842912;
+                int[] modifiedSet = stateSet.clone();
+                modifiedSet[index] = android.R.attr.state_checked;
                 return modifiedSet;
             }
             index++;
         }
         int[] modifiedSet2 = Arrays.copyOf(stateSet, stateSet.length + 1);
-        modifiedSet2[stateSet.length] = 16842912;
+        modifiedSet2[stateSet.length] = android.R.attr.state_checked;
         return modifiedSet2;
     }
 
@@ -128,14 +129,14 @@ public abstract class DrawableUtils {
      * call, and below 21 nothing is set.
      */
     public static void setOutlinePath(Outline outline, Path path) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             outline.setPath(path);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 outline.setConvexPath(path);
             } catch (IllegalArgumentException e) {
             }
-        } else if (Build.VERSION.SDK_INT >= 21 && path.isConvex()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && path.isConvex()) {
             outline.setConvexPath(path);
         }
     }

@@ -29,8 +29,8 @@ public class AppPrefs {
     public AppPrefs( Context ctxt) {
         context = ctxt;
         // Field initializers run before this constructor body, so prefsFileName is already set
-        // even though it is declared at the end of the class. Mode 0 is Context.MODE_PRIVATE.
-        libPrefs = context.getSharedPreferences(prefsFileName, 0);
+        // even though it is declared at the end of the class.
+        libPrefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(ctxt);
 
         // Each editor is created once and shared by every setter, and each setter commits
@@ -107,9 +107,9 @@ public class AppPrefs {
         try {
             if( jsonStr.isEmpty()) {
                 String tilesds = defaultTileSourcesEncoded;
-                // Flag 0 is Base64.DEFAULT. The default is stored plain Base64, while saved values
-                // go through cipher with cipherKey.
-                decodedStr = new String( Base64.decode( tilesds, 0));
+                // The default is stored plain Base64, while saved values go through cipher with
+                // cipherKey.
+                decodedStr = new String( Base64.decode( tilesds, Base64.DEFAULT));
                 jsonObj = new JSONObject( decodedStr);
                 // The default is persisted only after it parses, so a bad default is never written
                 // and is decoded again on every call.

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.Layout;
+import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 import android.view.Gravity;
@@ -371,7 +372,7 @@ public abstract class AppUtils {
             baos.close();
             baos = new ByteArrayOutputStream();
 
-            Base64OutputStream b64os = new Base64OutputStream(baos, 0);
+            Base64OutputStream b64os = new Base64OutputStream(baos, Base64.DEFAULT);
             byte[] bytes = objBytes;
 
             b64os.write(bytes);
@@ -394,7 +395,7 @@ public abstract class AppUtils {
     public static Object deserializeFromBase64(String base64objString) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(base64objString.getBytes());
-            Base64InputStream b64is = new Base64InputStream(bais, 0);
+            Base64InputStream b64is = new Base64InputStream(bais, Base64.DEFAULT);
             ObjectInputStream ois = new ObjectInputStream(b64is);
 
             return ois.readObject();

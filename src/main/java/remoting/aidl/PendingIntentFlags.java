@@ -17,15 +17,14 @@ public abstract class PendingIntentFlags {
     static {
         int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // 0x02000000 is the value of PendingIntent.FLAG_MUTABLE.
-            flag = 0x02000000;
+            flag = PendingIntent.FLAG_MUTABLE;
         }
         // Example: SDK_INT is R and CODENAME is "S". A single letter from S to Z on R marks a
         // preview build that already expects the mutable flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.S && Build.VERSION.CODENAME.length() == 1
                 && Build.VERSION.CODENAME.charAt(0) >= 'S' && Build.VERSION.CODENAME.charAt(0) <= 'Z') {
             // We are in developer preview, poised between Android S and Android R.
-            flag = 0x02000000;
+            flag = PendingIntent.FLAG_MUTABLE;
         }
         mutableFlag = flag;
     }

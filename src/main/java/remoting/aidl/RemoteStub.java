@@ -60,7 +60,7 @@ public abstract class RemoteStub extends Binder implements IInterface {
         boolean result;
         // Codes above 0x00ffffff, the last user transaction code, belong to the system. Binder
         // handles them without an interface token check.
-        if (code > 0xffffff) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             result = super.onTransact(code, request, response, flags);
         } else {
             // Rejects a request whose token differs from this descriptor. It also consumes the
