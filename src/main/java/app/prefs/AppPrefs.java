@@ -71,28 +71,24 @@ public class AppPrefs {
     }
 
     public int getIntSettingOrTwenty() {
-        // Unset gives 20. The parsed Integer is unboxed on return.
+        // Unset gives 20.
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrTwentyKey), "20"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrTwenty
 
     public int getIntSettingOrOne() {
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrOneKey), "1"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrOne
 
     public int getIntSettingOrEight() {
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrEightKey), "8"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrEight
 
     public int getIntSettingOrZero() {
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrZeroKey), "0"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrZero
 
     /**
@@ -106,10 +102,9 @@ public class AppPrefs {
         String decodedStr = null;
         try {
             if( jsonStr.isEmpty()) {
-                String tilesds = defaultTileSourcesEncoded;
                 // The default is stored plain Base64, while saved values go through cipher with
                 // cipherKey.
-                decodedStr = new String( Base64.decode( tilesds, Base64.DEFAULT));
+                decodedStr = new String( Base64.decode( defaultTileSourcesEncoded, Base64.DEFAULT));
                 jsonObj = new JSONObject( decodedStr);
                 // The default is persisted only after it parses, so a bad default is never written
                 // and is decoded again on every call.
@@ -130,8 +125,7 @@ public class AppPrefs {
     } // getTileSources
 
     public String getStringPref(String pref_name) {
-        String prefstring = libPrefs.getString(pref_name, "");
-        return prefstring;
+        return libPrefs.getString(pref_name, "");
     } // getStringPref
 
     /**
@@ -167,8 +161,7 @@ public class AppPrefs {
     }
 
     public String getLanguage() {
-        String language = defaultPrefs.getString( context.getString( StringIds.languageKey), "en");
-        return language;
+        return defaultPrefs.getString( context.getString( StringIds.languageKey), "en");
     }
 
     public boolean isImperial() {
@@ -196,8 +189,8 @@ public class AppPrefs {
      * Defaults to true when unset, unlike the other boolean settings here.
      */
     public boolean isFeatureEnabled() {
-        String enabled = context.getString( StringIds.featureEnabledKey);
-        return defaultPrefs.getBoolean( enabled, true);
+        String key = context.getString( StringIds.featureEnabledKey);
+        return defaultPrefs.getBoolean( key, true);
     }
 
     /**

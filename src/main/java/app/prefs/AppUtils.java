@@ -93,15 +93,11 @@ public abstract class AppUtils {
 
     public static String currentTimestamp() {
         Long ts = Calendar.getInstance().getTimeInMillis();
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(System.currentTimeMillis());
         // Locale.US keeps month abbreviations in English whatever the device language. The result
         // is a four-digit year, a month abbreviation, an unpadded day and a 24-hour time with no
         // separators.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMMd-HHmmss", Locale.US);
-        String tripDate = sdf.format(ts);
-
-        return tripDate;
+        return sdf.format(ts);
     }
 
     public static String formatTwoDecimals(double num) {
@@ -373,9 +369,7 @@ public abstract class AppUtils {
             baos = new ByteArrayOutputStream();
 
             Base64OutputStream b64os = new Base64OutputStream(baos, Base64.DEFAULT);
-            byte[] bytes = objBytes;
-
-            b64os.write(bytes);
+            b64os.write(objBytes);
             // Closing flushes the final Base64 block and padding; without it, toString would miss
             // the tail.
             b64os.close();
@@ -519,18 +513,15 @@ public abstract class AppUtils {
                 break;
 
             case "int" :
-                Integer val = Integer.parseInt(inputText);
-                output = val;
+                output = Integer.parseInt(inputText);
                 break;
 
             case "float" :
-                Float f = Float.parseFloat(inputText);
-                output = f;
+                output = Float.parseFloat(inputText);
                 break;
 
             case "double" :
-                Double d = Double.parseDouble(inputText);
-                output = d;
+                output = Double.parseDouble(inputText);
                 break;
         }
         return output;
