@@ -50,13 +50,13 @@ public class GeoLinkParser {
             } else if (geoUri.toLowerCase(Locale.ENGLISH).contains("cyclones.exampleapps") && geoUri.contains("?")) {
                 shortGeoUri = geoUri.split("\\?")[1];
 
-                String shortLat = shortGeoUri.split("&")[0].split("=")[1];
-                String shortLng = shortGeoUri.split("&")[1].split("=")[1];
+                String shortLng = shortGeoUri.split("&")[0].split("=")[1];
+                String shortLat = shortGeoUri.split("&")[1].split("=")[1];
 
                 // For this host the first parameter is taken as longitude and the second as
                 // latitude.
-                Double lat = Double.parseDouble(shortLng);
-                Double lng = Double.parseDouble(shortLat);
+                Double lat = Double.parseDouble(shortLat);
+                Double lng = Double.parseDouble(shortLng);
 
                 coords = new double[2];
                 coords[0] = lat;
