@@ -1,7 +1,7 @@
 package callbacks;
 
 /**
- * Told by AdLoader.loadAd when the interstitial shown before an action is over.
+ * Told by BaseActivity.loadAd when the interstitial shown before an action is over.
  */
 public interface AdShowListener {
     void onCancelled();

@@ -1,7 +1,7 @@
 package tasks;
 
 /**
- * Work handed to AdLoader.runAsync. onLoaded runs later on the UI thread; onFailed runs instead
+ * Work handed to BaseActivity.runAsync. onLoaded runs later on the UI thread; onFailed runs instead
  * when the activity is already finishing.
  */
 public interface TaskCallback {

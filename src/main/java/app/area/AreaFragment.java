@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.map2.AreaCalculator;
 import app.dialog.DialogCallback;
 import app.geo.convert.CoordinateConverter;
@@ -119,8 +119,8 @@ public class AreaFragment extends Fragment {
 		final View rootView = inflater.inflate(Strings.areaFragment, container, false);
 		setHasOptionsMenu(true);
 		// The screen's own toolbar is the action bar that shows its menu.
-		((AdLoader) getActivity()).setSupportActionBar((Toolbar) rootView.findViewById(Ids.toolbar));
-		((AdLoader) getActivity()).getSupportActionBar().setTitle(getActivity().getString(StringIds.title));
+		((BaseActivity) getActivity()).setSupportActionBar((Toolbar) rootView.findViewById(Ids.toolbar));
+		((BaseActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getString(StringIds.title));
 		ads = PushClient.getInstance(getActivity());
 		settings = new AppSettings(getActivity());
 		modes = AppUtils.unitOptionsMap(getActivity());

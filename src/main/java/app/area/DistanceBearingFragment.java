@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.geo.convert.CoordinateConverter;
 import app.monetize.AdManager;
 import app.monetize.AppSettings;
@@ -205,8 +205,8 @@ public class DistanceBearingFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_distance_bearing, container, false);
         setHasOptionsMenu(true);
         // The screen's own toolbar is the action bar that shows its menu.
-        ((AdLoader) getActivity()).setSupportActionBar((Toolbar) view.findViewById(R.id.toolbar));
-        ((AdLoader) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.titleText));
+        ((BaseActivity) getActivity()).setSupportActionBar((Toolbar) view.findViewById(R.id.toolbar));
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.titleText));
         logStore = PushClient.getInstance(getActivity());
         prefs = new AppSettings(getActivity());
         unitOptions = AppUtils.unitOptionsMap(getActivity());

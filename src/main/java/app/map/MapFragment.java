@@ -34,7 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.elevation.ElevationProfileController;
 import app.files.FilePicker;
 import app.map2.MapExporter;
@@ -187,8 +187,8 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The screen's own toolbar is the action bar that shows its menu.
-        ((AdLoader) requireActivity()).setSupportActionBar((Toolbar) view.findViewById(Ids.toolbar));
-        ((AdLoader) requireActivity()).getSupportActionBar().setTitle(getString(StringIds.maps));
+        ((BaseActivity) requireActivity()).setSupportActionBar((Toolbar) view.findViewById(Ids.toolbar));
+        ((BaseActivity) requireActivity()).getSupportActionBar().setTitle(getString(StringIds.maps));
         if (mapView != null) {
             // The same map is back: its layers are the shown ones again.
             instance = this;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.ads.AdCallback;
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
+import app.ads.PermissionCallback;
 import app.coordinate.CoordinateHelper;
 import app.geo.convert.CoordinateConverter;
 import app.model.Waypoint;
@@ -207,9 +207,9 @@ public class GpsFragment extends LocationServiceFragment {
                     settings2.setGpsEnabled(isChecked);
                     gpsOff = !isChecked;
                     if (isChecked) {
-                        AdLoader.getInstance()
+                        BaseActivity.getInstance()
                                 .requestPermission(
-                                        new AdCallback() {
+                                        new PermissionCallback() {
                                             @Override
                                             public void onDenied() {
                                                 gpsSwitch2.setChecked(false);

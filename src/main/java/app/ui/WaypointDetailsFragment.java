@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.R;
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.coordinate.Attribute;
 import app.coordinate.CoordinateHelper;
 import app.events.ConversionListener;
@@ -100,7 +100,7 @@ public class WaypointDetailsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_waypoint_details, container, false);
         this.settings = new AppSettings(getActivity());
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((AdLoader) getActivity()).setSupportActionBar(toolbar);
+        ((BaseActivity) getActivity()).setSupportActionBar(toolbar);
         this.locationView = (TextView) rootView.findViewById(R.id.location_text);
         this.elevationView = (TextView) rootView.findViewById(R.id.elevation_text);
         this.coordsView = (TextView) rootView.findViewById(R.id.coords_text);
@@ -222,8 +222,8 @@ public class WaypointDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((AdLoader) getActivity()).getSupportActionBar().setSubtitle(null);
-        ((AdLoader) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.waypoint_details));
+        ((BaseActivity) getActivity()).getSupportActionBar().setSubtitle(null);
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.waypoint_details));
     }
 
     @Override

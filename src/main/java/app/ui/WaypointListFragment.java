@@ -24,8 +24,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import app.adapter.PlaceAdapter;
-import app.ads.AdLoader;
-import app.ads.AdCallback;
+import app.ads.BaseActivity;
+import app.ads.PermissionCallback;
 import app.events.DataChangeNotifier;
 import app.files.FilePicker;
 import app.geo.convert.CoordinateConverter;
@@ -254,7 +254,7 @@ public class WaypointListFragment extends LocationServiceFragment {
         loadSettings();
 
         Toolbar toolbar = rootView.findViewById(Ids.toolbar);
-        ((AdLoader) getActivity()).setSupportActionBar(toolbar);
+        ((BaseActivity) getActivity()).setSupportActionBar(toolbar);
         gridLayout = rootView.findViewById(Ids.gridLayout);
         ListView listView = (ListView) rootView.findViewById(Ids.listView);
         // Removes the line between rows.
@@ -309,7 +309,7 @@ public class WaypointListFragment extends LocationServiceFragment {
                 // known; the callbacks below correct it on failure or when GPS is off.
                 settings3.setLocationEnabled(isChecked);
                 if (isChecked) {
-                    AdLoader.getInstance().requestPermission(new AdCallback() {
+                    BaseActivity.getInstance().requestPermission(new PermissionCallback() {
                         @Override
                         public void onDenied() {
                             // Unchecking the switch here fires this listener again with false,
@@ -455,8 +455,8 @@ public class WaypointListFragment extends LocationServiceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((AdLoader)getActivity()).getSupportActionBar().setSubtitle(null);
-        ((AdLoader)getActivity()).getSupportActionBar().setTitle(getActivity().getString(StringIds.waypointsTitle));
+        ((BaseActivity)getActivity()).getSupportActionBar().setSubtitle(null);
+        ((BaseActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getString(StringIds.waypointsTitle));
         // Settings are read again on each resume so unit and format changes made elsewhere apply
         // to the next fix.
         loadSettings();

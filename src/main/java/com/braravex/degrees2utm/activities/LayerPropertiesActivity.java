@@ -25,13 +25,13 @@ import app.resources.Colors;
 import app.resources.Ids;
 import app.resources.Layouts;
 import app.resources.Strings;
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 
 /**
  * Shows and edits the Layer passed in through setLayer. Name, colour and transparency changes are
  * reported through the static listener.
  */
-public class LayerPropertiesActivity extends AdLoader {
+public class LayerPropertiesActivity extends BaseActivity {
 
     public interface ChangeListener { void onChanged();  }
     public static ChangeListener listener = null;

@@ -23,7 +23,7 @@ import com.selvotra.core.activities.ContactActivity;
 import com.selvotra.core.views.CustomEditText;
 
 import adapters.FeatureListAdapter;
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.area.AreaFragment;
 import app.area.DistanceBearingFragment;
 import app.area.LineConversionFragment;
@@ -86,7 +86,7 @@ import java.util.Map;
  * and this class answers the callbacks of all those fragments. Ads, billing and push reporting are
  * owned here and released in onDestroy.
  */
-public class MainActivity extends AdLoader implements
+public class MainActivity extends BaseActivity implements
         MapFragment.Callback,
         MainFragment.MainFragmentListener,
         ConversionListener,

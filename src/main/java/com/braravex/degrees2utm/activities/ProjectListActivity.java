@@ -48,13 +48,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 
 /**
  * Lists the .geojson files in the "projects" folder and lets the user pick, share, delete or merge
  * them. Share, delete and select-all show only while the adapter is in selection mode.
  */
-public class ProjectListActivity extends AdLoader {
+public class ProjectListActivity extends BaseActivity {
 
     public final String tag = "ProjectListActivity";
 
@@ -161,7 +161,7 @@ public class ProjectListActivity extends AdLoader {
             addProjectFiles(files[0]);
 
         }else {
-            AdLoader.getInstance().runAsync(new TaskCallback() {
+            BaseActivity.getInstance().runAsync(new TaskCallback() {
                 @Override
                 public void onLoaded() {
                     files[0] = DocumentWriter.listFiles(dir, ".geojson");
@@ -404,7 +404,7 @@ public class ProjectListActivity extends AdLoader {
                         // Effectively final copy, so the click listener below can capture it.
                         JSONObject merged_final = merged;
 
-                        AdLoader.getInstance().runAsync(new TaskCallback() {
+                        BaseActivity.getInstance().runAsync(new TaskCallback() {
                             @Override
                             public void onLoaded() {
                                 LayoutInflater inflater = getActivity(ProjectListActivity.this).getLayoutInflater();

@@ -32,7 +32,7 @@ import app.resources.Bools;
 import app.resources.Ids;
 import app.resources.Layouts;
 import app.resources.Strings;
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.updates.PushClient;
 import geo.crs.GeogCoordSystem;
 import geo.crs.ProjectedCoordSystem;
@@ -54,7 +54,7 @@ import java.util.Locale;
  * This screen creates or edits a waypoint in either degrees or UTM form. It also manages a growing
  * list of name/value attribute rows that are saved with the waypoint.
  */
-public class SaveWaypointActivity extends AdLoader {
+public class SaveWaypointActivity extends BaseActivity {
 
     final String otherLabel = "Other";
     final String customLabel = "Custom";

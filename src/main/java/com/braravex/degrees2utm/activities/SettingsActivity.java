@@ -19,7 +19,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.dialog.DialogCallback;
 import app.monetize.AppSettings;
 import app.prefs.AppLinks;
@@ -39,7 +39,7 @@ import java.util.Arrays;
  * Activity which displays a set of settings to the user, backed by a set of
  * {@link Preference} objects.
  */
-public class SettingsActivity extends AdLoader implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+public class SettingsActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     /**
      * Fourteen precision values, "0" to "13". A stored precision is parsed and used as a position

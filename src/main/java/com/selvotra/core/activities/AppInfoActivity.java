@@ -17,9 +17,9 @@ import app.resources.Strings;
 
 import java.util.Calendar;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 
-public class AppInfoActivity extends AdLoader {
+public class AppInfoActivity extends BaseActivity {
     public final AppInfo infoHelper = new AppInfo();
     public TextView copyrightView;
     public TextView trialView;

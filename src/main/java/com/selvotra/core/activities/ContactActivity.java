@@ -22,9 +22,9 @@ import app.resources.Strings;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 
-public class ContactActivity extends AdLoader {
+public class ContactActivity extends BaseActivity {
     public final AppInfo shareHelper = new AppInfo();
     public CheckBox includeTextBox;
     public Context appContext;

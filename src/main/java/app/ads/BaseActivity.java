@@ -22,17 +22,17 @@ import tasks.TaskCallback;
  * loadAd shows an interstitial through AdManager before an action, and runAsync runs a task later
  * on the UI thread.
  */
-public class AdLoader extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
     private static final int locationRequestCode = 17;
 
-    private static AdLoader instance;
+    private static BaseActivity instance;
     /**
      * Kept until the permission answer reaches onRequestPermissionsResult.
      */
-    private static AdCallback permissionCallback;
+    private static PermissionCallback permissionCallback;
 
-    public static AdLoader getInstance() {
+    public static BaseActivity getInstance() {
         return instance;
     }
 
@@ -48,7 +48,7 @@ public class AdLoader extends AppCompatActivity {
         instance = this;
     }
 
-    public PermissionRequest requestPermission(AdCallback callback) {
+    public PermissionRequest requestPermission(PermissionCallback callback) {
         return new PermissionRequest(callback);
     }
 
@@ -64,7 +64,7 @@ public class AdLoader extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == locationRequestCode && permissionCallback != null) {
-            AdCallback callback = permissionCallback;
+            PermissionCallback callback = permissionCallback;
             permissionCallback = null;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 callback.onGranted();
@@ -78,9 +78,9 @@ public class AdLoader extends AppCompatActivity {
      * Fine location permission. When it is held already, onGranted runs at once.
      */
     public static class PermissionRequest {
-        private final AdCallback callback;
+        private final PermissionCallback callback;
 
-        PermissionRequest(AdCallback callback) {
+        PermissionRequest(PermissionCallback callback) {
             this.callback = callback;
         }
 
