@@ -58,13 +58,13 @@ public abstract class DrawableUtils {
         // Older versions size the top layer through FixedSizeDrawable and centre it with equal
         // insets.
         Drawable sized = new FixedSizeDrawable(topDrawable, width, height).getWrappedDrawable();
-        LayerDrawable layerDrawable2 = new LayerDrawable(new Drawable[]{baseDrawable, sized});
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{baseDrawable, sized});
         // A 32-wide layer on a 48-wide base gets an inset of 8 on each side. Insets never go below
         // 0.
         int left = Math.max((baseDrawable.getIntrinsicWidth() - width) / 2, 0);
         int top = Math.max((baseDrawable.getIntrinsicHeight() - height) / 2, 0);
-        layerDrawable2.setLayerInset(1, left, top, left, top);
-        return layerDrawable2;
+        layerDrawable.setLayerInset(1, left, top, left, top);
+        return layerDrawable;
     }
 
     public static Drawable tint(Drawable drawable, ColorStateList colorStateList, PorterDuff.Mode mode) {
@@ -108,9 +108,9 @@ public abstract class DrawableUtils {
             }
             index++;
         }
-        int[] modifiedSet2 = Arrays.copyOf(stateSet, stateSet.length + 1);
-        modifiedSet2[stateSet.length] = android.R.attr.state_checked;
-        return modifiedSet2;
+        int[] modifiedSet = Arrays.copyOf(stateSet, stateSet.length + 1);
+        modifiedSet[stateSet.length] = android.R.attr.state_checked;
+        return modifiedSet;
     }
 
     public static int resolveHeight(Drawable baseDrawable, Drawable topDrawable) {
