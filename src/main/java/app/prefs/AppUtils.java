@@ -202,19 +202,19 @@ public abstract class AppUtils {
         boolean sameYear = false;
         boolean sameDay = false;
 
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(ts);
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(ts);
 
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeInMillis(System.currentTimeMillis());
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
 
-        if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+        if (then.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
             sameYear = true;
         }
 
         // DAY_OF_YEAR alone ignores the year. It only takes effect together with sameYear below,
         // which limits it to the same calendar day.
-        if (cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+        if (then.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             sameDay = true;
         }
 
@@ -335,9 +335,9 @@ public abstract class AppUtils {
         }
     }
 
-    public static String md5Hex(byte[] digest) throws NoSuchAlgorithmException {
+    public static String md5Hex(byte[] data) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(digest);
+        md.update(data);
 
         byte[] hash = md.digest();
 
