@@ -43,8 +43,8 @@ public class AppPrefs {
     public float getFloatSetting() {
         // Numeric settings are kept as strings in the default preferences. A stored value that is
         // not a number throws NumberFormatException to the caller. The default "5" parses to 5.0f.
-        String x = defaultPrefs.getString( context.getString( StringIds.floatSettingKey), "5");
-        return Float.parseFloat(x);
+        String value = defaultPrefs.getString( context.getString( StringIds.floatSettingKey), "5");
+        return Float.parseFloat(value);
     }
 
     public boolean isModeThree() {
@@ -52,8 +52,8 @@ public class AppPrefs {
     }
 
     public double getDoubleSetting() {
-        String x = defaultPrefs.getString( context.getString( StringIds.doubleSettingKey), "30");
-        return Double.parseDouble(x);
+        String value = defaultPrefs.getString( context.getString( StringIds.doubleSettingKey), "30");
+        return Double.parseDouble(value);
     }
 
     public Long getUpdateTime() {
@@ -113,8 +113,8 @@ public class AppPrefs {
             else {
                 // This must use the same cipher and key as setTileSources. Otherwise the stored
                 // text will not decode back to the saved JSON.
-                byte[] hex = cipher.decode(jsonStr, cipherKey);
-                decodedStr = new String(hex);
+                byte[] decodedBytes = cipher.decode(jsonStr, cipherKey);
+                decodedStr = new String(decodedBytes);
                 jsonObj = new JSONObject( decodedStr);
             }
         } catch( JSONException e) {
@@ -135,9 +135,9 @@ public class AppPrefs {
     @SuppressWarnings( "unchecked")
     public List getWaypointList( ) {
         List<String> waypointList = new ArrayList<String>();
-        String queue_str = libPrefs.getString( waypointListKey, "");
-        if( ! queue_str.isEmpty()) {
-            waypointList = (List<String>) AppUtils.deserializeFromBase64( queue_str);
+        String stored = libPrefs.getString( waypointListKey, "");
+        if( ! stored.isEmpty()) {
+            waypointList = (List<String>) AppUtils.deserializeFromBase64( stored);
         }
         return waypointList;
     } // getWaypointList
@@ -294,20 +294,20 @@ public class AppPrefs {
      * default and write it back.
      */
     public void setTileSources(JSONObject jobj) { // note if jobj==null then tilesources set to empty String
-        String stowerStr = "";
+        String encoded = "";
         if( jobj != null) {
-            // Encoded with the platform default charset, matching new String(hex) in
+            // Encoded with the platform default charset, matching new String(decodedBytes) in
             // getTileSources.
-            byte wup[] = jobj.toString().getBytes();
-            stowerStr = cipher.encode( wup, cipherKey);
+            byte jsonBytes[] = jobj.toString().getBytes();
+            encoded = cipher.encode( jsonBytes, cipherKey);
         }
-        libEditor.putString( "tile_sources", stowerStr).commit();
+        libEditor.putString( "tile_sources", encoded).commit();
     } // setTileSources
 
     public void setWaypointList( List waypointList) {
         // The list's runtime class must be Serializable, or this cast throws ClassCastException.
-        String qstr = AppUtils.serializeToBase64( (Serializable) waypointList);
-        libEditor.putString( waypointListKey, qstr).commit();
+        String encoded = AppUtils.serializeToBase64( (Serializable) waypointList);
+        libEditor.putString( waypointListKey, encoded).commit();
     } // setwaypointList
 
     public void setNtsRow( String nts_row) {
