@@ -8,25 +8,25 @@ public class Base64Codec {
     public final byte[] decodeXor(String str, int key) {
         int padLen = 0;
         int i = str.length() - 1;
-        int n;
+        int byteIndex;
         while (str.charAt(i) == padChar) {
             padLen++;
             i--;
         }
-        byte[] bArr = new byte[(((str.length() * 6) / 8) - padLen)];
-        int b = 0;
-        for (int i2 = 0; i2 < str.length(); i2 += 4) {
-            int n2 = (charToSextet(str.charAt(i2)) << 18) + (charToSextet(str.charAt(i2 + 1)) << 12) + (charToSextet(str.charAt(i2 + 2)) << 6) + charToSextet(str.charAt(i2 + 3));
+        byte[] bytes = new byte[(((str.length() * 6) / 8) - padLen)];
+        int groupStart = 0;
+        for (int charIndex = 0; charIndex < str.length(); charIndex += 4) {
+            int group = (charToSextet(str.charAt(charIndex)) << 18) + (charToSextet(str.charAt(charIndex + 1)) << 12) + (charToSextet(str.charAt(charIndex + 2)) << 6) + charToSextet(str.charAt(charIndex + 3));
             for (i = 0; i < groupSize; i++) {
-                n = b + i;
-                if (n >= bArr.length) {
+                byteIndex = groupStart + i;
+                if (byteIndex >= bytes.length) {
                     break;
                 }
-                bArr[n] = (byte) (((n2 >> (8 * (2 - i))) & 255) ^ key);
+                bytes[byteIndex] = (byte) (((group >> (8 * (2 - i))) & 255) ^ key);
             }
-            b += groupSize;
+            groupStart += groupSize;
         }
-        return bArr;
+        return bytes;
     }
 
     public final char sextetToChar(int i) {
@@ -47,25 +47,25 @@ public class Base64Codec {
     }
 
     public final String encodeXor(byte[] inArr, int key) {
-        int i2;
+        int charIndex;
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < inArr.length; i += groupSize) {
             int len = (inArr.length - i) - 1;
-            int n, n2;
+            int n, byteIndex;
             if (len >= 2) {
                 len = 2;
             }
             n = 0;
-            for (n2 = 0; n2 <= len; n2++) {
-                int b = (byte) (key ^ (int) inArr[i + n2]);
+            for (byteIndex = 0; byteIndex <= len; byteIndex++) {
+                int b = (byte) (key ^ inArr[i + byteIndex]);
                 if (b < 0) {
                     b += 256;
                 }
-                n += b << (8 * (2 - n2));
+                n += b << (8 * (2 - byteIndex));
             }
             char[] chars = new char[4];
-            for (i2 = 0; i2 < 4; i2++) {
-                chars[i2] = sextetToChar((n >>> ((3 - i2) * 6)) & 63);
+            for (charIndex = 0; charIndex < 4; charIndex++) {
+                chars[charIndex] = sextetToChar((n >>> ((3 - charIndex) * 6)) & 63);
             }
             if (len < 1) {
                 chars[2] = padChar;
