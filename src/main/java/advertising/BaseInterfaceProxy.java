@@ -17,9 +17,9 @@ public abstract class BaseInterfaceProxy implements IInterface {
     public final Parcel createRequest() {
         // The interface token must come first so the service can check the request targets its
         // descriptor.
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(descriptor);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(descriptor);
+        return request;
     }
 
     /**
@@ -27,16 +27,16 @@ public abstract class BaseInterfaceProxy implements IInterface {
      * returned reply and must recycle it.
      */
     public final Parcel transact(int code, Parcel arguments) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
             // Flag 0 makes this a two-way call that blocks until the service writes the reply.
-            this.remote.transact(code, arguments, obtain, 0);
+            this.remote.transact(code, arguments, reply, 0);
             // Rethrows any exception the service wrote into the reply before the caller reads
             // results.
-            obtain.readException();
-            return obtain;
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
             arguments.recycle();
