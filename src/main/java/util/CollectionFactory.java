@@ -92,7 +92,7 @@ public abstract class CollectionFactory {
     }
 
     /**
-     * Up to 256 entries go into a SmallMap; above that a HashMap with load factor 1.0 holds
+     * Up to 256 entries go into an ArrayMap; above that a HashMap with load factor 1.0 holds
      * maxCapacity entries without resizing.
      */
     public static <K, V> Map<K, V> newMapWithCapacity(int maxCapacity, boolean more) {
@@ -103,8 +103,8 @@ public abstract class CollectionFactory {
     }
 
     /**
-     * more lowers the SmallSet cutoff from 256 to 128 and the HashSet load factor from 1.0 to
-     * 0.75. For example, capacity 200 gives a SmallSet when more is false and a HashSet when it is
+     * more lowers the ArraySet cutoff from 256 to 128 and the HashSet load factor from 1.0 to
+     * 0.75. For example, capacity 200 gives an ArraySet when more is false and a HashSet when it is
      * true.
      */
     public static <K> Set<K> newSetWithCapacity(int capacity, boolean more) {
