@@ -111,9 +111,9 @@ public class AdManager {
                     }
                 );
 
-                boolean adStarted = banner.isLoading(); // Check if an ad is already loaded
+                boolean adLoading = banner.isLoading(); // Check if an ad is already loading
 
-                if (!adStarted && !interstitialShowing) {
+                if (!adLoading && !interstitialShowing) {
                     banner.loadAd(buildAdRequest()); // Load the banner ad if not loaded and not showing
                 }
             }
