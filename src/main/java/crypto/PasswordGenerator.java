@@ -53,15 +53,15 @@ public class PasswordGenerator {
 		if (this.useSymbols)
 			list.add(this.symbolChars);
 		
-		String charults;
+		String charset;
 		int index;
 		while (password.length() < length)			
 		{
 			index = random.nextInt(list.size());
-			charults = list.get(index);
+			charset = list.get(index);
 			Vector<String> vector = new Vector<String>();
-			for (int i = 0; i < charults.length(); i++) {
-				String one = String.valueOf(charults.charAt(i));
+			for (int i = 0; i < charset.length(); i++) {
+				String one = String.valueOf(charset.charAt(i));
 				if (vector.contains(one)) continue;
 				vector.add(one);
 			}
