@@ -8,6 +8,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.view.Gravity;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -48,26 +49,26 @@ public abstract class DrawableUtils {
             }
         }
         // LayerDrawable.setLayerSize and setLayerGravity exist only from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{baseDrawable, topDrawable});
             layerDrawable.setLayerSize(1, width, height);
-            layerDrawable.setLayerGravity(1, 17);
+            layerDrawable.setLayerGravity(1, Gravity.CENTER);
             return layerDrawable;
         }
         // Older versions size the top layer through FixedSizeDrawable and centre it with equal
         // insets.
         Drawable sized = new FixedSizeDrawable(topDrawable, width, height).getWrappedDrawable();
-        LayerDrawable layerDrawable2 = new LayerDrawable(new Drawable[]{baseDrawable, sized});
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{baseDrawable, sized});
         // A 32-wide layer on a 48-wide base gets an inset of 8 on each side. Insets never go below
         // 0.
         int left = Math.max((baseDrawable.getIntrinsicWidth() - width) / 2, 0);
         int top = Math.max((baseDrawable.getIntrinsicHeight() - height) / 2, 0);
-        layerDrawable2.setLayerInset(1, left, top, left, top);
-        return layerDrawable2;
+        layerDrawable.setLayerInset(1, left, top, left, top);
+        return layerDrawable;
     }
 
     public static Drawable tint(Drawable drawable, ColorStateList colorStateList, PorterDuff.Mode mode) {
-        return applyTint(drawable, colorStateList, mode, Build.VERSION.SDK_INT < 23);
+        return applyTint(drawable, colorStateList, mode, Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
     }
 
     /**
@@ -97,19 +98,19 @@ public abstract class DrawableUtils {
     public static int[] withCheckedState(int[] stateSet) {
         int index = 0;
         while (index < stateSet.length) {
-            if (stateSet[index] == 16842912) {
+            if (stateSet[index] == android.R.attr.state_checked) {
                 return stateSet;
             }
             if (stateSet[index] == 0) {
-                int[] modifiedSet = (int[]) stateSet.clone();
-                modifiedSet[index] = 16842912;
+                int[] modifiedSet = stateSet.clone();
+                modifiedSet[index] = android.R.attr.state_checked;
                 return modifiedSet;
             }
             index++;
         }
-        int[] modifiedSet2 = Arrays.copyOf(stateSet, stateSet.length + 1);
-        modifiedSet2[stateSet.length] = 16842912;
-        return modifiedSet2;
+        int[] modifiedSet = Arrays.copyOf(stateSet, stateSet.length + 1);
+        modifiedSet[stateSet.length] = android.R.attr.state_checked;
+        return modifiedSet;
     }
 
     public static int resolveHeight(Drawable baseDrawable, Drawable topDrawable) {
@@ -128,14 +129,14 @@ public abstract class DrawableUtils {
      * call, and below 21 nothing is set.
      */
     public static void setOutlinePath(Outline outline, Path path) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             outline.setPath(path);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 outline.setConvexPath(path);
             } catch (IllegalArgumentException e) {
             }
-        } else if (Build.VERSION.SDK_INT >= 21 && path.isConvex()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && path.isConvex()) {
             outline.setConvexPath(path);
         }
     }

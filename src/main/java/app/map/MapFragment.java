@@ -34,7 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
 import app.elevation.ElevationProfileController;
 import app.files.FilePicker;
 import app.map2.MapExporter;
@@ -187,8 +187,8 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The screen's own toolbar is the action bar that shows its menu.
-        ((AdLoader) requireActivity()).setSupportActionBar((Toolbar) view.findViewById(Ids.toolbar));
-        ((AdLoader) requireActivity()).getSupportActionBar().setTitle(getString(StringIds.maps));
+        ((BaseActivity) requireActivity()).setSupportActionBar((Toolbar) view.findViewById(Ids.toolbar));
+        ((BaseActivity) requireActivity()).getSupportActionBar().setTitle(getString(StringIds.maps));
         if (mapView != null) {
             // The same map is back: its layers are the shown ones again.
             instance = this;
@@ -577,7 +577,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
             double distance = fragment.lastLocation.distanceTo(toLocation(point));
             double bearing = fragment.lastLocation.bearingTo(toLocation(point));
             AppUtils.showToast(fragment.getString(R.string.mapDistanceBearing,
-                    AppUtils.formatLength(distance, fragment.settings.getUnits()),
+                    AppUtils.formatLength(distance, fragment.settings.isImperial()),
                     AppUtils.formatDegrees((bearing + 360) % 360)), fragment.requireActivity());
         }
     }
@@ -647,7 +647,7 @@ public class MapFragment extends Fragment implements PointListener, PolygonListe
             String text = layer.queryPointText(point);
             // a point with an elevation shows it under its name
             if (point.getElevation() != 0) {
-                text = text + "\n" + AppUtils.formatLength(point.getElevation(), fragment.settings.getUnits());
+                text = text + "\n" + AppUtils.formatLength(point.getElevation(), fragment.settings.isImperial());
             }
             layer.applyMarkerText(pointMarker, text);
         }

@@ -29,8 +29,8 @@ public class AppPrefs {
     public AppPrefs( Context ctxt) {
         context = ctxt;
         // Field initializers run before this constructor body, so prefsFileName is already set
-        // even though it is declared at the end of the class. Mode 0 is Context.MODE_PRIVATE.
-        libPrefs = context.getSharedPreferences(prefsFileName, 0);
+        // even though it is declared at the end of the class.
+        libPrefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(ctxt);
 
         // Each editor is created once and shared by every setter, and each setter commits
@@ -43,8 +43,8 @@ public class AppPrefs {
     public float getFloatSetting() {
         // Numeric settings are kept as strings in the default preferences. A stored value that is
         // not a number throws NumberFormatException to the caller. The default "5" parses to 5.0f.
-        String x = defaultPrefs.getString( context.getString( StringIds.floatSettingKey), "5");
-        return Float.parseFloat(x);
+        String value = defaultPrefs.getString( context.getString( StringIds.floatSettingKey), "5");
+        return Float.parseFloat(value);
     }
 
     public boolean isModeThree() {
@@ -52,8 +52,8 @@ public class AppPrefs {
     }
 
     public double getDoubleSetting() {
-        String x = defaultPrefs.getString( context.getString( StringIds.doubleSettingKey), "30");
-        return Double.parseDouble(x);
+        String value = defaultPrefs.getString( context.getString( StringIds.doubleSettingKey), "30");
+        return Double.parseDouble(value);
     }
 
     public Long getUpdateTime() {
@@ -71,28 +71,24 @@ public class AppPrefs {
     }
 
     public int getIntSettingOrTwenty() {
-        // Unset gives 20. The parsed Integer is unboxed on return.
+        // Unset gives 20.
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrTwentyKey), "20"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrTwenty
 
     public int getIntSettingOrOne() {
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrOneKey), "1"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrOne
 
     public int getIntSettingOrEight() {
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrEightKey), "8"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrEight
 
     public int getIntSettingOrZero() {
         String valueStr = defaultPrefs.getString( context.getString( StringIds.intSettingOrZeroKey), "0"); // ret type String
-        Integer value = Integer.parseInt( valueStr);
-        return value;
+        return Integer.parseInt( valueStr);
     } // getIntSettingOrZero
 
     /**
@@ -106,10 +102,9 @@ public class AppPrefs {
         String decodedStr = null;
         try {
             if( jsonStr.isEmpty()) {
-                String tilesds = defaultTileSourcesEncoded;
-                // Flag 0 is Base64.DEFAULT. The default is stored plain Base64, while saved values
-                // go through cipher with cipherKey.
-                decodedStr = new String( Base64.decode( tilesds, 0));
+                // The default is stored plain Base64, while saved values go through cipher with
+                // cipherKey.
+                decodedStr = new String( Base64.decode( defaultTileSourcesEncoded, Base64.DEFAULT));
                 jsonObj = new JSONObject( decodedStr);
                 // The default is persisted only after it parses, so a bad default is never written
                 // and is decoded again on every call.
@@ -118,8 +113,8 @@ public class AppPrefs {
             else {
                 // This must use the same cipher and key as setTileSources. Otherwise the stored
                 // text will not decode back to the saved JSON.
-                byte[] hex = cipher.decode(jsonStr, cipherKey);
-                decodedStr = new String(hex);
+                byte[] decodedBytes = cipher.decode(jsonStr, cipherKey);
+                decodedStr = new String(decodedBytes);
                 jsonObj = new JSONObject( decodedStr);
             }
         } catch( JSONException e) {
@@ -130,8 +125,7 @@ public class AppPrefs {
     } // getTileSources
 
     public String getStringPref(String pref_name) {
-        String prefstring = libPrefs.getString(pref_name, "");
-        return prefstring;
+        return libPrefs.getString(pref_name, "");
     } // getStringPref
 
     /**
@@ -141,9 +135,9 @@ public class AppPrefs {
     @SuppressWarnings( "unchecked")
     public List getWaypointList( ) {
         List<String> waypointList = new ArrayList<String>();
-        String queue_str = libPrefs.getString( waypointListKey, "");
-        if( ! queue_str.isEmpty()) {
-            waypointList = (List<String>) AppUtils.deserializeFromBase64( queue_str);
+        String stored = libPrefs.getString( waypointListKey, "");
+        if( ! stored.isEmpty()) {
+            waypointList = (List<String>) AppUtils.deserializeFromBase64( stored);
         }
         return waypointList;
     } // getWaypointList
@@ -167,11 +161,10 @@ public class AppPrefs {
     }
 
     public String getLanguage() {
-        String language = defaultPrefs.getString( context.getString( StringIds.languageKey), "en");
-        return language;
+        return defaultPrefs.getString( context.getString( StringIds.languageKey), "en");
     }
 
-    public boolean isMapFeatureEnabled() {
+    public boolean isImperial() {
         return defaultPrefs.getBoolean(context.getString(StringIds.mapFeatureEnabledKey), false);
     }
 
@@ -196,8 +189,8 @@ public class AppPrefs {
      * Defaults to true when unset, unlike the other boolean settings here.
      */
     public boolean isFeatureEnabled() {
-        String enabled = context.getString( StringIds.featureEnabledKey);
-        return defaultPrefs.getBoolean( enabled, true);
+        String key = context.getString( StringIds.featureEnabledKey);
+        return defaultPrefs.getBoolean( key, true);
     }
 
     /**
@@ -301,20 +294,20 @@ public class AppPrefs {
      * default and write it back.
      */
     public void setTileSources(JSONObject jobj) { // note if jobj==null then tilesources set to empty String
-        String stowerStr = "";
+        String encoded = "";
         if( jobj != null) {
-            // Encoded with the platform default charset, matching new String(hex) in
+            // Encoded with the platform default charset, matching new String(decodedBytes) in
             // getTileSources.
-            byte wup[] = jobj.toString().getBytes();
-            stowerStr = cipher.encode( wup, cipherKey);
+            byte jsonBytes[] = jobj.toString().getBytes();
+            encoded = cipher.encode( jsonBytes, cipherKey);
         }
-        libEditor.putString( "tile_sources", stowerStr).commit();
+        libEditor.putString( "tile_sources", encoded).commit();
     } // setTileSources
 
     public void setWaypointList( List waypointList) {
         // The list's runtime class must be Serializable, or this cast throws ClassCastException.
-        String qstr = AppUtils.serializeToBase64( (Serializable) waypointList);
-        libEditor.putString( waypointListKey, qstr).commit();
+        String encoded = AppUtils.serializeToBase64( (Serializable) waypointList);
+        libEditor.putString( waypointListKey, encoded).commit();
     } // setwaypointList
 
     public void setNtsRow( String nts_row) {

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.Layout;
+import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 import android.view.Gravity;
@@ -92,15 +93,11 @@ public abstract class AppUtils {
 
     public static String currentTimestamp() {
         Long ts = Calendar.getInstance().getTimeInMillis();
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(System.currentTimeMillis());
         // Locale.US keeps month abbreviations in English whatever the device language. The result
         // is a four-digit year, a month abbreviation, an unpadded day and a 24-hour time with no
         // separators.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMMd-HHmmss", Locale.US);
-        String tripDate = sdf.format(ts);
-
-        return tripDate;
+        return sdf.format(ts);
     }
 
     public static String formatTwoDecimals(double num) {
@@ -114,11 +111,11 @@ public abstract class AppUtils {
     }
 
     /**
-     * Despite the name, num is an area in square meters, converted by the stored area unit (0 to
+     * num is an area in square meters, converted by the stored area unit (0 to
      * 3). Any other unit yields an empty string. Example: 25000 with unit 2 gives "2.50" plus the
      * hectare suffix.
      */
-    public static String formatDistance(double num, Context context) {
+    public static String formatArea(double num, Context context) {
         int unit = new AppSettings(context).getAreaUnit();
         StringBuilder strDist = new StringBuilder();
         String unitText = "";
@@ -205,19 +202,19 @@ public abstract class AppUtils {
         boolean sameYear = false;
         boolean sameDay = false;
 
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(ts);
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(ts);
 
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeInMillis(System.currentTimeMillis());
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
 
-        if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+        if (then.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
             sameYear = true;
         }
 
         // DAY_OF_YEAR alone ignores the year. It only takes effect together with sameYear below,
         // which limits it to the same calendar day.
-        if (cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+        if (then.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             sameDay = true;
         }
 
@@ -338,9 +335,9 @@ public abstract class AppUtils {
         }
     }
 
-    public static String md5Hex(byte[] digest) throws NoSuchAlgorithmException {
+    public static String md5Hex(byte[] data) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(digest);
+        md.update(data);
 
         byte[] hash = md.digest();
 
@@ -371,10 +368,8 @@ public abstract class AppUtils {
             baos.close();
             baos = new ByteArrayOutputStream();
 
-            Base64OutputStream b64os = new Base64OutputStream(baos, 0);
-            byte[] bytes = objBytes;
-
-            b64os.write(bytes);
+            Base64OutputStream b64os = new Base64OutputStream(baos, Base64.DEFAULT);
+            b64os.write(objBytes);
             // Closing flushes the final Base64 block and padding; without it, toString would miss
             // the tail.
             b64os.close();
@@ -394,7 +389,7 @@ public abstract class AppUtils {
     public static Object deserializeFromBase64(String base64objString) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(base64objString.getBytes());
-            Base64InputStream b64is = new Base64InputStream(bais, 0);
+            Base64InputStream b64is = new Base64InputStream(bais, Base64.DEFAULT);
             ObjectInputStream ois = new ObjectInputStream(b64is);
 
             return ois.readObject();
@@ -518,18 +513,15 @@ public abstract class AppUtils {
                 break;
 
             case "int" :
-                Integer val = Integer.parseInt(inputText);
-                output = val;
+                output = Integer.parseInt(inputText);
                 break;
 
             case "float" :
-                Float f = Float.parseFloat(inputText);
-                output = f;
+                output = Float.parseFloat(inputText);
                 break;
 
             case "double" :
-                Double d = Double.parseDouble(inputText);
-                output = d;
+                output = Double.parseDouble(inputText);
                 break;
         }
         return output;

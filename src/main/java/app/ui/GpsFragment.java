@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.ads.AdCallback;
-import app.ads.AdLoader;
+import app.ads.BaseActivity;
+import app.ads.PermissionCallback;
 import app.coordinate.CoordinateHelper;
 import app.geo.convert.CoordinateConverter;
 import app.model.Waypoint;
@@ -207,9 +207,9 @@ public class GpsFragment extends LocationServiceFragment {
                     appSettings.setGpsEnabled(isChecked);
                     gpsOff = !isChecked;
                     if (isChecked) {
-                        AdLoader.getInstance()
+                        BaseActivity.getInstance()
                                 .requestPermission(
-                                        new AdCallback() {
+                                        new PermissionCallback() {
                                             @Override
                                             public void onDenied() {
                                                 gpsToggle.setChecked(false);
@@ -264,9 +264,9 @@ public class GpsFragment extends LocationServiceFragment {
      * screen is shown again. useGeoid is fixed to the model's state at the time of this call.
      */
     public final void refreshSettings() {
-        imperial = appSettings.isMetric();
+        imperial = appSettings.isImperial();
         mgrsPrecision = appSettings.getMgrsPrecision();
-        decimalPlaces = appSettings.getBandIndex();
+        decimalPlaces = appSettings.getDecimalPlaces();
         geogSystem = appSettings.getGeogCoordSystem();
         projectedSystem = appSettings.getProjectedCoordSystem();
 
